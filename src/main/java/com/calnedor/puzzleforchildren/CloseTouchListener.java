@@ -1,0 +1,21 @@
+package com.calnedor.puzzleforchildren;
+
+import android.view.View;
+
+/**
+ * Closes the promo overlay at once, without opening anything.
+ */
+class CloseTouchListener extends UiHelpers.ClickListener {
+    final PromoLayoutTouchListener parent;
+    final View view;
+    CloseTouchListener(final PromoLayoutTouchListener parent, boolean isClickable, View view) {
+        super(isClickable);
+        this.parent = parent;
+        this.view = view; // close button
+    }
+
+    @Override
+    public void onTap() {
+        parent.fragment.hidePromoViews(view);
+    }
+}

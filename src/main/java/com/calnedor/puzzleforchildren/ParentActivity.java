@@ -1,0 +1,384 @@
+package com.calnedor.puzzleforchildren;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.util.SparseIntArray;
+import android.view.MotionEvent;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.puzzle.ui.MultiPieceLevel;
+import app.puzzle.ui.ScreenType;
+import app.puzzle.ui.WholePieceLevel;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Single activity that shows every screen as a fragment in one container and passes touches to the
+ * current fragment.
+ */
+public class ParentActivity extends FragmentActivity implements LifecycleLogger.LifecycleListener {
+    private FragmentManager fragmentManager;
+    private Timer hideUiTimer;
+    private Runnable hideUiRunnable;
+    private Handler uiHandler;
+    /**
+     * Incremented on each fragment change; touch pointers remember this value so an up from an
+     * earlier screen is dropped.
+     */
+    private int fragmentChangeCounter;
+
+    private AtomicBoolean purchasing;
+
+    private LifecycleLogger pauseManager;
+    private boolean firstFragment;
+    private boolean pendingRoundOnResume;
+    private IdleTimer idleTimer;
+    private SparseIntArray pointerFragmentIds;
+    private BaseFragment currentFragment;
+    private int pendingDirection;
+
+    /**
+     * Shows the fragment whose display was deferred while the activity was paused.
+     */
+    private void runPendingRound() {
+        if (pendingRoundOnResume) {
+            Log.d("fcrash", "running doNextRoundInQuiz() in doOnresumeFragments: since createAnimationOrRewardOnResume " + pendingRoundOnResume);
+            pendingRoundOnResume = false;
+            // Replays the last showFragment call with the fragment and direction saved while
+            // paused.
+            showFragment(currentFragment,pendingDirection);
+        } else {
+            Log.d("fcrash", "WILL NOT run doNextRoundInQuiz() in doOnresumeFragments: since createAnimationOrRewardOnResume " + pendingRoundOnResume);
+
+        }
+    }
+
+    private void cancelHideUiTimer() {
+        if (hideUiTimer != null) {
+            hideUiTimer.cancel();
+            hideUiTimer = null;
+            hideUiRunnable = null;
+        }
+    }
+
+    /**
+     * Sets the slide animations of the transaction for the given direction.
+     */
+    private void setFragmentAnimation(FragmentTransaction fragmentTransaction, int directionMode) {
+        // 0 slides from the right and 1 from the left; any other value, such as 2 for the splash
+        // screen, uses no animation.
+        if (directionMode == 0)
+            fragmentTransaction.setCustomAnimations(R.anim.slide_in_right,
+                    R.anim.slide_out_right);
+        if (directionMode == 1)
+            fragmentTransaction.setCustomAnimations(R.anim.slide_in_left,
+                    R.anim.slide_out_left);
+    }
+
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
+    private void lockOrientation() {
+        // The display rotation decides between landscape and reversed landscape, and the choice is
+        // also stored in GameUtils.
+        int cord = GameUtils.isPreferredStream(((WindowManager) this.getSystemService(this.WINDOW_SERVICE)).getDefaultDisplay().getRotation()) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE_REVERSE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        GameUtils.pendingCount = cord;
+        setRequestedOrientation(cord);
+    }
+
+    private void loadFont() {
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "mtbold.ttf");
+        GameUtils.setTypeface(typeface);
+    }
+
+    @TargetApi(19)
+    private void startHideUiTimer() {
+        if (uiHandler == null)
+            uiHandler = new Handler();
+        hideUiRunnable = new Runnable() {
+            @Override
+            public void run() {
+                GameUtils.hideSystemUi(getWindow());
+            }
+        };
+        hideUiTimer = new Timer();
+        TimerTask hideUiTask = new TimerTask() {
+            @Override
+            public void run() {
+                // The timer thread only posts to the UI handler; removing the callback first keeps
+                // at most one hide pending.
+                uiHandler.removeCallbacks(hideUiRunnable);
+                uiHandler.postDelayed(hideUiRunnable, 0L);
+            }
+        };
+        // The system UI is hidden again every 5 seconds, starting 5 seconds after creation.
+        hideUiTimer.scheduleAtFixedRate(hideUiTask, 5000L, 5000L);
+    }
+
+    /**
+     * Shows the given fragment, or defers it until resume while paused.
+     */private void showFragment(BaseFragment fragment, int i){
+        // The fragment and direction are saved before the pause check so runPendingRound can show
+        // them later.
+        this.currentFragment=fragment;
+        pendingDirection=i;
+        if (!pauseManager.isPaused()) {
+            Log.d("fcrash","not paused");
+            currentFragment.attachActivity(this);
+            FragmentTransaction fragmentTransaction = fragmentManager.l();
+
+        setFragmentAnimation(fragmentTransaction, i);
+            // The first fragment is added to the container and later ones replace it, all under
+            // the tag "FragID" that onCreate looks up after a restore.
+            if (firstFragment) {
+                firstFragment = false;
+                fragmentTransaction.b(R.id.quiz_zoom_in_view, currentFragment,"FragID");
+            } else {
+                fragmentTransaction.i(R.id.quiz_zoom_in_view, currentFragment,"FragID");
+            }
+
+        fragmentChangeCounter++;
+        Log.d("peoo", "fragmentCounter = " + fragmentChangeCounter);
+
+            fragmentTransaction.e();
+
+            fragmentManager.d0();
+
+
+    }else{
+        Log.d("fcrash","is puase dont start fragment");
+        pendingRoundOnResume=true;
+    }
+
+    }
+    public void setPurchasing(boolean b){
+        purchasing.set(b);
+    }
+    /**
+     * Shows a fragment specified by type with a direction
+     */public void showScreen(ScreenType type,int direction){
+        showFragment(ScreenType.create(type),direction);
+    }
+
+    public void showMultiPiecePuzzle(MultiPieceLevel level){
+        MultiPieceFragment fragment=(MultiPieceFragment)ScreenType.create(ScreenType.MultiPiecePuzzle);
+        fragment.setLevel(level);
+        showFragment(fragment, 1);
+    }
+    public void showWholePiecePuzzle(WholePieceLevel level){
+        WholePieceFragment fragment=(WholePieceFragment)ScreenType.create(ScreenType.WholePiecePuzzle);
+        fragment.setLevel(level);
+        showFragment(fragment, 1);
+    }
+
+
+    /**
+     * Forwards the touch event to the current fragment's view; an up event is
+     * only forwarded when its pointer went down while the same fragment was shown.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+
+        final int action = ev.getActionMasked();
+        int id;
+        switch (action) {
+            // Each pointer records which fragment count was current when it went down.
+            case MotionEvent.ACTION_DOWN:
+                id = ev.getPointerId(ev.getActionIndex());
+                pointerFragmentIds.put(id, fragmentChangeCounter);
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_UP:
+                id = ev.getPointerId(ev.getActionIndex());
+                // An up whose pointer went down under a different fragment is dropped, so a tap
+                // that started on the previous screen does not reach the new one. A pointer with
+                // no record reads as 0.
+                if (pointerFragmentIds.get(id) != fragmentChangeCounter) {
+                    return false;
+                }
+                pointerFragmentIds.delete(id);
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (currentFragment != null) {
+                    // Moves are forwarded without the fragment check.
+                    currentFragment.getView().dispatchTouchEvent(ev);
+                }
+                return false;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                    id = ev.getPointerId(ev.getActionIndex());
+                    pointerFragmentIds.put(id, fragmentChangeCounter);
+                break;
+            default:
+                // don't handle touch event
+                return false;
+        }
+
+        if (currentFragment != null) {
+            currentFragment.getView().dispatchTouchEvent(ev);
+        }
+        // Always returns false; events reach only the current fragment's view, never the normal
+        // view tree.
+        return false;
+    }
+
+    @Override
+    protected void  onActivityResult (int requestCode, int resultCode, Intent data){
+        // Only these fragment types receive activity results.
+        Fragment topFrag=currentFragment;
+        if(topFrag!=null &&
+                (topFrag instanceof SplashFragment || topFrag instanceof ResultFragment
+                        || topFrag instanceof WholePieceFragment2)){
+                topFrag.onActivityResult(requestCode,resultCode,data);
+        }
+    }
+    @Override
+    public void onBackPressed() {
+        //disables the back button
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.d("peoo", "oncreate i parent");
+        try {
+            // If the layout cannot be inflated, the process is killed.
+            setContentView(R.layout.quiz_view);
+        } catch (RuntimeException e) {
+            Log.e("crash", "Probably started in pause mode ", e);
+            GameUtils.killAppProcess();
+        }
+        idleTimer=new IdleTimer();
+        final FrameLayout container = (FrameLayout) findViewById(R.id.container);
+        GameUtils.initResourceUriPrefix(this);
+        PurchaseStore.initDefaults(this,false);
+        PurchaseStore.incrementTimesStarted(this);
+        loadFont();
+        startHideUiTimer();
+        purchasing=new AtomicBoolean(false);
+        pauseManager = new LifecycleLogger(this);
+        pointerFragmentIds=new SparseIntArray();
+        fragmentManager = getSupportFragmentManager();
+        if (savedInstanceState == null) {
+            this.fragmentChangeCounter =0;
+            this.firstFragment=true;
+            this.pendingRoundOnResume=false;
+            // The first screen waits for the first layout, so the screen size is known before the
+            // splash fragment is created.
+            container.getViewTreeObserver().addOnGlobalLayoutListener(new android.view.ViewTreeObserver.OnGlobalLayoutListener() {
+
+                @Override
+                public void onGlobalLayout() {
+                    Log.d("Log", "Height: " + container.getHeight() + ", width "
+                            + container.getWidth());
+                    container.getWidth();
+                    GameUtils.initScreenSize(ParentActivity.this,container.getWidth(),container.getHeight());
+                    // Posted, so the splash fragment is shown after this layout pass has finished.
+                    container.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showScreen(ScreenType.SplashView,2);
+                        }
+                    });
+
+                    if (container.getViewTreeObserver().isAlive())
+                        container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+
+                }
+            });
+
+        }else{
+            this.fragmentChangeCounter=savedInstanceState.getInt("fragmentChangeCounter");
+            this.firstFragment=false;
+            this.pendingRoundOnResume=savedInstanceState.getBoolean("createAnimationOrRewardOnResume");
+            // On restore, the fragment is found by the tag it was shown under; the cast and the
+            // call assume it exists.
+            currentFragment=(BaseFragment)fragmentManager.findFragmentByTag("FragID");
+            currentFragment.attachActivity(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cancelHideUiTimer();
+        fragmentManager = null;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        pauseManager.transition(LifecycleLogger.LifecycleEvent.pause);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Log.d("restart", "ParentFragment onresume");
+        pauseManager.transition(LifecycleLogger.LifecycleEvent.onresume_running);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // These keys must match the ones read in onCreate.
+        outState.putInt("fragmentChangeCounter", fragmentChangeCounter);
+        outState.putBoolean("createAnimationOrRewardOnResume", pendingRoundOnResume);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onUserLeaveHint(){
+        super.onUserLeaveHint();
+        // The idle timer runs only when the user leaves the app, not when it is finishing or a
+        // purchase is in progress.
+        if (!this.isFinishing()  && !purchasing.get()) {
+            idleTimer.start();
+            Log.d("powerdown", "root onUserLeaveHint start non foucused timer");
+        } else {
+            idleTimer.stop();
+            Log.d("powerdown", "root onUserLeaveHint isfinishing() or purchasing");
+        }
+
+
+
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean isFocused) {
+        super.onWindowFocusChanged(isFocused);
+        pauseManager.transition(isFocused ? LifecycleLogger.LifecycleEvent.onWindowFocusChangedFocused : LifecycleLogger.LifecycleEvent.onWindowFocusChangedNotFocused);
+
+        if(currentFragment!=null)
+            currentFragment.onWindowFocusChanged(isFocused);
+
+    }
+
+    @Override
+    public void onRunning() {
+        // After a long enough time away, the app restarts instead of resuming.
+        if(idleTimer.isTimedOut()){
+            GameUtils.restartApp(this);
+            return;
+        }
+        idleTimer.stop();
+        Log.d("restart","Parent doOnResume");
+        GameUtils.hideSystemUi(this.getWindow());
+        lockOrientation();
+        // Done last, after the system UI is hidden and the orientation is locked, so a deferred
+        // fragment appears in the final screen setup.
+        runPendingRound();
+    }
+
+
+}

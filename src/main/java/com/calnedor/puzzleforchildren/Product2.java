@@ -1,0 +1,69 @@
+package com.calnedor.puzzleforchildren;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+
+import dragdrop.DragSource;
+import dragdrop.DropTarget;
+
+class Product2 implements DropTarget {
+    final int viewId;
+    private final int radius;
+    final Rect bounds;
+    private WeakReference<ProductCallback> target;
+
+    public Product2(ProductCallback target, int viewId, Rect bounds, int radius) {
+        this.target = new WeakReference<>(target);
+        this.radius = radius;
+        this.viewId = viewId;
+        this.bounds = bounds;
+    }
+
+    // Accepts the drop only for the matching view when its center is within the radius of the target bounds' center
+    @Override
+    public boolean acceptDrop(DragSource source, float x, float y, int xOffset, int yOffset, View view, int id) {
+        boolean result = false;
+
+        if (viewId == id) {
+
+            float left = view.getLeft() + view.getTranslationX();
+            float top = view.getTop() + view.getTranslationY();
+            int width = view.getWidth();
+            int height = view.getHeight();
+
+            Rect hitBox = new Rect((int) left, (int) top, (int) (left + width), (int) (top + height));
+
+            double distance = Math.sqrt(
+                    Math.pow(bounds.centerX() - hitBox.centerX(), 2)
+                            + Math.pow(bounds.centerY() - hitBox.centerY(), 2)
+            );
+
+            result = distance <= radius;
+        }
+        return result;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof DropTarget && getId() == ((DropTarget) obj).getId();
+    }
+
+    @Override
+    public void onDrop(DragSource source, int offsetX, int offsetY, int touchX, int touchY, View view, Object context) {
+        ProductCallback callback = target.get();
+        if (callback != null)
+            callback.onProductLoaded(this);
+    }
+
+    @Override
+    public int hashCode() {
+        return getId();
+    }
+
+    @Override
+    public int getId() {
+        return viewId;
+    }
+}

@@ -1,0 +1,25 @@
+package com.calnedor.puzzleforchildren;
+
+import android.view.View;
+
+/**
+ * Opens the tapped promotion and schedules the overlay to hide.
+ */
+class PromotionTouchListener extends UiHelpers.ClickListener {
+    final PromoLayoutTouchListener parent;
+    final View view;
+    PromotionTouchListener(final PromoLayoutTouchListener promoLayoutTouchListener, boolean isClickable, View view) {
+        super(isClickable);
+        this.parent = promoLayoutTouchListener;
+        this.view = view;
+    }
+
+    @Override
+    public void onTap() {
+
+        parent.fragment.openPromotion(view);
+
+        // Hides the overlay 1200 ms later, after the store intent has launched.
+        parent.fragment.handler.postDelayed(new PromotionResetRunnable(this), 1200);
+    }
+}

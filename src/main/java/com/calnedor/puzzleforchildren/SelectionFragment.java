@@ -1,0 +1,224 @@
+package com.calnedor.puzzleforchildren;
+
+import android.graphics.drawable.Drawable;
+import android.media.SoundPool;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.puzzle.ui.ScreenType;
+import app.puzzle.ui.SharedMusicPlayer;
+import app.puzzle.ui.TouchHighlightListener;
+
+public class SelectionFragment extends BaseFragment implements FocusStateTracker.FocusListener {
+
+    private GlobalTouchController touchContainer;
+    private View rootView;
+    private FocusStateTracker musicStateTracker;
+    private GlobalTouchController.ViewListTouchController touchLock;
+    private ImageView firstButton;
+    private ImageView secondButton;
+    private boolean selectionMade;
+    private SoundPool soundPool;
+    private int clickSoundId;
+    private AtomicBoolean musicPaused;
+
+    /**
+     * Tapping either button ends up here; the touch lock lets only the first tap through, so a
+     * double tap cannot open two screens or play the click twice.
+     */
+    private void startSelection(ScreenType destination) {
+        if (!touchLock.setEnabled(false)) // Try lock and will get false if locked from before
+            return;
+
+        GameUtils.playSound(soundPool, clickSoundId);
+        // Set before switching screens so onPause and onDestroyView leave the shared music running
+        // for the next screen.
+        selectionMade = true;
+        ParentActivity act = getParentActivity();
+        if (null != act) {
+            act.showScreen(destination, 1);
+        }
+    }
+
+    private void hideSelectionButtons() {
+        // Clears the highlight on both buttons once the fragment is running, so a tap made before
+        // the focus change does not leave a button tinted.
+        TouchHighlightListener.clearColor(firstButton, 0);
+        TouchHighlightListener.clearColor(secondButton, 0);
+    }
+
+    private void showInterstitialAd() {
+        // If the shared player already exists, music is resumed now; otherwise the check waits a
+        // second and only starts music if the fragment has not been paused meanwhile.
+        if (SharedMusicPlayer.isCreated()) {
+            // Record that music was started here, so onPause knows it has something to pause.
+            musicPaused.set(true);
+            SharedMusicPlayer.play(G());
+        } else {
+            // wait a second and see if music is still on
+            (new Handler()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!musicStateTracker.isPaused()) {
+                        musicPaused.set(true);
+                        SharedMusicPlayer.play(G());
+                    }
+                }
+            }, 1000);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.activity_selection_view, container, false);
+        // Reset on each new view so a previous selection does not keep music alive after this
+        // screen is left.
+        this.selectionMade = false;
+
+        musicStateTracker = new FocusStateTracker(this);
+
+        // The shared play counter restarts whenever the selection screen is built.
+        GameUtils.playCount = 0;
+
+        touchContainer = (GlobalTouchController) rootView.findViewById(R.id.container);
+
+        Drawable backgroundDrawable = GameUtils.loadScaledDrawable(Z(), R.drawable.iphone_start_background);
+        GameUtils.applyBackground(touchContainer, backgroundDrawable);
+
+        musicPaused = new AtomicBoolean(false);
+
+        double screenShortSide = GameUtils.screenShortSide;
+        // Buttons take 80% of the screen's short side in height, with width following the
+        // drawable's aspect ratio; e.g. a 1000 px short side gives 800 px tall buttons and 40 px
+        // spacing.
+        int buttonHeight = (int) (screenShortSide * 0.8);
+        int buttonWidth = GameUtils.scaledWidth(Z(), buttonHeight, R.drawable.menubutton_1_lightblue);
+        double screenShortSide1 = GameUtils.screenShortSide;
+        int buttonSpacing = (int) (screenShortSide1 * 0.04);
+
+        backgroundDrawable = GameUtils.loadScaledDrawable(Z(), R.drawable.iphone_start_background);
+
+        firstButton = (ImageView) rootView.findViewById(R.id.selview_first_selection_button);
+
+        Drawable buttonDrawable = GameUtils.loadScaledDrawable(Z(), R.drawable.menubutton_1_lightblue);
+        GameUtils.applyBackground(firstButton, buttonDrawable);
+
+        LinearLayout.LayoutParams lay = new LinearLayout.LayoutParams(
+                buttonWidth, buttonHeight);
+        // The first button has only a right margin and the second only a left one, so the gap
+        // between them is twice buttonSpacing.
+        lay.setMargins(0, 0, buttonSpacing, 0);
+        firstButton.setLayoutParams(lay);
+        firstButton.setOnTouchListener(new TouchHighlightListener() {
+            @Override
+            public void onTap() {
+                startSelection(ScreenType.WholePieceSwiper);
+            }
+        });
+
+        // Get the second button.
+        secondButton = (ImageView) rootView.findViewById(R.id.selview_second_selection_button);
+        buttonDrawable = GameUtils.loadScaledDrawable(Z(), R.drawable.menubutton_2_lightblue);
+        GameUtils.applyBackground(secondButton, buttonDrawable);
+        lay = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
+        lay.setMargins(buttonSpacing, 0, 0, 0);
+        secondButton.setLayoutParams(lay);
+        secondButton.setOnTouchListener(new TouchHighlightListener() {
+            @Override
+            public void onTap() {
+                startSelection(ScreenType.MultiPieceSwiper);
+            }
+        });
+
+        touchLock = new GlobalTouchController.ViewListTouchController();
+        // Both buttons go to one controller, so disabling it in startSelection blocks both.
+        touchLock.addTouchableView(firstButton, true);
+        touchLock.addTouchableView(secondButton, true);
+        touchContainer.setTouchController(touchLock);
+
+        // One stream is enough for the single click sound.
+        soundPool = GameUtils.createSoundPool(1 /*maxStreams*/);
+        clickSoundId = soundPool.load(G(), R.raw.buttonclick, 1/*priority*/);
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (null != touchContainer) {
+            GameUtils.recycleBackground(touchContainer);
+            touchContainer = null;
+        }
+        if (null != firstButton) {
+            GameUtils.recycleBackground(firstButton);
+            firstButton = null;
+        }
+        if (null != secondButton) {
+            GameUtils.recycleBackground(secondButton);
+            secondButton = null;
+        }
+        // Music is stopped only when leaving without a selection; after a selection the next
+        // screen keeps using it.
+        if (!selectionMade) {
+            SharedMusicPlayer.stop(G());
+        }
+        if (null != soundPool) {
+            soundPool.release();
+            soundPool = null;
+        }
+
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        musicStateTracker.transition(FocusStateTracker.FocusState.pause);
+        // The music is paused only if this screen started it and no selection is under way.
+        if (!selectionMade && !o0()) {
+            if (musicPaused.get()) {
+                SharedMusicPlayer.pause(G());
+                Log.d("eee","shared music is paused");
+            } else {
+                Log.d("eee","shared music not paused");
+            }
+        }
+    }
+
+    @Override
+    public View getRootView() {
+        return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Focus and resume events go to the tracker, which calls onRunning once the fragment is
+        // actually running.
+        musicStateTracker.transition(FocusStateTracker.FocusState.onresume_running);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        FocusStateTracker.FocusState inputState = (hasFocus ?
+                FocusStateTracker.FocusState.onWindowFocusChangedFocused :
+                FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
+        musicStateTracker.transition(inputState);
+    }
+
+    @Override
+    public void onRunning() {
+        hideSelectionButtons();
+        showInterstitialAd();
+    }
+}
