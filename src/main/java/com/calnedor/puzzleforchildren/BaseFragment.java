@@ -1,10 +1,13 @@
 package com.calnedor.puzzleforchildren;
 
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import com.calnedor.puzzleforchildren.GameEvents.WindowFocusListener;
+import app.puzzle.ui.WindowFocusListener;
 
 import java.lang.ref.WeakReference;
 
@@ -19,9 +22,32 @@ public abstract class BaseFragment extends Fragment implements WindowFocusListen
         return activityRef != null ? activityRef.get() : null;
     }
 
-    public abstract View getRootView();
+    public abstract View getContentView();
 
-    public void attach(ParentActivity activity) {
+    public void attachActivity(ParentActivity activity) {
         activityRef = new WeakReference<>(activity);
+    }
+
+    protected Context G() {
+        return getContext();
+    }
+
+    /**
+     * True once the screen is being replaced or is no longer part of its activity, so posted code
+     * and ending animations leave it alone.
+     */
+    protected boolean isDestroyed() {
+        return isRemoving() || !isAdded();
+    }
+
+    /**
+     * Opens a link; a device without an app for it stays on the current screen.
+     */
+    protected void launchIntent(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -2,10 +2,12 @@ package com.calnedor.puzzleforchildren;
 
 import android.view.View;
 
+import app.puzzle.ui.TouchHighlightListener;
+
 /**
  * Closes the promo overlay at once, without opening anything.
  */
-class CloseTouchListener extends UiHelpers.ClickListener {
+class CloseTouchListener extends TouchHighlightListener {
     final PromoLayoutTouchListener parent;
     final View view;
     CloseTouchListener(final PromoLayoutTouchListener parent, boolean isClickable, View view) {

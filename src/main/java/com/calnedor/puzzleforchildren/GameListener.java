@@ -1,6 +1,6 @@
 package com.calnedor.puzzleforchildren;
 
-import com.calnedor.puzzleforchildren.GameEvents.PlaybackCallback;
+import app.puzzle.ui.PlaybackCallback;
 
 /**
  * Each event receives the playback callback it concerns.

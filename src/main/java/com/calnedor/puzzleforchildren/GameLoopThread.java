@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.calnedor.puzzleforchildren.GameEvents.PlaybackCallback;
-import com.calnedor.puzzleforchildren.GameEvents.PuzzleEventListener;
+import app.puzzle.ui.PlaybackCallback;
+import app.puzzle.ui.PuzzleEventListener;
 
 import java.util.ArrayList;
 import java.util.Collections;

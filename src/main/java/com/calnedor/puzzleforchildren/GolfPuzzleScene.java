@@ -36,7 +36,7 @@ public class GolfPuzzleScene extends BaseFragment implements FocusStateTracker.F
 ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 	/**
 	 * Posts work onto its thread from animation and model callbacks; each posted runnable checks
-	 * o0() again before touching views.
+	 * isDestroyed() again before touching views.
 	 */
 	private Handler uiHandler;
 	private BalloonView spriteController;
@@ -151,7 +151,7 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 				sounds.add(id);
 			}
 
-			soundPool = ActivityHelper.createSoundPool(sounds.size());
+			soundPool = GameUtils.createSoundPool(sounds.size());
 
 			for (int id : sounds) {
 				soundIds.put(id, soundPool.load(mainImageView.getContext(), id, 1));
@@ -172,10 +172,10 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 				offset = positionProvider.getPieceOffsets();
 				// The offsets array is converted in place, so offset holds pixel values from here
 				// on.
-				offset[0] = ActivityHelper.toWidthPx(offset[0]);
-				offset[1] = ActivityHelper.toHeightPx(offset[1]);
+				offset[0] = GameUtils.toWidthPx(offset[0]);
+				offset[1] = GameUtils.toHeightPx(offset[1]);
 				targetPosition = new float[]
-						{ActivityHelper.toWidthPx(-10f), ActivityHelper.toHeightPx(-10f)};
+						{GameUtils.toWidthPx(-10f), GameUtils.toHeightPx(-10f)};
 				targetPosition[0] = targetPosition[0] + offset[0];
 				targetPosition[1] = targetPosition[1] + offset[1];
 				Rect rect = new Rect();
@@ -229,9 +229,9 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 			if (isActive) {
 				uiHandler.post(new Runnable() {
 					@Override public void run() {
-						if (!o0()) {
-							ActivityHelper.playSoundWithVolume(soundPool, soundIds.get(R.raw.success_heavy_short),
-									ActivityHelper.getSoundVolume(R.raw.success_heavy_short));
+						if (!isDestroyed()) {
+							GameUtils.playSoundWithVolume(soundPool, soundIds.get(R.raw.success_heavy_short),
+									GameUtils.getSoundVolume(R.raw.success_heavy_short));
 							isActive = false;
 							touchController.setViewEnabled(mainImageView, true);
 							fadeToOverlayDefault();
@@ -248,11 +248,11 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 		 * thread.
 		 */
 		@Override public void onFrameChanged(final int i) {
-			if (!o0() && isActive) {
+			if (!isDestroyed() && isActive) {
 				if (i == 1) {
 					uiHandler.post(new Runnable() {
 						@Override public void run() {
-							if (!o0()) {
+							if (!isDestroyed()) {
 								mainImageView.getCurrentModelInUse().setRunning(true);
 							}
 						}
@@ -272,15 +272,15 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 
 			if (lastModel != frame && model.isRunning()) {
 				if (frame == 1) {
-					ActivityHelper.playSound(soundPool, soundIds.get(R.raw.eat_big1));
+					GameUtils.playSound(soundPool, soundIds.get(R.raw.eat_big1));
 				} else if (frame == 4) {
-					ActivityHelper.playSound(soundPool, soundIds.get(R.raw.eat1));
+					GameUtils.playSound(soundPool, soundIds.get(R.raw.eat1));
 				} else if (frame == 7) {
-					ActivityHelper.playSound(soundPool, soundIds.get(R.raw.eat2));
+					GameUtils.playSound(soundPool, soundIds.get(R.raw.eat2));
 				} else if (frame == 9) {
-					ActivityHelper.playSound(soundPool, soundIds.get(R.raw.eat3));
+					GameUtils.playSound(soundPool, soundIds.get(R.raw.eat3));
 				} else if (frame == 14) {
-					ActivityHelper.playSound(soundPool, soundIds.get(R.raw.monster_happy));
+					GameUtils.playSound(soundPool, soundIds.get(R.raw.monster_happy));
 				}
 				lastModel = frame;
 			}
@@ -396,7 +396,7 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 				sounds.add(id);
 			}
 
-			soundPool = ActivityHelper.createSoundPool(sounds.size());
+			soundPool = GameUtils.createSoundPool(sounds.size());
 
 			for (int id : sounds) {
 				soundIds.put(id, soundPool.load(mainImageView.getContext(), id, 1));
@@ -408,8 +408,8 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 				startX = mainImageView.getTranslationX();
 				startY = mainImageView.getTranslationY();
 				offset = positionProvider.getPieceOffsets();
-				offset[0] = ActivityHelper.toWidthPx(offset[0]);
-				offset[1] = ActivityHelper.toHeightPx(offset[1]);
+				offset[0] = GameUtils.toWidthPx(offset[0]);
+				offset[1] = GameUtils.toHeightPx(offset[1]);
 				// Translation that puts the view's centre at half the screen's long and short
 				// sides; the piece offset is added next.
 				targetPosition = computeCenterOffset(mainImageView, startX, startY);
@@ -458,12 +458,12 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 			if (isActive) {
 				uiHandler.post(new Runnable() {
 					@Override public void run() {
-						if (!o0()) {
+						if (!isDestroyed()) {
 							// Slides to the recorded left edge plus the piece offset; its end
 							// reports stageB, which closes the active phase.
 							exitAnimator = createSlideAnimation(stageB, mainImageView, viewOrigin[0], viewWidth,
 									offset[0]);
-							ActivityHelper.playSound(soundPool, soundIds.get(R.raw.success_applauds));
+							GameUtils.playSound(soundPool, soundIds.get(R.raw.success_applauds));
 							exitAnimator.start();
 							fadeToOverlayDefault();
 						}
@@ -479,11 +479,11 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 		 * tappable and later onStart calls replay.
 		 */
 		@Override public void onFrameChanged(final int i) {
-			if (!o0() && isActive) {
+			if (!isDestroyed() && isActive) {
 				if (i == 1) {
 					uiHandler.post(new Runnable() {
 						@Override public void run() {
-							if (!o0()) {
+							if (!isDestroyed()) {
 								mainImageView.getCurrentModelInUse().setRunning(true);
 							}
 						}
@@ -505,11 +505,11 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 
 			if (lastModel != frame && model.isRunning()) {
 				if (frame == 0) {
-					ActivityHelper.playSound(soundPool, soundIds.get(R.raw.crocodile_hoho_real));
+					GameUtils.playSound(soundPool, soundIds.get(R.raw.crocodile_hoho_real));
 				} else if (frame == 2 || frame == 4) {
-					ActivityHelper.playSound(soundPool, soundIds.get(R.raw.handsflap));
+					GameUtils.playSound(soundPool, soundIds.get(R.raw.handsflap));
 				} else if (frame == 6) {
-					ActivityHelper.playSound(soundPool, soundIds.get(R.raw.monster_blink));
+					GameUtils.playSound(soundPool, soundIds.get(R.raw.monster_blink));
 				}
 				lastModel = frame;
 			}
@@ -559,23 +559,23 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 		/**
 		 * Puts the view on a hardware layer for the tween. At the end it finishes the view's
 		 * animation, drops the layer and passes type to onFrameChanged. Both steps are skipped
-		 * once o0() is true.
+		 * once isDestroyed() is true.
 		 */
 		private AnimatorListenerAdapter createEndListener(final int type, final View view) {
 			return new AnimatorListenerAdapter() {
 				@Override public void onAnimationEnd(Animator animation) {
 					super.onAnimationEnd(animation);
 
-					if(!o0()) {
-						ActivityHelper.finishViewAnimation(view);
-						ActivityHelper.setHardwareLayer(View.LAYER_TYPE_NONE, view);
+					if(!isDestroyed()) {
+						GameUtils.finishViewAnimation(view);
+						GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, view);
 						onFrameChanged(type);
 					}
 				}
 
 				@Override public void onAnimationStart(Animator animation) {
-					if(!o0()) {
-						ActivityHelper.setHardwareLayer(View.LAYER_TYPE_HARDWARE, view);
+					if(!isDestroyed()) {
+						GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, view);
 					}
 				}
 			};
@@ -584,14 +584,14 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 		/**
 		 * Animates translationX from its current value to finalPosition - left - (width -
 		 * viewWidth) + advanceWithX over 500 ms, with no delay. Example: left 100, finalPosition
-		 * 100, width and viewWidth both 300, advance 40 gives 40. When o0() is true the set comes
+		 * 100, width and viewWidth both 300, advance 40 gives 40. When isDestroyed() is true the set comes
 		 * back empty and without a listener, so no stage is reported.
 		 */
 		public AnimatorSet createSlideAnimation(final int type, final View view, float finalPosition, int viewWidth,
 				int advanceWithX) {
 			AnimatorSet set = new AnimatorSet();
 
-			if(!o0()) {
+			if(!isDestroyed()) {
 				int size = view.getWidth();
 				float finalXPos = finalPosition - view.getLeft() - (size - viewWidth) + advanceWithX;
 				set.play(ObjectAnimator.ofFloat(view, "translationX", finalXPos));
@@ -600,17 +600,17 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 					@Override public void onAnimationEnd(Animator animation) {
 						super.onAnimationEnd(animation);
 
-						if(!o0()) {
-							ActivityHelper.finishViewAnimation(view);
-							ActivityHelper.setHardwareLayer(View.LAYER_TYPE_NONE, view);
+						if(!isDestroyed()) {
+							GameUtils.finishViewAnimation(view);
+							GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, view);
 							onFrameChanged(type);
 						}
 					}
 
 					@Override public void onAnimationStart(Animator animation) {
 						super.onAnimationStart(animation);
-						if(!o0()) {
-							ActivityHelper.setHardwareLayer(View.LAYER_TYPE_HARDWARE, view);
+						if(!isDestroyed()) {
+							GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, view);
 						}
 					}
 				});
@@ -626,7 +626,7 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 				int advanceWithX) {
 			AnimatorSet set = new AnimatorSet();
 
-			if(!o0()) {
+			if(!isDestroyed()) {
 				int size = view.getWidth();
 				float[] location = new float[2];
 				location[0] = view.getLeft();
@@ -650,7 +650,7 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 				float startX) {
 			AnimatorSet set = new AnimatorSet();
 
-			if(!o0()) {
+			if(!isDestroyed()) {
 				set.play(ObjectAnimator.ofFloat(mainImageView, "translationX", startX, dstX));
 				set.setStartDelay(700);
 				set.setDuration(500);
@@ -669,7 +669,7 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 				float startX, float startY, float scale) {
 			AnimatorSet set = new AnimatorSet();
 
-			if(!o0()) {
+			if(!isDestroyed()) {
 				set.play(ObjectAnimator.ofFloat(mainImageView, "translationX", startX, p[0]))
 						.with(ObjectAnimator.ofFloat(mainImageView, "translationY", startY, p[1]))
 						.with(ObjectAnimator.ofFloat(mainImageView, "scaleX", 1, scale))
@@ -697,8 +697,8 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 			int x = (int) (l + w / 2f + 0.5f);
 			int y = (int) (t + h / 2f + 0.5f);
 			return new float[] {
-					ActivityHelper.screenLongSide / 2f - x + xOffset,
-					ActivityHelper.screenShortSide / 2f - y + yOffset
+					GameUtils.screenLongSide / 2f - x + xOffset,
+					GameUtils.screenShortSide / 2f - y + yOffset
 			};
 		}
 	}
@@ -761,9 +761,9 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 			super(context);
 			this.mode = mode;
 			// Hardware layer from construction until onReset drops it.
-			ActivityHelper.setHardwareLayer(View.LAYER_TYPE_HARDWARE, this);
-			this.offsetX = ActivityHelper.toWidthPx(offsetX);
-			this.offsetY = ActivityHelper.toHeightPx(offsetY);
+			GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, this);
+			this.offsetX = GameUtils.toWidthPx(offsetX);
+			this.offsetY = GameUtils.toHeightPx(offsetY);
 		}
 
 		@Override public void onAnimate() {
@@ -808,7 +808,7 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 		 * Drops the hardware layer before the superclass resets.
 		 */
 		@Override public void onReset() {
-			ActivityHelper.setHardwareLayer(View.LAYER_TYPE_NONE, this);
+			GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, this);
 			super.onReset();
 		}
 

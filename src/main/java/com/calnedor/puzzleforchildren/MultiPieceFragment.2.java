@@ -260,8 +260,8 @@ public class MultiPieceFragment extends BaseFragment
         super.onPause();
         gameState.transition(FocusStateTracker.FocusState.pause);
         // The tracker is told about the pause first, then the game either stops with a soft
-        // release or just pauses, depending on o0().
-        handleGameCommand(o0() ? BalloonView.GameEvent.STOP_AND_SOFT_RELEASE
+        // release or just pauses, depending on isDestroyed().
+        handleGameCommand(isDestroyed() ? BalloonView.GameEvent.STOP_AND_SOFT_RELEASE
                 : BalloonView.GameEvent.PAUSE);
     }
 
@@ -388,8 +388,8 @@ public class MultiPieceFragment extends BaseFragment
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     // A completed track clears its flag, so a later pause or resume leaves it
-                    // alone, unless o0() is true.
-                    if (!o0()) {
+                    // alone, unless isDestroyed() is true.
+                    if (!isDestroyed()) {
                         themeFinished.set(false);
                     }
                 }
@@ -399,7 +399,7 @@ public class MultiPieceFragment extends BaseFragment
             cheerMusic.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    if (!o0()) {
+                    if (!isDestroyed()) {
                         cheerFinished.set(false);
                     }
                 }
@@ -428,15 +428,15 @@ public class MultiPieceFragment extends BaseFragment
 
         @Override
         public void onModelEvent(int modelEvent) {
-            // Events are ignored when o0() is true or once the first run is over. Event 1 starts
+            // Events are ignored when isDestroyed() is true or once the first run is over. Event 1 starts
             // frame playback on the UI thread, and event 2 ends the first run and re-enables taps
             // for replays.
-            if (!o0() && animationActive) {
+            if (!isDestroyed() && animationActive) {
                 if (1 == modelEvent) {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (!o0()) {
+                            if (!isDestroyed()) {
                                 mainImageView.getCurrentModelInUse().setPlaying(true);
                             }
                         }
@@ -490,7 +490,7 @@ public class MultiPieceFragment extends BaseFragment
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!o0()) {
+                        if (!isDestroyed()) {
                             float translationX = viewOrigin[0] + horizontalShift;
                             celebrateAnimator = createSlideAnimation(secondStageId, mainImageView, translationX, viewWidth, pieceOffset[0]);
 
@@ -686,7 +686,7 @@ public class MultiPieceFragment extends BaseFragment
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!o0()) {
+                if (!isDestroyed()) {
                     GameUtils.playSoundWithVolume(soundPool, soundIds.get(soundId), GameUtils.getSoundVolume(soundId));
 
                     // The last placement is detected here, so hidePieces runs only once every
@@ -701,7 +701,7 @@ public class MultiPieceFragment extends BaseFragment
         ImageView puzzlePiece = new ImageView(G());
         // view.viewId indexes both pieceImageIds and draggablePieces, so it must lie in
         // 0..columnCount-1.
-        GameUtils.applyBackground(puzzlePiece, GameUtils.loadScaledDrawable(Z(), pieceImageIds[view.viewId]));
+        GameUtils.applyBackground(puzzlePiece, GameUtils.loadScaledDrawable(getResources(), pieceImageIds[view.viewId]));
 
         // Size and top-left margins come from the target bounds, so the static image covers the
         // slot exactly.

@@ -25,7 +25,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class MultiPieceFragment extends BaseFragment implements LifecycleLogger.FocusListener, ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
+public class MultiPieceFragment extends BaseFragment implements FocusStateTracker.FocusListener, ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
     /**
      * Animation callbacks post their UI work here, so it runs on this handler's thread instead of
      * inside the callback.
@@ -91,7 +91,7 @@ public class MultiPieceFragment extends BaseFragment implements LifecycleLogger.
         private void loadSounds(int... resIds) {
             Set<Integer> uniqueIds = new HashSet<>();
             for (int id : resIds) uniqueIds.add(id);
-            soundPool = ActivityHelper.createSoundPool(uniqueIds.size());
+            soundPool = GameUtils.createSoundPool(uniqueIds.size());
             for (int resId : uniqueIds) {
                 int soundId = soundPool.load(mainImageView.getContext(), resId, 1);
                 soundIds.put(resId, soundId);
@@ -131,7 +131,7 @@ public class MultiPieceFragment extends BaseFragment implements LifecycleLogger.
             splashTimer = new DelayedAction() {
                 @Override
                 public void fire() {
-                    ActivityHelper.playSound(soundPool, soundIds.get(R.raw.gum_bubble_splash));
+                    GameUtils.playSound(soundPool, soundIds.get(R.raw.gum_bubble_splash));
                 }
             };
             // With 33 per tick, 100 is reached on the fourth tick (3 × 33 = 99, 4 × 33 = 132), so
@@ -140,7 +140,7 @@ public class MultiPieceFragment extends BaseFragment implements LifecycleLogger.
             happyTimer = new DelayedAction() {
                 @Override
                 public void fire() {
-                    ActivityHelper.playSound(soundPool, soundIds.get(R.raw.treeman_happy));
+                    GameUtils.playSound(soundPool, soundIds.get(R.raw.treeman_happy));
                 }
             };
             // Reached on the tenth tick (9 × 33 = 297, 10 × 33 = 330).
@@ -213,9 +213,9 @@ public class MultiPieceFragment extends BaseFragment implements LifecycleLogger.
             // every call so their delays keep counting between frame changes.
             if (lastModel != frame && model.isFrameReady()) {
                 if (frame == 1) {
-                    ActivityHelper.playSound(soundPool, soundIds.get(R.raw.treeman_out));
+                    GameUtils.playSound(soundPool, soundIds.get(R.raw.treeman_out));
                 } else if (frame == 4) {
-                    ActivityHelper.playSound(soundPool, soundIds.get(R.raw.treeman_bounce));
+                    GameUtils.playSound(soundPool, soundIds.get(R.raw.treeman_bounce));
                 } else if (frame == 5) {
                     splashTimer.enable();
                 } else if (frame == 6) {
@@ -224,12 +224,12 @@ public class MultiPieceFragment extends BaseFragment implements LifecycleLogger.
                     // Frame 8 lowers the end frame to 10, and frame 12 puts it back to 13, the
                     // value set in setupModels.
                     model.setEndFrame(10);
-                    ActivityHelper.playSound(soundPool, soundIds.get(R.raw.handsflap));
+                    GameUtils.playSound(soundPool, soundIds.get(R.raw.handsflap));
                 } else if (frame == 10) {
-                    ActivityHelper.playSound(soundPool, soundIds.get(R.raw.handsflap));
+                    GameUtils.playSound(soundPool, soundIds.get(R.raw.handsflap));
                 } else if (frame == 12) {
                     model.setEndFrame(13);
-                    ActivityHelper.playSound(soundPool, soundIds.get(R.raw.handsflap));
+                    GameUtils.playSound(soundPool, soundIds.get(R.raw.handsflap));
                 }
                 lastModel = frame;
             }
@@ -246,13 +246,13 @@ public class MultiPieceFragment extends BaseFragment implements LifecycleLogger.
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!MultiPieceFragment.this.isDetached()) {
+                        if (!MultiPieceFragment.this.isDestroyed()) {
                             // Only the first end fades in the default overlay and plays the
                             // applause. Every end, first or not, enables touch again.
                             if (initialShow) {
                                 initialShow = false;
                                 fadeToOverlayDefault();
-                                ActivityHelper.playSound(soundPool, soundIds.get(R.raw.success_applauds));
+                                GameUtils.playSound(soundPool, soundIds.get(R.raw.success_applauds));
                             }
                             touchController.setViewEnabled(mainImageView, true);
                         }
@@ -318,7 +318,7 @@ public class MultiPieceFragment extends BaseFragment implements LifecycleLogger.
         private void loadSounds(int... resIds) {
             Set<Integer> uniqueIds = new HashSet<>();
             for (int id : resIds) uniqueIds.add(id);
-            soundPool = ActivityHelper.createSoundPool(uniqueIds.size());
+            soundPool = GameUtils.createSoundPool(uniqueIds.size());
             for (int resId : uniqueIds) {
                 int soundId = soundPool.load(mainImageView.getContext(), resId, 1);
                 soundIds.put(resId, soundId);
@@ -352,7 +352,7 @@ public class MultiPieceFragment extends BaseFragment implements LifecycleLogger.
             soundTimer = new DelayedAction() {
                 @Override
                 public void fire() {
-                    ActivityHelper.playSound(soundPool, soundIds.get(R.raw.gum_blow_rip));
+                    GameUtils.playSound(soundPool, soundIds.get(R.raw.gum_blow_rip));
                 }
             };
             // Fires on the seventh tick (6 × 33 = 198, 7 × 33 = 231), so the rip sound follows
@@ -388,9 +388,9 @@ public class MultiPieceFragment extends BaseFragment implements LifecycleLogger.
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!MultiPieceFragment.this.isDetached()) {
+                    if (!MultiPieceFragment.this.isDestroyed()) {
                         if (entering) {
-                            ActivityHelper.playSoundWithVolume(soundPool, soundIds.get(R.raw.music_success_tradala), ActivityHelper.getSoundVolume(R.raw.music_success_tradala));
+                            GameUtils.playSoundWithVolume(soundPool, soundIds.get(R.raw.music_success_tradala), GameUtils.getSoundVolume(R.raw.music_success_tradala));
                         }
                         // The exit target is the left edge recorded in onStart plus moveDistance.
                         // For example, left 100 gives a target of 160, with viewWidth and
@@ -420,11 +420,11 @@ public class MultiPieceFragment extends BaseFragment implements LifecycleLogger.
                 if (frame == 0) {
                     soundTimer.enable();
                 } else if (frame == 4) {
-                    ActivityHelper.playSound(soundPool, soundIds.get(R.raw.gum_bubble_pop));
+                    GameUtils.playSound(soundPool, soundIds.get(R.raw.gum_bubble_pop));
                 } else if (frame == 7) {
-                    ActivityHelper.playSound(soundPool, soundIds.get(R.raw.oh_no_rip2));
+                    GameUtils.playSound(soundPool, soundIds.get(R.raw.oh_no_rip2));
                 } else if ((frame == 9) || (frame == 11)) {
-                    ActivityHelper.playSound(soundPool, soundIds.get(R.raw.deer_blink));
+                    GameUtils.playSound(soundPool, soundIds.get(R.raw.deer_blink));
                 }
                 lastFrameJ = frame;
             }
@@ -432,14 +432,14 @@ public class MultiPieceFragment extends BaseFragment implements LifecycleLogger.
 
         @Override
         public void onAnimationEvent(int eventType) {
-            if (!MultiPieceFragment.this.isDetached()) {
+            if (!MultiPieceFragment.this.isDestroyed()) {
                 // Event 1 starts frame playback through uiHandler. The detached check runs again
                 // inside the Runnable because the fragment may detach before it runs.
                 if (eventType == 1) {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (!MultiPieceFragment.this.isDetached()) {
+                            if (!MultiPieceFragment.this.isDestroyed()) {
                                 mainImageView.getCurrentModelInUse().setPlaying(true);
                             }
                         }
@@ -467,8 +467,8 @@ public class MultiPieceFragment extends BaseFragment implements LifecycleLogger.
                 // place. startPosition is the view's centre offset from computeCenterOffset, moved
                 // by those pixels.
                 offset = positionProvider.getPieceOffsets();
-                offset[0] = ActivityHelper.toWidthPx(offset[0]);
-                offset[1] = ActivityHelper.toHeightPx(offset[1]);
+                offset[0] = GameUtils.toWidthPx(offset[0]);
+                offset[1] = GameUtils.toHeightPx(offset[1]);
                 startPosition = computeCenterOffset(mainImageView, startX, startY);
                 startPosition[0] += offset[0];
                 startPosition[1] += offset[1];

@@ -132,13 +132,13 @@ public class MultiPieceFragment extends BaseFragment implements PieceTray.Callba
         }
 
         private void buildViews() {
-            Resources res = requireResources();
+            Resources res = getResources();
             // The cutout covers the full 1136 by 640 design screen from the top-left corner.
             FrameLayout.LayoutParams cutoutParams = new FrameLayout.LayoutParams(GameUtils.toWidthPx(1136.f),
                     GameUtils.toHeightPx(640.f), Gravity.TOP | Gravity.START);
 
             cutoutParams.setMargins(0, 0, 0, 0);
-            cutoutView = new ImageView(getContextSafe());
+            cutoutView = new ImageView(G());
             cutoutView.setLayoutParams(cutoutParams);
             Drawable cutoutDrawable = GameUtils.loadScaledDrawable(res, R.drawable.iphone5_2_puzzle12_cutout);
             GameUtils.applyBackground(cutoutView, cutoutDrawable);
@@ -147,7 +147,7 @@ public class MultiPieceFragment extends BaseFragment implements PieceTray.Callba
                     GameUtils.toScaledHeight(198), Gravity.TOP | Gravity.START);
             // Places the grass at (132, 506) in design units, scaled to the screen.
             grassParams.setMargins(GameUtils.toWidthPx(132.f), GameUtils.toHeightPx(506.f), 0, 0);
-            grassView = new ImageView(getContextSafe());
+            grassView = new ImageView(G());
             grassView.setLayoutParams(grassParams);
             Drawable grassDrawable = GameUtils.loadScaledDrawable(res, R.drawable.mp_puzzle12_grass);
             GameUtils.applyBackground(grassView, grassDrawable);
@@ -309,7 +309,7 @@ public class MultiPieceFragment extends BaseFragment implements PieceTray.Callba
 
                         @Override
                         public void run() {
-                            if (!isInteractionLocked()) {
+                            if (!isDestroyed()) {
                                 mainImageView.restartAnimation();
                             }
                         }

@@ -101,7 +101,7 @@ public class MultiPieceFragment extends BaseFragment implements
 		 * loadSounds, because loadSounds writes into it.
 		 */
 		private void createOverlay() {
-			Resources r = Z();
+			Resources r = getResources();
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.TOP);
 			layoutParams.setMargins(0, 0, 0, 0);
 			overlayView = new ImageView(G());
@@ -184,15 +184,15 @@ public class MultiPieceFragment extends BaseFragment implements
 
 		@Override
 		public void onAnimationEvent(int id) {
-			// Ignored once the fragment's o0() check is true or after the piece has finished.
-			if (MultiPieceFragment.this.o0() || !active) return;
+			// Ignored once the fragment's isDestroyed() check is true or after the piece has finished.
+			if (MultiPieceFragment.this.isDestroyed() || !active) return;
 			if (id == 1) {
-				// Starting playback is posted to the UI thread. o0() is checked again inside the
+				// Starting playback is posted to the UI thread. isDestroyed() is checked again inside the
 				// runnable because the fragment's state can change before the runnable runs.
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (MultiPieceFragment.this.o0()) return;
+						if (MultiPieceFragment.this.isDestroyed()) return;
 						mainImageView.getCurrentModelInUse().setPlaying(true);						
 					}
 				});
@@ -247,7 +247,7 @@ public class MultiPieceFragment extends BaseFragment implements
 			uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (MultiPieceFragment.this.o0()) return;
+					if (MultiPieceFragment.this.isDestroyed()) return;
 					if (active) {
 						float x = originPosition[0] + xOffset;
 						bounceAnimator = Puzzle13Animator.this.createSlideAnimation(endState, mainImageView, x, width, offset[0]);
@@ -480,12 +480,12 @@ public class MultiPieceFragment extends BaseFragment implements
 
 		@Override
 		public void onAnimationEvent(int id) {
-			if (MultiPieceFragment.this.o0() || !active) return;
+			if (MultiPieceFragment.this.isDestroyed() || !active) return;
 			if (id == 1) {
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (MultiPieceFragment.this.o0()) return;
+						if (MultiPieceFragment.this.isDestroyed()) return;
 						mainImageView.getCurrentModelInUse().setPlaying(true);						
 					}
 				});
@@ -521,7 +521,7 @@ public class MultiPieceFragment extends BaseFragment implements
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (MultiPieceFragment.this.o0()) return;
+						if (MultiPieceFragment.this.isDestroyed()) return;
 						float x = originPosition[0] + xOffset;
 						bounceAnimator = Puzzle14Animator.this.createSlideAnimation(endState, mainImageView, x, width, offset[0]);
 						GameUtils.playSoundWithVolume(soundPool, soundIds.get(R.raw.music_success_tradala), GameUtils.getSoundVolume(R.raw.music_success_tradala));

@@ -184,17 +184,17 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
 
         @Override
         public void onAnimationEvent(int eventId) {
-            // Events are dropped once o0() is true or active has been cleared.
-            if (o0() || !active)
+            // Events are dropped once isDestroyed() is true or active has been cleared.
+            if (isDestroyed() || !active)
                 return;
 
             if (eventId == 1) {
-                // o0() is checked again inside because the Runnable runs after this callback has
+                // isDestroyed() is checked again inside because the Runnable runs after this callback has
                 // returned.
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!o0()) {
+                        if (!isDestroyed()) {
                             mainImageView.getCurrentModelInUse().setPlaying(true);
                         }
                     }
@@ -237,7 +237,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (o0())
+                        if (isDestroyed())
                             return;
 
                         // slide the finished piece away and applaud
@@ -416,7 +416,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         private void setupHen() {
-            Resources res = Z();
+            Resources res = getResources();
 
             // 1136 by 640 converted to pixels, pinned at the top-start corner with zero margins.
             ViewGroup.MarginLayoutParams lap = new FrameLayout.LayoutParams(GameUtils.toWidthPx(1136.0F),
@@ -473,7 +473,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
 
         @Override
         public void onAnimationEvent(int eventId) {
-            if (o0() || !active)
+            if (isDestroyed() || !active)
                 return;
 
             // There is no event 2 branch, because active is cleared in onAnimationFinished
@@ -482,7 +482,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!o0()) {
+                        if (!isDestroyed()) {
                             mainImageView.getCurrentModelInUse().setPlaying(true);
                         }
                     }
@@ -517,7 +517,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (o0())
+                    if (isDestroyed())
                         return;
 
                     // the first finish is the solved puzzle, later ones are replays
@@ -721,14 +721,14 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         @Override
         public void onAnimationEvent(int eventId) {
             // As with the elephant, event 1 starts playback and event 2 ends the active phase.
-            if (o0() || !active)
+            if (isDestroyed() || !active)
                 return;
 
             if (eventId == 1) {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!o0()) {
+                        if (!isDestroyed()) {
                             mainImageView.getCurrentModelInUse().setPlaying(true);
                         }
                     }
@@ -765,7 +765,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (o0())
+                        if (isDestroyed())
                             return;
 
                         // drive the finished piece away with the success tune

@@ -50,7 +50,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
     private Handler uiHandler;
 
     /**
-     * Its x value is converted with Utils.toWidthPx to give the screen width in pixels used for
+     * Its x value is converted with GameUtils.toWidthPx to give the screen width in pixels used for
      * positioning.
      */
     private Point screenSize;
@@ -127,7 +127,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
             for (int snd : sounds)
                 soundList.add(snd);
 
-            soundPool = Utils.createSoundPool(soundList.size());
+            soundPool = GameUtils.createSoundPool(soundList.size());
             for (int snd : soundList)
                 soundIds.put(snd, soundPool.load(mainImageView.getContext(), snd, 1));
         }
@@ -136,7 +136,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
 
             // Negative scaled offset, added to the view's left edge in onPieceTouched to set where
             // the exit slide ends.
-            startOffset = Utils.toScaledWidth(-60);
+            startOffset = GameUtils.toScaledWidth(-60);
             frameDelay = 13;
 
             // Default model.
@@ -239,7 +239,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
                             exitAnimator.setStartDelay(600);
                             exitAnimator.start();
 
-                            Utils.playSoundWithVolume(soundPool, soundIds.get(R.raw.success_heavy_short), Utils.getSoundVolume(R.raw.success_heavy_short));
+                            GameUtils.playSoundWithVolume(soundPool, soundIds.get(R.raw.success_heavy_short), GameUtils.getSoundVolume(R.raw.success_heavy_short));
                             fadeToOverlayDefault();
                         }
                     }
@@ -266,16 +266,16 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
                     // reached.
                     if (index == 0)
                         model.setFrameDuration(frameDelay - 1);
-                    Utils.playSound(soundPool, soundIds.get(R.raw.monster_blink));
+                    GameUtils.playSound(soundPool, soundIds.get(R.raw.monster_blink));
                 } else if (index == 4) {
-                    Utils.playSound(soundPool, soundIds.get(R.raw.monster_blink1));
+                    GameUtils.playSound(soundPool, soundIds.get(R.raw.monster_blink1));
                 } else if (index == 6) {
-                    Utils.playSound(soundPool, soundIds.get(R.raw.monster_laughter2));
+                    GameUtils.playSound(soundPool, soundIds.get(R.raw.monster_laughter2));
                 } else if (index == 5) {
                     // set back to default duration
                     model.setFrameDuration(frameDelay);
                 } else if (index == 16) {
-                    Utils.playSound(soundPool, soundIds.get(R.raw.monster_blink));
+                    GameUtils.playSound(soundPool, soundIds.get(R.raw.monster_blink));
                 }
 
                 lastModelIndex = index;
@@ -316,8 +316,8 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
                 // The returned array is converted to pixels in place: index 0 by width and index 1
                 // by height.
                 offsetPosition = positionProvider.getPieceOffsets();
-                offsetPosition[0] = Utils.toWidthPx(offsetPosition[0]);
-                offsetPosition[1] = Utils.toHeightPx(offsetPosition[1]);
+                offsetPosition[0] = GameUtils.toWidthPx(offsetPosition[0]);
+                offsetPosition[1] = GameUtils.toHeightPx(offsetPosition[1]);
 
                 targetPosition = computeCenterOffset(mainImageView, startX, startY);
                 targetPosition[0] += offsetPosition[0];
@@ -334,7 +334,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
                 // edge gives the horizontal distance to the right screen edge, which is added to
                 // the target x. Example: a width of 1080 and a left edge of 300 give a step of
                 // 780.
-                int margin = Utils.toWidthPx(screenSize.x);
+                int margin = GameUtils.toWidthPx(screenSize.x);
 
                 float stepOffset = (float) margin - viewLocation[0];
                 targetPosition[0] += stepOffset;
@@ -446,24 +446,24 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
 
             spriteController.register(mainImageView);
 
-            int screenWidth = Utils.toWidthPx(screenSize.x);
+            int screenWidth = GameUtils.toWidthPx(screenSize.x);
 
             // Left margin copied from the placeholder's params in the constructor.
             int margin = ((FrameLayout.LayoutParams) mainImageView.getLayoutParams()).leftMargin;
 
-            int scaledY = Utils.toScaledHeight(321);
-            // The shine's width, derived by Utils.scaleValue from its scaled height.
-            int correctedX = Utils.scaleValue(scaledY, 321, 433);
+            int scaledY = GameUtils.toScaledHeight(321);
+            // The shine's width, derived by GameUtils.scaleValue from its scaled height.
+            int correctedX = GameUtils.scaleValue(scaledY, 321, 433);
 
-            int modelWidth = Utils.toScaledWidth(433);
-            int puzzleWidth = Utils.toWidthPx(512.0F);
+            int modelWidth = GameUtils.toScaledWidth(433);
+            int puzzleWidth = GameUtils.toWidthPx(512.0F);
 
             // Place the shine effect relative to the car inside the puzzle area.
             int gap = puzzleWidth - (screenWidth - margin);
             int modelGap = modelWidth - correctedX;
 
             int transW = gap - modelGap;
-            int transY = Utils.toHeightPx(80.0F);
+            int transY = GameUtils.toHeightPx(80.0F);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(correctedX, scaledY, Gravity.TOP | Gravity.START);
             params.setMargins(transW, transY, 0, 0);
@@ -500,8 +500,8 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
             secondaryView.addEventListener(this);
 
             overlayView = new ImageView(getContext());
-            Drawable drawable = Utils.loadScaledDrawable(getResources(), R.drawable.mp_puzzle6_car_13);
-            Utils.applyBackground(overlayView, drawable);
+            Drawable drawable = GameUtils.loadScaledDrawable(getResources(), R.drawable.mp_puzzle6_car_13);
+            GameUtils.applyBackground(overlayView, drawable);
 
             overlayView.setLayoutParams(mainImageView.getLayoutParams());
             overlayView.setAlpha(0);
@@ -512,7 +512,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
             for (int snd : sounds)
                 soundList.add(snd);
 
-            soundPool = Utils.createSoundPool(soundList.size());
+            soundPool = GameUtils.createSoundPool(soundList.size());
             for (int snd : soundList)
                 soundIds.put(snd, soundPool.load(mainImageView.getContext(), snd, 1));
         }
@@ -570,7 +570,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
 
                         if (!isDestroyed() && firstPlay) {
                             fadeToOverlayDefault();
-                            Utils.playSound(soundPool, soundIds.get(R.raw.success_applauds));
+                            GameUtils.playSound(soundPool, soundIds.get(R.raw.success_applauds));
                         }
                     }
                 });
@@ -601,16 +601,16 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
                     // Index 1 starts two sounds together; each index sounds once because
                     // lastSoundModel blocks repeats.
                     if (index == 1) {
-                        Utils.playSound(soundPool, soundIds.get(R.raw.carwash_start));
-                        Utils.playSound(soundPool, soundIds.get(R.raw.carwash_water));
+                        GameUtils.playSound(soundPool, soundIds.get(R.raw.carwash_start));
+                        GameUtils.playSound(soundPool, soundIds.get(R.raw.carwash_water));
                     } else if (index == 3) {
-                        Utils.playSound(soundPool, soundIds.get(R.raw.carwash_bubbles));
+                        GameUtils.playSound(soundPool, soundIds.get(R.raw.carwash_bubbles));
                     } else if (index == 5) {
-                        Utils.playSound(soundPool, soundIds.get(R.raw.carwash_bubbles_small1));
+                        GameUtils.playSound(soundPool, soundIds.get(R.raw.carwash_bubbles_small1));
                     } else if (index == 11) {
-                        Utils.playSound(soundPool, soundIds.get(R.raw.treeman_happy));
+                        GameUtils.playSound(soundPool, soundIds.get(R.raw.treeman_happy));
                     } else if (index == 2) {
-                        Utils.playSound(soundPool, soundIds.get(R.raw.carwash_backsound_short));
+                        GameUtils.playSound(soundPool, soundIds.get(R.raw.carwash_backsound_short));
                     }
 
                     lastSoundModel = index;
@@ -635,7 +635,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
             // Release the overlay image and drop the assigned image view.
             if (overlayView != null) {
                 // The overlay's background drawable is recycled before the reference is dropped.
-                Utils.recycleBackground(overlayView);
+                GameUtils.recycleBackground(overlayView);
                 overlayView = null;
             }
 

@@ -30,7 +30,7 @@ import com.draglogic.JakeDragLayer;
 import java.util.HashSet;
 import java.util.Set;
 
-public class MultiPieceFragment extends BaseFragment implements FocusController.FocusListener, 
+public class MultiPieceFragment extends BaseFragment implements FocusStateTracker.FocusListener, 
     ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
   /**
    * Container that the monster variant adds its crack overlay to on the first startAnimation call.
@@ -128,7 +128,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
         set.add(input);
       }
 
-      soundPool = ActivityHelper.createSoundPool(set.size());
+      soundPool = GameUtils.createSoundPool(set.size());
       
       for(Integer soundResId: set) {
         int assetId = soundResId;
@@ -182,13 +182,13 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
       // The height is scaled from 568 reference units, and the width is derived from it with the
       // 568 and 995 reference values. The negative left margin places the overlay partly off the
       // left edge.
-      int animationHeight = ActivityHelper.toScaledHeight(568);
-      int animationWidth = ActivityHelper.scaleValue(animationHeight, 568f, 995f);
-      int leftMarginRef = ActivityHelper.toWidthPx(-61f);
+      int animationHeight = GameUtils.toScaledHeight(568);
+      int animationWidth = GameUtils.scaleValue(animationHeight, 568f, 995f);
+      int leftMarginRef = GameUtils.toWidthPx(-61f);
       
       ViewGroup.MarginLayoutParams lp = 
           new FrameLayout.LayoutParams(animationWidth, animationHeight, Gravity.TOP | Gravity.START);
-      lp.setMargins(leftMarginRef, ActivityHelper.toHeightPx(36f), 0, 0);
+      lp.setMargins(leftMarginRef, GameUtils.toHeightPx(36f), 0, 0);
 
       crackImage = new GameImageView(G());
       crackImage.setLayoutParams(lp);
@@ -269,7 +269,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
         case 0: {
 
           int soundId = soundIds.get(R.raw.knockmonster_oh2);
-          ActivityHelper.playSound(soundPool, soundId);
+          GameUtils.playSound(soundPool, soundId);
           mainModel.setFrameDelay(7);
           
           break;
@@ -277,19 +277,19 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
 
         case 2: {
           int soundId = soundIds.get(R.raw.knock_glas_h2_highest);
-          ActivityHelper.playSound(soundPool, soundId);
+          GameUtils.playSound(soundPool, soundId);
           break;
         }
 
         case 6: {
           int soundId = soundIds.get(R.raw.windowcrack);
-          ActivityHelper.playSound(soundPool, soundId);
+          GameUtils.playSound(soundPool, soundId);
           mainModel.setFrameDelay(13);
           break;
         }
         case 9: {
           int soundId = soundIds.get(R.raw.monster_blink1);
-          ActivityHelper.playSound(soundPool, soundId);
+          GameUtils.playSound(soundPool, soundId);
           break;
         }
         default: {
@@ -311,23 +311,23 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
     
     /**
      * Event ids match the modeOne and modeTwo passed to the animator factories. Nothing is done
-     * while o0() is true.
+     * while isDestroyed() is true.
      */
     @Override
     public void simpleEventPerformed(final int eventId) {
-      if (o0()) {
+      if (isDestroyed()) {
         return;
       }
       
       switch (eventId) {
       case modeOne: {
-        // o0() is checked again inside the runnable, because the state can change between posting
+        // isDestroyed() is checked again inside the runnable, because the state can change between posting
         // and running.
         uiHandler.post(new Runnable() {
           
           @Override
           public void run() {
-            if (!o0()) {
+            if (!isDestroyed()) {
               mainImageView.getCurrentModelInUse().setRunning(true);
               
             }
@@ -343,7 +343,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
           firstPhase = false;
         }
         
-        touchController.setTouchLocked(crackImage, true);
+        touchController.setViewEnabled(crackImage, true);
         crackImage.setAlpha(0f);
         
         break;
@@ -415,7 +415,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
     @Override
     public void startAnimation() {
       if (!firstPhase) {
-        touchController.setTouchLocked(crackImage, false);
+        touchController.setViewEnabled(crackImage, false);
         mainImageView.resetAnimation();
         mainImageView.getCurrentModelInUse().setFrameDelay(15);
         
@@ -436,8 +436,8 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
         // later slide animators.
         offset = positionProvider.getTargetOffset();
         
-        offset[0] = ActivityHelper.toWidthPx(offset[0]);
-        offset[1] = ActivityHelper.toHeightPx(offset[1]);
+        offset[0] = GameUtils.toWidthPx(offset[0]);
+        offset[1] = GameUtils.toHeightPx(offset[1]);
         
         // The start position is the picture's offset from centre plus the target offset, and is
         // then pushed right by the distance from its visible left edge to the converted screen
@@ -457,7 +457,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
         // This local float shadows the offset field, so the field keeps the converted target
         // offset. For example, a converted screen width of 1080 and a visible left of 200 move the
         // start x by 880.
-        float offset = ActivityHelper.toWidthPx(screenSize.x) - visibleOrigin[0]; 
+        float offset = GameUtils.toWidthPx(screenSize.x) - visibleOrigin[0]; 
 
         startPosition[0] += offset;
   
@@ -488,7 +488,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
 
     /**
      * Events from any view but mainImageView, such as crackImage, are ignored. The reaction is
-     * posted and dropped if o0() is true by the time it runs.
+     * posted and dropped if isDestroyed() is true by the time it runs.
      */
     @Override
     public void onAnimationEvent(PlaybackCallback source, int action, GameImageView.AnimationEventType type) {
@@ -501,7 +501,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
         @Override
         public void run() {
           
-          if (o0()) {
+          if (isDestroyed()) {
             return;
           }
   
@@ -512,8 +512,8 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
           // startAnimation.
           if (firstPhase) {
             int soundId = soundIds.get(R.raw.music_success_tradala);
-            ActivityHelper.playSoundWithVolume(soundPool, soundId, 
-                ActivityHelper.getSoundVolume(R.raw.music_success_tradala));
+            GameUtils.playSoundWithVolume(soundPool, soundId, 
+                GameUtils.getSoundVolume(R.raw.music_success_tradala));
             
             bounceAnimator = createSlideInAnimation(modeTwo, outerFragment().mainImageView,
                 visibleOrigin[0], visibleWidth, offset[0]);
@@ -593,7 +593,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
         set.add(input);
       }
 
-      soundPool = ActivityHelper.createSoundPool(set.size());
+      soundPool = GameUtils.createSoundPool(set.size());
       
       for(Integer soundResId: set) {
         int assetId = soundResId;
@@ -603,7 +603,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
     
     private void setUp() {
       
-      startOffset = ActivityHelper.toScaledWidth(50);
+      startOffset = GameUtils.toScaledWidth(50);
       frameLimit = 12;
       
       int[] animationFrames = new int[] {
@@ -682,13 +682,13 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
       switch (currModelIndex) {
       case 0: {
         int soundId = soundIds.get(R.raw.dog_higher);
-        ActivityHelper.playSound(soundPool, soundId);
+        GameUtils.playSound(soundPool, soundId);
         break;
       }
       case 4: {
         model.setFrameDelay(23);
         int soundId = soundIds.get(R.raw.dog_jump);
-        ActivityHelper.playSound(soundPool, soundId);
+        GameUtils.playSound(soundPool, soundId);
         break;
       }
       case 5: {
@@ -699,7 +699,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
       case 6: {
         model.setFrameDelay(15);
         int soundId = soundIds.get(R.raw.dog_walk);
-        ActivityHelper.playSound(soundPool, soundId);
+        GameUtils.playSound(soundPool, soundId);
         break;
       }
 
@@ -710,7 +710,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
       case 10: {
         model.setFrameDelay(frameLimit);
         int soundId = soundIds.get(R.raw.puzzle3_ooo);
-        ActivityHelper.playSound(soundPool, soundId);
+        GameUtils.playSound(soundPool, soundId);
         break;
       }
       default: {
@@ -729,11 +729,11 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
     
     /**
      * modeOne starts the sprite on the UI thread. modeTwo ends the active phase and locks touch on
-     * the picture. Both are ignored while o0() is true or the listener is inactive.
+     * the picture. Both are ignored while isDestroyed() is true or the listener is inactive.
      */
     @Override
     public void simpleEventPerformed(final int eventType) {
-      if (o0()) {
+      if (isDestroyed()) {
         return;
       }
 
@@ -747,14 +747,14 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
           
           @Override
           public void run() {
-            if (!o0()) {
+            if (!isDestroyed()) {
               mainImageView.getCurrentModelInUse().setRunning(true);
             }
           }
         });
       } else if (eventType == modeTwo) {
         active = false;
-        touchController.setTouchLocked(mainImageView, true);
+        touchController.setViewEnabled(mainImageView, true);
       }
     }
     
@@ -798,7 +798,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
     @Override
     public void onAnimationEvent(PlaybackCallback source, int action, GameImageView.AnimationEventType type) {
       if (!active) {
-        touchController.setTouchLocked(mainImageView, true);
+        touchController.setViewEnabled(mainImageView, true);
         return;
       }
       
@@ -806,7 +806,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
         
         @Override
         public void run() {
-          if (o0()) {
+          if (isDestroyed()) {
             return;
           }
 
@@ -819,7 +819,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
           bounceAnimator.start();
           
           int soundId = soundIds.get(R.raw.success_applauds);
-          ActivityHelper.playSound(soundPool, soundId);
+          GameUtils.playSound(soundPool, soundId);
           
           fadeToOverlayDefault();
         }
@@ -857,7 +857,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
     @Override
     public void startAnimation() {
       if (!active) {
-        touchController.setTouchLocked(mainImageView, false);
+        touchController.setViewEnabled(mainImageView, false);
         mainImageView.getCurrentModelInUse().setRunning(false);
         mainImageView.resetAnimation();
         mainImageView.getCurrentModelInUse().setRunning(true);
@@ -869,8 +869,8 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
   
         offset = positionProvider.getTargetOffset();
         
-        offset[0] = ActivityHelper.toWidthPx(offset[0]);
-        offset[1] = ActivityHelper.toHeightPx(offset[1]);
+        offset[0] = GameUtils.toWidthPx(offset[0]);
+        offset[1] = GameUtils.toHeightPx(offset[1]);
         
         startPosition = computeCenterOffset(mainImageView, startX, startY);
         
@@ -886,7 +886,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusController.
         
         // Shadows the int[] offset field. The field keeps the target offset that onAnimationEvent
         // reads.
-        float offset = ActivityHelper.toWidthPx(screenSize.x) - visibleOrigin[0]; 
+        float offset = GameUtils.toWidthPx(screenSize.x) - visibleOrigin[0]; 
 
         startPosition[0] += offset;
   

@@ -3,7 +3,7 @@
  * registers one proximity drop target per piece, and creates draggable piece images scaled against
  * those targets. It also adds the buttons and a hidden finished image. Three groups of invisible
  * star sprites are built and handed to balloonView, which processAnimEvent starts, pauses and
- * releases. Completion visuals are posted to msgThread and check o0() both when the runnable runs
+ * releases. Completion visuals are posted to msgThread and check isDestroyed() both when the runnable runs
  * and when the animation ends. setupDragLayer must run before initializeDraggablePieces, because
  * pieces look up their target by index in the controller's target list.
  */
@@ -89,7 +89,7 @@ public class MultiPieceFragment extends BaseFragment implements
      */
     private SparseIntArray soundIds;
     private View baseView;
-    private GlobalTouchController.TouchHandler touchThread;
+    private GlobalTouchController.ViewListTouchController touchThread;
     private FocusStateTracker stateTracker;
     /**
      * pieceStartPositions, pieceResIds and pieceSizes are read by the same index in
@@ -165,12 +165,12 @@ public class MultiPieceFragment extends BaseFragment implements
      * @param duration - fade time.
      */
     private void fadeToMax(final int duration) {
-        // The work is posted so the animators are built and started on msgThread's thread. o0() is
+        // The work is posted so the animators are built and started on msgThread's thread. isDestroyed() is
         // checked inside the runnable because the state can change between the post and the run.
         msgThread.post(new Runnable() {
             @Override
             public void run() {
-                if (!o0()) {
+                if (!isDestroyed()) {
                     // Disables the help touch area straight away, so a hold during the fade cannot
                     // trigger showMenu.
                     touchThread.setViewEnabled(helpBtnTouch, false);
@@ -190,7 +190,7 @@ public class MultiPieceFragment extends BaseFragment implements
                             super.onAnimationEnd(animation);
                             // Checked again because the end callback can arrive after the screen
                             // state has changed.
-                            if (!o0()) {
+                            if (!isDestroyed()) {
                                 // Raises the image above pieces and sprites and only now makes it
                                 // tappable. The buttons become GONE, so they take no further
                                 // layout or touches.
@@ -216,7 +216,7 @@ public class MultiPieceFragment extends BaseFragment implements
         msgThread.post(new Runnable() {
             @Override
             public void run() {
-                if (!o0()) {
+                if (!isDestroyed()) {
                     final AnimatorSet set = new AnimatorSet();
                     set.play(ObjectAnimator.ofFloat(finishedImage, "alpha", 0f, 0f, 1f));
                     set.setDuration(350L);
@@ -224,7 +224,7 @@ public class MultiPieceFragment extends BaseFragment implements
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
-                            if (!o0()) {
+                            if (!isDestroyed()) {
                                 finishedImage.bringToFront();
                                 finishedImage.invalidate();
                                 touchThread.setViewEnabled(finishedImage, true);
@@ -244,7 +244,7 @@ public class MultiPieceFragment extends BaseFragment implements
         msgThread.post(new Runnable() {
             @Override
             public void run() {
-                if (!o0()) {
+                if (!isDestroyed()) {
                     final AnimatorSet set = new AnimatorSet();
                     set.play(ObjectAnimator.ofFloat(finishedImage, "alpha", 1f, 1f, 0f));
                     set.setDuration(400L);
@@ -252,7 +252,7 @@ public class MultiPieceFragment extends BaseFragment implements
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
-                            if (!o0()) {
+                            if (!isDestroyed()) {
                                 // Forces alpha to 0 and disables touch, so the invisible image can
                                 // no longer take taps that would call showMenu.
                                 finishedImage.setAlpha(0f);
@@ -414,7 +414,7 @@ public class MultiPieceFragment extends BaseFragment implements
     private void setContainerBackground(PuzzleLevelConfig config) {
         // baseView must already be inflated, since the container view is looked up in it.
         GameUtils.applyBackground(baseView.findViewById(R.id.container),
-                GameUtils.loadScaledDrawable(Z(), config.getBackgroundResId()));
+                GameUtils.loadScaledDrawable(getResources(), config.getBackgroundResId()));
     }
 
     private void setHelpTouchEnabled(boolean enabled) {
@@ -422,14 +422,14 @@ public class MultiPieceFragment extends BaseFragment implements
     }
 
     /**
-     * A press-and-hold on the view runs puzzleAnim.onStart() while o0() is false. The enabled flag
+     * A press-and-hold on the view runs puzzleAnim.onStart() while isDestroyed() is false. The enabled flag
      * sets whether the touch controller passes touches to the view from the start.
      */
     private void registerAnimTrigger(View view, boolean enabled) {
         view.setOnTouchListener(new PressHoldListener() {
             @Override
             public void onHold() {
-                if (!o0()) {
+                if (!isDestroyed()) {
                     puzzleAnim.onStart();
                 }
             }
@@ -444,7 +444,7 @@ public class MultiPieceFragment extends BaseFragment implements
      * placeholder offset (int)(112.5 - 100 - 13 + 0.5) = 0.
      */
     private void setupDragLayer() {
-        Resources res = Z();
+        Resources res = getResources();
         placeholderPiece = new ImageView(G());
         int targetHeight = GameUtils.toScaledHeight(gridSize[1]);
         int targetWidth = GameUtils.scaleValue(targetHeight, gridSize[1], gridSize[0]);
@@ -468,7 +468,7 @@ public class MultiPieceFragment extends BaseFragment implements
         jakeDragLayer.addView(placeholderPiece);
 
         // get the threshold, it's relative to the screen size
-        int threshold = (int) (GameUtils.screenHeight * 0.09f);
+        int threshold = (int) (GameUtils.screenShortSide * 0.09f);
 
         int index = 0;
         for (Point baseLocation : dropPositions) {
@@ -506,7 +506,7 @@ public class MultiPieceFragment extends BaseFragment implements
      * showFinishedImage or fadeToMax ends.
      */
     private void initializeFinishedImage() {
-        Resources res = Z();
+        Resources res = getResources();
         Point size = puzzleConfig.getFinishedImageSize();
         finishedImage = new ImageView(G());
         GameUtils.applyBackground(finishedImage, GameUtils.loadScaledDrawable(res, finishedImageId));
@@ -545,7 +545,7 @@ public class MultiPieceFragment extends BaseFragment implements
         int index = 0;
         droppablePieces = new ArrayList<>();
         jakeDragLayer.setDragController(dragger);
-        Resources res = Z();
+        Resources res = getResources();
         ArrayList<DragTarget> dropTargets = dragger.getTargets();
         for (int itemId : pieceResIds) {
             // set up the draggable image
@@ -590,27 +590,27 @@ public class MultiPieceFragment extends BaseFragment implements
      * its width scaled from its drawable.
      */
     private void initializeButtons() {
-        Resources res = Z();
+        Resources res = getResources();
 
         // background click receiver
         backBtn = new ImageView(G());
         GameUtils.applyBackground(backBtn, GameUtils.loadScaledDrawable(res, R.drawable.w_puzzle_backbutton_bg));
         FrameLayout.LayoutParams backBtnParams = new FrameLayout.LayoutParams(
-                (int) (GameUtils.screenWidth * 0.08), (int) (GameUtils.screenHeight * 0.108),
+                (int) (GameUtils.screenLongSide * 0.08), (int) (GameUtils.screenShortSide * 0.108),
                 Gravity.TOP | Gravity.END);
-        backBtnParams.setMargins(0, (int) (GameUtils.screenHeight * 0.054),
-                (int) (GameUtils.screenWidth * 0.03), 0);
+        backBtnParams.setMargins(0, (int) (GameUtils.screenShortSide * 0.054),
+                (int) (GameUtils.screenLongSide * 0.03), 0);
         backBtn.setLayoutParams(backBtnParams);
 
         int resId = puzzleConfig.getSmallBackButtonResId();
         helpBtn = new ImageView(G());
         GameUtils.applyBackground(helpBtn, GameUtils.loadScaledDrawable(res, resId));
-        int btnPixelsY = (int) (GameUtils.screenHeight * 0.075);
-        int btnPixelsX = GameUtils.scaledWidth(Z(), btnPixelsY, puzzleConfig.getSmallBackButtonResId());
+        int btnPixelsY = (int) (GameUtils.screenShortSide * 0.075);
+        int btnPixelsX = GameUtils.scaledWidth(getResources(), btnPixelsY, puzzleConfig.getSmallBackButtonResId());
         FrameLayout.LayoutParams helpBtnParams = new FrameLayout.LayoutParams(btnPixelsX,
                 btnPixelsY, Gravity.TOP | Gravity.END);
-        helpBtnParams.setMargins(0, (int) (GameUtils.screenHeight * 0.0697),
-                (int) (GameUtils.screenWidth * 0.0394), 0);
+        helpBtnParams.setMargins(0, (int) (GameUtils.screenShortSide * 0.0697),
+                (int) (GameUtils.screenLongSide * 0.0394), 0);
         helpBtn.setLayoutParams(helpBtnParams);
         // Sets a fully transparent colour with SRC_ATOP, which leaves the drawable as it is; the
         // hold handler later darkens it with 0x99000000.
@@ -619,10 +619,10 @@ public class MultiPieceFragment extends BaseFragment implements
         // The touch area is larger than the visible help button: 230 × 172 px on 1920 × 1080. It
         // is invisible (alpha 0) and receives the holds for the button.
         FrameLayout.LayoutParams helpBtnTouchParams = new FrameLayout.LayoutParams(
-                (int) (GameUtils.screenWidth * 0.12), (int) (GameUtils.screenHeight * 0.16),
+                (int) (GameUtils.screenLongSide * 0.12), (int) (GameUtils.screenShortSide * 0.16),
                 Gravity.TOP | Gravity.END);
-        helpBtnTouchParams.setMargins(0, (int) (GameUtils.screenHeight * 0.04),
-                (int) (GameUtils.screenWidth * 0.02), 0);
+        helpBtnTouchParams.setMargins(0, (int) (GameUtils.screenShortSide * 0.04),
+                (int) (GameUtils.screenLongSide * 0.02), 0);
         helpBtnTouch = new ImageView(G());
         helpBtnTouch.setAlpha(0f);
         helpBtnTouch.setLayoutParams(helpBtnTouchParams);

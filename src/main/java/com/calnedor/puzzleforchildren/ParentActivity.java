@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Single activity that shows every screen as a fragment in one container and passes touches to the
  * current fragment.
  */
-public class ParentActivity extends FragmentActivity implements LifecycleLogger.LifecycleListener {
+public class ParentActivity extends FragmentActivity implements FocusStateTracker.FocusListener {
     private FragmentManager fragmentManager;
     private Timer hideUiTimer;
     private Runnable hideUiRunnable;
@@ -43,7 +43,7 @@ public class ParentActivity extends FragmentActivity implements LifecycleLogger.
 
     private AtomicBoolean purchasing;
 
-    private LifecycleLogger pauseManager;
+    private FocusStateTracker pauseManager;
     private boolean firstFragment;
     private boolean pendingRoundOnResume;
     private IdleTimer idleTimer;
@@ -267,7 +267,7 @@ public class ParentActivity extends FragmentActivity implements LifecycleLogger.
         loadFont();
         startHideUiTimer();
         purchasing=new AtomicBoolean(false);
-        pauseManager = new LifecycleLogger(this);
+        pauseManager = new FocusStateTracker(this);
         pointerFragmentIds=new SparseIntArray();
         fragmentManager = getSupportFragmentManager();
         if (savedInstanceState == null) {
@@ -319,14 +319,14 @@ public class ParentActivity extends FragmentActivity implements LifecycleLogger.
     @Override
     protected void onPause() {
         super.onPause();
-        pauseManager.transition(LifecycleLogger.LifecycleEvent.pause);
+        pauseManager.transition(FocusStateTracker.FocusState.pause);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Log.d("restart", "ParentFragment onresume");
-        pauseManager.transition(LifecycleLogger.LifecycleEvent.onresume_running);
+        pauseManager.transition(FocusStateTracker.FocusState.onresume_running);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class ParentActivity extends FragmentActivity implements LifecycleLogger.
             idleTimer.start();
             Log.d("powerdown", "root onUserLeaveHint start non foucused timer");
         } else {
-            idleTimer.stop();
+            idleTimer.reset();
             Log.d("powerdown", "root onUserLeaveHint isfinishing() or purchasing");
         }
 
@@ -357,7 +357,7 @@ public class ParentActivity extends FragmentActivity implements LifecycleLogger.
     @Override
     public void onWindowFocusChanged(boolean isFocused) {
         super.onWindowFocusChanged(isFocused);
-        pauseManager.transition(isFocused ? LifecycleLogger.LifecycleEvent.onWindowFocusChangedFocused : LifecycleLogger.LifecycleEvent.onWindowFocusChangedNotFocused);
+        pauseManager.transition(isFocused ? FocusStateTracker.FocusState.onWindowFocusChangedFocused : FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
 
         if(currentFragment!=null)
             currentFragment.onWindowFocusChanged(isFocused);
@@ -367,11 +367,11 @@ public class ParentActivity extends FragmentActivity implements LifecycleLogger.
     @Override
     public void onRunning() {
         // After a long enough time away, the app restarts instead of resuming.
-        if(idleTimer.isTimedOut()){
+        if(idleTimer.isExpired()){
             GameUtils.restartApp(this);
             return;
         }
-        idleTimer.stop();
+        idleTimer.reset();
         Log.d("restart","Parent doOnResume");
         GameUtils.hideSystemUi(this.getWindow());
         lockOrientation();

@@ -4,10 +4,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import app.puzzle.ui.TouchHighlightListener;
+
 /**
  * Opens the promo overlay from a tap on the promo icon and wires up its PROMOTION and CLOSE views.
  */
-class PromoLayoutTouchListener extends UiHelpers.ClickListener {
+class PromoLayoutTouchListener extends TouchHighlightListener {
     final SplashFragment fragment;
     final ImageView imageView;
     final FrameLayout layout;
@@ -48,13 +50,13 @@ class PromoLayoutTouchListener extends UiHelpers.ClickListener {
                     final String type = (String) viewTypeObject;
 
                     if (type.equals("PROMOTION")) {
-                        UiHelpers.ClickListener listener = new PromotionTouchListener(this, true, view);
+                        TouchHighlightListener listener = new PromotionTouchListener(this, true, view);
                         listener.setLongPressEnabled(false);
                         view.setOnTouchListener(listener);
                         fragment.touchController.addTouchableView(view, true);
                     }
                     else if (type.equals("CLOSE")) {
-                        UiHelpers.ClickListener listener = new CloseTouchListener(this, true, view);
+                        TouchHighlightListener listener = new CloseTouchListener(this, true, view);
                         listener.setLongPressEnabled(false);
                         view.setOnTouchListener(listener);
                         fragment.touchController.addTouchableView(view, true);

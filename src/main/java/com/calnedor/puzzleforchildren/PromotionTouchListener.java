@@ -2,10 +2,12 @@ package com.calnedor.puzzleforchildren;
 
 import android.view.View;
 
+import app.puzzle.ui.TouchHighlightListener;
+
 /**
  * Opens the tapped promotion and schedules the overlay to hide.
  */
-class PromotionTouchListener extends UiHelpers.ClickListener {
+class PromotionTouchListener extends TouchHighlightListener {
     final PromoLayoutTouchListener parent;
     final View view;
     PromotionTouchListener(final PromoLayoutTouchListener promoLayoutTouchListener, boolean isClickable, View view) {

@@ -134,34 +134,34 @@ public class PromotionViewFactory {
 
 
     public static ImageView createAppIcon(Context context, PromotionSet promotionSet) {
-        int min = ActivityHelper.screenShortSide;
+        int min = GameUtils.screenShortSide;
         int resid = promotionSet.selectedIconRes;
         // The corner icon is 30% of the short side tall. Its width comes from
-        // ActivityHelper.scaledWidth for that height, anchored bottom-end.
+        // GameUtils.scaledWidth for that height, anchored bottom-end.
         int imageDesiredHeightScreen = (int) (min * 0.3);
-        int imageDesiredWidthScreen = ActivityHelper.scaledWidth(context.getResources(), imageDesiredHeightScreen, resid);
+        int imageDesiredWidthScreen = GameUtils.scaledWidth(context.getResources(), imageDesiredHeightScreen, resid);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(imageDesiredWidthScreen, imageDesiredHeightScreen, Gravity.BOTTOM | Gravity.END);
         ImageView iconImageView = new ImageView(context);
         iconImageView.setLayoutParams(params);
-        ActivityHelper.applyBackground(iconImageView, ActivityHelper.loadScaledDrawable(context.getResources(), resid));
+        GameUtils.applyBackground(iconImageView, GameUtils.loadScaledDrawable(context.getResources(), resid));
 
         return iconImageView;
     }
 
     /**
      * Builds the popup from R.layout.promotion_view without attaching it to parent. Parent only
-     * supplies the layout parameters. Sizes come from ActivityHelper's short and long screen
+     * supplies the layout parameters. Sizes come from GameUtils' short and long screen
      * sides.
      */
     public static FrameLayoutWithRecycleMethod createPromotionView(Context context, FrameLayout parent, PromotionSet promotionSet) {
-        int min = ActivityHelper.screenShortSide;
-        int max = ActivityHelper.screenLongSide;
+        int min = GameUtils.screenShortSide;
+        int max = GameUtils.screenLongSide;
 
         // The title height is 38% of the short side, rounded. For example, min = 640 gives
         // (int)(243.2 + 0.5) = 243.
         int titleImageDesiredHeightScreen = (int) (0.38 * min + 0.5);
-        int titleImageDesiredWidthScreen = ActivityHelper.scaledWidth(context.getResources(), titleImageDesiredHeightScreen, R.drawable.promotion_view_title);
+        int titleImageDesiredWidthScreen = GameUtils.scaledWidth(context.getResources(), titleImageDesiredHeightScreen, R.drawable.promotion_view_title);
         double screenHorizontalCenter = max / 2.0;
         // Centres the title on the long side, which is the horizontal axis here. For example, max
         // = 960 with a title width of 400 gives a left margin of 480 - 200 = 280.
@@ -173,7 +173,7 @@ public class PromotionViewFactory {
         // The popup starts hidden; the caller is responsible for showing it.
         promotionView.setVisibility(View.GONE);
 
-        ActivityHelper.applyBackground(promotionView, ActivityHelper.loadScaledDrawable(context.getResources(), R.drawable.iphone_popup_moreapps_background_960x640));
+        GameUtils.applyBackground(promotionView, GameUtils.loadScaledDrawable(context.getResources(), R.drawable.iphone_popup_moreapps_background_960x640));
         // Each view that receives a scaled background is registered, so the container can release
         // it later.
         promotionView.addRecyclableView(promotionView);
@@ -183,11 +183,11 @@ public class PromotionViewFactory {
         params.setMargins(titleLeftMargin, 0, 0, 0);
         titleImageView = (ImageView) promotionView.findViewById(R.id.promotion_title);
         titleImageView.setLayoutParams(params);
-        ActivityHelper.applyBackground(titleImageView, ActivityHelper.loadScaledDrawable(context.getResources(), R.drawable.promotion_view_title));
+        GameUtils.applyBackground(titleImageView, GameUtils.loadScaledDrawable(context.getResources(), R.drawable.promotion_view_title));
         promotionView.addRecyclableView(titleImageView);
 
         int imageDesiredHeightScreen = (int) (min * 0.15);
-        int imageDesiredWidthScreen = ActivityHelper.scaledWidth(context.getResources(), imageDesiredHeightScreen, R.drawable.settings_close_button_60x60);
+        int imageDesiredWidthScreen = GameUtils.scaledWidth(context.getResources(), imageDesiredHeightScreen, R.drawable.settings_close_button_60x60);
         // Close button margins scale with the short side. For example, min = 640 gives a top
         // margin of 23 and a right margin of 19.
         int closeButtonTopMargin = (int) (0.036 * min);
@@ -200,7 +200,7 @@ public class PromotionViewFactory {
         // Click handling tells the close button from the app icons by this tag. Icons carry
         // "PROMOTION" plus a URL tag instead.
         closeImageView.setTag(R.string.PROMOTION_CHECK_TYPE_KEY, "CLOSE");
-        ActivityHelper.applyBackground(closeImageView, ActivityHelper.loadScaledDrawable(context.getResources(), R.drawable.settings_close_button_60x60));
+        GameUtils.applyBackground(closeImageView, GameUtils.loadScaledDrawable(context.getResources(), R.drawable.settings_close_button_60x60));
         promotionView.addRecyclableView(closeImageView);
 
         // Only lengths 1, 2 and 3 have layouts. Any other length leaves the popup with just its
@@ -220,7 +220,7 @@ public class PromotionViewFactory {
 
     private static void addSingleIcon(FrameLayoutWithRecycleMethod promotionView, PromotionSet promotionSet, int min) {
         int imageDesiredHeightScreen = (int) (min * 0.45);
-        int imageDesiredWidthScreen = ActivityHelper.scaledWidth(promotionView.getResources(), imageDesiredHeightScreen, R.drawable.app_icon_in_popup_0);
+        int imageDesiredWidthScreen = GameUtils.scaledWidth(promotionView.getResources(), imageDesiredHeightScreen, R.drawable.app_icon_in_popup_0);
         // Although named bottomMargin, this value is applied as the top margin. It places the
         // icon's vertical centre at min / 1.7. For example, min = 640 and a height of 288 give
         // 376.47 - 144 = 232.47, which rounds to 232.
@@ -235,7 +235,7 @@ public class PromotionViewFactory {
         iconImageView.setScaleType(ImageView.ScaleType.FIT_START);
         // Clears the layout background so only the scaled drawable shows.
         iconImageView.setBackgroundResource(0);
-        iconImageView.setImageDrawable(ActivityHelper.loadScaledDrawable(promotionView.getResources(), promotionSet.popupIconResIds[0]));
+        iconImageView.setImageDrawable(GameUtils.loadScaledDrawable(promotionView.getResources(), promotionSet.popupIconResIds[0]));
         iconImageView.setTag(R.string.PROMOTION_CHECK_TYPE_KEY, "PROMOTION");
         // The store URL travels on the view itself, so the click handler needs no reference to the
         // PromotionSet.
@@ -247,7 +247,7 @@ public class PromotionViewFactory {
 
     private static void addThreeIcons(FrameLayoutWithRecycleMethod promotionView, PromotionSet promotionSet, int min, int max) {
         // Each icon slot is a quarter of the long side wide. For example, max = 960 gives 240.
-        int imageDesiredWidthScreen = (int) (ActivityHelper.screenLongSide * 0.25f);
+        int imageDesiredWidthScreen = (int) (GameUtils.screenLongSide * 0.25f);
 
         double bottomMarginDouble = min / 1.7;
         // Uses the same 0.45 * min reference height as the single-icon layout, so the icon rows
@@ -280,12 +280,12 @@ public class PromotionViewFactory {
         // The icons are anchored top-start, so the margins above are absolute offsets from the
         // popup's top-left corner.
         params = new FrameLayout.LayoutParams(imageDesiredWidthScreen,
-                ActivityHelper.scaledWidth(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[0]),
+                GameUtils.scaledWidth(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[0]),
                 Gravity.TOP | Gravity.START);
         params.setMargins(left1, bottomMargin, 0, 0);
         iconImageView = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_1);
         iconImageView.setScaleType(ImageView.ScaleType.FIT_START);
-        iconImageView.setImageDrawable(ActivityHelper.loadScaledDrawable(promotionView.getResources(), promotionSet.popupIconResIds[0]));
+        iconImageView.setImageDrawable(GameUtils.loadScaledDrawable(promotionView.getResources(), promotionSet.popupIconResIds[0]));
         iconImageView.setBackgroundResource(0);
         iconImageView.setTag(R.string.PROMOTION_CHECK_TYPE_KEY, "PROMOTION");
         iconImageView.setTag(R.string.PROMOTION_URL_KEY, promotionSet.storeUrls[0]);
@@ -294,12 +294,12 @@ public class PromotionViewFactory {
         promotionView.addRecyclableView(iconImageView);
 
         params = new FrameLayout.LayoutParams(imageDesiredWidthScreen,
-                ActivityHelper.scaledWidth(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[1]),
+                GameUtils.scaledWidth(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[1]),
                 Gravity.TOP | Gravity.START);
         params.setMargins(left2, bottomMargin, 0, 0);
         iconImageView = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_2);
         iconImageView.setScaleType(ImageView.ScaleType.FIT_START);
-        iconImageView.setImageDrawable(ActivityHelper.loadScaledDrawable(promotionView.getResources(), promotionSet.popupIconResIds[1]));
+        iconImageView.setImageDrawable(GameUtils.loadScaledDrawable(promotionView.getResources(), promotionSet.popupIconResIds[1]));
         iconImageView.setBackgroundResource(0);
         iconImageView.setTag(R.string.PROMOTION_CHECK_TYPE_KEY, "PROMOTION");
         iconImageView.setTag(R.string.PROMOTION_URL_KEY, promotionSet.storeUrls[1]);
@@ -308,11 +308,11 @@ public class PromotionViewFactory {
         promotionView.addRecyclableView(iconImageView);
 
         params = new FrameLayout.LayoutParams(imageDesiredWidthScreen,
-                ActivityHelper.scaledWidth(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[2]), Gravity.TOP | Gravity.START);
+                GameUtils.scaledWidth(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[2]), Gravity.TOP | Gravity.START);
         params.setMargins(left3, bottomMargin, 0, 0);
         iconImageView = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_3);
         iconImageView.setScaleType(ImageView.ScaleType.FIT_START);
-        iconImageView.setImageDrawable(ActivityHelper.loadScaledDrawable(promotionView.getResources(), promotionSet.popupIconResIds[2]));
+        iconImageView.setImageDrawable(GameUtils.loadScaledDrawable(promotionView.getResources(), promotionSet.popupIconResIds[2]));
         iconImageView.setBackgroundResource(0);
         iconImageView.setTag(R.string.PROMOTION_CHECK_TYPE_KEY, "PROMOTION");
         iconImageView.setTag(R.string.PROMOTION_URL_KEY, promotionSet.storeUrls[2]);
@@ -323,7 +323,7 @@ public class PromotionViewFactory {
     }
 
     private static void addTwoIcons(FrameLayoutWithRecycleMethod promotionView, PromotionSet promotionSet, int min, int max) {
-        int imageDesiredWidthScreen = (int) (ActivityHelper.screenLongSide * 0.25f);
+        int imageDesiredWidthScreen = (int) (GameUtils.screenLongSide * 0.25f);
 
         double bottomMarginDouble = min / 1.7;
         bottomMarginDouble -= (0.45 * min) / 2.0;
@@ -349,13 +349,13 @@ public class PromotionViewFactory {
         FrameLayout.LayoutParams params;
 
         params = new FrameLayout.LayoutParams(imageDesiredWidthScreen,
-                ActivityHelper.scaledWidth(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[0]),
+                GameUtils.scaledWidth(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[0]),
                 Gravity.TOP | Gravity.START);
         params.setMargins(left1, bottomMargin, 0, 0);
         iconImageView = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_1);
         iconImageView.setScaleType(ImageView.ScaleType.FIT_START);
         iconImageView.setBackgroundResource(0);
-        iconImageView.setImageDrawable(ActivityHelper.loadScaledDrawable(promotionView.getResources(), promotionSet.popupIconResIds[0]));
+        iconImageView.setImageDrawable(GameUtils.loadScaledDrawable(promotionView.getResources(), promotionSet.popupIconResIds[0]));
         iconImageView.setTag(R.string.PROMOTION_CHECK_TYPE_KEY, "PROMOTION");
         iconImageView.setTag(R.string.PROMOTION_URL_KEY, promotionSet.storeUrls[0]);
         iconImageView.setVisibility(View.VISIBLE);
@@ -363,14 +363,14 @@ public class PromotionViewFactory {
         promotionView.addRecyclableView(iconImageView);
 
         params = new FrameLayout.LayoutParams(imageDesiredWidthScreen,
-                ActivityHelper.scaledWidth(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[1]),
+                GameUtils.scaledWidth(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[1]),
                 Gravity.TOP | Gravity.START);
         params.setMargins(left2, bottomMargin, 0, 0);
         iconImageView = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_2);
         iconImageView.setScaleType(ImageView.ScaleType.FIT_START);
         iconImageView.setImageResource(promotionSet.popupIconResIds[1]);
         iconImageView.setBackgroundResource(0);
-        iconImageView.setImageDrawable(ActivityHelper.loadScaledDrawable(promotionView.getResources(), promotionSet.popupIconResIds[1]));
+        iconImageView.setImageDrawable(GameUtils.loadScaledDrawable(promotionView.getResources(), promotionSet.popupIconResIds[1]));
         iconImageView.setVisibility(View.VISIBLE);
         iconImageView.setTag(R.string.PROMOTION_CHECK_TYPE_KEY, "PROMOTION");
         iconImageView.setTag(R.string.PROMOTION_URL_KEY, promotionSet.storeUrls[1]);

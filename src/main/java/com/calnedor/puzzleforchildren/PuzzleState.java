@@ -70,8 +70,8 @@ class PuzzleState {
         double rad = Math.toRadians(angle);
         // Y is negated because screen y grows downward while the angle is measured
         // counterclockwise.
-        offsetX = ActivityHelper.scaleWidth((float) Math.cos(rad) * radius);
-        offsetY = -ActivityHelper.scaleHeight((float) Math.sin(rad) * radius);
+        offsetX = GameUtils.scaleWidth((float) Math.cos(rad) * radius);
+        offsetY = -GameUtils.scaleHeight((float) Math.sin(rad) * radius);
     }
 
     // Spreads the distance between the two touch values over frames of 33 ms.
@@ -101,7 +101,7 @@ class PuzzleState {
             this.drawables = new BitmapDrawable[this.imageResIds.length];
             int i = 0;
             for (int id : this.imageResIds) {
-                this.drawables[i] = ActivityHelper.loadScaledDrawable(resources, id);
+                this.drawables[i] = GameUtils.loadScaledDrawable(resources, id);
                 i++;
             }
             this.drawablesLoaded = true;

@@ -708,14 +708,14 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
         super.onPause();
 
         // Set state
-        lifecycleTracker.transition(FocusStateTracker.LifecycleEvent.pause);
+        lifecycleTracker.transition(FocusStateTracker.FocusState.pause);
 
         // Navigating away keeps the music playing into the next screen.
         if (navigating)
             return;
 
         // Pause music when leaving without navigating to another screen
-        if (!o0())
+        if (!isDestroyed())
             SharedMusicPlayer.pause(G());
     }
 
@@ -749,7 +749,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
     public void onResume() {
         super.onResume();
         // Set state
-        lifecycleTracker.transition(FocusStateTracker.LifecycleEvent.onresume_running);
+        lifecycleTracker.transition(FocusStateTracker.FocusState.onresume_running);
 
     }
 
@@ -828,8 +828,8 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus)
-            lifecycleTracker.transition(FocusStateTracker.LifecycleEvent.onWindowFocusChangedFocused);
+            lifecycleTracker.transition(FocusStateTracker.FocusState.onWindowFocusChangedFocused);
         else
-            lifecycleTracker.transition(FocusStateTracker.LifecycleEvent.onWindowFocusChangedNotFocused);
+            lifecycleTracker.transition(FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
     }
 }

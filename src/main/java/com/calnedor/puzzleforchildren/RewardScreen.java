@@ -257,7 +257,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         this.container = container;
 
       // Init touch view and wire to events
-      touchView = new android.widget.ImageView(getHostContext());
+      touchView = new android.widget.ImageView(G());
       // Matches the parent so that the touch view covers the whole container and takes every tap.
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
           FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -355,7 +355,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         int[] drawables = new int[] {R.drawable.bubble3};
         int[] images = new int[] {0};
         float scale = 3.2f;
-        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 12), new BubbleTarget(getHostContext(), 1));
+        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 12), new BubbleTarget(G(), 1));
       }
 
       private AnimatedImageView buildBubbleLeft() {
@@ -366,7 +366,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         int[] drawables = new int[] {R.drawable.bubble3};
         int[] images = new int[] {0};
         float scale = 3.4f;
-        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 10), new BubbleTarget(getHostContext(), 1));
+        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 10), new BubbleTarget(G(), 1));
       }
 
       private AnimatedImageView buildBubbleCenterLeft() {
@@ -377,7 +377,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         int[] drawables = new int[] {R.drawable.bubble3};
         int[] images = new int[] {0};
         float scale = 3.2f;
-        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 9), new BubbleTarget(getHostContext(), 1));
+        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 9), new BubbleTarget(G(), 1));
       }
 
       private AnimatedImageView buildBubbleRight() {
@@ -388,7 +388,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         int[] drawables = new int[] {R.drawable.bubble3};
         int[] images = new int[] {0};
         float scale = 3.4f;
-        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 9), new BubbleTarget(getHostContext(), 1));
+        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 9), new BubbleTarget(G(), 1));
       }
 
       /**
@@ -407,7 +407,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         int[] sprites = new int[] {1};
         float scale = 3.6f;
         return createRewardBubble(height, width, x, y, drawables, images, 0, scale,
-            new SwayPattern(17, 12), new BubbleTarget(getHostContext(), 1), sprites, 1);
+            new SwayPattern(17, 12), new BubbleTarget(G(), 1), sprites, 1);
       }
 
       private AnimatedImageView buildRewardMidRight() {
@@ -424,7 +424,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         // The arguments are swapped compared with its neighbours: a 12-degree swing with a period
         // of 17 calls.
         return createRewardBubble(height, width, x, y, drawables, images, 0, scale,
-            new SwayPattern(12, 17), new BubbleTarget(getHostContext(), 1), sprites, 1);
+            new SwayPattern(12, 17), new BubbleTarget(G(), 1), sprites, 1);
       }
 
       private AnimatedImageView buildBubbleLower() {
@@ -435,7 +435,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         int[] drawables = new int[] {R.drawable.bubble3};
         int[] images = new int[] {0};
         float scale = 3.8f;
-        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 15), new BubbleTarget(getHostContext(), 1));
+        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 15), new BubbleTarget(G(), 1));
       }
 
       private AnimatedImageView buildRewardUpperRight() {
@@ -450,7 +450,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         int[] sprites = new int[] {1};
         float scale = 3.8f;
         return createRewardBubble(height, width, x, y, drawables, images, 0, scale,
-            new SwayPattern(17, 14), new BubbleTarget(getHostContext(), 1), sprites, 1);
+            new SwayPattern(17, 14), new BubbleTarget(G(), 1), sprites, 1);
       }
 
       private AnimatedImageView buildRewardLowerLeft() {
@@ -465,7 +465,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         int[] sprites = new int[] {1};
         float scale = 3.8f;
         return createRewardBubble(height, width, x, y, drawables, images, 0, scale,
-            new SwayPattern(14, 17), new BubbleTarget(getHostContext(), 1), sprites, 1);
+            new SwayPattern(14, 17), new BubbleTarget(G(), 1), sprites, 1);
       }
 
       private AnimatedImageView buildRewardRight() {
@@ -480,7 +480,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         int[] sprites = new int[] {1};
         float scale = 3.4f;
         return createRewardBubble(height, width, x, y, drawables, images, 0, scale,
-            new SwayPattern(17, 14), new BubbleTarget(getHostContext(), 1), sprites, 1);
+            new SwayPattern(17, 14), new BubbleTarget(G(), 1), sprites, 1);
       }
 
       private AnimatedImageView buildRewardLower() {
@@ -495,7 +495,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         int[] sprites = new int[] {1};
         float scale = 3.4f;
         return createRewardBubble(height, width, x, y, drawables, images, 0, scale,
-            new SwayPattern(17, 13), new BubbleTarget(getHostContext(), 1), sprites, 1);
+            new SwayPattern(17, 13), new BubbleTarget(G(), 1), sprites, 1);
       }
 
       private AnimatedImageView buildRewardLeft() {
@@ -510,7 +510,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         int[] sprites = new int[] {1};
         float scale = 3.2f;
         return createRewardBubble(height, width, x, y, drawables, images, 0, scale,
-            new SwayPattern(17, 12), new BubbleTarget(getHostContext(), 1), sprites, 1);
+            new SwayPattern(17, 12), new BubbleTarget(G(), 1), sprites, 1);
       }
 
       private AnimatedImageView buildBubbleBottom() {
@@ -521,7 +521,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         int[] drawables = new int[] {R.drawable.bubble3};
         int[] images = new int[] {0};
         float scale = 4.0f;
-        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 10), new BubbleTarget(getHostContext(), 1));
+        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 10), new BubbleTarget(G(), 1));
       }
   
       /**
@@ -536,7 +536,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         model.setFadeDelay(400);
         model.setFading(true);
 
-        overlay = new GameImageView(getHostContext());
+        overlay = new GameImageView(G());
         overlay.setLayoutParams(new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT,
@@ -545,7 +545,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         overlay.setAnimationListener(this);
         // Hidden at first, so the overlay only shows through the model fade.
         overlay.setAlpha(0f);
-        GameUtils.applyBackground(overlay, GameUtils.loadScaledDrawable(getAppResources(), R.drawable.reward_background_black));
+        GameUtils.applyBackground(overlay, GameUtils.loadScaledDrawable(getResources(), R.drawable.reward_background_black));
         // Index 0 puts the overlay beneath every bubble and burst that the constructor added
         // earlier.
         container.addView(overlay, 0);
@@ -564,7 +564,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h,
             Gravity.TOP | Gravity.START);
 
-        AnimatedImageView view = new AnimatedImageView(getHostContext(), 3);
+        AnimatedImageView view = new AnimatedImageView(G(), 3);
         view.setLayoutParams(lp);
         view.setX(GameUtils.toWidthPx(x));
         view.setY(GameUtils.toHeightPx(y));
@@ -634,7 +634,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h,
             Gravity.TOP | Gravity.START);
 
-        AnimatedImageView view = new AnimatedImageView(getHostContext(), 2);
+        AnimatedImageView view = new AnimatedImageView(G(), 2);
         view.setLayoutParams(lp);
         view.setX(GameUtils.toWidthPx(x));
         view.setY(GameUtils.toHeightPx(y));
@@ -705,7 +705,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
       private void initMusic() {
         // The volume comes from GameUtils for this resource and is used for both channels.
         float volume = GameUtils.getSoundVolume(R.raw.success_heavy_long);
-        music = MediaPlayer.create(getHostContext(), R.raw.success_heavy_long);
+        music = MediaPlayer.create(G(), R.raw.success_heavy_long);
         music.setVolume(volume, volume);
 
         music.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -737,7 +737,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         soundPool = GameUtils.createSoundPool(indices.size());
 
         for (int id : indices) {
-          soundIds.put(id, soundPool.load(getHostContext(), id, 1));
+          soundIds.put(id, soundPool.load(G(), id, 1));
         }
       }
   

@@ -92,7 +92,7 @@ public class SelectionFragment extends BaseFragment implements FocusStateTracker
 
         touchContainer = (GlobalTouchController) rootView.findViewById(R.id.container);
 
-        Drawable backgroundDrawable = GameUtils.loadScaledDrawable(Z(), R.drawable.iphone_start_background);
+        Drawable backgroundDrawable = GameUtils.loadScaledDrawable(getResources(), R.drawable.iphone_start_background);
         GameUtils.applyBackground(touchContainer, backgroundDrawable);
 
         musicPaused = new AtomicBoolean(false);
@@ -102,15 +102,15 @@ public class SelectionFragment extends BaseFragment implements FocusStateTracker
         // drawable's aspect ratio; e.g. a 1000 px short side gives 800 px tall buttons and 40 px
         // spacing.
         int buttonHeight = (int) (screenShortSide * 0.8);
-        int buttonWidth = GameUtils.scaledWidth(Z(), buttonHeight, R.drawable.menubutton_1_lightblue);
+        int buttonWidth = GameUtils.scaledWidth(getResources(), buttonHeight, R.drawable.menubutton_1_lightblue);
         double screenShortSide1 = GameUtils.screenShortSide;
         int buttonSpacing = (int) (screenShortSide1 * 0.04);
 
-        backgroundDrawable = GameUtils.loadScaledDrawable(Z(), R.drawable.iphone_start_background);
+        backgroundDrawable = GameUtils.loadScaledDrawable(getResources(), R.drawable.iphone_start_background);
 
         firstButton = (ImageView) rootView.findViewById(R.id.selview_first_selection_button);
 
-        Drawable buttonDrawable = GameUtils.loadScaledDrawable(Z(), R.drawable.menubutton_1_lightblue);
+        Drawable buttonDrawable = GameUtils.loadScaledDrawable(getResources(), R.drawable.menubutton_1_lightblue);
         GameUtils.applyBackground(firstButton, buttonDrawable);
 
         LinearLayout.LayoutParams lay = new LinearLayout.LayoutParams(
@@ -128,7 +128,7 @@ public class SelectionFragment extends BaseFragment implements FocusStateTracker
 
         // Get the second button.
         secondButton = (ImageView) rootView.findViewById(R.id.selview_second_selection_button);
-        buttonDrawable = GameUtils.loadScaledDrawable(Z(), R.drawable.menubutton_2_lightblue);
+        buttonDrawable = GameUtils.loadScaledDrawable(getResources(), R.drawable.menubutton_2_lightblue);
         GameUtils.applyBackground(secondButton, buttonDrawable);
         lay = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
         lay.setMargins(buttonSpacing, 0, 0, 0);
@@ -185,7 +185,7 @@ public class SelectionFragment extends BaseFragment implements FocusStateTracker
         super.onPause();
         musicStateTracker.transition(FocusStateTracker.FocusState.pause);
         // The music is paused only if this screen started it and no selection is under way.
-        if (!selectionMade && !o0()) {
+        if (!selectionMade && !isDestroyed()) {
             if (musicPaused.get()) {
                 SharedMusicPlayer.pause(G());
                 Log.d("eee","shared music is paused");
@@ -196,7 +196,7 @@ public class SelectionFragment extends BaseFragment implements FocusStateTracker
     }
 
     @Override
-    public View getRootView() {
+    public View getContentView() {
         return rootView;
     }
 

@@ -24,13 +24,18 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import app.puzzle.ui.ResultCallback;
+import app.puzzle.ui.ScreenType;
+import app.puzzle.ui.StartAnimator;
+import app.puzzle.ui.TouchHighlightListener;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Splash view class
  */
 
-public class SplashFragment extends BaseFragment implements FocusStateTracker.FocusListener, UiHelpers.DoneListener {
+public class SplashFragment extends BaseFragment implements FocusStateTracker.FocusListener, ResultCallback {
     /**
      * Volumes are percentages; each player gets value / 100, so 86 becomes 0.86.
      */
@@ -46,8 +51,8 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
     private ImageView animationView;
     private AnimationDrawable playButtonAnimation;
     private FocusStateTracker activityState;
-    private UiHelpers.SparkleAnimator rightAnimator;
-    private UiHelpers.SparkleAnimator leftAnimator;
+    private StartAnimator rightAnimator;
+    private StartAnimator leftAnimator;
     private GlobalTouchController container;
     GlobalTouchController.ViewListTouchController touchController;
     ImageView playButton;
@@ -71,16 +76,16 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
      * Sizes the play button as a square from the 398-unit artwork and starts its two-frame pulse.
      */
     private void setupPlayButton() {
-        int canvasHeight = ActivityHelper.toScaledHeight(398);
+        int canvasHeight = GameUtils.toScaledHeight(398);
 
-        int topMargin = ActivityHelper.toHeightPx(52.25F);
+        int topMargin = GameUtils.toHeightPx(52.25F);
 
-        int leftMargin = ActivityHelper.toWidthPx(40.25F);
+        int leftMargin = GameUtils.toWidthPx(40.25F);
 
         playButtonAnimation = createPlayAnimation();
 
         playButton = (ImageView) splashView.findViewById(R.id.splash_play_button);
-        ActivityHelper.applyBackground(playButton, playButtonAnimation);
+        GameUtils.applyBackground(playButton, playButtonAnimation);
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 canvasHeight, canvasHeight, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -91,14 +96,14 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
         buttonClickPlayer = MediaPlayer.create(getContext(), R.raw.buttonclick);
         buttonClickPlayer.setVolume(0.98f, 0.98f);
         // The first tap turns input off so that no second tap can reach the screen switch.
-        playButton.setOnTouchListener(new UiHelpers.ClickListener() {
+        playButton.setOnTouchListener(new TouchHighlightListener() {
             @Override
             public void onTap() {
                 inputEnabled.set(false);
                 buttonClickPlayer.start();
                 ParentActivity parent = getParentActivity();
                 if (parent != null)
-                    parent.showScreen(UiHelpers.PuzzleType.PuzzleTypeSelector, 1);
+                    parent.showScreen(ScreenType.PuzzleTypeSelector, 1);
             }
         });
         // The button joins the touch list straight away, but onCreateView disables it until the
@@ -148,8 +153,8 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
 
 
         Resources res = getResources();
-        BitmapDrawable frame1 = ActivityHelper.loadScaledDrawable(res, R.drawable.playicon_1_398x398_wood);
-        BitmapDrawable frame2 = ActivityHelper.loadScaledDrawable(res, R.drawable.playicon_2_398x398_wood);
+        BitmapDrawable frame1 = GameUtils.loadScaledDrawable(res, R.drawable.playicon_1_398x398_wood);
+        BitmapDrawable frame2 = GameUtils.loadScaledDrawable(res, R.drawable.playicon_2_398x398_wood);
 
         animationDrawable.addFrame(frame1, 500);
         animationDrawable.addFrame(frame2, 500);
@@ -167,8 +172,8 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
 
 
         Resources res = getResources();
-        BitmapDrawable frame1 = ActivityHelper.loadScaledDrawable(res, R.drawable.rate_us_0);
-        BitmapDrawable frame2 = ActivityHelper.loadScaledDrawable(res, R.drawable.rate_us_1);
+        BitmapDrawable frame1 = GameUtils.loadScaledDrawable(res, R.drawable.rate_us_0);
+        BitmapDrawable frame2 = GameUtils.loadScaledDrawable(res, R.drawable.rate_us_1);
 
         rateAnimationDrawable.addFrame(frame1, 3000);
         rateAnimationDrawable.addFrame(frame2, 1000);
@@ -252,7 +257,7 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
                 promoImage = null;
                 touchController.removeTouchableView(null);
                 container.removeView(oldPromo);
-                ActivityHelper.recycleBackground(oldPromo);
+                GameUtils.recycleBackground(oldPromo);
             }
 
             promoImage = newPromoImage;
@@ -284,7 +289,7 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
 
             // Kept disabled until the posted runnable below has shown the layout.
             touchController.setViewEnabled(rateButton, false);
-            rateButton.setOnTouchListener(new UiHelpers.ClickListener() {
+            rateButton.setOnTouchListener(new TouchHighlightListener() {
                 @Override
                 public void onTap() {
                     rateLayout.setVisibility(View.GONE);
@@ -363,10 +368,10 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
     private void setupSparkles() {
         if (animationView == null) {
             animationView = (ImageView) splashView.findViewById(R.id.splash_animation_view);
-            int canvasHeight = ActivityHelper.toScaledHeight(541);
-            int canvasWidth = ActivityHelper.scaledWidth(getResources(), canvasHeight, R.drawable.start_animation_0);
-            int topMargin = ActivityHelper.toHeightPx(3.8F);
-            int leftMargin = ActivityHelper.toWidthPx(6.76F);
+            int canvasHeight = GameUtils.toScaledHeight(541);
+            int canvasWidth = GameUtils.scaledWidth(getResources(), canvasHeight, R.drawable.start_animation_0);
+            int topMargin = GameUtils.toHeightPx(3.8F);
+            int leftMargin = GameUtils.toWidthPx(6.76F);
 
             FrameLayout.LayoutParams layoutParams =
                     new FrameLayout.LayoutParams(canvasWidth, canvasHeight , Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -376,10 +381,10 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
             animationView.setLayoutParams(layoutParams);
         }
         if (leftAnimator == null)
-            leftAnimator = UiHelpers.SparkleAnimator.create(0, animationView, this);
+            leftAnimator = StartAnimator.create(0, animationView, this);
 
         if (rightAnimator == null)
-            rightAnimator = UiHelpers.SparkleAnimator.create(1, animationView, this);
+            rightAnimator = StartAnimator.create(1, animationView, this);
 
     }
 
@@ -388,17 +393,17 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
      * and sparkles line up.
      */
     private void setupTitle() {
-        int canvasHeight = ActivityHelper.toScaledHeight(541);
-        int canvasWidth = ActivityHelper.scaledWidth(getResources(), canvasHeight, R.drawable.start_text);
+        int canvasHeight = GameUtils.toScaledHeight(541);
+        int canvasWidth = GameUtils.scaledWidth(getResources(), canvasHeight, R.drawable.start_text);
 
-        int topMargin = ActivityHelper.toHeightPx(3.8F);
+        int topMargin = GameUtils.toHeightPx(3.8F);
 
-        int leftMargin = ActivityHelper.toWidthPx(6.75F);
+        int leftMargin = GameUtils.toWidthPx(6.75F);
 
         titleText = (ImageView) splashView.findViewById(R.id.splash_bg_title_text);
 
-        titleBitmap = ActivityHelper.loadScaledDrawable(getResources(), R.drawable.start_text);
-        ActivityHelper.applyBackground(titleText, titleBitmap);
+        titleBitmap = GameUtils.loadScaledDrawable(getResources(), R.drawable.start_text);
+        GameUtils.applyBackground(titleText, titleBitmap);
         FrameLayout.LayoutParams layoutParams =
                 new FrameLayout.LayoutParams(canvasWidth, canvasHeight, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
@@ -417,8 +422,8 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
         if (rateButton == null) {
             rateButton = (ImageView) splashView.findViewById(R.id.splash_rate_button);
             View rateLayout = splashView.findViewById(R.id.splash_rate_layout);
-            int canvasHeight = (int)(ActivityHelper.screenShortSide * .37);
-            int canvasWidth = ActivityHelper.scaledWidth(getResources(), canvasHeight, R.drawable.rate_us_0);
+            int canvasHeight = (int)(GameUtils.screenShortSide * .37);
+            int canvasWidth = GameUtils.scaledWidth(getResources(), canvasHeight, R.drawable.rate_us_0);
             FrameLayout.LayoutParams rateLayoutParams = new FrameLayout.LayoutParams(canvasWidth, canvasHeight, Gravity.BOTTOM | Gravity.START);
             rateLayout.setLayoutParams(rateLayoutParams);
 
@@ -430,7 +435,7 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
         }
 
         AnimationDrawable rateAnimation = createRateAnimation();
-        ActivityHelper.applyBackground(rateButton, rateAnimation);
+        GameUtils.applyBackground(rateButton, rateAnimation);
         recycleAnimation(current);
         // an already shown rate button restarts its animation right away
         if (current != null)
@@ -447,9 +452,9 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
         this.container = (GlobalTouchController) splashView.findViewById(R.id.container);
 
         Resources resources = getResources();
-        BitmapDrawable bg = ActivityHelper.loadScaledDrawable(resources, R.drawable.iphone5_start_background);
+        BitmapDrawable bg = GameUtils.loadScaledDrawable(resources, R.drawable.iphone5_start_background);
 
-        ActivityHelper.applyBackground(this.container, bg);
+        GameUtils.applyBackground(this.container, bg);
         activityState = new FocusStateTracker(this);
         songVolume = 86;
         yohoVolume = 65;
@@ -519,32 +524,32 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
 
         releaseSparkles();
         if (container != null) {
-            ActivityHelper.recycleBackground(container);
+            GameUtils.recycleBackground(container);
             container = null;
         }
 
         if (titleText != null) {
-            ActivityHelper.recycleBackground(titleText);
+            GameUtils.recycleBackground(titleText);
             titleText = null;
             titleBitmap = null;
         }
 
         if (rateButton != null) {
             Drawable background = rateButton.getBackground();
-            ActivityHelper.applyBackground(rateButton, null);
+            GameUtils.applyBackground(rateButton, null);
             if (background != null && background instanceof AnimationDrawable)
                 recycleAnimation((AnimationDrawable) background);
         }
 
         if (playButton != null) {
             Drawable background = playButton.getBackground();
-            ActivityHelper.applyBackground(playButton, null);
+            GameUtils.applyBackground(playButton, null);
             if (background != null && background instanceof AnimationDrawable)
                 recycleAnimation((AnimationDrawable) background);
         }
 
         if (promoImage != null) {
-            ActivityHelper.recycleBackground(promoImage);
+            GameUtils.recycleBackground(promoImage);
             promoImage = null;
         }
         if (promoLayout != null) {
@@ -567,9 +572,9 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
         // When the fragment is leaving, the players fade out over 1100 ms and are released. The
         // fields are cleared so later code does not touch released players.
         if (isRemoving()) {
-            ActivityHelper.fadeOutAndRelease(1100, songPlayer, songVolume);
-            ActivityHelper.fadeOutAndRelease(1100, successPlayer, successVolume);
-            ActivityHelper.fadeOutAndRelease(1100, yohoPlayer, yohoVolume);
+            GameUtils.fadeOutAndRelease(1100, songPlayer, songVolume);
+            GameUtils.fadeOutAndRelease(1100, successPlayer, successVolume);
+            GameUtils.fadeOutAndRelease(1100, yohoPlayer, yohoVolume);
             songPlayer = null;
             successPlayer = null;
             yohoPlayer = null;
@@ -578,16 +583,16 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
             rightAnimator.stop();
             // A temporary pause only fades out (200 ms) the sounds still flagged as playing.
             if (songPlaying.get())
-                ActivityHelper.fadeOutAndPause(200, songPlayer, songVolume);
+                GameUtils.fadeOutAndPause(200, songPlayer, songVolume);
             if (successPlaying.get())
-                ActivityHelper.fadeOutAndPause(200, successPlayer, successVolume);
+                GameUtils.fadeOutAndPause(200, successPlayer, successVolume);
             if (yohoPlaying.get())
-                ActivityHelper.fadeOutAndPause(200, yohoPlayer, yohoVolume);
+                GameUtils.fadeOutAndPause(200, yohoPlayer, yohoVolume);
         }
     }
 
     @Override
-    public View getView() {
+    public View getContentView() {
         return splashView;
     }
 
@@ -605,7 +610,7 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
     }
 
     @Override
-    public boolean onDoneResult(boolean isDone) {
+    public boolean onResult(boolean isDone) {
         Log.d("monkey", "in done result " + isDone);
         if (isDone && !isRemoving()) {
             doneCount++;
@@ -647,7 +652,7 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
                     }
                 } catch (NullPointerException e) {
                     Log.e("crash", "starting when paused", e);
-                    ActivityHelper.killAppProcess();
+                    GameUtils.killAppProcess();
                 }
             }
         }, 550);

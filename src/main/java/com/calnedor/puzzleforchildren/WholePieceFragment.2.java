@@ -360,7 +360,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             @Override
             public void run()
             {
-                if (!o0())
+                if (!isDestroyed())
                 {
                     AnimatorSet set = new AnimatorSet();
                     set.play(ObjectAnimator.ofFloat(completeImageView, "alpha", 0f, 0f, 1f))
@@ -373,7 +373,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                         @Override
                         public void onAnimationEnd(Animator animation)
                         {
-                            if (!o0())
+                            if (!isDestroyed())
                             {
                                 super.onAnimationEnd(animation);
                                 completeImageView.bringToFront();
@@ -677,7 +677,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             @Override
             public void onHold()
             {
-                if (!o0())
+                if (!isDestroyed())
                     GameUtils.playSound(soundPool, soundIds.get(soundId));
             }
         });
@@ -697,7 +697,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                 @Override
                 public void onCompletion(MediaPlayer mp)
                 {
-                    if (!o0())
+                    if (!isDestroyed())
                         finishPuzzle();
                     mp.reset();
                     mp.release();
@@ -818,8 +818,8 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
     {
         super.onPause();
         focusController.transition(FocusStateTracker.FocusState.pause);
-        // The o0() result decides whether the overlay is soft-released or only paused.
-        sendMusicCommand(o0()? BalloonView.GameEvent.STOP_AND_SOFT_RELEASE:BalloonView.GameEvent.PAUSE);
+        // The isDestroyed() result decides whether the overlay is soft-released or only paused.
+        sendMusicCommand(isDestroyed()? BalloonView.GameEvent.STOP_AND_SOFT_RELEASE:BalloonView.GameEvent.PAUSE);
     }
 
 

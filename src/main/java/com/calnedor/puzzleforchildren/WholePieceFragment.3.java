@@ -43,7 +43,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
     private WholePieceLevel level;
     private GameOverlay overlay;
     private FrameLayout rootLayout;
-    private GlobalTouchController.TouchRegistry touchController;
+    private GlobalTouchController.ViewListTouchController touchController;
     private FocusStateTracker focusController;
     private int[] values;
     /**
@@ -447,7 +447,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             initMusic();
             this.container = container;
 
-            touchLayer = new ImageView(getGameContext());
+            touchLayer = new ImageView(G());
 
             final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
@@ -556,7 +556,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             final int height = GameUtils.scaleValue(width, imgWidth, imgHeight);
 
             final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(height, width, Gravity.TOP | Gravity.START);
-            final AnimatedImageView balloon = new AnimatedImageView(getGameContext(), 0);
+            final AnimatedImageView balloon = new AnimatedImageView(G(), 0);
 
             balloon.setLayoutParams(params);
             // x and y are design coordinates converted to pixels along the width and height axes.
@@ -638,7 +638,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             final int height = GameUtils.scaleValue(width, imgWidth, imgHeight);
 
             final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(height, width, Gravity.TOP | Gravity.START);
-            final AnimatedImageView balloon = new AnimatedImageView(getGameContext(), 1);
+            final AnimatedImageView balloon = new AnimatedImageView(G(), 1);
 
             balloon.setLayoutParams(params);
             balloon.setX(GameUtils.toWidthPx(x));
@@ -720,7 +720,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
         private void initMusic()
         {
 
-            music = MediaPlayer.create(getGameContext(), R.raw.music_success_newsong);
+            music = MediaPlayer.create(G(), R.raw.music_success_newsong);
 
             music.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
             {
@@ -760,7 +760,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             {
                 // Each sound is loaded with priority 1 and stored under its resource id, so play
                 // calls can look it up by R.raw value.
-                soundIds.put(id, soundPool.load(getGameContext(), id, 1));
+                soundIds.put(id, soundPool.load(G(), id, 1));
             }
 
         }
@@ -807,7 +807,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             // startX and endX are passed as the x and y positions. The SwayPattern swings 11
             // degrees either side of 90 and flips every 2 calls. The starting frame index is 3.
             return createRewardBalloon(imgWidth, imgHeight, startX, endX, drawables, sequence, 0, frameDelay,
-                    maxSpeedFactor, new SwayPattern(swayAngle, swayPeriod), new BalloonAnchor(getGameContext(), 1), loopFrames, 3, callback);
+                    maxSpeedFactor, new SwayPattern(swayAngle, swayPeriod), new BalloonAnchor(G(), 1), loopFrames, 3, callback);
 
         }
 
@@ -850,7 +850,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 
             // A sway period of 0 means this balloon gets only its first swing target.
             return createRewardBalloon(imgWidth, imgHeight, startX, endX, drawables, sequence, 0, frameDelay,
-                    maxSpeedFactor, new SwayPattern(halfSwayFactor, 0), new BalloonAnchor(getGameContext(), 1), loopFrames, 3, callback);
+                    maxSpeedFactor, new SwayPattern(halfSwayFactor, 0), new BalloonAnchor(G(), 1), loopFrames, 3, callback);
 
         }
 
@@ -874,7 +874,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 
             // A single drawable with sequence {0} keeps the plain balloons on one frame.
             return createBalloon(imgWidth, imgHeight, startX, endY, drawables, sequence, frameDelay,
-                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(getGameContext(), 1));
+                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(G(), 1));
 
         }
 
@@ -898,7 +898,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             final int halfSwayFactor = 4;
 
             return createBalloon(imgWidth, imgHeight, startX, endY, drawables, sequence, frameDelay,
-                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(getGameContext(), 1));
+                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(G(), 1));
 
         }
 
@@ -921,7 +921,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             final int endY = 914;
 
             return createBalloon(imgWidth, imgHeight, startX, endY, drawables, sequence, frameDelay,
-                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(getGameContext(), 1));
+                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(G(), 1));
 
         }
 
@@ -945,7 +945,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             final int endY = 1089;
 
             return createBalloon(imgWidth, imgHeight, startX, endY, drawables, sequence, frameDelay,
-                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(getGameContext(), 1));
+                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(G(), 1));
 
         }
 
@@ -968,7 +968,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             final int endY = 1274;
 
             return createBalloon(imgWidth, imgHeight, startX, endY, drawables, sequence, frameDelay,
-                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(getGameContext(), 1));
+                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(G(), 1));
 
         }
 
@@ -991,7 +991,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             final int endY = 663;
 
             return createBalloon(imgWidth, imgHeight, startX, endY, drawables, sequence, frameDelay,
-                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(getGameContext(), 1));
+                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(G(), 1));
 
         }
 
@@ -1007,14 +1007,14 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             model.setStartDelay(400);
             model.setAnimating(true);
 
-            backdrop = new GameImageView(getGameContext());
+            backdrop = new GameImageView(G());
 
             backdrop.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.START));
             backdrop.setModels(model);
             backdrop.setAnimationListener(this);
             backdrop.setAlpha(0.0f);
 
-            GameUtils.applyBackground(backdrop, GameUtils.loadScaledDrawable(getGameResources(), R.drawable.reward_background_black));
+            GameUtils.applyBackground(backdrop, GameUtils.loadScaledDrawable(getResources(), R.drawable.reward_background_black));
             // Inserted at index 0, so it draws beneath the balloons, their bursts and the touch
             // layer.
             container.addView(backdrop, 0);

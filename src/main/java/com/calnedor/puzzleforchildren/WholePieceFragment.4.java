@@ -31,7 +31,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		ProductCallback, SelectionListener, PuzzleEventListener {
 	private OverlayManager overlayManager;
 	private FrameLayout rootLayout;
-	private GlobalTouchController.TouchRegistry touchController;
+	private GlobalTouchController.ViewListTouchController touchController;
 	private int[] indexes;
 	/**
 	 * Created with no Looper argument, so it posts to the looper of the thread that constructs the
@@ -457,7 +457,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 
 			GameUtils.applyBackground(
 					root,
-					GameUtils.createDrawable(getResources(),
+					GameUtils.loadScaledDrawable(getResources(),
 							R.drawable.reward_background_black));
 			// Inserted at index 0 so the background draws beneath every balloon, anchor and the
 			// touch layer already in the clip.
@@ -477,10 +477,10 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 				int frameRate, float speed, SwayPattern swayPattern,
 				BubbleBase bubbleAnchor, int[] popFrames, int popFrameRate,
 				final PopCallback popCallback) {
-			int calculatedHeight = GameUtils.scaleTo(height);
+			int calculatedHeight = GameUtils.toScaledHeight(height);
 			// Only the height is scaled to the screen; the width keeps the design aspect ratio
 			// relative to it.
-			int calculatedWidth = GameUtils.scale(calculatedHeight, height, width);
+			int calculatedWidth = GameUtils.scaleValue(calculatedHeight, height, width);
 
 			FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(
 					calculatedWidth, calculatedHeight, Gravity.TOP
@@ -490,8 +490,8 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 					getActivity(), 1);
 
 			pieceImageView.setLayoutParams(layout);
-			pieceImageView.setX(GameUtils.horizontalScale(x));
-			pieceImageView.setY(GameUtils.verticalScale(y));
+			pieceImageView.setX(GameUtils.toWidthPx(x));
+			pieceImageView.setY(GameUtils.toHeightPx(y));
 
 			AnimationModel model = new AnimationModel();
 
@@ -604,7 +604,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 			addBackgroundLayer();
 			rootLayout.addView(balloonClip);
 			balloonClip.addView(balloonsContainer);
-			touchController.registerTouchable(balloonsContainer, true);
+			touchController.addTouchableView(balloonsContainer, true);
 			overlayManager.addOverlay(root);
 			for (PieceImageView b : balloons) {
 				b.setAlpha(0.0f);

@@ -223,19 +223,19 @@ public class WholePieceFragment extends BaseFragment
         {
             // The first size argument becomes the on-screen height, and scaleValue derives the
             // width from that height and both given sizes.
-            int scaledHeight = ActivityHelper.toScaledHeight(width);
-            int scaledWidth = ActivityHelper.scaleValue(scaledHeight, width, height);
+            int scaledHeight = GameUtils.toScaledHeight(width);
+            int scaledWidth = GameUtils.scaleValue(scaledHeight, width, height);
             final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     scaledWidth, scaledHeight, Gravity.TOP | Gravity.START
             );
             final AnimatedImageView swayView =
-                    new AnimatedImageView(getAppContext(), 1);
+                    new AnimatedImageView(G(), 1);
             swayView.setLayoutParams(layoutParams);
             final View sprite = swayView;
             // Positions are given in layout units and converted to pixels, so the same numbers
             // place the balloon on any screen size.
-            sprite.setX(ActivityHelper.toWidthPx(xpos));
-            sprite.setY(ActivityHelper.toHeightPx(ypos));
+            sprite.setX(GameUtils.toWidthPx(xpos));
+            sprite.setY(GameUtils.toHeightPx(ypos));
             final PuzzleState state = new PuzzleState();
             state.setVisible(true);
             state.setImageIds(resIds);
@@ -255,7 +255,7 @@ public class WholePieceFragment extends BaseFragment
 
             // Fly off the top of the screen, then play the launch frames once popped.
             swayView.setMaxY(-layoutParams.height);
-            swayView.setLaunchMode(ActivityHelper.launchMode);
+            swayView.setLaunchMode(GameUtils.screenShortSide);
             swayView.setLaunchFrames(frameIndexes);
             swayView.setLaunchFrameIndex(startFrame);
             swayView.setAngleController(swayPattern);
@@ -280,7 +280,7 @@ public class WholePieceFragment extends BaseFragment
                             bubble.positionAt(coords);
                             // The bubble is moved to the balloon's bounds before the pop sound so
                             // the burst appears where the balloon was.
-                            ActivityHelper.playSound(soundPool, soundIds.get(POP_SOUND));
+                            GameUtils.playSound(soundPool, soundIds.get(POP_SOUND));
                         }
                         // The voice sound from the factory plays right after the pop sound. It is
                         // optional, and a null callback gives only the pop.
@@ -308,11 +308,11 @@ public class WholePieceFragment extends BaseFragment
                 sounds.add(id);
             }
             soundIds = new SparseIntArray();
-            soundPool = ActivityHelper.createSoundPool(sounds.size());
+            soundPool = GameUtils.createSoundPool(sounds.size());
             for (int id : sounds) {
                 // SoundPool.load works asynchronously, so a sound played right after start() may
                 // not be ready yet.
-                int soundId = soundPool.load(getAppContext(), id, 1);
+                int soundId = soundPool.load(G(), id, 1);
                 soundIds.put(id, soundId);
             }
         }
@@ -320,7 +320,7 @@ public class WholePieceFragment extends BaseFragment
         private void initLullaby()
         {
             // Created here but started only by startTimer.
-            lullaby = MediaPlayer.create(getAppContext(), R.raw.lyllaby);
+            lullaby = MediaPlayer.create(G(), R.raw.lyllaby);
             lullaby.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(final MediaPlayer mediaPlayer)
@@ -357,13 +357,13 @@ public class WholePieceFragment extends BaseFragment
                 @Override
                 public void onPop()
                 {
-                    ActivityHelper.playSound(soundPool, soundIds.get(R.raw.rewardfall_fear_male_voices_1));
+                    GameUtils.playSound(soundPool, soundIds.get(R.raw.rewardfall_fear_male_voices_1));
                 }
             };
             // Arguments: size 630 by 367, position 167,835, first index 0, frame count 15, scale
             // 3.8, and a sway of 4 degrees each side every 12 steps, so rotations alternate
             // between 94 and 86.
-            return createSwayBalloon(630, 367, 167, 835, frameIds, order, 0, 15, 3.8f, new WholePieceFragment.SwayPattern(4, 12), new WholePieceFragment.BalloonAnchor(getAppContext(), 1), frameIndexes, launchFrameIndex, popSound);
+            return createSwayBalloon(630, 367, 167, 835, frameIds, order, 0, 15, 3.8f, new WholePieceFragment.SwayPattern(4, 12), new WholePieceFragment.BalloonAnchor(G(), 1), frameIndexes, launchFrameIndex, popSound);
         }
 
         private AnimatedImageView createBalloonSet4()
@@ -385,12 +385,12 @@ public class WholePieceFragment extends BaseFragment
                 @Override
                 public void onPop()
                 {
-                    ActivityHelper.playSound(soundPool, soundIds.get(R.raw.rewardfall_falling_fear_moan_real));
+                    GameUtils.playSound(soundPool, soundIds.get(R.raw.rewardfall_falling_fear_moan_real));
                 }
             };
             // This anchor uses zero deltas, so its burst sits at the balloon's reported bounds
             // without an offset. Sway is 9 degrees every 27 steps.
-            return createSwayBalloon(668, 429, 395, 596, frameIds, order, 0, 13, 3.8f, new WholePieceFragment.SwayPattern(9, 27), new WholePieceFragment.BalloonAnchor(getAppContext(), 1, 0, 0), frameIndexes, launchFrameIndex, popSound);
+            return createSwayBalloon(668, 429, 395, 596, frameIds, order, 0, 13, 3.8f, new WholePieceFragment.SwayPattern(9, 27), new WholePieceFragment.BalloonAnchor(G(), 1, 0, 0), frameIndexes, launchFrameIndex, popSound);
         }
 
         private AnimatedImageView createBalloonSet6()
@@ -411,7 +411,7 @@ public class WholePieceFragment extends BaseFragment
                 @Override
                 public void onPop()
                 {
-                    ActivityHelper.playSound(soundPool, soundIds.get(R.raw.rewardfall_happy_hero_0));
+                    GameUtils.playSound(soundPool, soundIds.get(R.raw.rewardfall_happy_hero_0));
                 }
             };
             // Rounds 561 divided by 5 to the nearest integer: 112.2 plus 0.5 gives 112.7,
@@ -420,7 +420,7 @@ public class WholePieceFragment extends BaseFragment
             // The sway of 8 degrees every 4 steps swings faster than the other balloons.
             return createSwayBalloon(561, 240, 690, 879, frameIds, order, 0,
                     18, 3.8f, new WholePieceFragment.SwayPattern(8, 4),
-                    new WholePieceFragment.BalloonAnchor(getAppContext(), 1, 0, scaledHeight),
+                    new WholePieceFragment.BalloonAnchor(G(), 1, 0, scaledHeight),
                     frameIndexes, launchFrameIndex, popSound
             );
         }
@@ -434,18 +434,18 @@ public class WholePieceFragment extends BaseFragment
         {
             // Same sizing as createSwayBalloon, but the arguments are named height first, so
             // factories pass the asset height, then the width.
-            int height = ActivityHelper.toScaledHeight(assetHeightPx);
-            int width = ActivityHelper.scaleValue(height, assetHeightPx, assetWidthPx);
+            int height = GameUtils.toScaledHeight(assetHeightPx);
+            int width = GameUtils.scaleValue(height, assetHeightPx, assetWidthPx);
             final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     width, height, Gravity.TOP | Gravity.START
             );
             // Built with type 0, while sway balloons use type 1.
             final AnimatedImageView balloonView =
-                    new AnimatedImageView(getAppContext(), 0);
+                    new AnimatedImageView(G(), 0);
             final View balloonSprite = balloonView;
             balloonSprite.setLayoutParams(layoutParams);
-            balloonSprite.setX(ActivityHelper.toWidthPx(x));
-            balloonSprite.setY(ActivityHelper.toHeightPx(y));
+            balloonSprite.setX(GameUtils.toWidthPx(x));
+            balloonSprite.setY(GameUtils.toHeightPx(y));
             final PuzzleState balloonState = new PuzzleState();
             balloonState.setVisible(true);
             balloonState.setImageIds(frameIds);
@@ -489,7 +489,7 @@ public class WholePieceFragment extends BaseFragment
                         launchView.setAlpha(0.0f);
                         if (bubble != null) {
                             bubble.positionAt(coords);
-                            ActivityHelper.playSound(soundPool, soundIds.get(POP_SOUND));
+                            GameUtils.playSound(soundPool, soundIds.get(POP_SOUND));
                         }
                     }
                 }
@@ -508,7 +508,7 @@ public class WholePieceFragment extends BaseFragment
             final int[] order = { 0 };
             // Arguments: asset height 234, width 219, position 61,703, frame count 12, scale 4.0,
             // sway 7 degrees every 25 steps.
-            return createFixedBalloon(234, 219, 61, 703, frameIds, order, 12, 4.0f, new WholePieceFragment.SwayPattern(7, 25), new WholePieceFragment.BalloonAnchor(getAppContext(), 1));
+            return createFixedBalloon(234, 219, 61, 703, frameIds, order, 12, 4.0f, new WholePieceFragment.SwayPattern(7, 25), new WholePieceFragment.BalloonAnchor(G(), 1));
         }
 
         private AnimatedImageView createLightBlueBalloonLarge()
@@ -517,28 +517,28 @@ public class WholePieceFragment extends BaseFragment
             final int[] order = { 0 };
             // Same image as the small light blue balloon, but larger, with a larger scale and
             // placed lower at y 1440.
-            return createFixedBalloon(240, 225, 538, 1440, frameIds, order, 12, 4.7f, new WholePieceFragment.SwayPattern(14, 12), new WholePieceFragment.BalloonAnchor(getAppContext(), 1));
+            return createFixedBalloon(240, 225, 538, 1440, frameIds, order, 12, 4.7f, new WholePieceFragment.SwayPattern(14, 12), new WholePieceFragment.BalloonAnchor(G(), 1));
         }
 
         private AnimatedImageView createPurpleBalloon()
         {
             final int[] frameIds = { R.drawable.balloon_purple_02, };
             final int[] order = { 0 };
-            return createFixedBalloon(213, 199, 66, 1014, frameIds, order, 12, 3.8f, new WholePieceFragment.SwayPattern(4, 12), new WholePieceFragment.BalloonAnchor(getAppContext(), 1));
+            return createFixedBalloon(213, 199, 66, 1014, frameIds, order, 12, 3.8f, new WholePieceFragment.SwayPattern(4, 12), new WholePieceFragment.BalloonAnchor(G(), 1));
         }
 
         private AnimatedImageView createPurpleBalloonLarge()
         {
             final int[] frameIds = { R.drawable.balloon_purple_02, };
             final int[] order = { 0 };
-            return createFixedBalloon(240, 225, 906, 1444, frameIds, order, 12, 4.9f, new WholePieceFragment.SwayPattern(10, 19), new WholePieceFragment.BalloonAnchor(getAppContext(), 1));
+            return createFixedBalloon(240, 225, 906, 1444, frameIds, order, 12, 4.9f, new WholePieceFragment.SwayPattern(10, 19), new WholePieceFragment.BalloonAnchor(G(), 1));
         }
 
         private AnimatedImageView createYellowBalloon()
         {
             final int[] frameIds = { R.drawable.balloon_yellow_02 };
             final int[] order = { 0 };
-            return createFixedBalloon(246, 231, 885, 681, frameIds, order, 12, 3.6f, new WholePieceFragment.SwayPattern(11, 17), new WholePieceFragment.BalloonAnchor(getAppContext(), 1));
+            return createFixedBalloon(246, 231, 885, 681, frameIds, order, 12, 3.6f, new WholePieceFragment.SwayPattern(11, 17), new WholePieceFragment.BalloonAnchor(G(), 1));
         }
 
         private void addFadeOverlay()
@@ -553,7 +553,7 @@ public class WholePieceFragment extends BaseFragment
             balloonState.setTimeout(1000);
             balloonState.setDuration(ALPHA_DURATION);
             balloonState.setPlaying(true);
-            fadeView = new GameImageView(getAppContext());
+            fadeView = new GameImageView(G());
             fadeView.setLayoutParams(new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
                             FrameLayout.LayoutParams.MATCH_PARENT,
@@ -564,13 +564,13 @@ public class WholePieceFragment extends BaseFragment
             fadeView.setAnimationListener(this);
             // Starts invisible so the screen darkens only when the model's alpha animation runs.
             fadeView.setAlpha(0.0f);
-            ActivityHelper.applyBackground(fadeView, ActivityHelper.loadScaledDrawable(getAppResources(), R.drawable.reward_background_black));
+            GameUtils.applyBackground(fadeView, GameUtils.loadScaledDrawable(getResources(), R.drawable.reward_background_black));
 
             // Keep the dark background behind the balloons.
             container.addView(fadeView, 0);
             // A hardware layer keeps the repeated alpha changes on the full-screen view cheap.
             // release() sets the layer type back to none.
-            ActivityHelper.setHardwareLayer(View.LAYER_TYPE_HARDWARE, fadeView);
+            GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, fadeView);
         }
 
         private void createBalloons()
@@ -602,7 +602,7 @@ public class WholePieceFragment extends BaseFragment
             // to this container.
             this.container = rewardLayout;
             // The touchContainer needs to cover the whole screen.
-            touchView = new ImageView(getAppContext());
+            touchView = new ImageView(G());
             final FrameLayout.LayoutParams touchParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT
@@ -734,7 +734,7 @@ public class WholePieceFragment extends BaseFragment
             popTimer.start();
             startTimer.start();
             // The cheer sound plays immediately, before the balloons appear.
-            ActivityHelper.playSound(soundPool, soundIds.get(R.raw.reward_jippie));
+            GameUtils.playSound(soundPool, soundIds.get(R.raw.reward_jippie));
         }
 
         @Override
@@ -742,7 +742,7 @@ public class WholePieceFragment extends BaseFragment
         {
             // Drops the hardware layer before the reference so the view does not keep its layer.
             if (fadeView != null) {
-                ActivityHelper.setHardwareLayer(View.LAYER_TYPE_NONE, fadeView);
+                GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, fadeView);
                 fadeView = null;
             }
             if (soundIds != null) {

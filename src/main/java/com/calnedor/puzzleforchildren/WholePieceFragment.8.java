@@ -669,7 +669,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             // Setting alpha to 0 up front keeps the backdrop invisible until its delayed fade-in
             // runs.
             overlay.setAlpha(0.0f);
-            GameUtils.applyBackground(overlay, GameUtils.loadScaledDrawable(Z(), R.drawable.reward_background_black));
+            GameUtils.applyBackground(overlay, GameUtils.loadScaledDrawable(getResources(), R.drawable.reward_background_black));
             // Index 0 places the backdrop beneath every bubble and burst already in the container;
             // the touch view added later sits above it.
             container.addView(overlay, 0);

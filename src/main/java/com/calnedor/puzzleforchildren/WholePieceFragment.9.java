@@ -304,12 +304,12 @@ public class WholePieceFragment
 
         private void initMusic() {
             // The MediaPlayer is created from the raw resource. Its completion listener returns
-            // early when o0() is true and otherwise marks the music as no longer playing.
+            // early when isDestroyed() is true and otherwise marks the music as no longer playing.
             music = MediaPlayer.create(G(), R.raw.music_success_newsong);
             music.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    if(o0())
+                    if(isDestroyed())
                         return;
                     musicPlaying.set(false);
 
@@ -475,7 +475,7 @@ public class WholePieceFragment
          */
         @Override
         public void onPropertyChanged(PlaybackCallback playback, int propId, GameImageView.AnimationEventType event) {
-            if(o0())
+            if(isDestroyed())
                 return;
             if(congratsView != null) {
 
@@ -503,7 +503,7 @@ public class WholePieceFragment
             congratsView.setModels(bgModel);
             congratsView.setAnimationListener(this);
             congratsView.setAlpha(0f);
-            GameUtils.applyBackground(congratsView, GameUtils.loadScaledDrawable(Z(), R.drawable.reward_background_black));
+            GameUtils.applyBackground(congratsView, GameUtils.loadScaledDrawable(getResources(), R.drawable.reward_background_black));
             container.addView(congratsView, 0);
             // A hardware layer is used during the alpha animation; release() turns it off again.
             GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, congratsView);
@@ -694,7 +694,7 @@ public class WholePieceFragment
             showTimer = new DelayedAction() {
                 @Override
                 public void execute() {
-                    if(o0())
+                    if(isDestroyed())
                         return;
 
                     if(congratsView != null) {
@@ -716,7 +716,7 @@ public class WholePieceFragment
             releaseTimer = new DelayedAction() {
                 @Override
                 public void execute() {
-                    if(o0()) {
+                    if(isDestroyed()) {
                         return;
                     }
 
@@ -728,12 +728,12 @@ public class WholePieceFragment
                             model.setMoving(true);
                             model.setAnimating(true);
                             // Each balloon's alpha is set to 1 through a handler post, so it
-                            // changes in a later message; the post is skipped if o0() is true by
+                            // changes in a later message; the post is skipped if isDestroyed() is true by
                             // then.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(o0()) {
+                                    if(isDestroyed()) {
                                         return;
                                     }
                                     balloon.setAlpha(1);

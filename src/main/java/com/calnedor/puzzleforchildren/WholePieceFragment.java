@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.calnedor.puzzleforchildren.LifecycleLogger.LifecycleEvent;
-import com.calnedor.puzzleforchildren.LifecycleLogger.LifecycleListener;
+import com.calnedor.puzzleforchildren.FocusStateTracker.FocusState;
+import com.calnedor.puzzleforchildren.FocusStateTracker.FocusListener;
 import com.calnedor.puzzleforchildren.PurchaseManager.PurchaseCallback;
 
 import app.puzzle.ui.MultiPieceLevel;
@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * locked pieces open an unlock dialog, and purchase results from PurchaseManager update the locks.
  */
 public class WholePieceFragment extends BaseFragment implements
-		LifecycleListener {
+		FocusListener {
 	private MediaPlayer clickSound;
 	private ImageButton backButton;
 	private GlobalTouchController globalTouchController;
@@ -54,9 +54,9 @@ public class WholePieceFragment extends BaseFragment implements
 	private AtomicBoolean purchaseEnabled;
 	private ImageButton noButton;
 	private ImageButton yesButton;
-	private LifecycleLogger lifecycleTracker;
+	private FocusStateTracker lifecycleTracker;
 	private View[] allTouchedViews;
-	private GlobalTouchController.TouchGate gate;
+	private GlobalTouchController.ViewArrayTouchController gate;
 	private boolean clickable;
 	private int nviews;
 	private boolean navigating;
@@ -115,9 +115,9 @@ public class WholePieceFragment extends BaseFragment implements
 		final int size = pieces.size();
 		for (int i = 0; i < size; i++) {
 			if (unlocked.contains((MultiPieceLevel) pieces.get(i).getTag())) {
-				TouchHighlightListener.applyTint(pieces.get(i), 0);
+				TouchHighlightListener.clearColor(pieces.get(i), 0);
 			} else {
-				TouchHighlightListener.applyTint(pieces.get(i), 0x55000000);
+				TouchHighlightListener.clearColor(pieces.get(i), 0x55000000);
 			}
 		}
 	}
@@ -133,11 +133,11 @@ public class WholePieceFragment extends BaseFragment implements
 		if (!pieceLocks.containsKey(mlvl)) {
 			// The lock is a quarter of the short screen side tall, width kept to the drawable's
 			// aspect; for example a 1080 short side gives 270 px height.
-			int lockHeight = (int) (ActivityHelper.screenShortSide * 0.25);
-			int lockWidth = ActivityHelper.scaledWidth(getResources(),lockHeight,
+			int lockHeight = (int) (GameUtils.screenShortSide * 0.25);
+			int lockWidth = GameUtils.scaledWidth(getResources(),lockHeight,
 				R.drawable.lock_orange_89x111);
 
-			int _margin = (int) (ActivityHelper.screenShortSide * 0.01);
+			int _margin = (int) (GameUtils.screenShortSide * 0.01);
 			ImageView lockImage = new ImageView(G());
 			lockImage.setImageResource(R.drawable.lock_orange_89x111);
 
@@ -233,18 +233,18 @@ public class WholePieceFragment extends BaseFragment implements
 	}
 	
 	@Override
-	public void D0(){
-		super.D0();
+	public void onDestroyView(){
+		super.onDestroyView();
 		
 		// Views are detached before their bitmaps are recycled below so nothing tries to draw a
 		// recycled bitmap.
 		horizontalScrollBar.removeAllViews();
 		if (globalTouchController != null){
-			ActivityHelper.recycleBackground(globalTouchController);
+			GameUtils.recycleBackground(globalTouchController);
 			globalTouchController = null;
 		}
 		if (backButton != null) {
-			ActivityHelper.recycleBackground(backButton);
+			GameUtils.recycleBackground(backButton);
 			backButton = null;
 		}
 		// Music keeps playing when leaving for another screen of the app and stops only when the
@@ -274,9 +274,9 @@ public class WholePieceFragment extends BaseFragment implements
 	private void restoreScroll(Bundle savedInstanceState) {
 		
 		if (savedInstanceState != null) {
-			// The saved scroll offset goes into the shared ActivityHelper.playCount, which
+			// The saved scroll offset goes into the shared GameUtils.playCount, which
 			// onRunning then applies to the scroll view.
-			ActivityHelper.playCount = savedInstanceState
+			GameUtils.playCount = savedInstanceState
 					.getInt("horizontalScrollBar.getScrollX");
 		}
 
@@ -304,17 +304,17 @@ public class WholePieceFragment extends BaseFragment implements
 		// on nviews already counting this entry.
 		allTouchedViews[nviews++] = horizontalScrollBar;
 		
-		lifecycleTracker = new LifecycleLogger(this);
+		lifecycleTracker = new FocusStateTracker(this);
 		clickable = true;
 		purchaseEnabled = new AtomicBoolean(true);
 
 		globalTouchController = (GlobalTouchController) view
 				.findViewById(R.id.container);
 
-		BitmapDrawable bg = ActivityHelper.loadScaledDrawable(getResources(),
+		BitmapDrawable bg = GameUtils.loadScaledDrawable(getResources(),
 				R.drawable.iphone5_menu_background_2);
 
-		ActivityHelper.applyBackground(globalTouchController, bg);
+		GameUtils.applyBackground(globalTouchController, bg);
 		
 		// Must exist before onSaveInstanceState or onRunning can run, since both read it
 		// unconditionally.
@@ -333,7 +333,7 @@ public class WholePieceFragment extends BaseFragment implements
 		
 		restoreScroll(savedInstanceState);
 		
-		gate = new GlobalTouchController.TouchGate();
+		gate = new GlobalTouchController.ViewArrayTouchController();
 		gate.setViews(allTouchedViews);
 		globalTouchController.setTouchController(gate);
 		//while starting we never want to click immediately.
@@ -372,11 +372,11 @@ public class WholePieceFragment extends BaseFragment implements
 		pieceLocks = new HashMap<MultiPieceLevel, View>();
 
 		
-		final int pieceHeight = ActivityHelper.toScaledHeight(410);
+		final int pieceHeight = GameUtils.toScaledHeight(410);
 
 		// piece ratio is 536/410
 
-		final int pieceWidth = ActivityHelper.scaleValue(pieceHeight,
+		final int pieceWidth = GameUtils.scaleValue(pieceHeight,
 				410.0f, 536.0f);
 
 		// Neighbouring pieces are placed so a sixth of a piece width is accounted as overlap; with
@@ -384,7 +384,7 @@ public class WholePieceFragment extends BaseFragment implements
 		float overlap = ((float)pieceWidth)/6.0f;
 
 		//set padding left and padding right so that both have center aligned in scroll view
-		final int padding = (int)( (((float)( ActivityHelper.screenLongSide - pieceWidth)) / 2.0f) - overlap + (float)0.5);
+		final int padding = (int)( (((float)( GameUtils.screenLongSide - pieceWidth)) / 2.0f) - overlap + (float)0.5);
 		
 		LinearLayout.LayoutParams coverViewParams = new LinearLayout.LayoutParams(
 				pieceWidth, pieceHeight);
@@ -410,7 +410,7 @@ public class WholePieceFragment extends BaseFragment implements
 			// First and last pieces get different padding so the scroll view can bring them to the
 			// centre as well.
 			if (isFirstIndex(index)){
-				l.setPadding((int)(padding*0.5f+overlap+(int)(ActivityHelper.screenLongSide*0.005f)+0.5f),0, 0, 0);
+				l.setPadding((int)(padding*0.5f+overlap+(int)(GameUtils.screenLongSide*0.005f)+0.5f),0, 0, 0);
 			} else
 			if (isLastIndex(length,index)){
 				l.setPadding(padding, 0, (int)(padding+overlap+0.5f), 0);
@@ -420,7 +420,7 @@ public class WholePieceFragment extends BaseFragment implements
 			}
 			l.setLayoutParams(pieceLayout);
 
-			BitmapDrawable drawable = ActivityHelper.loadScaledDrawable(
+			BitmapDrawable drawable = GameUtils.loadScaledDrawable(
 					res,
 					mlvl.iconRes);
 			
@@ -429,7 +429,7 @@ public class WholePieceFragment extends BaseFragment implements
 			ImageButton coverTextures = new ImageButton(
 					G());
 			coverTextures.setTag(mlvl);
-			ActivityHelper.applyBackground(coverTextures,
+			GameUtils.applyBackground(coverTextures,
 					drawable);
 			coverTextures.setLayoutParams(coverViewParams);
 			
@@ -501,8 +501,8 @@ public class WholePieceFragment extends BaseFragment implements
 	
 	private void attachPurchaseTouch(ImageButton _opener){
 		TouchHighlightListener tl = createPieceTouchListener(_opener);
-		tl.setNormalTint(0x55000000);
-		tl.setPressedTint(0x99000000);
+		tl.setRestoreColor(0x55000000);
+		tl.setPressColor(0x99000000);
 		_opener.setOnTouchListener(tl);
 	}
 	
@@ -549,7 +549,7 @@ public class WholePieceFragment extends BaseFragment implements
 		navigating = true;
 		// Stores the current scroll so the list returns to the same position when this screen is
 		// rebuilt.
-		ActivityHelper.playCount = horizontalScrollBar
+		GameUtils.playCount = horizontalScrollBar
 				.getScrollX();
 		ParentActivity act = this.getParentActivity();
 		if (act!= null){
@@ -561,17 +561,17 @@ public class WholePieceFragment extends BaseFragment implements
 
 		backButton = (ImageButton) myFragmentView
 				.findViewById(R.id.whole_piece_backbutton);
-		BitmapDrawable bg = ActivityHelper
+		BitmapDrawable bg = GameUtils
 				.loadScaledDrawable(getResources(),
 						R.drawable.back_button_big_lightblue_2);
 
-		ActivityHelper.applyBackground(backButton, bg);
+		GameUtils.applyBackground(backButton, bg);
 
-		int _h = ActivityHelper.toScaledHeight(72);
-		int _w = ActivityHelper.toScaledWidth(94);
+		int _h = GameUtils.toScaledHeight(72);
+		int _w = GameUtils.toScaledWidth(94);
 
-		int _margin = ActivityHelper.toWidthPx(14);
-		int _margin_top = ActivityHelper.toHeightPx(564);
+		int _margin = GameUtils.toWidthPx(14);
+		int _margin_top = GameUtils.toHeightPx(564);
 
 		FrameLayout.LayoutParams backButtonParam = new FrameLayout.LayoutParams(_w, _h,
 				Gravity.TOP | Gravity.START);
@@ -613,11 +613,11 @@ public class WholePieceFragment extends BaseFragment implements
 	public void onPause(){
 		super.onPause();
 
-		lifecycleTracker.transition(LifecycleEvent.pause);
+		lifecycleTracker.transition(FocusState.pause);
 
 		// Music is paused only when not navigating inside the app; o0 is a further condition from
 		// BaseFragment.
-		if (!navigating && !this.o0()) {
+		if (!navigating && !this.isDestroyed()) {
 			SharedMusicPlayer.pause(G());
 		}
 
@@ -629,7 +629,7 @@ public class WholePieceFragment extends BaseFragment implements
 	}
 
 	@Override
-	public View getView(){
+	public View getContentView(){
 
 		return myFragmentView;
 	}
@@ -643,7 +643,7 @@ public class WholePieceFragment extends BaseFragment implements
 	public void onResume(){
 		super.onResume();
 		
-		lifecycleTracker.transition(LifecycleEvent.onresume_running);
+		lifecycleTracker.transition(FocusState.onresume_running);
 		
 	}
 
@@ -653,9 +653,9 @@ public class WholePieceFragment extends BaseFragment implements
 	public void onSaveInstanceState(Bundle outState) {
 		//save the scroll position
 		if (firstScrollPending.get()) {
-			Log.d("eee","hor x onsave first time use util.scroll "+ActivityHelper.playCount);
+			Log.d("eee","hor x onsave first time use util.scroll "+GameUtils.playCount);
 			outState.putInt("horizontalScrollBar.getScrollX",
-					ActivityHelper.playCount);
+					GameUtils.playCount);
 		} else {
 			Log.d("eee","hor x onsave use horizontalScrollBar.getScrollX"+horizontalScrollBar.getScrollX());
 			outState.putInt("horizontalScrollBar.getScrollX",
@@ -676,7 +676,7 @@ public class WholePieceFragment extends BaseFragment implements
 			    	// The scroll is applied after layout via post and skipped while paused,
 			    	// leaving the flag set so a later onRunning retries.
 			    	if (!lifecycleTracker.isPaused()){
-			    		horizontalScrollBar.scrollTo(ActivityHelper.playCount, 0);
+			    		horizontalScrollBar.scrollTo(GameUtils.playCount, 0);
 			    		firstScrollPending.set(false);
 			    	}
 			    }
@@ -732,10 +732,10 @@ public class WholePieceFragment extends BaseFragment implements
 	public void onWindowFocusChanged(boolean hasFocus) {
 	
 		if (hasFocus) {
-			lifecycleTracker.transition(LifecycleEvent.onWindowFocusChangedFocused);
+			lifecycleTracker.transition(FocusState.onWindowFocusChangedFocused);
 			
 		} else {
-			lifecycleTracker.transition(LifecycleEvent.onWindowFocusChangedNotFocused);
+			lifecycleTracker.transition(FocusState.onWindowFocusChangedNotFocused);
 			
 		}
 
@@ -751,9 +751,9 @@ public class WholePieceFragment extends BaseFragment implements
 
 			// All dialog sizes derive from 80% of the short screen side; e.g. 1080 gives 864 px, a
 			// 216 px header and 336 px buttons.
-			int _dialogHeight = (int) ((ActivityHelper.screenShortSide * 0.8));
+			int _dialogHeight = (int) ((GameUtils.screenShortSide * 0.8));
 
-			int _dialogWidth = ActivityHelper.scaledWidth(getResources(),
+			int _dialogWidth = GameUtils.scaledWidth(getResources(),
 					_dialogHeight, R.drawable.popup_new_background_897x577);
 			int _relativeGap1 = (int) (_dialogHeight * 0.02);
 
@@ -771,7 +771,7 @@ public class WholePieceFragment extends BaseFragment implements
 			int _headerTopMargin = (int) (_dialogHeight * 0.095);
 			int _headerBottomMargin = (int) (_dialogHeight * 0.03);
 			// ratio 154/839
-			int _headerWidth = ActivityHelper.scaledWidth(getResources(),
+			int _headerWidth = GameUtils.scaledWidth(getResources(),
 					_headerHeight, R.drawable.unlock_headline_839x154);
 
 			View cText = myFragmentView
@@ -791,7 +791,7 @@ public class WholePieceFragment extends BaseFragment implements
 					.findViewById(R.id.purchase_price_text);
 			// Text is sized in pixels to 70% of its row so it fits the fixed row height.
 			priceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, _priceTextHeight * 0.7f);
-			priceText.setTypeface(ActivityHelper.getTypeface());
+			priceText.setTypeface(GameUtils.getTypeface());
 
 			LinearLayout.LayoutParams priceParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, _priceTextHeight);
@@ -812,7 +812,7 @@ public class WholePieceFragment extends BaseFragment implements
 
 			int _buttonHeight = (int) ((_dialogHeight) * 0.39);
 
-			int _buttonWidth = ActivityHelper.scaledWidth(getResources(),
+			int _buttonWidth = GameUtils.scaledWidth(getResources(),
 					_buttonHeight, R.drawable.unlock_no_175x224);
 
 			noButton = (ImageButton) myFragmentView
