@@ -85,7 +85,7 @@ public class PromotionViewFactory {
                 case "nn":
                 case "da":
                     iconResIds = new int[]{
-                            R.drawable.app_icon_0,
+                            R.drawable.app_icon_1,
                             R.drawable.app_icon_2
                     };
                     popupIconResIds = new int[]{
@@ -280,7 +280,7 @@ public class PromotionViewFactory {
         // The icons are anchored top-start, so the margins above are absolute offsets from the
         // popup's top-left corner.
         params = new FrameLayout.LayoutParams(imageDesiredWidthScreen,
-                GameUtils.scaledWidth(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[0]),
+                GameUtils.scaledHeight(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[0]),
                 Gravity.TOP | Gravity.START);
         params.setMargins(left1, bottomMargin, 0, 0);
         iconImageView = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_1);
@@ -294,7 +294,7 @@ public class PromotionViewFactory {
         promotionView.addRecyclableView(iconImageView);
 
         params = new FrameLayout.LayoutParams(imageDesiredWidthScreen,
-                GameUtils.scaledWidth(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[1]),
+                GameUtils.scaledHeight(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[1]),
                 Gravity.TOP | Gravity.START);
         params.setMargins(left2, bottomMargin, 0, 0);
         iconImageView = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_2);
@@ -308,7 +308,7 @@ public class PromotionViewFactory {
         promotionView.addRecyclableView(iconImageView);
 
         params = new FrameLayout.LayoutParams(imageDesiredWidthScreen,
-                GameUtils.scaledWidth(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[2]), Gravity.TOP | Gravity.START);
+                GameUtils.scaledHeight(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[2]), Gravity.TOP | Gravity.START);
         params.setMargins(left3, bottomMargin, 0, 0);
         iconImageView = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_3);
         iconImageView.setScaleType(ImageView.ScaleType.FIT_START);
@@ -349,7 +349,7 @@ public class PromotionViewFactory {
         FrameLayout.LayoutParams params;
 
         params = new FrameLayout.LayoutParams(imageDesiredWidthScreen,
-                GameUtils.scaledWidth(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[0]),
+                GameUtils.scaledHeight(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[0]),
                 Gravity.TOP | Gravity.START);
         params.setMargins(left1, bottomMargin, 0, 0);
         iconImageView = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_1);
@@ -363,7 +363,7 @@ public class PromotionViewFactory {
         promotionView.addRecyclableView(iconImageView);
 
         params = new FrameLayout.LayoutParams(imageDesiredWidthScreen,
-                GameUtils.scaledWidth(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[1]),
+                GameUtils.scaledHeight(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[1]),
                 Gravity.TOP | Gravity.START);
         params.setMargins(left2, bottomMargin, 0, 0);
         iconImageView = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_2);

@@ -94,9 +94,9 @@ public class PurchaseManager {
         }
 
         static StoreManager create(Context context) throws ManagerUnavailableException {
-            if (SystemUiHelper.getStore() == SystemUiHelper.StoreType.GOOGLE_PLAY) {
+            if (PurchaseStore.getStore() == PurchaseStore.StoreType.GOOGLE_PLAY) {
                 return new GooglePlayStoreManager(context);
-            } else if (SystemUiHelper.getStore() == SystemUiHelper.StoreType.AMAZON) {
+            } else if (PurchaseStore.getStore() == PurchaseStore.StoreType.AMAZON) {
                 return new AmazonStoreManager(context);
             } else {
                 throw new ManagerUnavailableException("No Valid Manager found");

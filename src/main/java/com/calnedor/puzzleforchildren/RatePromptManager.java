@@ -24,9 +24,8 @@ abstract class RatePromptManager {
     }
 
     private boolean installedLongEnough() {
-        // The anchor is the purchase time moved back by rePromptIntervalMillis, so with both
-        // intervals at two days this is true from the moment of purchase on.
-        long anchor = PurchaseStore.getPurchaseDate(getContext()).getTime() - rePromptIntervalMillis;
+        // Counted from the purchase time, so the prompt waits installWaitMillis after it.
+        long anchor = PurchaseStore.getPurchaseDate(getContext()).getTime();
         long now = new Date().getTime();
         return now - anchor >= installWaitMillis;
     }
@@ -38,13 +37,13 @@ abstract class RatePromptManager {
     /**
      * Picks the subclass for the current store type; any other store throws.
      */
-    public static RatePromptManager create(Context context) throws BillingManager.ManagerUnavailableException {
+    public static RatePromptManager create(Context context) throws PurchaseManager.ManagerUnavailableException {
         if (PurchaseStore.getStore() == PurchaseStore.StoreType.GOOGLE_PLAY) {
             return new GooglePlayRatePromptManager(context);
         } else if (PurchaseStore.getStore() == PurchaseStore.StoreType.AMAZON) {
             return new AmazonRatePromptManager(context);
         }
-        throw new BillingManager.ManagerUnavailableException("No Valid Manager found");
+        throw new PurchaseManager.ManagerUnavailableException("No Valid Manager found");
     }
 
     public abstract String getStoreUrl();

@@ -149,14 +149,14 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
     private void showPurchaseDialog() {
         // Returns without building or showing anything until billing is ready. If the price is
         // null or empty, the text already in the layout stays.
-        if (!BillingManager.isReady()) {
+        if (!PurchaseManager.isReady()) {
             Log.d("purchase", "showPurchaseDialog: Not initiated. Will return");
             return;
         }
         // Build dialog if first time
         buildPurchaseDialog();
         // Set price text
-        String price = BillingManager.getPrice();
+        String price = PurchaseManager.getPrice();
 
         if (price != null && price.length()>0) {
             TextView tv = rootView.findViewById(R.id.purchase_price_text);
@@ -184,7 +184,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
         updateButtonStates();
         purchaseInProgress.set(false);
         setScrollEnabled(false);
-        if (BillingManager.isReady()) {
+        if (PurchaseManager.isReady()) {
             try {
                 Log.d("purchase", "is initated");
                 // Marks the parent busy before the purchase starts. Each failure path below clears
@@ -192,7 +192,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
                 setParentBusy(true);
                 ParentActivity act = getParentActivity();
                 if (act != null) {
-                    BillingManager.startPurchase(act);
+                    PurchaseManager.launchPurchase(act);
                 }
                 else {
                     setParentBusy(false);
@@ -566,7 +566,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
     // ======================================================================
     // Listener
     // ======================================================================
-    private static class WeakFragmentCallback extends BillingManager.PurchaseListener {
+    private static class WeakFragmentCallback extends PurchaseManager.PurchaseListener {
         private WeakReference<RewardFragment> fragmentRef;
 
         public WeakFragmentCallback(RewardFragment frag) {
@@ -574,14 +574,14 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
         }
 
         @Override
-        public void onCompleted() {
+        public void onGranted() {
             RewardFragment frag = fragmentRef.get();
             if(frag!=null)
                 frag.markCompleted();
         }
 
         @Override
-        public void onIncomplete() {
+        public void onRevoked() {
             RewardFragment frag = fragmentRef.get();
             if(frag!=null)
                 frag.markIncomplete();
@@ -781,7 +781,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
         WeakFragmentCallback callback = new WeakFragmentCallback(this);
         // Creates a new weak callback on every return to the running state; onDestroyView releases
         // billing.
-        BillingManager.init(G(), callback);
+        PurchaseManager.init(G(), callback);
 
     }
 
@@ -806,7 +806,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
             SharedMusicPlayer.stop(G());
         }
 
-        BillingManager.release();
+        PurchaseManager.release();
         recycleDrawables();
         // Release errors are ignored because the view is already being torn down.
         if (clickPlayer != null) {

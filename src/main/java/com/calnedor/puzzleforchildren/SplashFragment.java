@@ -276,7 +276,7 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
         try {
            rateManager = RatePromptManager.create(getContext());
         }
-        catch (BillingManager.ManagerUnavailableException e) {
+        catch (PurchaseManager.ManagerUnavailableException e) {
             e.printStackTrace();
             rateManager = null;
         }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.calnedor.puzzleforchildren.FocusStateTracker.FocusState;
 import com.calnedor.puzzleforchildren.FocusStateTracker.FocusListener;
-import com.calnedor.puzzleforchildren.PurchaseManager.PurchaseCallback;
+import com.calnedor.puzzleforchildren.PurchaseManager.PurchaseListener;
 
 import app.puzzle.ui.MultiPieceLevel;
 import app.puzzle.ui.ScreenType;
@@ -697,7 +697,7 @@ public class WholePieceFragment extends BaseFragment implements
 	
 	}
 	
-	private static class WeakPurchaseCallback extends PurchaseCallback {
+	private static class WeakPurchaseCallback extends PurchaseListener {
 		private WeakReference<WholePieceFragment> activityRef;
 
 		public WeakPurchaseCallback(WholePieceFragment activity) {
@@ -706,7 +706,7 @@ public class WholePieceFragment extends BaseFragment implements
 		}
 		
 		@Override
-		public void onFailure(){
+		public void onRevoked(){
 			WholePieceFragment mainActivity = activityRef.get();
 			if (mainActivity != null) {
 				mainActivity.onPurchaseRevoked();
@@ -715,7 +715,7 @@ public class WholePieceFragment extends BaseFragment implements
 		}
 
 		@Override
-		public void onSuccess(){
+		public void onGranted(){
 			WholePieceFragment mainActivity = activityRef.get();
 			if (mainActivity != null) {
 				

@@ -1,0 +1,22 @@
+package com.amazon.iap;
+
+/**
+ * The Amazon user the purchases belong to.
+ */
+public class UserIapData {
+    private final String amazonUserId;
+    private final String amazonMarketplace;
+
+    public UserIapData(String amazonUserId, String amazonMarketplace) {
+        this.amazonUserId = amazonUserId;
+        this.amazonMarketplace = amazonMarketplace;
+    }
+
+    public String getAmazonUserId() {
+        return amazonUserId;
+    }
+
+    public String getAmazonMarketplace() {
+        return amazonMarketplace;
+    }
+}
