@@ -1,13 +1,13 @@
 package app.puzzle.ui;
 
-import timer.IdleTimer;
+import drag.DragPiece;
 
 /**
- * Notified when an IdleTimer is selected or deselected.
+ * Notified when a DragPiece is selected or deselected.
  */
 public interface SelectionListener {
 
-    void onPuzzleSelected(IdleTimer puzzle);
+    void onPuzzleSelected(DragPiece puzzle);
 
-    void onPuzzleDeselected(IdleTimer puzzle);
+    void onPuzzleDeselected(DragPiece puzzle);
 }

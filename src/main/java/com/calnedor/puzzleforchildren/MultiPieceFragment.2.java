@@ -676,7 +676,7 @@ public class MultiPieceFragment extends BaseFragment
     }
 
     @Override
-    public void onProductLoaded(ProximityTarget view) {
+    public void onProductLoaded(Product2 view) {
         // The count goes up right away, but the comparison with columnCount happens later in the
         // posted runnable, after this method has finished adding the view.
         placedCount++;

@@ -47,7 +47,7 @@ import java.util.Set;
 
 /**
  * Implements the listener interfaces itself so it can be passed as owner or callback to
- * ProximityTarget, DragPiece and AnimatedMonsterView.
+ * Product2, DragPiece and AnimatedMonsterView.
  */
 public class MultiPieceFragment extends BaseFragment implements
         FocusStateTracker.FocusListener,
@@ -492,7 +492,7 @@ public class MultiPieceFragment extends BaseFragment implements
             Rect bounds = new Rect(offset, yPos, offset + targetWidth, yPos + targetHeight);
 
             // set up an invisible drop target using the placeholder position and our threshold
-            ProximityTarget target = new ProximityTarget(this, index, bounds, threshold);
+            Product2 target = new Product2(this, index, bounds, threshold);
             // Targets are added in dropPositions order; initializeDraggablePieces relies on target
             // index i belonging to piece i.
             dragger.addTarget(target);
@@ -537,7 +537,7 @@ public class MultiPieceFragment extends BaseFragment implements
     }
 
     /**
-     * Each piece reads dragger's target at its own index and casts it to ProximityTarget. The
+     * Each piece reads dragger's target at its own index and casts it to Product2. The
      * controller must therefore already hold at least pieceResIds.length targets of that type,
      * added by setupDragLayer.
      */
@@ -553,7 +553,7 @@ public class MultiPieceFragment extends BaseFragment implements
             GameUtils.applyBackground(dragImg, GameUtils.loadScaledDrawable(res, itemId));
 
             // Drop-target bounds in pixels, used only to work out the scale below.
-            Rect location = ((ProximityTarget) dropTargets.get(index)).bounds;
+            Rect location = ((Product2) dropTargets.get(index)).bounds;
             int jakeSize = GameUtils.toWidthPx(pieceSizes[index].x);
             int jakeHeight = GameUtils.scaledHeight(res, jakeSize, itemId);
 

@@ -5,10 +5,10 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 
-import dragdrop.DragSource;
-import dragdrop.DropTarget;
+import drag.DragPiece;
+import drag.DragTarget;
 
-class Product2 implements DropTarget {
+class Product2 implements DragTarget {
     final int viewId;
     private final int radius;
     final Rect bounds;
@@ -23,7 +23,7 @@ class Product2 implements DropTarget {
 
     // Accepts the drop only for the matching view when its center is within the radius of the target bounds' center
     @Override
-    public boolean acceptDrop(DragSource source, float x, float y, int xOffset, int yOffset, View view, int id) {
+    public boolean acceptDrop(DragPiece source, float x, float y, int xOffset, int yOffset, View view, int id) {
         boolean result = false;
 
         if (viewId == id) {
@@ -47,11 +47,11 @@ class Product2 implements DropTarget {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof DropTarget && getId() == ((DropTarget) obj).getId();
+        return obj instanceof DragTarget && getId() == ((DragTarget) obj).getId();
     }
 
     @Override
-    public void onDrop(DragSource source, int offsetX, int offsetY, int touchX, int touchY, View view, Object context) {
+    public void onDrop(DragPiece source, int offsetX, int offsetY, int touchX, int touchY, View view, Object context) {
         ProductCallback callback = target.get();
         if (callback != null)
             callback.onProductLoaded(this);

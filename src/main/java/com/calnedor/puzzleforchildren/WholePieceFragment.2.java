@@ -1,6 +1,6 @@
 /*
  * Builds a drag-and-drop puzzle screen from the PuzzleSpec that the resolved PuzzleType creates.
- * onCreateView lays out hole slots as ProximityTarget drop zones, the draggable DragPiece views,
+ * onCreateView lays out hole slots as Product2 drop zones, the draggable DragPiece views,
  * the completion image and the menu buttons inside a JakeDragLayer, and picks a RewardStage for
  * the finale. The drag and touch controllers must exist before any of these views are built,
  * because each builder registers its views with them. Every drop on a slot arrives at
@@ -157,7 +157,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 
 
     /**
-     * Creates one slot view per entry in cornerResIds and registers each as a ProximityTarget drop
+     * Creates one slot view per entry in cornerResIds and registers each as a Product2 drop
      * zone under its loop index. Each slot shows the pieceDrawableIds image, but its size comes
      * from the cornerResIds bitmap, so it matches the image that onProductLoaded later places
      * there. With inJustDecodeBounds set, decodeResource fills only outWidth and outHeight and
@@ -193,7 +193,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             // The target rectangle is in drag-layer pixels and matches the view's margins and
             // size; onProductLoaded reuses these bounds to position the placed image.
             Rect area = new Rect(xOffset, yOffset, xOffset + w, yOffset + h);
-            ProximityTarget target = new ProximityTarget(this, idx, area, proximity);
+            Product2 target = new Product2(this, idx, area, proximity);
             dragController.addTarget(target);
             idx++;
         }
@@ -657,7 +657,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
      * movableViews so finishPuzzle can lock it.
      */
     @Override
-    public void onProductLoaded(ProximityTarget item)
+    public void onProductLoaded(Product2 item)
     {
         placedCount++;
         final int soundId = balloonColors[item.viewId];
@@ -683,8 +683,8 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
         });
         touchController.addTouchableView(pieceView, true);
         movableViews.add(pieceView);
-        dragController.markFilled(item);
-        dragController.attachPiece(pieceItems.get(item.viewId));
+        dragController.removeDropTarget(item);
+        dragController.removeDragPiece(pieceItems.get(item.viewId));
         // On the last piece, the menu hit area is disabled and the clip is played through a
         // MediaPlayer instead of the SoundPool. The MediaPlayer's completion callback delays
         // finishPuzzle until the sound ends and then releases the player. Every earlier piece just
@@ -785,7 +785,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
         {
             for (DragPiece p : pieceItems)
             {
-                View vRef = p.getViewRef().get();
+                View vRef = p.getViewReference().get();
                 if (vRef != null)
                     GameUtils.recycleBackground(vRef);
             }
