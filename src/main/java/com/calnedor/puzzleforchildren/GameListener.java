@@ -6,17 +6,17 @@ import app.puzzle.ui.PlaybackCallback;
  * Each event receives the playback callback it concerns.
  */
 public interface GameListener {
-    void onPieceTouched(PlaybackCallback cb, int selectedPiece, GameImageView.PieceInfo pieceInfo);
+    void onAnimationEvent(PlaybackCallback cb, int selectedPiece, GameImageView.AnimationEventType pieceInfo);
 
-    void onStart(PlaybackCallback cb);
+    void onPieceEvent(PlaybackCallback cb);
 
-    void onStop(PlaybackCallback cb);
+    void onStopped(PlaybackCallback cb);
 
     void onPause(PlaybackCallback cb);
 
-    void onRestart(PlaybackCallback cb);
+    void onResume(PlaybackCallback cb);
 
-    void onRelease(PlaybackCallback cb);
+    void onDestroy(PlaybackCallback cb);
 
-    void onMute(PlaybackCallback cb);
+    void onFrameChanged(PlaybackCallback cb);
 }

@@ -13,14 +13,14 @@ class PuzzleState {
     private float touchX;
     private float touchY;
     private int moveCount;
-    private int stepIndex;
+    private int startFrame;
     private int selectedPiece;
     private double angle;
     private float radius;
     private int durationMs;
     private boolean active;
     private int frameDelay;
-    private boolean flagL;
+    private boolean looping;
     private int[] pieceIds;
     private BitmapDrawable[] drawables;
     private int fallbackPiece;
@@ -29,9 +29,9 @@ class PuzzleState {
     private float offsetX;
     private float offsetY;
     private boolean flagQ;
-    private int auxIndex;
+    private int alphaDelay;
     private int scale;
-    private boolean flagT;
+    private boolean playing;
     private boolean ready;
     private boolean flagZ;
     private int[] imageResIds;
@@ -41,21 +41,21 @@ class PuzzleState {
     private final Object lock;
     private boolean drawablesLoaded;
     private boolean recycled;
-    public AtomicInteger activeIndex;
-    private boolean flagJ;
+    public AtomicInteger state;
+    private boolean alphaAnimating;
 
     public PuzzleState() {
         this.radius = 0;
         this.angle = 0;
         this.active = false;
-        this.flagJ = false;
+        this.alphaAnimating = false;
         this.frameDelay = 30;
-        this.flagL = false;
+        this.looping = false;
         this.drawablesLoaded = false;
         this.flagQ = true;
-        this.auxIndex = 0;
+        this.alphaDelay = 0;
         this.scale = 1;
-        this.flagT = false;
+        this.playing = false;
         this.ready = true;
         this.flagZ = true;
         this.totalSteps = 0;
@@ -63,7 +63,7 @@ class PuzzleState {
         this.lock = new Object();
         this.recycled = false;
         resetIndices();
-        activeIndex = new AtomicInteger(-1);
+        state = new AtomicInteger(-1);
     }
 
     private void updateOffset() {
@@ -171,6 +171,17 @@ class PuzzleState {
         this.stepsTaken = 0;
     }
 
+    /**
+     * Stops the movement: the speed drops to 0 while the heading is kept.
+     */
+    public void resetMovement() {
+        setSpeed(0);
+    }
+
+    public boolean isAlphaAnimating() {
+        return alphaAnimating;
+    }
+
     public void resetIndices() {
         selectedPiece = -1;
         pointerIndex = -1;
@@ -178,12 +189,12 @@ class PuzzleState {
 
     // --- Setters ---
 
-    public void setDurationMs(int durationMs) {
+    public void setAlphaDuration(int durationMs) {
         this.durationMs = durationMs;
         recomputeStep();
     }
 
-    public void setTouch(float touchX, float touchY) {
+    public void setAlphaRange(float touchX, float touchY) {
         this.touchX = touchX;
         this.touchY = touchY;
         recomputeStep();
@@ -196,11 +207,11 @@ class PuzzleState {
         }
     }
 
-    public void setPieceIds(int[] pieceIds) {
+    public void setFrameSequence(int[] pieceIds) {
         this.pieceIds = pieceIds;
     }
 
-    public void setSelectedPiece(int selectedPiece) {
+    public void setCurrentFrame(int selectedPiece) {
         this.selectedPiece = selectedPiece;
     }
 
@@ -216,7 +227,7 @@ class PuzzleState {
         this.flagZ = b;
     }
 
-    public void setImageIds(int[] pieceImageIds) {
+    public void setFrames(int[] pieceImageIds) {
         this.imageResIds = pieceImageIds;
     }
 
@@ -224,7 +235,7 @@ class PuzzleState {
         this.fallbackPiece = fallbackPiece;
     }
 
-    public void setFlagged(boolean flagged) {
+    public void setVanishing(boolean flagged) {
         this.flagged = flagged;
     }
 
@@ -232,28 +243,28 @@ class PuzzleState {
         this.pointerIndex = pointerIndex;
     }
 
-    public void setActive(boolean b) {
+    public void setMoving(boolean b) {
         this.active = b;
     }
 
-    public void setFlagT(boolean b) {
-        this.flagT = b;
+    public void setPlaying(boolean b) {
+        this.playing = b;
     }
 
-    public void setFlagJ(boolean flagJ) {
-        this.flagJ = flagJ;
+    public void setAlphaAnimating(boolean alphaAnimating) {
+        this.alphaAnimating = alphaAnimating;
     }
 
-    public void setFlagL(boolean flagL) {
-        this.flagL = flagL;
+    public void setLooping(boolean looping) {
+        this.looping = looping;
     }
 
-    public void setRadius(float radius) {
+    public void setSpeed(float radius) {
         this.radius = radius;
         updateOffset();
     }
 
-    public void setRadiusAndAngle(float radius, double angle) {
+    public void setVelocity(float radius, double angle) {
         this.radius = radius;
         this.angle = angle;
         updateOffset();
@@ -263,12 +274,12 @@ class PuzzleState {
         this.moveCount = moveCount;
     }
 
-    public void setAuxIndex(int auxIndex) {
-        this.auxIndex = auxIndex;
+    public void setAlphaDelay(int alphaDelay) {
+        this.alphaDelay = alphaDelay;
     }
 
-    public void setStepIndex(int stepIndex) {
-        this.stepIndex = stepIndex;
+    public void setStartFrame(int startFrame) {
+        this.startFrame = startFrame;
     }
 
     public void setFrameDelay(int frameDelay) {
@@ -296,7 +307,7 @@ class PuzzleState {
         return step;
     }
 
-    public boolean isActive() {
+    public boolean isRunning() {
         return active;
     }
 
@@ -304,23 +315,23 @@ class PuzzleState {
         return durationMs;
     }
 
-    public boolean isFlagT() {
-        return flagT;
+    public boolean isPlaying() {
+        return playing;
     }
 
     public float getTouchY() {
         return touchY;
     }
 
-    public boolean isFlagL() {
-        return flagL;
+    public boolean isLooping() {
+        return looping;
     }
 
     public double getAngle() {
         return angle;
     }
 
-    public int[] getPieceIds() {
+    public int[] getFrameSequence() {
         return pieceIds;
     }
 
@@ -328,7 +339,7 @@ class PuzzleState {
         return frameDelay;
     }
 
-    public int getSelectedPiece() {
+    public int getCurrentFrame() {
         return selectedPiece;
     }
 
@@ -348,7 +359,7 @@ class PuzzleState {
         return scale;
     }
 
-    public float getRadius() {
+    public float getSpeed() {
         return radius;
     }
 
@@ -358,8 +369,8 @@ class PuzzleState {
         return moveCount;
     }
 
-    public int getAuxIndex() {
-        return auxIndex;
+    public int getAlphaDelay() {
+        return alphaDelay;
     }
 
     public int getFrameDelayValue() {
@@ -374,8 +385,8 @@ class PuzzleState {
         return offsetY;
     }
 
-    public int getStepIndex() {
-        return stepIndex;
+    public int getStartFrame() {
+        return startFrame;
     }
 
     /**
@@ -385,7 +396,7 @@ class PuzzleState {
         return this.stepsTaken >= this.totalSteps;
     }
 
-    public boolean isReady() {
+    public boolean isFrameReady() {
         return ready;
     }
 
@@ -397,7 +408,7 @@ class PuzzleState {
         return flagZ;
     }
 
-    public boolean isFlagged() {
+    public boolean isVanishing() {
         return flagged;
     }
 
