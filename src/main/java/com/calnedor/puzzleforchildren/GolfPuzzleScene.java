@@ -6,7 +6,7 @@
  * AnimationBase, whose end listeners pass a stage number to onFrameChanged. The order is fixed:
  * the tween's end reports stage 1, which sets the model running; the model's finish then either
  * ends the active phase directly or, for the crocodile, starts a slide whose end reports stage 2.
- * DelayedAction is a tick-counted one-shot trigger, and AnimatedMonsterView spins, shrinks and
+ * FrameCounter is a tick-counted one-shot trigger, and AnimatedMonsterView spins, shrinks and
  * fades itself once placeAt marks its model as vanishing.
  */
 package com.calnedor.puzzleforchildren;
@@ -33,13 +33,13 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class GolfPuzzleScene extends BaseFragment implements FocusStateTracker.FocusListener,
-ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
+ProductCallback, SelectionListener, PuzzleEventListener, GameListener {
 	/**
 	 * Posts work onto its thread from animation and model callbacks; each posted runnable checks
 	 * isDestroyed() again before touching views.
 	 */
 	private Handler uiHandler;
-	private BalloonView spriteController;
+	private GameLoopThread spriteController;
 	/**
 	 * Turned off for mainImageView while a replay runs and back on once the model finishes, so
 	 * taps cannot restart a sequence mid-play.
@@ -65,7 +65,7 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 	 * sounds, then a success sound and tap-to-replay. isActive stays true only until the first
 	 * full play finishes; after that onStart replays instead of moving.
 	 */
-	private class MonsterPuzzleHandler extends AnimationBase implements AnimationListener, ToggleListener {
+	private class MonsterPuzzleHandler extends AnimationBase implements GameListener, ToggleListener {
 		/**
 		 * Stage number handed to the tween's end listener; onFrameChanged starts the frames when
 		 * it sees 1.
@@ -99,7 +99,7 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 		}
 
 		private void setupMonsterModel() {
-			AnimationModel model = new AnimationModel();
+			PuzzleState model = new PuzzleState();
 			// Load animation items
 			model.setFrames(new int[]{
 					R.drawable.mp_puzzle7_monster_1,
@@ -121,22 +121,22 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 			});
 
 			// Identity sequence: each of the 16 drawables is shown once, in order.
-			model.setSequence(new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9 ,10, 11, 12, 13, 14, 15});
+			model.setFrameSequence(new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9 ,10, 11, 12, 13, 14, 15});
 
 			// Kept stopped until the tween ends and stage 1 sets it running.
-			model.setRunning(false);
-			model.setFrameRate(10);
+			model.setPlaying(false);
+			model.setFrameDelayFromCount(10);
 			model.setStartFrame(0);
 
 			mainImageView.setModels(model);
-			mainImageView.addAnimationListener(this);
+			mainImageView.setAnimationListener(this);
 
 			soundIds = new SparseIntArray();
 			loadSounds(R.raw.eat_big1, R.raw.eat1, R.raw.eat2, R.raw.eat3, R.raw.monster_happy,
 					R.raw.success_heavy_short);
 
-			spriteController.registerSprite(mainImageView);
-			mainImageView.setStateListener(this);
+			spriteController.addCallback(mainImageView);
+			mainImageView.setToggleListener(this);
 		}
 
 		/**
@@ -194,16 +194,16 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 				// Stop, rewind and restart so a replay always begins at the first frame; touch
 				// stays off until onModelFinished turns it back on.
 				touchController.setViewEnabled(mainImageView, false);
-				mainImageView.getCurrentModelInUse().setRunning(false);
-				mainImageView.restartAnimation();
-				mainImageView.getCurrentModelInUse().setRunning(true);
+				mainImageView.getCurrentModelInUse().setPlaying(false);
+				mainImageView.resetAnimation();
+				mainImageView.getCurrentModelInUse().setPlaying(true);
 			}
 		}
 
 		@Override public void onToggled(boolean b) {
 		}
 
-		@Override public void onAttached(PlaybackCallback playbackCallback) {
+		@Override public void onPieceEvent(PlaybackCallback playbackCallback) {
 
 		}
 
@@ -211,7 +211,7 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 		 * Releases the pool and clears the enclosing scene's mainImageView field, because this
 		 * inner class has no field of its own by that name.
 		 */
-		@Override public void onDetached(PlaybackCallback playbackCallback) {
+		@Override public void onDestroy(PlaybackCallback playbackCallback) {
 			if (soundPool != null) {
 				soundPool.release();
 				soundPool = null;
@@ -224,7 +224,7 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 		 * at its configured volume, drops isActive so later onStart calls replay, re-enables taps
 		 * and fades the overlay. In the replay phase it only re-enables taps.
 		 */
-		@Override public void onModelFinished(PlaybackCallback playbackCallback, int i,
+		@Override public void onAnimationEvent(PlaybackCallback playbackCallback, int i,
 				GameImageView.AnimationEventType type) {
 			if (isActive) {
 				uiHandler.post(new Runnable() {
@@ -247,13 +247,13 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 		 * Only stage 1 acts here: the tween has ended, so the frames are set running on the UI
 		 * thread.
 		 */
-		@Override public void onFrameChanged(final int i) {
+		@Override public void onAnimationEvent(final int i) {
 			if (!isDestroyed() && isActive) {
 				if (i == 1) {
 					uiHandler.post(new Runnable() {
 						@Override public void run() {
 							if (!isDestroyed()) {
-								mainImageView.getCurrentModelInUse().setRunning(true);
+								mainImageView.getCurrentModelInUse().setPlaying(true);
 							}
 						}
 					});
@@ -266,11 +266,11 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 		 * play once per visit to that frame. Frames reached while the model is stopped are neither
 		 * sounded nor recorded.
 		 */
-		@Override public void playModelSound(PlaybackCallback playbackCallback) {
-			AnimationModel model = mainImageView.getCurrentModelInUse();
+		@Override public void onFrameChanged(PlaybackCallback playbackCallback) {
+			PuzzleState model = mainImageView.getCurrentModelInUse();
 			int frame = model.getCurrentFrame();
 
-			if (lastModel != frame && model.isRunning()) {
+			if (lastModel != frame && model.isPlaying()) {
 				if (frame == 1) {
 					GameUtils.playSound(soundPool, soundIds.get(R.raw.eat_big1));
 				} else if (frame == 4) {
@@ -289,14 +289,14 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 		/**
 		 * autoPause and autoResume pause and resume every active stream of this pool.
 		 */
-		@Override public void onPaused(PlaybackCallback playbackCallback) {
+		@Override public void onPause(PlaybackCallback playbackCallback) {
 			soundPool.autoPause();
 		}
 
 		@Override public void onStopped(PlaybackCallback playbackCallback) {
 		}
 
-		@Override public void onResumed(PlaybackCallback playbackCallback) {
+		@Override public void onResume(PlaybackCallback playbackCallback) {
 			soundPool.autoResume();
 		}
 
@@ -323,7 +323,7 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 	 * sequence with sounds, then a slide with applause to the view's original on-screen left plus
 	 * the piece offset. isActive stays true until that slide ends and reports stage 2.
 	 */
-	private class CrocodilePuzzleHandler extends AnimationBase implements AnimationListener, ToggleListener {
+	private class CrocodilePuzzleHandler extends AnimationBase implements GameListener, ToggleListener {
 		/**
 		 * stageA ends the centring tween and starts the frames; stageB ends the exit slide and
 		 * opens tap-to-replay.
@@ -361,7 +361,7 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 		}
 
 		private void setupCrocodileModel() {
-			AnimationModel model = new AnimationModel();
+			PuzzleState model = new PuzzleState();
 			// Load animation items
 			model.setFrames(new int[]{
 					R.drawable.mp_puzzle2_crocodile_1,
@@ -372,21 +372,21 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 			});
 
 			// Indexes into the five drawables, with 2 and 3 repeated and 0 shown twice.
-			model.setSequence(new int[]{1, 2, 3, 2, 3, 0, 4, 0});
+			model.setFrameSequence(new int[]{1, 2, 3, 2, 3, 0, 4, 0});
 
-			model.setRunning(false);
-			model.setFrameDuration(400);
+			model.setPlaying(false);
+			model.setFrameDelayFromCount(400);
 			model.setStartFrame(0);
 
 			mainImageView.setModels(model);
-			mainImageView.addAnimationListener(this);
+			mainImageView.setAnimationListener(this);
 
 			soundIds = new SparseIntArray();
 			loadSounds(R.raw.crocodile_hoho_real, R.raw.handsflap, R.raw.monster_blink,
 					R.raw.success_applauds);
 
-			spriteController.registerSprite(mainImageView);
-			mainImageView.setStateListener(this);
+			spriteController.addCallback(mainImageView);
+			mainImageView.setToggleListener(this);
 		}
 
 		private void loadSounds(int... resourceIds) {
@@ -432,20 +432,20 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 				moveAnimator.start();
 			} else {
 				touchController.setViewEnabled(mainImageView, false);
-				mainImageView.getCurrentModelInUse().setRunning(false);
-				mainImageView.restartAnimation();
-				mainImageView.getCurrentModelInUse().setRunning(true);
+				mainImageView.getCurrentModelInUse().setPlaying(false);
+				mainImageView.resetAnimation();
+				mainImageView.getCurrentModelInUse().setPlaying(true);
 			}
 		}
 
 		@Override public void onToggled(boolean b) {
 		}
 
-		@Override public void onAttached(PlaybackCallback playbackCallback) {
+		@Override public void onPieceEvent(PlaybackCallback playbackCallback) {
 
 		}
 
-		@Override public void onDetached(PlaybackCallback playbackCallback) {
+		@Override public void onDestroy(PlaybackCallback playbackCallback) {
 			if (soundPool != null) {
 				soundPool.release();
 				soundPool = null;
@@ -453,7 +453,7 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 			mainImageView = null;
 		}
 
-		@Override public void onModelFinished(PlaybackCallback playbackCallback, int i,
+		@Override public void onAnimationEvent(PlaybackCallback playbackCallback, int i,
 				GameImageView.AnimationEventType type) {
 			if (isActive) {
 				uiHandler.post(new Runnable() {
@@ -478,13 +478,13 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 		 * Stage 1 starts the frames. Stage 2 means the exit slide has ended, so the view becomes
 		 * tappable and later onStart calls replay.
 		 */
-		@Override public void onFrameChanged(final int i) {
+		@Override public void onAnimationEvent(final int i) {
 			if (!isDestroyed() && isActive) {
 				if (i == 1) {
 					uiHandler.post(new Runnable() {
 						@Override public void run() {
 							if (!isDestroyed()) {
-								mainImageView.getCurrentModelInUse().setRunning(true);
+								mainImageView.getCurrentModelInUse().setPlaying(true);
 							}
 						}
 					});
@@ -499,11 +499,11 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 		 * Sound points are frames 0, 2, 4 and 6 of whatever getCurrentFrame reports; lastModel
 		 * limits each to one play per visit.
 		 */
-		@Override public void playModelSound(PlaybackCallback playbackCallback) {
-			AnimationModel model = mainImageView.getCurrentModelInUse();
+		@Override public void onFrameChanged(PlaybackCallback playbackCallback) {
+			PuzzleState model = mainImageView.getCurrentModelInUse();
 			int frame = model.getCurrentFrame();
 
-			if (lastModel != frame && model.isRunning()) {
+			if (lastModel != frame && model.isPlaying()) {
 				if (frame == 0) {
 					GameUtils.playSound(soundPool, soundIds.get(R.raw.crocodile_hoho_real));
 				} else if (frame == 2 || frame == 4) {
@@ -515,14 +515,14 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 			}
 		}
 
-		@Override public void onPaused(PlaybackCallback playbackCallback) {
+		@Override public void onPause(PlaybackCallback playbackCallback) {
 			soundPool.autoPause();
 		}
 
 		@Override public void onStopped(PlaybackCallback playbackCallback) {
 		}
 
-		@Override public void onResumed(PlaybackCallback playbackCallback) {
+		@Override public void onResume(PlaybackCallback playbackCallback) {
 			soundPool.autoResume();
 		}
 
@@ -569,7 +569,7 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 					if(!isDestroyed()) {
 						GameUtils.finishViewAnimation(view);
 						GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, view);
-						onFrameChanged(type);
+						onAnimationEvent(type);
 					}
 				}
 
@@ -603,7 +603,7 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 						if(!isDestroyed()) {
 							GameUtils.finishViewAnimation(view);
 							GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, view);
-							onFrameChanged(type);
+							onAnimationEvent(type);
 						}
 					}
 
@@ -707,7 +707,7 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 	 * One-shot trigger driven by an outside tick: after enable(), each tick counts as about 33 ms,
 	 * and fire() runs once the total reaches delay, after which it disables itself.
 	 */
-	private static abstract class DelayedAction {
+	private static abstract class FrameCounter {
 		/**
 		 * Never reset, so once an action has fired, re-enabling it makes it fire on its next tick.
 		 */
@@ -715,7 +715,7 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 		private int delay;
 		private boolean enabled = false;
 
-		public DelayedAction() {
+		public FrameCounter() {
 			counter = new AtomicInteger(0);
 		}
 
@@ -760,16 +760,16 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 		public AnimatedMonsterView(Context context, int offsetX, int offsetY, int mode) {
 			super(context);
 			this.mode = mode;
-			// Hardware layer from construction until onReset drops it.
+			// Hardware layer from construction until onRelease drops it.
 			GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, this);
 			this.offsetX = GameUtils.toWidthPx(offsetX);
 			this.offsetY = GameUtils.toHeightPx(offsetY);
 		}
 
-		@Override public void onAnimate() {
-			super.onAnimate();
+		@Override public void onBeforeRender() {
+			super.onBeforeRender();
 
-			AnimationModel model = getCurrentModelInUse();
+			PuzzleState model = getCurrentModelInUse();
 
 			if(model.isVanishing()) {
 				// Each step turns 8° back, scales by 0.94 and lowers alpha by 0.03. From alpha 1
@@ -800,16 +800,16 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 			}
 		}
 
-		@Override public void onUpdate(long ticks) {
-			super.onUpdate(ticks);
+		@Override public void onAfterRender(long ticks) {
+			super.onAfterRender(ticks);
 		}
 
 		/**
 		 * Drops the hardware layer before the superclass resets.
 		 */
-		@Override public void onReset() {
+		@Override public void onRelease() {
 			GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, this);
-			super.onReset();
+			super.onRelease();
 		}
 
 		/**
@@ -822,8 +822,8 @@ ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
 			setScaleX(1);
 			setScaleY(1);
 			setAlpha(1);
-			AnimationModel model = getCurrentModelInUse();
-			rewind();
+			PuzzleState model = getCurrentModelInUse();
+			resetAnimation();
 			x = (int) (x - getWidth() / 2f + offsetX + 0.5f);
 			y = (int) (y + getTop() / 2f + offsetY + 0.5f);
 			setX(x);

@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * own events.
  */
 public class MultiPieceFragment extends BaseFragment
-        implements FocusStateTracker.FocusListener, ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
+        implements FocusStateTracker.FocusListener, ProductCallback, SelectionListener, PuzzleEventListener, GameListener {
     /**
      * Given to the drag layer as its non-drag controller, and also used to switch touch on
      * mainImageView off while the end animation replays and back on when it finishes.
@@ -66,7 +66,7 @@ public class MultiPieceFragment extends BaseFragment
     private ImageView overlayView;
     private ImageView placeholderView;
 
-    private BalloonView spriteController;
+    private GameLoopThread spriteController;
     private GameImageView mainImageView;
     private DragController dragController;
 
@@ -172,7 +172,7 @@ public class MultiPieceFragment extends BaseFragment
 
         // spriteController must exist before createPuzzleForType, because an end animation such as
         // CakeEndAnimation registers mainImageView with it during construction.
-        spriteController = new BalloonView(this);
+        spriteController = new GameLoopThread(this);
         createPieceGroups();
 
         uiHandler = new Handler();
@@ -189,7 +189,7 @@ public class MultiPieceFragment extends BaseFragment
         super.onDestroyView();
         // The game is stopped with a full release first, which lets the end animation cancel its
         // animators and free its players before the views below are recycled and nulled.
-        handleGameCommand(BalloonView.GameEvent.STOP_AND_FULL_RELEASE);
+        handleGameCommand(GameLoopThread.Command.STOP_AND_FULL_RELEASE);
         releaseActivePuzzle();
 
         if (dragLayer != null) {
@@ -261,8 +261,8 @@ public class MultiPieceFragment extends BaseFragment
         gameState.transition(FocusStateTracker.FocusState.pause);
         // The tracker is told about the pause first, then the game either stops with a soft
         // release or just pauses, depending on isDestroyed().
-        handleGameCommand(isDestroyed() ? BalloonView.GameEvent.STOP_AND_SOFT_RELEASE
-                : BalloonView.GameEvent.PAUSE);
+        handleGameCommand(isDestroyed() ? GameLoopThread.Command.STOP_AND_SOFT_RELEASE
+                : GameLoopThread.Command.PAUSE);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class MultiPieceFragment extends BaseFragment
      * frame animation plays with theme and cheer music, and on the first completion stage 2 slides
      * the view with applause. Afterwards a tap replays only the frames.
      */
-    private class CakeEndAnimation extends AnimationBase implements AnimationListener, ToggleListener {
+    private class CakeEndAnimation extends AnimationBase implements GameListener, ToggleListener {
 
         private MediaPlayer themeMusic, cheerMusic;
 
@@ -344,7 +344,7 @@ public class MultiPieceFragment extends BaseFragment
         private void setupModels() {
             horizontalShift = 0;
 
-            AnimationModel model = new AnimationModel();
+            PuzzleState model = new PuzzleState();
             int[] imageIds = new int[]{
                     R.drawable.mp_puzzle15_cake_1,
                     R.drawable.mp_puzzle15_cake_2,
@@ -361,21 +361,21 @@ public class MultiPieceFragment extends BaseFragment
             // Positions index imageIds, so every value must stay within 0..10. The sequence plays
             // frames 0 through 10 once, then shows 10, 3 and 2 again, 14 steps in all.
             int[] indexes = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 10, 3, 2};
-            model.setImageResIds(imageIds);
+            model.setFrames(imageIds);
             model.setFrameSequence(indexes);
             // Playback stays off until model event 1 posts setPlaying(true).
             model.setPlaying(false);
-            model.setFrameRate(15);
+            model.setFrameDelayFromCount(15);
             model.setStartFrame(0);
             mainImageView.setModels(model);
-            mainImageView.addAnimationListener(this);
+            mainImageView.setAnimationListener(this);
 
             effectSoundIds = new SparseIntArray();
             loadEffectSounds(R.raw.success_applauds);
             loadMusic(R.raw.happy_birtday_theme_real, R.raw.cartoon_singer4_real);
 
-            spriteController.addAnimatedView(mainImageView);
-            mainImageView.setModelEventListener(this);
+            spriteController.addCallback(mainImageView);
+            mainImageView.setToggleListener(this);
         }
 
         private void loadMusic(int themeMusicRes, int cheerMusicRes) {
@@ -427,7 +427,7 @@ public class MultiPieceFragment extends BaseFragment
         }
 
         @Override
-        public void onModelEvent(int modelEvent) {
+        public void onAnimationEvent(int modelEvent) {
             // Events are ignored when isDestroyed() is true or once the first run is over. Event 1 starts
             // frame playback on the UI thread, and event 2 ends the first run and re-enables taps
             // for replays.
@@ -481,7 +481,7 @@ public class MultiPieceFragment extends BaseFragment
         }
 
         @Override
-        public void onModelCompleted(final PlaybackCallback piece, int modelIndex, GameImageView.AnimationEventType animationEventType) {
+        public void onAnimationEvent(final PlaybackCallback piece, int modelIndex, GameImageView.AnimationEventType animationEventType) {
             // The first completion starts the stage-2 slide from viewOrigin[0] plus
             // horizontalShift (always 0 here), over viewWidth, with the x piece offset, plays the
             // applause and fades the overlay. Later completions only re-enable the touch that
@@ -507,9 +507,9 @@ public class MultiPieceFragment extends BaseFragment
         }
 
         @Override
-        public void onModelStarted(PlaybackCallback target) {
-            AnimationModel model = mainImageView.getCurrentModelInUse();
-            int index = model.getCurrentIndex();
+        public void onFrameChanged(PlaybackCallback target) {
+            PuzzleState model = mainImageView.getCurrentModelInUse();
+            int index = model.getCurrentFrame();
 
             // start the matching music once each time the current index changes
             if (lastModelIndex != index && model.isPlaying()) {
@@ -538,7 +538,7 @@ public class MultiPieceFragment extends BaseFragment
         }
 
         @Override
-        public void onPauseAnimation(PlaybackCallback target) {
+        public void onPause(PlaybackCallback target) {
             // autoPause pauses every stream in the effect pool, and onResumeAnimation undoes it
             // with autoResume.
             effectPool.autoPause();
@@ -553,7 +553,7 @@ public class MultiPieceFragment extends BaseFragment
         }
 
         @Override
-        public void onResumeAnimation(PlaybackCallback target) {
+        public void onResume(PlaybackCallback target) {
             effectPool.autoResume();
 
             if (themeFinished.get()) {
@@ -646,19 +646,19 @@ public class MultiPieceFragment extends BaseFragment
                 // with playback toggled off and back on; onModelCompleted enables touch again.
                 touchController.setViewEnabled(mainImageView, false);
                 mainImageView.getCurrentModelInUse().setPlaying(false);
-                mainImageView.restartAnimation();
+                mainImageView.resetAnimation();
                 mainImageView.getCurrentModelInUse().setPlaying(true);
             }
         }
 
         @Override
-        public void onPieceSettled(PlaybackCallback piece) {
+        public void onStopped(PlaybackCallback piece) {
 
         }
     }
 
     @Override
-    public void onPuzzleStarted(BalloonView puzzleType) {
+    public void onPuzzleStarted(GameLoopThread puzzleType) {
     }
 
     @Override
@@ -725,26 +725,26 @@ public class MultiPieceFragment extends BaseFragment
     }
 
     @Override
-    public void onModelCompleted(PlaybackCallback gamePiece, int controlId, GameImageView.AnimationEventType controlType) {
+    public void onAnimationEvent(PlaybackCallback gamePiece, int controlId, GameImageView.AnimationEventType controlType) {
 
     }
 
     @Override
-    public void onModelStarted(PlaybackCallback gamePiece) {
+    public void onFrameChanged(PlaybackCallback gamePiece) {
 
     }
 
     @Override
-    public void onPieceMoved(BalloonView target) {
+    public void onPieceMoved(GameLoopThread target) {
     }
 
     @Override
-    public void onPauseAnimation(PlaybackCallback gamePiece) {
+    public void onPause(PlaybackCallback gamePiece) {
 
     }
 
     @Override
-    public void onPuzzleSolved(BalloonView target) {
+    public void onPuzzleSolved(GameLoopThread target) {
     }
 
     @Override
@@ -771,12 +771,12 @@ public class MultiPieceFragment extends BaseFragment
     }
 
     @Override
-    public void onPuzzleReset(BalloonView puzzleId) {
+    public void onPuzzleReset(GameLoopThread puzzleId) {
 
     }
 
     @Override
-    public void onPieceSettled(PlaybackCallback gamePiece) {
+    public void onStopped(PlaybackCallback gamePiece) {
 
     }
 
@@ -784,10 +784,10 @@ public class MultiPieceFragment extends BaseFragment
     public void onRunning() {
         // Called by FocusStateTracker once its state says the game may run; this is what actually
         // starts play.
-        handleGameCommand(BalloonView.GameEvent.START);
+        handleGameCommand(GameLoopThread.Command.START);
     }
 
     @Override
-    public void onResumeAnimation(PlaybackCallback particle) {
+    public void onResume(PlaybackCallback particle) {
     }
 }

@@ -1,10 +1,10 @@
 /*
  * Plays the reward animations on the main image view once its placeholder is swapped out, using
  * one of two inner controllers, each with its own sounds and state. Each controller builds an
- * AnimationModel, loads its sounds into a private SoundPool and attaches itself to mainImageView
+ * PuzzleState, loads its sounds into a private SoundPool and attaches itself to mainImageView
  * as animation and event listener. Frame callbacks then play sounds or change layout when the
  * model reaches given frames. End and event callbacks post UI work through uiHandler and skip it
- * once the fragment is detached. Frame-based sound delays are counted by DelayedAction, which each
+ * once the fragment is detached. Frame-based sound delays are counted by FrameCounter, which each
  * controller ticks once per model frame.
  */
 package com.calnedor.puzzleforchildren;
@@ -25,7 +25,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class MultiPieceFragment extends BaseFragment implements FocusStateTracker.FocusListener, ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
+public class MultiPieceFragment extends BaseFragment implements FocusStateTracker.FocusListener, ProductCallback, SelectionListener, PuzzleEventListener, GameListener {
     /**
      * Animation callbacks post their UI work here, so it runs on this handler's thread instead of
      * inside the callback.
@@ -39,7 +39,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
 
     private ImageView placeholderView;
     private GameImageView mainImageView;
-    private BalloonView spriteController;
+    private GameLoopThread spriteController;
 
     /**
      * Controllers turn touch on mainImageView off while an animation replays and back on when it
@@ -56,11 +56,11 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
      * animated view and ends with applause. Later plays hide the view and replay the frames, with
      * touch turned off until the end callback turns it back on.
      */
-    private class TreemanAnimationController extends AnimationBase implements AnimationListener, ToggleListener {
+    private class TreemanAnimationController extends AnimationBase implements GameListener, ToggleListener {
         private SoundPool soundPool;
         private SparseIntArray soundIds;
-        private DelayedAction splashTimer;
-        private DelayedAction happyTimer;
+        private FrameCounter splashTimer;
+        private FrameCounter happyTimer;
         /**
          * True until the first animation end has been handled; onStart and onAnimationEnd branch
          * on it.
@@ -99,7 +99,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         private void setupModels() {
-            AnimationModel model = new AnimationModel();
+            PuzzleState model = new PuzzleState();
             model.setFrames(new int[]{
                     R.drawable.mp_puzzle3_house_1,
                     R.drawable.mp_puzzle3_house_2,
@@ -119,36 +119,36 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
             // while it runs.
             model.setFrameSequence(new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 11});
             model.setPlaying(false);
-            model.setEndFrame(13);
+            model.setFrameDelayFromCount(13);
             model.setStartFrame(0);
             mainImageView.setAnimationListener(this);
             mainImageView.setModels(model);
-            mainImageView.setEventListener(this);
+            mainImageView.setToggleListener(this);
             // Created before loadSounds, which writes into it.
             soundIds = new SparseIntArray();
             loadSounds(R.raw.treeman_out, R.raw.treeman_bounce, R.raw.gum_bubble_splash, R.raw.treeman_happy, R.raw.handsflap, R.raw.success_applauds);
-            spriteController.attachView(mainImageView);
-            splashTimer = new DelayedAction() {
+            spriteController.addCallback(mainImageView);
+            splashTimer = new FrameCounter() {
                 @Override
-                public void fire() {
+                public void onThreshold() {
                     GameUtils.playSound(soundPool, soundIds.get(R.raw.gum_bubble_splash));
                 }
             };
             // With 33 per tick, 100 is reached on the fourth tick (3 × 33 = 99, 4 × 33 = 132), so
             // the splash follows frame 5 by four frames.
-            splashTimer.setDelay(100);
-            happyTimer = new DelayedAction() {
+            splashTimer.setThreshold(100);
+            happyTimer = new FrameCounter() {
                 @Override
-                public void fire() {
+                public void onThreshold() {
                     GameUtils.playSound(soundPool, soundIds.get(R.raw.treeman_happy));
                 }
             };
             // Reached on the tenth tick (9 × 33 = 297, 10 × 33 = 330).
-            happyTimer.setDelay(300);
+            happyTimer.setThreshold(300);
         }
 
         @Override
-        public void onAttached(PlaybackCallback callback) {
+        public void onStopped(PlaybackCallback callback) {
         }
 
         @Override
@@ -164,14 +164,14 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
             } else {
                 // Replay: touch is disabled until onAnimationEnd turns it back on.
                 touchController.setViewEnabled(mainImageView, false);
-                mainImageView.hide();
+                mainImageView.resetAnimation();
                 mainImageView.getCurrentModelInUse().setPlaying(true);
                 mainImageView.setAlpha(1f);
             }
         }
 
         @Override
-        public void onDetached(PlaybackCallback callback) {
+        public void onDestroy(PlaybackCallback callback) {
             // After release the pool is nulled, so the guard makes a second release call, here or
             // in onRelease, do nothing.
             if (soundPool != null) {
@@ -196,7 +196,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onViewUpdate(PlaybackCallback callback) {
+        public void onPieceEvent(PlaybackCallback callback) {
         }
 
         @Override
@@ -204,10 +204,10 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onModelFrame(PlaybackCallback callback) {
+        public void onFrameChanged(PlaybackCallback callback) {
             splashTimer.tick();
             happyTimer.tick();
-            AnimationModel model = mainImageView.getCurrentModelInUse();
+            PuzzleState model = mainImageView.getCurrentModelInUse();
             int frame = model.getCurrentFrame();
             // Acts only when the frame changed and its image is ready. Timers are ticked first on
             // every call so their delays keep counting between frame changes.
@@ -217,18 +217,18 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
                 } else if (frame == 4) {
                     GameUtils.playSound(soundPool, soundIds.get(R.raw.treeman_bounce));
                 } else if (frame == 5) {
-                    splashTimer.enable();
+                    splashTimer.start();
                 } else if (frame == 6) {
-                    happyTimer.enable();
+                    happyTimer.start();
                 } else if (frame == 8) {
                     // Frame 8 lowers the end frame to 10, and frame 12 puts it back to 13, the
                     // value set in setupModels.
-                    model.setEndFrame(10);
+                    model.setFrameDelayFromCount(10);
                     GameUtils.playSound(soundPool, soundIds.get(R.raw.handsflap));
                 } else if (frame == 10) {
                     GameUtils.playSound(soundPool, soundIds.get(R.raw.handsflap));
                 } else if (frame == 12) {
-                    model.setEndFrame(13);
+                    model.setFrameDelayFromCount(13);
                     GameUtils.playSound(soundPool, soundIds.get(R.raw.handsflap));
                 }
                 lastModel = frame;
@@ -240,7 +240,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onAnimationEnd(PlaybackCallback callback, int animationId, GameImageView.AnimationEventType eventType) {
+        public void onAnimationEvent(PlaybackCallback callback, int animationId, GameImageView.AnimationEventType eventType) {
             // Ends reported by other callbacks are ignored.
             if (callback == mainImageView) {
                 uiHandler.post(new Runnable() {
@@ -272,7 +272,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
      * from positionProvider. When the frames end it slides out by moveDistance and the overlay
      * fades in. Later starts slide the view back and hide it.
      */
-    private class DeerAnimationController extends AnimationBase implements AnimationListener, ToggleListener {
+    private class DeerAnimationController extends AnimationBase implements GameListener, ToggleListener {
         /**
          * Passed to the animation factories. They equal the event ids 1 and 2 that
          * onAnimationEvent handles.
@@ -306,7 +306,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
          * success music at animation end.
          */
         private boolean entering = true;
-        private DelayedAction soundTimer;
+        private FrameCounter soundTimer;
         private FrameLayout.LayoutParams savedLayoutParams;
 
         public DeerAnimationController() {
@@ -328,7 +328,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         private void setupModels() {
             // 60 is added directly to getLeft() in onAnimationEnd.
             moveDistance = 60;
-            AnimationModel model = new AnimationModel();
+            PuzzleState model = new PuzzleState();
             model.setFrames(new int[]{
                     R.drawable.mp_puzzle1_deer_1,
                     R.drawable.mp_puzzle1_deer_2,
@@ -341,28 +341,28 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
             });
             model.setFrameSequence(new int[]{0, 1, 2, 3, 4, 5, 5, 5, 6, 7, 6, 7, 6});
             model.setPlaying(false);
-            model.setEndFrame(16);
+            model.setFrameDelayFromCount(16);
             model.setStartFrame(0);
             mainImageView.setModels(model);
             mainImageView.setAnimationListener(this);
             soundIds = new SparseIntArray();
             loadSounds(R.raw.gum_blow_rip, R.raw.gum_bubble_pop, R.raw.oh_no_rip2, R.raw.deer_blink, R.raw.music_success_tradala);
-            spriteController.attachView(mainImageView);
-            mainImageView.setEventListener(this);
-            soundTimer = new DelayedAction() {
+            spriteController.addCallback(mainImageView);
+            mainImageView.setToggleListener(this);
+            soundTimer = new FrameCounter() {
                 @Override
-                public void fire() {
+                public void onThreshold() {
                     GameUtils.playSound(soundPool, soundIds.get(R.raw.gum_blow_rip));
                 }
             };
             // Fires on the seventh tick (6 × 33 = 198, 7 × 33 = 231), so the rip sound follows
             // frame 0 by seven frames.
-            soundTimer.setDelay(200);
+            soundTimer.setThreshold(200);
         }
 
         @Override
-        public void onViewUpdate(PlaybackCallback callback) {
-            AnimationModel model = mainImageView.getCurrentModelInUse();
+        public void onPieceEvent(PlaybackCallback callback) {
+            PuzzleState model = mainImageView.getCurrentModelInUse();
             int frame = model.getCurrentFrame();
             if (lastModel != frame && model.isFrameReady()) {
                 // The view fills its parent from frame 5 until frame 8 restores the saved layout.
@@ -384,7 +384,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onAnimationEnd(PlaybackCallback callback, int animationId, GameImageView.AnimationEventType eventType) {
+        public void onAnimationEvent(PlaybackCallback callback, int animationId, GameImageView.AnimationEventType eventType) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -410,15 +410,15 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onModelFrame(PlaybackCallback callback) {
+        public void onFrameChanged(PlaybackCallback callback) {
             soundTimer.tick();
-            AnimationModel model = mainImageView.getCurrentModelInUse();
+            PuzzleState model = mainImageView.getCurrentModelInUse();
             int frame = model.getCurrentFrame();
             // Same guard as onViewUpdate, but tracked by lastFrameJ. Frame 0 only starts the
             // delayed rip sound, while the other listed frames play at once.
             if (lastFrameJ != frame && model.isFrameReady()) {
                 if (frame == 0) {
-                    soundTimer.enable();
+                    soundTimer.start();
                 } else if (frame == 4) {
                     GameUtils.playSound(soundPool, soundIds.get(R.raw.gum_bubble_pop));
                 } else if (frame == 7) {
@@ -455,7 +455,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onAttached(PlaybackCallback callback) {
+        public void onStopped(PlaybackCallback callback) {
         }
 
         @Override
@@ -498,7 +498,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
                 enterAnimator = createDelayedSlide(enterState, mainImageView, startPosition[0], startX);
                 fadeOutOverlay();
                 mainImageView.getCurrentModelInUse().setPlaying(false);
-                mainImageView.hide();
+                mainImageView.resetAnimation();
             }
             // Both branches leave a fresh enterAnimator, so starting it here covers entry and
             // replay.
@@ -506,7 +506,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onDetached(PlaybackCallback callback) {
+        public void onDestroy(PlaybackCallback callback) {
             if (soundPool != null) {
                 soundPool.release();
                 soundPool = null;
@@ -547,7 +547,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
      * disables itself. The owning controller must call tick() from its frame callback, or nothing
      * fires.
      */
-    private static abstract class DelayedAction {
+    private static abstract class FrameCounter {
         private boolean enabled = false;
         /**
          * This count only grows; enable() and disable() leave it as it is.

@@ -1,9 +1,9 @@
 /*
  * Plays a scripted golf-ball scene on the fragment's main image: the ball blinks, is swung off the
  * right edge, re-enters from the left while spinning, and drops into a hole between grass and
- * cutout overlays. GolfSwingAnimator stores a stage number in the current AnimationModel's state
+ * cutout overlays. GolfSwingAnimator stores a stage number in the current PuzzleState's state
  * (0 idle, 1 swing, 2 flight, 3 drop) and reacts to GameImageView callbacks. onAnimationEvent
- * leaves stage 0, advanceFrame pushes progress forward and ticks three DelayedAction sound timers,
+ * leaves stage 0, advanceFrame pushes progress forward and ticks three FrameCounter sound timers,
  * and updateAnimation moves to the next stage when position thresholds are crossed. The animator
  * shares the outer fragment's views, so those must be set before it is built, and onRelease must
  * come last.
@@ -30,7 +30,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class MultiPieceFragment extends BaseFragment implements PieceTray.Callback,
-        PuzzleStateListener, PuzzleEventListener, SelectionListener, AnimationListener {
+        PuzzleStateListener, PuzzleEventListener, SelectionListener, GameListener {
 
     private ImageView placeholderView;
     private GameImageView mainImageView;
@@ -44,9 +44,9 @@ public class MultiPieceFragment extends BaseFragment implements PieceTray.Callba
      * Supplies the piece offsets in design units; onStart converts them to pixels in place.
      */
     private PuzzleLevelConfig positionProvider;
-    private BalloonView spriteController;
+    private GameLoopThread spriteController;
 
-    private static abstract class DelayedAction {
+    private static abstract class FrameCounter {
 
         /**
          * Target delay in milliseconds, compared against ticks times 33.
@@ -59,7 +59,7 @@ public class MultiPieceFragment extends BaseFragment implements PieceTray.Callba
         private AtomicInteger counter = new AtomicInteger(0);
         private boolean enabled = false;
 
-        public DelayedAction() {
+        public FrameCounter() {
 
         }
 
@@ -92,7 +92,7 @@ public class MultiPieceFragment extends BaseFragment implements PieceTray.Callba
         }
     }
 
-    private class GolfSwingAnimator extends AnimationBase implements ToggleListener, AnimationListener {
+    private class GolfSwingAnimator extends AnimationBase implements ToggleListener, GameListener {
 
         private int lastFrame;
         private final int idleState = 0;
@@ -114,9 +114,9 @@ public class MultiPieceFragment extends BaseFragment implements PieceTray.Callba
          * Pixel Y at or above which the flying ball switches to the drop stage (36 design units).
          */
         private int raiseThreshold;
-        private DelayedAction surpriseTimer;
-        private DelayedAction spinTimer;
-        private DelayedAction clapTimer;
+        private FrameCounter surpriseTimer;
+        private FrameCounter spinTimer;
+        private FrameCounter clapTimer;
         private float[] modelOffsets;
         private float startX;
         private float startY;
@@ -154,63 +154,63 @@ public class MultiPieceFragment extends BaseFragment implements PieceTray.Callba
             raiseThreshold = GameUtils.toHeightPx(36.f);
             holeThreshold = GameUtils.toHeightPx(514.f);
 
-            AnimationModel model1 = new AnimationModel();
+            PuzzleState model1 = new PuzzleState();
             model1.setFrames(new int[]{R.drawable.mp_puzzle12_golfball_1, R.drawable.mp_puzzle12_golfball_2});
             // Frame 1 appears once per cycle, so the blink sound in advanceFrame plays once per
             // pass.
-            model1.setFrameOrder(new int[]{0, 1, 0, 0});
-            model1.setLooping(false);
-            model1.setFrameDuration(13);
+            model1.setFrameSequence(new int[]{0, 1, 0, 0});
+            model1.setPlaying(false);
+            model1.setFrameDelayFromCount(13);
             model1.setStartFrame(0);
             // Stage 0 is the idle blink. The model is added first, so it is index 0 in setModels.
             model1.state.set(idleState);
 
-            AnimationModel model4 = new AnimationModel();
-            model4.setTiming(10.f, 33.0);
+            PuzzleState model4 = new PuzzleState();
+            model4.setVelocity(10.f, 33.0);
             model4.setFrames(new int[]{R.drawable.mp_puzzle12_golfball_4, R.drawable.mp_puzzle12_golfball_6,
                     R.drawable.mp_puzzle12_golfball_7});
 
-            model4.setFrameOrder(new int[]{0, 1, 2});
-            model4.setLooping(false);
-            model4.setFrameDuration(13);
+            model4.setFrameSequence(new int[]{0, 1, 2});
+            model4.setPlaying(false);
+            model4.setFrameDelayFromCount(13);
             model4.setStartFrame(0);
             // Stage 1 is the swing. The model is index 1, which onAnimationEvent switches to.
             model4.state.set(swingState);
 
             mainImageView.setModels(model1, model4);
-            mainImageView.addStateListener(this);
+            mainImageView.setAnimationListener(this);
             soundIds = new SparseIntArray();
             // All seven ids are distinct, so the pool is sized for 7 streams.
             loadSounds(R.raw.monster_blink, R.raw.golf_swing, R.raw.golf_bounce, R.raw.golf_clapping, R.raw.golf_in_hole, R.raw.golf_surprised1, R.raw.bubble_spin_1);
 
-            spriteController.attach(mainImageView);
+            spriteController.addCallback(mainImageView);
             // The animator's own stage logic runs through these listener callbacks.
-            mainImageView.addEventListener(this);
+            mainImageView.setToggleListener(this);
 
-            (surpriseTimer = new DelayedAction() {
+            (surpriseTimer = new FrameCounter() {
 
                 @Override
-                public void fire() {
+                public void onThreshold() {
                     int soundId = soundIds.get(R.raw.golf_surprised1);
                     GameUtils.playSound(soundPool, soundId);
                 }
-            }).setDelay(500);
-            (spinTimer = new DelayedAction() {
+            }).setThreshold(500);
+            (spinTimer = new FrameCounter() {
 
                 @Override
-                public void fire() {
+                public void onThreshold() {
                     int soundId = soundIds.get(R.raw.bubble_spin_1);
                     GameUtils.playSound(soundPool, soundId);
                 }
-            }).setDelay(1500);
-            (clapTimer = new DelayedAction() {
+            }).setThreshold(1500);
+            (clapTimer = new FrameCounter() {
 
                 @Override
-                public void fire() {
+                public void onThreshold() {
                     int soundId = soundIds.get(R.raw.golf_clapping);
                     GameUtils.playSound(soundPool, soundId);
                 }
-            }).setDelay(600);
+            }).setThreshold(600);
         }
 
         private void loadSounds(int... soundIds) {
@@ -234,8 +234,8 @@ public class MultiPieceFragment extends BaseFragment implements PieceTray.Callba
         }
 
         @Override
-        public void updateAnimation(PlaybackCallback callback) {
-            AnimationModel model = mainImageView.getCurrentModelInUse();
+        public void onPieceEvent(PlaybackCallback callback) {
+            PuzzleState model = mainImageView.getCurrentModelInUse();
 
             // Stage 1 ends once the ball's X reaches the screen's long side, that is, once it has
             // left on the right.
@@ -243,21 +243,21 @@ public class MultiPieceFragment extends BaseFragment implements PieceTray.Callba
                 if (mainImageView.getX() >= GameUtils.screenLongSide) {
                     // The model is deactivated while its timing and frame duration are changed,
                     // then reactivated, so playback never runs on half-updated settings.
-                    model.setActive(false);
-                    model.setLooping(false);
+                    model.setMoving(false);
+                    model.setPlaying(false);
                     // Restarts the ball off-screen on the left at (-326, 349) design units for the
                     // flight stage.
                     mainImageView.setNextX(GameUtils.toWidthPx(-326.f));
                     mainImageView.setNextY(GameUtils.toHeightPx(349.f));
                     model.state.set(flightState);
-                    model.setFrameDuration(25);
-                    model.setTiming(5.4f, 32.5f);
-                    model.setLooping(true);
-                    model.setActive(true);
+                    model.setFrameDelayFromCount(25);
+                    model.setVelocity(5.4f, 32.5f);
+                    model.setPlaying(true);
+                    model.setMoving(true);
                     // The surprise sound follows about 0.5 s later and the spin sound about 1.5 s
                     // later, counted in advanceFrame ticks.
-                    surpriseTimer.enable();
-                    spinTimer.enable();
+                    surpriseTimer.start();
+                    spinTimer.start();
                 }
             } else if (model.state.get() == flightState) {
                 mainImageView.setRotation(mainImageView.getRotation() - rotationStep);
@@ -278,9 +278,9 @@ public class MultiPieceFragment extends BaseFragment implements PieceTray.Callba
                 if (mainImageView.getY() >= holeThreshold) {
                     int soundId = soundIds.get(R.raw.golf_in_hole);
                     GameUtils.playSound(soundPool, soundId);
-                    clapTimer.enable();
-                    model.setLooping(false);
-                    model.setActive(false);
+                    clapTimer.start();
+                    model.setPlaying(false);
+                    model.setMoving(false);
                     fadeToOverlayDefault();
                 } else {
                     mainImageView.setRotation(mainImageView.getRotation() - rotationStep);
@@ -289,7 +289,7 @@ public class MultiPieceFragment extends BaseFragment implements PieceTray.Callba
         }
 
         @Override
-        public void onStart(PlaybackCallback callback) {
+        public void onStopped(PlaybackCallback callback) {
 
         }
 
@@ -302,7 +302,7 @@ public class MultiPieceFragment extends BaseFragment implements PieceTray.Callba
                     // Switches to the swing model (index 1, stage 1). Until the restart runs, the
                     // frames come from that model.
                     mainImageView.setCurrentModelInUse(1);
-                    mainImageView.getCurrentModelInUse().setLooping(false);
+                    mainImageView.getCurrentModelInUse().setPlaying(false);
                     // The restart is posted to the UI thread and skipped if interaction is locked
                     // by then.
                     uiHandler.post(new Runnable() {
@@ -310,11 +310,11 @@ public class MultiPieceFragment extends BaseFragment implements PieceTray.Callba
                         @Override
                         public void run() {
                             if (!isDestroyed()) {
-                                mainImageView.restartAnimation();
+                                mainImageView.resetAnimation();
                             }
                         }
                     });
-                    mainImageView.getCurrentModelInUse().setActive(true);
+                    mainImageView.getCurrentModelInUse().setMoving(true);
                     int soundId = soundIds.get(R.raw.golf_swing);
                     GameUtils.playSound(soundPool, soundId);
                 }
@@ -322,13 +322,13 @@ public class MultiPieceFragment extends BaseFragment implements PieceTray.Callba
         }
 
         @Override
-        public void advanceFrame(PlaybackCallback callback) {
+        public void onFrameChanged(PlaybackCallback callback) {
             // Each call here is one 33 ms tick for the sound timers, whatever the current stage.
             spinTimer.tick();
             surpriseTimer.tick();
             clapTimer.tick();
 
-            AnimationModel model = mainImageView.getCurrentModelInUse();
+            PuzzleState model = mainImageView.getCurrentModelInUse();
             int currentFrame = model.getCurrentFrame();
 
             if (model.state.get() == 0) {
@@ -346,19 +346,19 @@ public class MultiPieceFragment extends BaseFragment implements PieceTray.Callba
             } else if (model.state.get() == 1) {
                 // The swing advances 0.06 progress per frame. Flight and drop below advance
                 // faster, at 0.08.
-                model.setProgress(model.getProgress() + 0.06f);
+                model.setSpeed(model.getSpeed() + 0.06f);
             } else if (model.state.get() == 2 || model.state.get() == 3) {
-                model.setProgress(model.getProgress() + 0.08f);
+                model.setSpeed(model.getSpeed() + 0.08f);
             }
         }
 
         @Override
-        public void onEnd(PlaybackCallback callback) {
+        public void onDestroy(PlaybackCallback callback) {
 
         }
 
         @Override
-        public void onFrameIndex(int frameIndex) {
+        public void onAnimationEvent(int frameIndex) {
 
         }
 
@@ -409,7 +409,7 @@ public class MultiPieceFragment extends BaseFragment implements PieceTray.Callba
             // Grass stays hidden until the ball rises past the raise threshold in updateAnimation.
             grassView.setAlpha(0.f);
             placeholderView.setAlpha(0.f);
-            mainImageView.getCurrentModelInUse().setLooping(true);
+            mainImageView.getCurrentModelInUse().setPlaying(true);
         }
 
         @Override

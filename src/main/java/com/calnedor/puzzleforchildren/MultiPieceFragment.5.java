@@ -5,7 +5,7 @@
  * frame model and loads its sounds. onStart flies the piece in with a scale animation, and
  * animation event 1 then starts frame playback. During playback onModelStep plays sounds and
  * changes speed at chosen frames. onSuccess slides the piece back, and event 2 marks it finished,
- * so later onStart calls only replay the frames. DelayedAction times a sound by counting model
+ * so later onStart calls only replay the frames. FrameCounter times a sound by counting model
  * steps.
  */
 package com.calnedor.puzzleforchildren;
@@ -37,14 +37,14 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class MultiPieceFragment extends BaseFragment implements
 		FocusStateTracker.FocusListener, ProductCallback, SelectionListener,
-		PuzzleEventListener, AnimationListener {
+		PuzzleEventListener, GameListener {
 
 	/**
 	 * Plays a fifteen-image, twenty-step frame sequence, shows a full-size dark overlay behind the
 	 * piece and lays the piece out full screen for part of the sequence.
 	 */
 	private class Puzzle13Animator extends AnimationBase 
-		implements AnimationListener, ToggleListener {
+		implements GameListener, ToggleListener {
 
 		/**
 		 * startState is passed to createScaleAnimation in onStart, and endState to
@@ -71,7 +71,7 @@ public class MultiPieceFragment extends BaseFragment implements
 		 */
 		private boolean active = true;
 		private int width;
-		private DelayedAction delayedSound;
+		private FrameCounter delayedSound;
 		private AnimatorSet bounceAnimator;
 		private float[] originPosition;
 		private float targetSize;
@@ -110,8 +110,8 @@ public class MultiPieceFragment extends BaseFragment implements
 			xOffset = 0;
 			
 			// first create the model
-			AnimationModel model = new AnimationModel();
-			model.setFrameResources(new int[] { 
+			PuzzleState model = new PuzzleState();
+			model.setFrames(new int[] { 
 					R.drawable.mp_puzzle13_jeppe_1,
 					R.drawable.mp_puzzle13_jeppe_2,
 					R.drawable.mp_puzzle13_jeppe_3,
@@ -141,31 +141,31 @@ public class MultiPieceFragment extends BaseFragment implements
 
 			// Playback stays stopped until animation event 1 turns it on.
 			model.setPlaying(false);
-			model.setFrameRate(15);
+			model.setFrameDelayFromCount(15);
 			model.setStartFrame(0);
 			
 			mainImageView.setModels(model);
 			// listen for animation events from the view
-			mainImageView.addAnimationListener(this);
-			savedModelIndex = model.getFrameRate();
+			mainImageView.setAnimationListener(this);
+			savedModelIndex = model.getFrameDelay();
 			// create the sound pool
 			soundIds = new SparseIntArray();
 			loadSounds(R.raw.jeppe_pickup3,R.raw.jeppe_shake2,R.raw.jeppe_explosion1,R.raw.jeppe_oops2,R.raw.puzzle13_jihaa,R.raw.jeppe_magic,R.raw.success_heavy_short);
 
-			// register the animation with the BalloonView controller
-			spriteController.register(mainImageView);
-			mainImageView.addToggleListener(this);
+			// register the animation with the GameLoopThread controller
+			spriteController.addCallback(mainImageView);
+			mainImageView.setToggleListener(this);
 			
-			delayedSound = new DelayedAction() {
+			delayedSound = new FrameCounter() {
 
 				@Override
-				public void fire() {
+				public void onThreshold() {
 					GameUtils.playSound(soundPool, soundIds.get(R.raw.jeppe_magic));
 				}
 			};
 			// Ticks count as 33 ms, so the magic sound fires on the tenth tick after frame 9
 			// enables it: 9 × 33 = 297 is still short, and 10 × 33 = 330 reaches 300.
-			delayedSound.setDelay(300);
+			delayedSound.setThreshold(300);
 		}
 		
 		/**
@@ -208,11 +208,11 @@ public class MultiPieceFragment extends BaseFragment implements
 		}
 
 		@Override
-		public void onModelUpdate(PlaybackCallback o) {
-			AnimationModel model = mainImageView.getCurrentModelInUse();
+		public void onPieceEvent(PlaybackCallback o) {
+			PuzzleState model = mainImageView.getCurrentModelInUse();
 			int id = model.getCurrentFrame();
 			// Acts once per new frame, at that frame's first step.
-			if (lastLayoutState != id && model.isFrameStart()) {
+			if (lastLayoutState != id && model.isFrameReady()) {
 				// At frame 11 the overlay is shown fully and the piece is laid out over the whole
 				// parent. The piece's old layout is kept for frame 14.
 				if (id == 11) {
@@ -239,7 +239,7 @@ public class MultiPieceFragment extends BaseFragment implements
 		}
 
 		@Override
-		public void onSuccess(final PlaybackCallback o, int mode, final GameImageView.AnimationEventType eventType) {
+		public void onAnimationEvent(final PlaybackCallback o, int mode, final GameImageView.AnimationEventType eventType) {
 			// Runs on the UI thread. While the piece is still active it slides back from its
 			// original left edge plus xOffset with the success music; xOffset is 0, so the start
 			// is exactly the left edge. Otherwise touch is only turned back on. The overlay fades
@@ -260,36 +260,36 @@ public class MultiPieceFragment extends BaseFragment implements
 		}
 
 		@Override
-		public void onModelStep(PlaybackCallback c) {
+		public void onFrameChanged(PlaybackCallback c) {
 			// The delayed sound is ticked on every step, not only at frame changes, so its delay
 			// is counted in steps.
 			delayedSound.tick();
-			AnimationModel model = mainImageView.getCurrentModelInUse();
+			PuzzleState model = mainImageView.getCurrentModelInUse();
 			int id = model.getCurrentFrame();
 			// at beginning of a new animation sequence.
-			if (lastModelState != id && model.isFrameStart()) {
+			if (lastModelState != id && model.isFrameReady()) {
 				// Frames 3 to 8 run at 8 fps and frames 12 to 13 at 20 fps. Each change saves the
 				// current rate just before it and restores that rate afterwards. Frame 9 also arms
 				// the delayed magic sound.
 				if (id == 2) GameUtils.playSound(soundPool, soundIds.get(R.raw.jeppe_pickup3));
 				else if (id == 3) {
 					GameUtils.playSound(soundPool, soundIds.get(R.raw.jeppe_shake2));
-					savedModelIndex = model.getFrameRate();
-					model.setFrameRate(8);
+					savedModelIndex = model.getFrameDelay();
+					model.setFrameDelayFromCount(8);
 				} else if (id == 8) {
-					model.restoreFrameRate(savedModelIndex);
+					model.setFrameDelay(savedModelIndex);
 				} else if (id == 9) {
 					GameUtils.playSound(soundPool, soundIds.get(R.raw.jeppe_explosion1));
-					delayedSound.enable();
+					delayedSound.start();
 				} else if (id == 12) {
-					savedModelIndex = model.getFrameRate();
-					model.setFrameRate(20);
+					savedModelIndex = model.getFrameDelay();
+					model.setFrameDelayFromCount(20);
 				} else if (id == 15) {
 					GameUtils.playSound(soundPool, soundIds.get(R.raw.jeppe_oops2));
 				} else if (id == 19) {
 					GameUtils.playSound(soundPool, soundIds.get(R.raw.puzzle13_jihaa));
 				} else if (id == 13) {
-					model.restoreFrameRate(savedModelIndex);
+					model.setFrameDelay(savedModelIndex);
 				}
 				lastModelState = id;
 			}
@@ -350,7 +350,7 @@ public class MultiPieceFragment extends BaseFragment implements
 		}
 
 		@Override
-		public void onHide(PlaybackCallback c) {
+		public void onStopped(PlaybackCallback c) {
 		}
 
 		@Override
@@ -386,7 +386,7 @@ public class MultiPieceFragment extends BaseFragment implements
 	
 	// Ice cream puzzle
 	private class Puzzle14Animator extends AnimationBase 
-		implements AnimationListener, ToggleListener {
+		implements GameListener, ToggleListener {
 
 		/**
 		 * These states are used the same way as in Puzzle13Animator: startState for the scale
@@ -403,7 +403,7 @@ public class MultiPieceFragment extends BaseFragment implements
 		private int lastModelState = -1;
 		private boolean active = true;
 		private int width;
-		private DelayedAction delayedSound;
+		private FrameCounter delayedSound;
 		private AnimatorSet bounceAnimator;
 		private float[] originPosition;
 		private float targetSize;
@@ -433,8 +433,8 @@ public class MultiPieceFragment extends BaseFragment implements
 			xOffset = 0;
 			
 			// first create the model
-			AnimationModel model = new AnimationModel();
-			model.setFrameResources(new int[] { 
+			PuzzleState model = new PuzzleState();
+			model.setFrames(new int[] { 
 					R.drawable.mp_puzzle14_icecream_1,
 					R.drawable.mp_puzzle14_icecream_2,
 					R.drawable.mp_puzzle14_icecream_3,
@@ -452,30 +452,30 @@ public class MultiPieceFragment extends BaseFragment implements
 			});
 
 			model.setPlaying(false);
-			model.setFrameRate(15);
+			model.setFrameDelayFromCount(15);
 			model.setStartFrame(0);
 			
 			mainImageView.setModels(model);
 			// listen for animation events from the view
-			mainImageView.addAnimationListener(this);
+			mainImageView.setAnimationListener(this);
 			// create the sound pool
 			soundIds = new SparseIntArray();
 			loadSounds(R.raw.eat_big,R.raw.eat1,R.raw.icecream_laughter,R.raw.music_success_tradala);
 
-			// register the animation with the BalloonView controller
-			spriteController.register(mainImageView);
-			mainImageView.addToggleListener(this);
+			// register the animation with the GameLoopThread controller
+			spriteController.addCallback(mainImageView);
+			mainImageView.setToggleListener(this);
 			
-			delayedSound = new DelayedAction() {
+			delayedSound = new FrameCounter() {
 
 				@Override
-				public void fire() {
+				public void onThreshold() {
 					GameUtils.playSound(soundPool, soundIds.get(R.raw.eat1));
 				}
 			};
 			// At 33 ms per tick, eat1 fires on the sixteenth tick after enabling: 15 × 33 = 495 is
 			// short of 500, and 16 × 33 = 528 reaches it.
-			delayedSound.setDelay(500);
+			delayedSound.setThreshold(500);
 		}
 
 		@Override
@@ -500,7 +500,7 @@ public class MultiPieceFragment extends BaseFragment implements
 		}
 
 		@Override
-		public void onModelUpdate(PlaybackCallback o) {
+		public void onPieceEvent(PlaybackCallback o) {
 		}
 
 		@Override
@@ -514,7 +514,7 @@ public class MultiPieceFragment extends BaseFragment implements
 		}
 
 		@Override
-		public void onSuccess(final PlaybackCallback o, int mode, final GameImageView.AnimationEventType eventType) {
+		public void onAnimationEvent(final PlaybackCallback o, int mode, final GameImageView.AnimationEventType eventType) {
 			// Here active is checked before the runnable is posted. The overlay goes to its
 			// default fade instead of fading in.
 			if (active) {
@@ -533,21 +533,21 @@ public class MultiPieceFragment extends BaseFragment implements
 		}
 
 		@Override
-		public void onModelStep(PlaybackCallback c) {
+		public void onFrameChanged(PlaybackCallback c) {
 			delayedSound.tick();
-			AnimationModel model = mainImageView.getCurrentModelInUse();
+			PuzzleState model = mainImageView.getCurrentModelInUse();
 			int id = model.getCurrentFrame();
 			// at beginning of a new animation sequence.
-			if (lastModelState != id && model.isFrameStart()) {
+			if (lastModelState != id && model.isFrameReady()) {
 				// Frame 0 plays the big bite and arms the delayed second bite. Frame 5 slows
 				// playback to 11 fps until frame 12 sets it back to 15.
 				if (id == 0) { 
 					GameUtils.playSound(soundPool, soundIds.get(R.raw.eat_big));
-					delayedSound.enable();
+					delayedSound.start();
 				} else if (id == 5) {
 					GameUtils.playSound(soundPool, soundIds.get(R.raw.icecream_laughter));
-					model.setFrameRate(11);
-				} else if (id == 12) model.setFrameRate(15);
+					model.setFrameDelayFromCount(11);
+				} else if (id == 12) model.setFrameDelayFromCount(15);
 				lastModelState = id;
 			}
 		}
@@ -595,7 +595,7 @@ public class MultiPieceFragment extends BaseFragment implements
 		}
 
 		@Override
-		public void onHide(PlaybackCallback c) {
+		public void onStopped(PlaybackCallback c) {
 		}
 
 		@Override
@@ -621,12 +621,12 @@ public class MultiPieceFragment extends BaseFragment implements
 	}
 	
 	// Fires once after enough ticks have passed once enabled; each tick counts as 33 ms.
-	private abstract static class DelayedAction {
+	private abstract static class FrameCounter {
 		private int delay;
 		private boolean enabled = false;
 		private AtomicInteger counter = new AtomicInteger(0);
 		
-		public DelayedAction() {}
+		public FrameCounter() {}
 		
 		public abstract void fire();
 		
@@ -656,7 +656,7 @@ public class MultiPieceFragment extends BaseFragment implements
 	 */
 	private GlobalTouchController.ViewListTouchController touchController;
 	private GameImageView mainImageView;
-	private BalloonView spriteController;
+	private GameLoopThread spriteController;
 	private ImageView placeholderView;
 	private ImageView helpButton;
 	private ImageView backButton;

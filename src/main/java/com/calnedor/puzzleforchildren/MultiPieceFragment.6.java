@@ -31,7 +31,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class MultiPieceFragment extends BaseFragment implements FocusStateTracker.FocusListener,
-        ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
+        ProductCallback, SelectionListener, PuzzleEventListener, GameListener {
 
     /**
      * Used by every controller to post playback starts, exit slides and overlay fades as Runnables
@@ -48,7 +48,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
     /**
      * Each controller registers the main image view with it during setup.
      */
-    private BalloonView spriteController;
+    private GameLoopThread spriteController;
     /**
      * Supplies the piece offsets and the scale factor that the elephant and car read in onStart;
      * the hen reads only the scale factor.
@@ -84,7 +84,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
      * the slide-in and a finish launches the exit slide with applause. Once it is false, onStart
      * only replays the flapping frames.
      */
-    private class ElephantAnimalController extends AnimationBase implements AnimationListener, ToggleListener {
+    private class ElephantAnimalController extends AnimationBase implements GameListener, ToggleListener {
         /**
          * Passed to createScaleAnimation for the slide-in, and the same value, 1, is the event id
          * that onAnimationEvent treats as the cue to start frame playback.
@@ -161,16 +161,16 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
 
         private void setupElephant() {
             xOffset = 0;
-            AnimationModel model = new AnimationModel();
+            PuzzleState model = new PuzzleState();
             model.setFrames(new int[]{
                     R.drawable.mp_puzzle5_elephant_1,
                     R.drawable.mp_puzzle5_elephant_2,});
             // Entries are frame indices: steps 0 and 2 show the second drawable, steps 1 and 3 the
             // first. Playing starts false and is switched on only by event 1.
-            model.setSequence(new int[] { 1, 0, 1, 0 });
+            model.setFrameSequence(new int[] { 1, 0, 1, 0 });
             model.setPlaying(false);
-            model.setFrameRate(13);
-            model.setRepeatCount(0);
+            model.setFrameDelayFromCount(13);
+            model.setStartFrame(0);
 
             mainImageView.setModels(model);
             mainImageView.setAnimationListener(this);
@@ -178,8 +178,8 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
             soundIds = new SparseIntArray();
             loadSounds(R.raw.handsflap, R.raw.elephant, R.raw.success_applauds);
 
-            spriteController.registerView(MultiPieceFragment.this.mainImageView);
-            mainImageView.setEventListener(this);
+            spriteController.addCallback(MultiPieceFragment.this.mainImageView);
+            mainImageView.setToggleListener(this);
         }
 
         @Override
@@ -212,12 +212,12 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onAnimationStarted(PlaybackCallback source) {
+        public void onPieceEvent(PlaybackCallback source) {
 
         }
 
         @Override
-        public void onRemoved(PlaybackCallback source) {
+        public void onDestroy(PlaybackCallback source) {
             // Nulling the pool after release lets onRelease skip a second release.
             if (soundPool != null) {
                 soundPool.release();
@@ -230,7 +230,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onAnimationFinished(PlaybackCallback source, int tapCount, GameImageView.AnimationEventType type) {
+        public void onAnimationEvent(PlaybackCallback source, int tapCount, GameImageView.AnimationEventType type) {
             // The first finish posts the exit and applause; after event 2 a finish only re-enables
             // the touch that the replay branch of onStart switched off.
             if (active) {
@@ -261,10 +261,10 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
 
         @Override
         public void onFrameChanged(PlaybackCallback source) {
-            AnimationModel model = MultiPieceFragment.this.mainImageView.getCurrentModelInUse();
+            PuzzleState model = MultiPieceFragment.this.mainImageView.getCurrentModelInUse();
 
             // play the sound of a step once when the animation reaches it
-            int currentState = model.getSequenceIndex();
+            int currentState = model.getCurrentFrame();
             // Comparing with lastState plays each index's sound once, even when several callbacks
             // report the same index, and nothing sounds while the model is stopped. With
             // {1,0,1,0}, indices 0 and 2 flap, index 3 gives the elephant call, and index 1 is
@@ -280,7 +280,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onPaused(PlaybackCallback source) {
+        public void onPause(PlaybackCallback source) {
             // Needs a pool that has not been released; onRelease and onRemoved set it to null.
             soundPool.autoPause();
         }
@@ -360,18 +360,18 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
                 // branch of onAnimationFinished turns touch back on.
                 touchController.setViewEnabled(mainImageView, false);
                 mainImageView.getCurrentModelInUse().setPlaying(false);
-                mainImageView.restart();
+                mainImageView.resetAnimation();
                 mainImageView.getCurrentModelInUse().setPlaying(true);
             }
         }
 
         @Override
-        public void onAnimationStopped(PlaybackCallback source) {
+        public void onStopped(PlaybackCallback source) {
 
         }
 
         @Override
-        public void onResumed(PlaybackCallback source) {
+        public void onResume(PlaybackCallback source) {
             // Resumes the streams that autoPause paused, and likewise needs a pool that has not
             // been released.
             soundPool.autoResume();
@@ -382,7 +382,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
      * The hen slides into a full-scene cutout picture and plays a twelve-frame sequence with five
      * sound cues. It has no exit slide, and its first finish clears active itself.
      */
-    private class HenAnimalController extends AnimationBase implements AnimationListener, ToggleListener {
+    private class HenAnimalController extends AnimationBase implements GameListener, ToggleListener {
         private final int STATE_IDLE = 1;
         private boolean active;
         private int lastState;
@@ -428,7 +428,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
 
             GameUtils.applyBackground(cutoutView, GameUtils.loadScaledDrawable(res, R.drawable.iphone5_2_puzzle4_cutout));
 
-            AnimationModel model = new AnimationModel();
+            PuzzleState model = new PuzzleState();
             model.setFrames(new int[]{
                     R.drawable.mp_puzzle4_hen_1,
                     R.drawable.mp_puzzle4_hen_2,
@@ -444,10 +444,10 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
                     R.drawable.mp_puzzle4_hen_12});
             // Sixteen steps over twelve frames: frame 8 is held for indices 8 and 9, and indices
             // 11 to 15 alternate frames 10 and 11.
-            model.setSequence(new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 8, 9, 10, 11, 10, 11, 10 });
+            model.setFrameSequence(new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 8, 9, 10, 11, 10, 11, 10 });
             model.setPlaying(false);
-            model.setFrameRate(12);
-            model.setRepeatCount(0);
+            model.setFrameDelayFromCount(12);
+            model.setStartFrame(0);
 
             mainImageView.setModels(model);
             mainImageView.setAnimationListener(this);
@@ -455,8 +455,8 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
             soundIds = new SparseIntArray();
             loadSounds(R.raw.deer_blink, R.raw.rooster_bounce, R.raw.rooster_swoosh, R.raw.rooster_hello, R.raw.handsflap, R.raw.success_heavy_short);
 
-            spriteController.registerView(MultiPieceFragment.this.mainImageView);
-            mainImageView.setEventListener(this);
+            spriteController.addCallback(MultiPieceFragment.this.mainImageView);
+            mainImageView.setToggleListener(this);
         }
 
         private void loadSounds(int... soundResources) {
@@ -495,12 +495,12 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onAnimationStarted(PlaybackCallback source) {
+        public void onPieceEvent(PlaybackCallback source) {
 
         }
 
         @Override
-        public void onRemoved(PlaybackCallback source) {
+        public void onDestroy(PlaybackCallback source) {
             if (soundPool != null) {
                 soundPool.release();
                 soundPool = null;
@@ -510,7 +510,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onAnimationFinished(PlaybackCallback source, int tapCount, GameImageView.AnimationEventType type) {
+        public void onAnimationEvent(PlaybackCallback source, int tapCount, GameImageView.AnimationEventType type) {
             // Posted on every finish. The first run plays the louder success sound, clears active,
             // restores touch and fades to the overlay with 400. Each later run follows a replay,
             // fading the overlay back in before restoring touch.
@@ -539,10 +539,10 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
 
         @Override
         public void onFrameChanged(PlaybackCallback source) {
-            AnimationModel model = MultiPieceFragment.this.mainImageView.getCurrentModelInUse();
+            PuzzleState model = MultiPieceFragment.this.mainImageView.getCurrentModelInUse();
 
             // play the sound of a step once when the animation reaches it
-            int currentState = model.getSequenceIndex();
+            int currentState = model.getCurrentFrame();
             if (lastState != currentState && model.isPlaying()) {
                 // Cues go by sequence index, not frame. Indices 12 and 14 both show frame 11 and
                 // both flap; with lastState starting at -1, index 0 never sounds.
@@ -562,7 +562,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onPaused(PlaybackCallback source) {
+        public void onPause(PlaybackCallback source) {
             soundPool.autoPause();
         }
 
@@ -627,18 +627,18 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
                 touchController.setViewEnabled(mainImageView, false);
                 fadeOutOverlay();
                 mainImageView.getCurrentModelInUse().setPlaying(false);
-                mainImageView.restart();
+                mainImageView.resetAnimation();
                 mainImageView.getCurrentModelInUse().setPlaying(true);
             }
         }
 
         @Override
-        public void onAnimationStopped(PlaybackCallback source) {
+        public void onStopped(PlaybackCallback source) {
 
         }
 
         @Override
-        public void onResumed(PlaybackCallback source) {
+        public void onResume(PlaybackCallback source) {
             soundPool.autoResume();
         }
     }
@@ -647,7 +647,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
      * Follows the elephant's flow, but with three frames, one sound cue, a negative xOffset and a
      * success tune in place of applause.
      */
-    private class CarAnimalController extends AnimationBase implements AnimationListener, ToggleListener {
+    private class CarAnimalController extends AnimationBase implements GameListener, ToggleListener {
         private final int STATE_IDLE = 1;
         private final int STATE_BUSY = 2;
         private boolean active;
@@ -696,17 +696,17 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
             // -50 through toScaledWidth moves the exit start left of the captured edge: at a scale
             // of 1, an origin of 300 starts at 250.
             xOffset = GameUtils.toScaledWidth(-50);
-            AnimationModel model = new AnimationModel();
+            PuzzleState model = new PuzzleState();
             model.setFrames(new int[]{
                     R.drawable.mp_puzzle8_car_1,
                     R.drawable.mp_puzzle8_car_2,
                     R.drawable.mp_puzzle8_car_3,});
             // Twelve steps over three frames at 7 frames per second; frame 2 appears only in the
             // last five steps, alternating with frame 0.
-            model.setSequence(new int[] { 1, 0, 0, 1, 1, 1, 0, 2, 0, 2, 0, 2 });
+            model.setFrameSequence(new int[] { 1, 0, 0, 1, 1, 1, 0, 2, 0, 2, 0, 2 });
             model.setPlaying(false);
-            model.setFrameRate(7);
-            model.setRepeatCount(0);
+            model.setFrameDelayFromCount(7);
+            model.setStartFrame(0);
 
             mainImageView.setModels(model);
             mainImageView.setAnimationListener(this);
@@ -714,8 +714,8 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
             soundIds = new SparseIntArray();
             loadSounds(R.raw.bus, R.raw.music_success_tradala);
 
-            spriteController.registerView(MultiPieceFragment.this.mainImageView);
-            mainImageView.setEventListener(this);
+            spriteController.addCallback(MultiPieceFragment.this.mainImageView);
+            mainImageView.setToggleListener(this);
         }
 
         @Override
@@ -744,12 +744,12 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onAnimationStarted(PlaybackCallback source) {
+        public void onPieceEvent(PlaybackCallback source) {
 
         }
 
         @Override
-        public void onRemoved(PlaybackCallback source) {
+        public void onDestroy(PlaybackCallback source) {
             if (soundPool != null) {
                 soundPool.release();
                 soundPool = null;
@@ -759,7 +759,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onAnimationFinished(PlaybackCallback source, int tapCount, GameImageView.AnimationEventType type) {
+        public void onAnimationEvent(PlaybackCallback source, int tapCount, GameImageView.AnimationEventType type) {
             // The first finish posts the drive-away; after event 2, a finish only restores touch.
             if (active) {
                 uiHandler.post(new Runnable() {
@@ -790,10 +790,10 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
 
         @Override
         public void onFrameChanged(PlaybackCallback source) {
-            AnimationModel model = MultiPieceFragment.this.mainImageView.getCurrentModelInUse();
+            PuzzleState model = MultiPieceFragment.this.mainImageView.getCurrentModelInUse();
 
             // play the sound of a step once when the animation reaches it
-            int currentState = model.getSequenceIndex();
+            int currentState = model.getCurrentFrame();
             if (lastState != currentState && model.isPlaying()) {
                 // Only index 0 sounds; the -1 start of lastState makes the first index 0 count as
                 // new.
@@ -805,7 +805,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onPaused(PlaybackCallback source) {
+        public void onPause(PlaybackCallback source) {
             soundPool.autoPause();
         }
 
@@ -871,18 +871,18 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
                 // The replay keeps touch off until onAnimationFinished takes its else branch.
                 touchController.setViewEnabled(mainImageView, false);
                 mainImageView.getCurrentModelInUse().setPlaying(false);
-                mainImageView.restart();
+                mainImageView.resetAnimation();
                 mainImageView.getCurrentModelInUse().setPlaying(true);
             }
         }
 
         @Override
-        public void onAnimationStopped(PlaybackCallback source) {
+        public void onStopped(PlaybackCallback source) {
 
         }
 
         @Override
-        public void onResumed(PlaybackCallback source) {
+        public void onResume(PlaybackCallback source) {
             soundPool.autoResume();
         }
     }

@@ -31,7 +31,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 // Puzzle screen; the nested controllers drive the animated car wash and cave monster pieces.
-public class MultiPieceFragment extends BaseFragment implements FocusStateTracker.FocusListener, ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
+public class MultiPieceFragment extends BaseFragment implements FocusStateTracker.FocusListener, ProductCallback, SelectionListener, PuzzleEventListener, GameListener {
 
     /**
      * Supplies the piece offsets and scale factor that the monster's entry animation reads in
@@ -62,9 +62,9 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
      */
     private GameImageView mainImageView;
 
-    private BalloonView spriteController;
+    private GameLoopThread spriteController;
 
-    private class MonsterController extends AnimationBase implements AnimationListener, ToggleListener {
+    private class MonsterController extends AnimationBase implements GameListener, ToggleListener {
 
         private AnimatorSet enterAnimator;
         private AnimatorSet exitAnimator;
@@ -140,7 +140,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
             frameDelay = 13;
 
             // Default model.
-            AnimationModel defaultModel = new AnimationModel();
+            PuzzleState defaultModel = new PuzzleState();
             int[] eyesDefaultFrameSet =
                     {
                             R.drawable.mp_puzzle10_cavemonster_1,
@@ -158,19 +158,19 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
             int[] framesOrder = {1, 2, 3, 0, 4, 0, 5, 6, 7, 6, 5, 6, 7, 6, 6, 0, 4, 0};
 
             defaultModel.setFrames(eyesDefaultFrameSet);
-            defaultModel.setFrameOrder(framesOrder);
+            defaultModel.setFrameSequence(framesOrder);
             defaultModel.setPlaying(false);
-            defaultModel.setFrameDuration(frameDelay);
+            defaultModel.setFrameDelayFromCount(frameDelay);
             defaultModel.setStartFrame(0);
 
             mainImageView.setModels(defaultModel);
-            mainImageView.addAnimationListener(this);
+            mainImageView.setAnimationListener(this);
 
             // Must be created before loadSounds, which writes into it.
             soundIds = new SparseIntArray();
             loadSounds(R.raw.monster_blink, R.raw.monster_blink1, R.raw.monster_laughter2, R.raw.success_heavy_short);
-            spriteController.register(mainImageView);
-            mainImageView.addEventListener(this);
+            spriteController.addCallback(mainImageView);
+            mainImageView.setToggleListener(this);
         }
 
         @Override
@@ -220,7 +220,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onPieceTouched(PlaybackCallback piece, int eventId, GameImageView.AnimationEventType eventType) {
+        public void onAnimationEvent(PlaybackCallback piece, int eventId, GameImageView.AnimationEventType eventType) {
             if (active) {
                 uiHandler.post(new Runnable() {
                     @Override
@@ -251,21 +251,21 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onPieceDragStart(PlaybackCallback piece) {
+        public void onFrameChanged(PlaybackCallback piece) {
 
-            AnimationModel model = mainImageView.getCurrentModelInUse();
-            int index = model.getFrameIndex();
+            PuzzleState model = mainImageView.getCurrentModelInUse();
+            int index = model.getCurrentFrame();
 
             // Reacts only to a new index and only when the model reports ready, so repeated
             // callbacks for the same frame stay silent.
-            if (lastModelIndex != index && model.isReady()) {
+            if (lastModelIndex != index && model.isFrameReady()) {
 
                 if (index == 0 || index == 1 || index == 2) {
                     // Frame 0 runs one tick shorter (frameDelay - 1); frame 5 below restores the
                     // normal duration, so the speed change lasts from index 0 until index 5 is
                     // reached.
                     if (index == 0)
-                        model.setFrameDuration(frameDelay - 1);
+                        model.setFrameDelayFromCount(frameDelay - 1);
                     GameUtils.playSound(soundPool, soundIds.get(R.raw.monster_blink));
                 } else if (index == 4) {
                     GameUtils.playSound(soundPool, soundIds.get(R.raw.monster_blink1));
@@ -273,7 +273,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
                     GameUtils.playSound(soundPool, soundIds.get(R.raw.monster_laughter2));
                 } else if (index == 5) {
                     // set back to default duration
-                    model.setFrameDuration(frameDelay);
+                    model.setFrameDelayFromCount(frameDelay);
                 } else if (index == 16) {
                     GameUtils.playSound(soundPool, soundIds.get(R.raw.monster_blink));
                 }
@@ -356,13 +356,13 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
                 // reset and restarted afterwards, so playback begins from the start frame.
                 touchController.setViewEnabled(mainImageView, false);
                 mainImageView.getCurrentModelInUse().setPlaying(false);
-                mainImageView.reset();
+                mainImageView.resetAnimation();
                 mainImageView.getCurrentModelInUse().setPlaying(true);
             }
         }
 
         @Override
-        public void onPieceSettled(PlaybackCallback activity) {
+        public void onStopped(PlaybackCallback activity) {
 
         }
 
@@ -372,7 +372,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
     }
 
-    private class CarWashController extends AnimationBase implements AnimationListener, ToggleListener {
+    private class CarWashController extends AnimationBase implements GameListener, ToggleListener {
 
         private SoundPool soundPool;
         private SparseIntArray soundIds;
@@ -410,7 +410,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         private void initCarWashModels() {
 
             // Default model.
-            AnimationModel defaultModel = new AnimationModel();
+            PuzzleState defaultModel = new PuzzleState();
             int[] defaultFrameOrder =
                     {
                             R.drawable.mp_puzzle6_car_1,
@@ -432,19 +432,19 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
             int[] frames = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
 
             defaultModel.setFrames(defaultFrameOrder);
-            defaultModel.setFrameOrder(frames);
+            defaultModel.setFrameSequence(frames);
             defaultModel.setPlaying(false);
-            defaultModel.setFrameDuration(14);
+            defaultModel.setFrameDelayFromCount(14);
             defaultModel.setStartFrame(0);
 
-            mainImageView.addAnimationListener(this);
+            mainImageView.setAnimationListener(this);
             mainImageView.setModels(defaultModel);
-            mainImageView.addEventListener(this);
+            mainImageView.setToggleListener(this);
 
             soundIds = new SparseIntArray();
             loadSounds(R.raw.carwash_start, R.raw.carwash_backsound_short, R.raw.carwash_bubbles, R.raw.carwash_water, R.raw.carwash_bubbles_small1, R.raw.treeman_happy, R.raw.success_applauds);
 
-            spriteController.register(mainImageView);
+            spriteController.addCallback(mainImageView);
 
             int screenWidth = GameUtils.toWidthPx(screenSize.x);
 
@@ -471,7 +471,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
             secondaryView = new GameImageView(getContext());
             secondaryView.setLayoutParams(params);
 
-            AnimationModel animModel = new AnimationModel();
+            PuzzleState animModel = new PuzzleState();
 
             int[] effectImages =
                     {
@@ -485,19 +485,19 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
             int[] playOrder = {0, 1, 2, 3, 0, 1};
 
             animModel.setFrames(effectImages);
-            animModel.setFrameOrder(playOrder);
+            animModel.setFrameSequence(playOrder);
             animModel.setPlaying(false);
 
-            animModel.setFrameDuration(13);
+            animModel.setFrameDelayFromCount(13);
             animModel.setStartFrame(0);
 
             secondaryView.setModels(animModel);
-            secondaryView.addAnimationListener(this);
+            secondaryView.setAnimationListener(this);
             // Stays invisible and idle until the car reaches frame 10.
             secondaryView.setAlpha(0);
 
-            spriteController.register(secondaryView);
-            secondaryView.addEventListener(this);
+            spriteController.addCallback(secondaryView);
+            secondaryView.setToggleListener(this);
 
             overlayView = new ImageView(getContext());
             Drawable drawable = GameUtils.loadScaledDrawable(getResources(), R.drawable.mp_puzzle6_car_13);
@@ -532,7 +532,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
             // Only frame changes of the car view are handled; events from the shine view are
             // ignored here.
             if (piece == mainImageView) {
-                int currIndex = mainImageView.getCurrentModelInUse().getFrameIndex();
+                int currIndex = mainImageView.getCurrentModelInUse().getCurrentFrame();
                 if (lastModelIndex != currIndex) {
                     if (currIndex == 10) {
                         secondaryView.setAlpha(1);
@@ -560,7 +560,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onPieceTouched(PlaybackCallback piece, int eventId, GameImageView.AnimationEventType eventType) {
+        public void onAnimationEvent(PlaybackCallback piece, int eventId, GameImageView.AnimationEventType eventType) {
             // A touch on the car only fades and applauds during the first run; after firstPlay is
             // cleared it does nothing.
             if (piece == mainImageView) {
@@ -592,12 +592,12 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onPieceDragStart(PlaybackCallback piece) {
+        public void onFrameChanged(PlaybackCallback piece) {
             if (piece == mainImageView) {
-                AnimationModel model = mainImageView.getCurrentModelInUse();
-                int index = model.getFrameIndex();
+                PuzzleState model = mainImageView.getCurrentModelInUse();
+                int index = model.getCurrentFrame();
 
-                if (lastSoundModel != index && model.isReady()) {
+                if (lastSoundModel != index && model.isFrameReady()) {
                     // Index 1 starts two sounds together; each index sounds once because
                     // lastSoundModel blocks repeats.
                     if (index == 1) {
@@ -661,10 +661,10 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
                 // Replay: touch is off until the shine finishes. Both views restart from their
                 // start frames, the overlay and shine are hidden again, and the car is visible.
                 touchController.setViewEnabled(mainImageView, false);
-                mainImageView.reset();
+                mainImageView.resetAnimation();
                 mainImageView.getCurrentModelInUse().setPlaying(true);
 
-                secondaryView.reset();
+                secondaryView.resetAnimation();
 
                 overlayView.setAlpha(0);
                 secondaryView.setAlpha(0);
@@ -673,7 +673,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onPieceSettled(PlaybackCallback activity) {
+        public void onStopped(PlaybackCallback activity) {
 
         }
 

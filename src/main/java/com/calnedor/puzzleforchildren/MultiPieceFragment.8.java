@@ -31,7 +31,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class MultiPieceFragment extends BaseFragment implements FocusStateTracker.FocusListener, 
-    ProductCallback, SelectionListener, PuzzleEventListener, AnimationListener {
+    ProductCallback, SelectionListener, PuzzleEventListener, GameListener {
   /**
    * Container that the monster variant adds its crack overlay to on the first startAnimation call.
    */
@@ -68,14 +68,14 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
   /**
    * Each sprite view is attached to it before playback.
    */
-  private BalloonView spriteController;
+  private GameLoopThread spriteController;
   
   /**
    * Knocking-monster variant: the main sprite knocks on glass, and a second sprite, crackImage,
    * shows a crack over it partway through the sequence.
    */
   private class MonsterPuzzleListener 
-      extends AnimationBase implements AnimationListener, ToggleListener
+      extends AnimationBase implements GameListener, ToggleListener
  {
     private final int modeOne = 1;
     private final int modeTwo = 2;
@@ -154,15 +154,15 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
       // With sequence {1,2,3,4,3,4,3,2,0,5,0}, sequence index 0 shows frame 1 (knockmonster_2) and
       // index 9 shows frame 5. The indices handled in the frame callbacks refer to positions in
       // this sequence, not to frames.
-      AnimationModel model = new AnimationModel();
+      PuzzleState model = new PuzzleState();
       model.setFrames(animationFrames);
       model.setFrameSequence(modelIndices);
-      model.setRunning(false);
-      model.setFrameDelay(15);
-      model.setStartIndex(0);
+      model.setPlaying(false);
+      model.setFrameDelayFromCount(15);
+      model.setStartFrame(0);
       
       mainImageView.setModels(model);
-      mainImageView.addFrameListener(this);
+      mainImageView.setAnimationListener(this);
 
       // load sounds
 
@@ -176,8 +176,8 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
           R.raw.music_success_tradala
       );
       
-      spriteController.attachView(mainImageView);
-      mainImageView.addEventListener(this);
+      spriteController.addCallback(mainImageView);
+      mainImageView.setToggleListener(this);
 
       // The height is scaled from 568 reference units, and the width is derived from it with the
       // 568 and 995 reference values. The negative left margin places the overlay partly off the
@@ -206,18 +206,18 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         // model indices of the animation frames 
         int[] crackModelIndices = new int[] { 0, 1, 2 };
         
-        AnimationModel model1 = new AnimationModel();
+        PuzzleState model1 = new PuzzleState();
         model1.setFrames(crackAnimationFrames);
         model1.setFrameSequence(crackModelIndices);
-        model1.setRunning(false);
-        model1.setFrameDelay(15);
-        model1.setStartIndex(0);
+        model1.setPlaying(false);
+        model1.setFrameDelayFromCount(15);
+        model1.setStartFrame(0);
         
         crackImage.setModels(model1);
-        crackImage.addFrameListener(this);
+        crackImage.setAnimationListener(this);
         crackImage.setAlpha(0f);
-        spriteController.attachView(crackImage);
-        crackImage.addEventListener(this);
+        spriteController.addCallback(crackImage);
+        crackImage.setToggleListener(this);
       }
 
       
@@ -225,22 +225,22 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
     }
 
     @Override
-    public void onFrameShown(PlaybackCallback source) {
+    public void onPieceEvent(PlaybackCallback source) {
       // When the main sequence first lands on index 6 (frame knockmonster_4), this reveals the
       // crack and starts its animation. lastModelIndex makes that happen once per step, even if
       // the frame is shown several times.
       if (source == mainImageView) {
-        AnimationModel model = mainImageView.getCurrentModelInUse();
-        int currModelIndex = model.getSequenceIndex();
+        PuzzleState model = mainImageView.getCurrentModelInUse();
+        int currModelIndex = model.getCurrentFrame();
         
-        if (lastModelIndex == currModelIndex || !model.isRunning()) {
+        if (lastModelIndex == currModelIndex || !model.isPlaying()) {
           return;
         }
         
         switch (currModelIndex) {
         case 6: {
           crackImage.setAlpha(1f);
-          crackImage.getCurrentModelInUse().setRunning(true);
+          crackImage.getCurrentModelInUse().setPlaying(true);
           break;
         }
         default: {
@@ -256,10 +256,10 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
     @Override
     public void onFrameChanged(PlaybackCallback source) {
       if (source == mainImageView) {
-        AnimationModel mainModel = mainImageView.getCurrentModelInUse();
-        int currModelIndex = mainModel.getSequenceIndex();
+        PuzzleState mainModel = mainImageView.getCurrentModelInUse();
+        int currModelIndex = mainModel.getCurrentFrame();
         
-        if (lastSoundModel == currModelIndex || !mainModel.isRunning()) {
+        if (lastSoundModel == currModelIndex || !mainModel.isPlaying()) {
           return;
         }
 
@@ -270,7 +270,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
 
           int soundId = soundIds.get(R.raw.knockmonster_oh2);
           GameUtils.playSound(soundPool, soundId);
-          mainModel.setFrameDelay(7);
+          mainModel.setFrameDelayFromCount(7);
           
           break;
         }
@@ -284,7 +284,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         case 6: {
           int soundId = soundIds.get(R.raw.windowcrack);
           GameUtils.playSound(soundPool, soundId);
-          mainModel.setFrameDelay(13);
+          mainModel.setFrameDelayFromCount(13);
           break;
         }
         case 9: {
@@ -305,7 +305,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
 
 
     @Override
-    public void onPaused(PlaybackCallback source) {
+    public void onPause(PlaybackCallback source) {
       soundPool.autoPause();
     }
     
@@ -314,7 +314,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
      * while isDestroyed() is true.
      */
     @Override
-    public void simpleEventPerformed(final int eventId) {
+    public void onAnimationEvent(final int eventId) {
       if (isDestroyed()) {
         return;
       }
@@ -328,7 +328,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
           @Override
           public void run() {
             if (!isDestroyed()) {
-              mainImageView.getCurrentModelInUse().setRunning(true);
+              mainImageView.getCurrentModelInUse().setPlaying(true);
               
             }
           }
@@ -364,7 +364,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
      * enclosing fragment's mainImageView field, which this listener shares.
      */
     @Override
-    public void release() {
+    public void onRelease() {
       if (slideAnimator != null) {
         slideAnimator.cancel();
       }
@@ -382,7 +382,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
     }
 
     @Override
-    public void onResumed(PlaybackCallback source) {
+    public void onResume(PlaybackCallback source) {
       soundPool.autoResume();
     }
 
@@ -395,7 +395,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
      * Same cleanup as release, except that the animators are left as they are.
      */
     @Override
-    public void onSourceReleased(PlaybackCallback source) {
+    public void onDestroy(PlaybackCallback source) {
       if (soundPool != null) {
         soundPool.release();
         soundPool = null;
@@ -413,14 +413,14 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
      * picture into place. Both branches end by starting slideAnimator.
      */
     @Override
-    public void startAnimation() {
+    public void onStart() {
       if (!firstPhase) {
         touchController.setViewEnabled(crackImage, false);
         mainImageView.resetAnimation();
-        mainImageView.getCurrentModelInUse().setFrameDelay(15);
+        mainImageView.getCurrentModelInUse().setFrameDelayFromCount(15);
         
         crackImage.resetAnimation();
-        crackImage.getCurrentModelInUse().setFrameDelay(15);
+        crackImage.getCurrentModelInUse().setFrameDelayFromCount(15);
         slideAnimator = createDelayedSlide(modeOne, mainImageView,
             startPosition[0], startX);
         slideAnimator.setStartDelay(0);
@@ -541,7 +541,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
    * be played once event modeTwo has arrived.
    */
   private class DogPuzzleListener 
-      extends AnimationBase implements AnimationListener, ToggleListener
+      extends AnimationBase implements GameListener, ToggleListener
  {
     
     private final int modeOne = 1;
@@ -634,15 +634,15 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
           9
       };
       
-      AnimationModel model = new AnimationModel();
+      PuzzleState model = new PuzzleState();
       model.setFrames(animationFrames);
       model.setFrameSequence(modelIndices);
-      model.setRunning(false);
-      model.setFrameDelay(frameLimit);
-      model.setStartIndex(0);
+      model.setPlaying(false);
+      model.setFrameDelayFromCount(frameLimit);
+      model.setStartFrame(0);
       
       mainImageView.setModels(model);
-      mainImageView.addFrameListener(this);
+      mainImageView.setAnimationListener(this);
       
       // load sounds
 
@@ -656,12 +656,12 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
           R.raw.success_applauds
       );
       
-      spriteController.attachView(mainImageView);
-      mainImageView.addEventListener(this);
+      spriteController.addCallback(mainImageView);
+      mainImageView.setToggleListener(this);
     }
 
     @Override
-    public void onFrameShown(PlaybackCallback source) {
+    public void onPieceEvent(PlaybackCallback source) {
     }
 
     
@@ -672,10 +672,10 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
      */
     @Override
     public void onFrameChanged(PlaybackCallback source) {
-      AnimationModel model = mainImageView.getCurrentModelInUse();
-      int currModelIndex = model.getSequenceIndex();
+      PuzzleState model = mainImageView.getCurrentModelInUse();
+      int currModelIndex = model.getCurrentFrame();
       
-      if (lastModelIndex == currModelIndex || !model.isRunning()) {
+      if (lastModelIndex == currModelIndex || !model.isPlaying()) {
         return;
       }
 
@@ -686,29 +686,29 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
         break;
       }
       case 4: {
-        model.setFrameDelay(23);
+        model.setFrameDelayFromCount(23);
         int soundId = soundIds.get(R.raw.dog_jump);
         GameUtils.playSound(soundPool, soundId);
         break;
       }
       case 5: {
-        model.setFrameDelay(8);
+        model.setFrameDelayFromCount(8);
         
         break;
       }
       case 6: {
-        model.setFrameDelay(15);
+        model.setFrameDelayFromCount(15);
         int soundId = soundIds.get(R.raw.dog_walk);
         GameUtils.playSound(soundPool, soundId);
         break;
       }
 
       case 9: {
-        model.setFrameDelay(10);
+        model.setFrameDelayFromCount(10);
         break;
       }
       case 10: {
-        model.setFrameDelay(frameLimit);
+        model.setFrameDelayFromCount(frameLimit);
         int soundId = soundIds.get(R.raw.puzzle3_ooo);
         GameUtils.playSound(soundPool, soundId);
         break;
@@ -723,7 +723,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
     
     
     @Override
-    public void onPaused(PlaybackCallback source) {
+    public void onPause(PlaybackCallback source) {
       soundPool.autoPause();
     }
     
@@ -732,7 +732,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
      * the picture. Both are ignored while isDestroyed() is true or the listener is inactive.
      */
     @Override
-    public void simpleEventPerformed(final int eventType) {
+    public void onAnimationEvent(final int eventType) {
       if (isDestroyed()) {
         return;
       }
@@ -748,7 +748,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
           @Override
           public void run() {
             if (!isDestroyed()) {
-              mainImageView.getCurrentModelInUse().setRunning(true);
+              mainImageView.getCurrentModelInUse().setPlaying(true);
             }
           }
         });
@@ -768,7 +768,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
      * mainImageView field.
      */
     @Override
-    public void release() {
+    public void onRelease() {
       if (slideAnimator != null) {
         slideAnimator.cancel();
       }
@@ -786,7 +786,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
     }
 
     @Override
-    public void onResumed(PlaybackCallback source) {
+    public void onResume(PlaybackCallback source) {
       soundPool.autoResume();
     }
 
@@ -836,7 +836,7 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
      * running.
      */
     @Override
-    public void onSourceReleased(PlaybackCallback source) {
+    public void onDestroy(PlaybackCallback source) {
       if (soundPool != null) {
         soundPool.release();
         soundPool = null;
@@ -855,12 +855,12 @@ public class MultiPieceFragment extends BaseFragment implements FocusStateTracke
      * monster variant and then scales the picture in.
      */
     @Override
-    public void startAnimation() {
+    public void onStart() {
       if (!active) {
         touchController.setViewEnabled(mainImageView, false);
-        mainImageView.getCurrentModelInUse().setRunning(false);
+        mainImageView.getCurrentModelInUse().setPlaying(false);
         mainImageView.resetAnimation();
-        mainImageView.getCurrentModelInUse().setRunning(true);
+        mainImageView.getCurrentModelInUse().setPlaying(true);
         
       } else {
         startX = mainImageView.getTranslationX();

@@ -54,7 +54,7 @@ public class MultiPieceFragment extends BaseFragment implements
         ProductCallback,
         SelectionListener,
         PuzzleEventListener,
-        AnimationListener {
+        GameListener {
 
     /* ===============================
      * Private Members
@@ -121,7 +121,7 @@ public class MultiPieceFragment extends BaseFragment implements
     private int[] gridSize;
     private ImageView placeholderPiece;
     private List<ImageView> placeholderPieces;
-    private BalloonView balloonView;
+    private GameLoopThread balloonView;
     private JakeDragLayer jakeDragLayer;
     private GameImageView puzzleImg;
     private Handler defaultHandler = new Handler();
@@ -271,7 +271,7 @@ public class MultiPieceFragment extends BaseFragment implements
      * other event, or once balloonView is null. START and UNPAUSE start the view if it is not
      * alive and resume it otherwise.
      */
-    private synchronized boolean processAnimEvent(BalloonView.GameEvent event) {
+    private synchronized boolean processAnimEvent(GameLoopThread.Command event) {
         boolean isHandled = false;
         if (balloonView != null) {
             switch (event) {
@@ -279,12 +279,12 @@ public class MultiPieceFragment extends BaseFragment implements
                     if (!balloonView.isAlive()) {
                         balloonView.start();
                     } else {
-                        balloonView.resumeAnimation();
+                        balloonView.wakeIfPaused();
                     }
                     isHandled = true;
                     break;
                 case PAUSE:
-                    balloonView.pauseAnimation();
+                    balloonView.requestPause();
                     isHandled = true;
                     break;
                 case UNPAUSE:
@@ -293,18 +293,18 @@ public class MultiPieceFragment extends BaseFragment implements
                         if (!balloonView.isAlive()) {
                             balloonView.start();
                         } else {
-                            balloonView.resumeAnimation();
+                            balloonView.wakeIfPaused();
                         }
                     }
                     // UNPAUSE reports handled even when the paused check skipped the resume.
                     isHandled = true;
                     break;
                 case STOP_AND_SOFT_RELEASE:
-                    balloonView.stopSoftly();
+                    balloonView.finish();
                     isHandled = true;
                     break;
                 case STOP_AND_FULL_RELEASE:
-                    balloonView.stopFully();
+                    balloonView.shutdown();
                     // Dropping the reference makes every later event return false.
                     balloonView = null;
                     isHandled = true;
@@ -658,16 +658,16 @@ public class MultiPieceFragment extends BaseFragment implements
 
         int[] startingFrame = {0};
         int[] frameIds = {pieceType};
-        AnimationModel animationModel = new AnimationModel();
-        animationModel.setFrameIds(frameIds);
-        animationModel.setStartFrames(startingFrame);
+        PuzzleState animationModel = new PuzzleState();
+        animationModel.setFrames(frameIds);
+        animationModel.setFrameSequence(startingFrame);
         animationModel.setLooping(false);
-        animationModel.setFrameTiming(4.0f, stepDelay);
-        animationModel.setAutoPlay(false);
-        animationModel.setStartDelay(0);
+        animationModel.setVelocity(4.0f, stepDelay);
+        animationModel.setPlaying(false);
+        animationModel.setStartFrame(0);
         sprite.setModels(animationModel);
 
-        sprite.setOwner(this);
+        sprite.setAnimationListener(this);
         // The sprite is started yet left at alpha 0, so it stays hidden until its alpha is raised
         // elsewhere.
         sprite.start();
@@ -675,7 +675,7 @@ public class MultiPieceFragment extends BaseFragment implements
 
         // add to layout and put in our list
         containerRef.addView(sprite);
-        balloonView.addSprite(sprite);
+        balloonView.addCallback(sprite);
 
         return sprite;
     }

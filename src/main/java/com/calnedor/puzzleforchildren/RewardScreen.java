@@ -2,7 +2,7 @@
  * Runs a reward scene in which bubbles drift up the screen and pop or spin when tapped. A
  * BubbleScene stage builds thirteen bubble views, each with a burst view, in its constructor.
  * start() adds a darkening overlay, the bubbles and a full-screen touch view to the root layout
- * and registers them with the shared BalloonView. When the first bubble's model reports ready, two
+ * and registers them with the shared GameLoopThread. When the first bubble's model reports ready, two
  * timers start: an intro timer that plays music and sets the bubbles moving, and an idle timer
  * that fades the overlay out and shows the complete image. Once the overlay's alpha reaches 0, the
  * pieces become draggable. release() drops the stage's references, and onDestroy frees the sound
@@ -29,7 +29,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Hosts the reward stages and supplies the state they share: the BalloonView that views are
+ * Hosts the reward stages and supplies the state they share: the GameLoopThread that views are
  * registered with, the handler, the touch controller and the root layout that receives the stage
  * container.
  */
@@ -52,7 +52,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
   }
 
     // Registers the views of the running stage
-    private BalloonView overlay;
+    private GameLoopThread overlay;
 
     private int[] balloonColors;
 
@@ -118,7 +118,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
        * steers the heading to 220 in state 104 or to 320 in state 105. The view's rotation itself
        * is only read here, never set.
        */
-      public void applyRotation(View mainView, AnimationModel model) {
+      public void applyRotation(View mainView, PuzzleState model) {
           if (!active || !model.isRunning()) {
               return;
           }
@@ -132,7 +132,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
               }
 
               baseRotation += amplitude;
-              model.setHeading(currentFrame == 104 ? 220 : 320);
+              model.setAngle(currentFrame == 104 ? 220 : 320);
           }
       }
   }
@@ -174,7 +174,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
        * nothing, and the tenth wraps the counter to 0. The eleventh call, in state 103, sets
        * heading 73 and state 102. The call after that swings back to 107 and state 103.
        */
-      public void advance(AnimationModel model) {
+      public void advance(PuzzleState model) {
           if (enabled) {
               if (model.isRunning()) {
                   int frame = model.state.get();
@@ -183,18 +183,18 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
                   // instead.
                   if (isPause && counter != 0) {
                       // Hold the straight heading
-                      if (model.getHeading() != maxAngle) {
-                          model.setHeading(maxAngle);
+                      if (model.getAngle() != maxAngle) {
+                          model.setAngle(maxAngle);
                       }
                       return;
                   }
 
                   // At the start of a period, swing to the other side
                   if (counter == 0 && (frame == 102 || frame == 100)) {
-                      model.setHeading(90 + swingAngle);
+                      model.setAngle(90 + swingAngle);
                       model.state.set(103);
                   } else if (counter == 0) {
-                      model.setHeading(90 - swingAngle);
+                      model.setAngle(90 - swingAngle);
                       model.state.set(102);
                   }
 
@@ -211,7 +211,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
      * While the stage is active, bubbles drift upwards; tapping pops them with a sound and shows a
      * burst at the bubble's bounds.
      */
-    private class BubbleScene extends RewardStage implements AnimationListener,
+    private class BubbleScene extends RewardStage implements GameListener,
         ToggleListener {
       private FrameLayout container;
       /**
@@ -223,8 +223,8 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
        * When fired, fades the overlay back out and calls showCompleteImage. The fade-out is what
        * makes the pieces draggable.
        */
-      private DelayedAction idleTimer;
-      private final DelayedAction introTimer;
+      private FrameCounter idleTimer;
+      private final FrameCounter introTimer;
       private SoundPool soundPool;
       private MediaPlayer music;
       /**
@@ -237,7 +237,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
        */
       private SparseIntArray soundIds;
       /**
-       * Shadows the outer BalloonView field of the same name. Code that needs the outer one
+       * Shadows the outer GameLoopThread field of the same name. Code that needs the outer one
        * reaches it through RewardScreen.this.overlay.
        */
       private GameImageView overlay;
@@ -272,30 +272,30 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
 
       loadSounds(R.raw.bubble_pop_3, R.raw.bubble_spin_1, R.raw.bubble_spin_2);
 
-      idleTimer = new DelayedAction() {
+      idleTimer = new FrameCounter() {
         @Override
-        public void onFire() {
+        public void onThreshold() {
           // Also covers a timer that fires after release() has set overlay to null.
           if (isDestroyed() || overlay == null) {
             return;
           }
 
-          AnimationModel model = overlay.getCurrentModelInUse();
+          PuzzleState model = overlay.getCurrentModelInUse();
           // The fade is switched off and reset before the new 0.7 to 0 range is set, so it runs
           // afresh instead of continuing the fade-in from addOverlay.
-          model.setFading(false);
-          model.resetFade();
-          model.setFadeRange(0.7f, 0f);
-          model.setFadeDuration(1000);
-          model.setFading(true);
+          model.setAlphaAnimating(false);
+          model.reset();
+          model.setAlphaRange(0.7f, 0f);
+          model.setAlphaDuration(1000);
+          model.setAlphaAnimating(true);
           showCompleteImage();
         }
       };
-      idleTimer.setDelay(8000);
+      idleTimer.setThreshold(8000);
 
-      introTimer = new DelayedAction() {
+      introTimer = new FrameCounter() {
         @Override
-        public void onFire() {
+        public void onThreshold() {
           // A null bubbles array means release() has already run, so nothing is started.
           if (isDestroyed() || bubbles == null) {
             return;
@@ -304,9 +304,9 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
           music.start();
           musicPlaying.set(true);
           for (final AnimatedImageView bubble : bubbles) {
-            AnimationModel model = bubble.getCurrentModelInUse();
+            PuzzleState model = bubble.getCurrentModelInUse();
             model.setMoving(true);
-            model.setFrameAnimating(true);
+            model.setPlaying(true);
             // The alpha change is posted to the handler, which runs it on that handler's looper
             // thread, and it is checked again there in case the screen was destroyed in between.
             handler.post(new Runnable() {
@@ -319,7 +319,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
           }
         }
       };
-      introTimer.setDelay(700);
+      introTimer.setThreshold(700);
     }
   
       private void createBubbles() {
@@ -530,11 +530,11 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
       private void addOverlay() {
         // The fade runs from 0 to 0.7 over 1000 after a 400 delay, starting once start() calls
         // this method.
-        AnimationModel model = new AnimationModel();
-        model.setFadeRange(0f, 0.7f);
-        model.setFadeDuration(1000);
-        model.setFadeDelay(400);
-        model.setFading(true);
+        PuzzleState model = new PuzzleState();
+        model.setAlphaRange(0f, 0.7f);
+        model.setAlphaDuration(1000);
+        model.setAlphaDelay(400);
+        model.setAlphaAnimating(true);
 
         overlay = new GameImageView(G());
         overlay.setLayoutParams(new FrameLayout.LayoutParams(
@@ -570,17 +570,17 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         view.setY(GameUtils.toHeightPx(y));
 
         // Model: drawables and frame order, stopped until the intro
-        AnimationModel model = new AnimationModel();
-        model.setDrawables(drawables);
-        model.setFrameOrder(images);
+        PuzzleState model = new PuzzleState();
+        model.setFrames(drawables);
+        model.setFrameSequence(images);
         // Motion and frame animation stay off until the intro timer enables them. Until then the
         // bubble is also kept at alpha 0 by start().
-        model.setFrameAnimating(false);
+        model.setPlaying(false);
         model.setMoving(false);
-        model.setFrameIndex(0);
+        model.setStartFrame(0);
   
         // Speed and a heading of 90 degrees
-        model.setMotion(scale, 90);
+        model.setVelocity(scale, 90);
         // State 100 is the starting state that SwayPattern treats as a hold or as the start of a
         // swing.
         model.state.set(100);
@@ -588,7 +588,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         view.setModels(model);
         view.setAnimationListener(this);
         view.setMaxY(-h);
-        view.setAngleController(rotator);
+        view.setSwayPattern(rotator);
         view.setToggleListener(this);
         view.setBurst(burst);
         // Called with the tapped bubble's bounds. It stops the bubble, marks it inactive, sets
@@ -601,7 +601,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
               return;
             }
 
-            final AnimationModel model = view.getCurrentModelInUse();
+            final PuzzleState model = view.getCurrentModelInUse();
             model.setMoving(false);
             view.setActive(false);
             model.state.set(101);
@@ -640,15 +640,15 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         view.setY(GameUtils.toHeightPx(y));
   
         // Model: drawables and frame order, stopped until the intro
-        AnimationModel model = new AnimationModel();
-        model.setDrawables(drawables);
-        model.setFrameOrder(images);
-        model.setFrameAnimating(false);
+        PuzzleState model = new PuzzleState();
+        model.setFrames(drawables);
+        model.setFrameSequence(images);
+        model.setPlaying(false);
         model.setMoving(false);
-        model.setFrameIndex(layer);
+        model.setStartFrame(layer);
   
         // Speed and a heading of 90 degrees
-        model.setMotion(scale, 90);
+        model.setVelocity(scale, 90);
         model.state.set(100);
   
         view.setModels(model);
@@ -657,7 +657,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
         view.setMinY(GameUtils.screenShortSide);
         view.setFrameIndexes(swing);
         view.setStartFrame(swingStart);
-        view.setAngleController(rotator);
+        view.setSwayPattern(rotator);
         view.setRotator(new SpinEffect(25));
         view.setToggleListener(this);
         view.setBurst(burst);
@@ -668,7 +668,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
               return;
             }
 
-            final AnimationModel model = view.getCurrentModelInUse();
+            final PuzzleState model = view.getCurrentModelInUse();
             final int frame = model.state.get();
             final int soundId = spinSoundToggle ? R.raw.bubble_spin_1 : R.raw.bubble_spin_2;
             spinSoundToggle = !spinSoundToggle;
@@ -681,9 +681,9 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
               return;
             }
 
-            model.setFrameAnimating(false);
+            model.setPlaying(false);
             model.setMoving(false);
-            view.bounce(r);
+            view.startPick(r);
             BubbleBase burst = view.getBurst();
             if (burst != null) {
               burst.positionAt(r);
@@ -776,24 +776,24 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
   
         // Enable touch
         touchController.addTouchableView(touchView, true);
-        RewardScreen.this.overlay.register(overlay);
+        RewardScreen.this.overlay.addCallback(overlay);
   
         // Bubbles start invisible and are made visible by the intro timer. Each bubble and its
-        // burst are registered with the outer BalloonView.
+        // burst are registered with the outer GameLoopThread.
         for (AnimatedImageView bubble : bubbles) {
           bubble.setAlpha(0f);
-          RewardScreen.this.overlay.register(bubble);
-          RewardScreen.this.overlay.register(bubble.getBurst());
+          RewardScreen.this.overlay.addCallback(bubble);
+          RewardScreen.this.overlay.addCallback(bubble.getBurst());
         }
   
         // The timers are only prepared here. They start when the first bubble's model reports
         // ready.
-        idleTimer.prepare();
-        introTimer.prepare();
+        idleTimer.start();
+        introTimer.start();
       }
   
       @Override
-      public void onAttached(PlaybackCallback view) {
+      public void onPieceEvent(PlaybackCallback view) {
         // Not used in BubbleScene
       }
   
@@ -815,7 +815,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
       }
   
       @Override
-      public void onPropertyChanged(PlaybackCallback view, int what, AnimationEventType property) {
+      public void onAnimationEvent(PlaybackCallback view, int what, AnimationEventType property) {
         // Once the overlay has faded out, continue with the pieces
         if (!isDestroyed() && overlay != null && view == overlay && property == AnimationEventType.ALPHA
             && overlay.getAlpha() == 0f) {
@@ -826,12 +826,12 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
       }
   
       @Override
-      public void onModelReady(PlaybackCallback view) {
+      public void onFrameChanged(PlaybackCallback view) {
         // All bubbles and the overlay report readiness. Checking for bubbles[0] starts each timer
         // from a single view.
         if (view == bubbles[0]) {
-          idleTimer.start();
-          introTimer.start();
+          idleTimer.tick();
+          introTimer.tick();
         }
       }
   
@@ -847,7 +847,7 @@ public class RewardScreen extends BaseFragment implements StageHost.Listener, Sc
       }
   
       @Override
-      public void onStop(PlaybackCallback view) {
+      public void onStopped(PlaybackCallback view) {
         // Not used in BubbleScene
       }
   

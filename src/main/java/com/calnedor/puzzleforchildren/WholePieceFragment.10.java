@@ -5,7 +5,7 @@
  * rootLayout, registers them with the overlay loop for rendering and schedules two timers. The end
  * of the background fade triggers the monster and sound, and the end of the monster's sequence
  * fades everything out and calls showCompleteImage. AnimatedImageView, SwayPattern and SpinEffect
- * coordinate only through the integer state codes 100 to 105 kept in each AnimationModel's state
+ * coordinate only through the integer state codes 100 to 105 kept in each PuzzleState's state
  * field, while handler moves view changes onto the thread that created the fragment.
  */
 package com.calnedor.puzzleforchildren;
@@ -44,7 +44,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 	 * added to the container in setup order, so the monster draws above the stars, the stars above
 	 * the circle and the circle above the background.
 	 */
-	private class RewardSequence extends RewardStage implements AnimationListener, ToggleListener
+	private class RewardSequence extends RewardStage implements GameListener, ToggleListener
 	{
 		private GameImageView backgroundView;
 		private GameImageView monsterView;
@@ -62,8 +62,8 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		 */
 		private final boolean useHeavySound; // heavy success sound, otherwise the applause sound
 		
-		private DelayedAction endTimer;
-		private final DelayedAction startTimer;
+		private FrameCounter endTimer;
+		private final FrameCounter startTimer;
 		
 		private final int timeoutMs = 1000;
 		
@@ -87,19 +87,19 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 			setupMonster();
 			
 			// fallback timer that fades out the background and shows the image, in case the monster animation never ends
-			endTimer = new DelayedAction()
+			endTimer = new FrameCounter()
 			{
 				@Override
-				public void onFire()
+				public void onThreshold()
 				{
 					// Guards against firing after the fragment is destroyed or after release() has
 					// nulled the views. The background's current alpha run is stopped and reset
 					// before it is reversed from 0.7 to 0 over 1000 ms.
 					if (!isDestroyed() && backgroundView != null)
 					{
-						AnimationModel model = backgroundView.getCurrentModelInUse();
+						PuzzleState model = backgroundView.getCurrentModelInUse();
 						model.setAlphaAnimating(false);
-						model.resetAlpha();
+						model.reset();
 						model.setAlphaRange(0.7f, 0.0f);
 						model.setAlphaDuration(1000);
 						model.setAlphaAnimating(true);
@@ -108,15 +108,15 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 					}
 				}
 			};
-			// Counted from endTimer.schedule() in start(). If the monster's sequence ends first,
+			// Counted from endTimer.start() in start(). If the monster's sequence ends first,
 			// onAnimationEnd4 performs the same background fade and also calls showCompleteImage.
-			endTimer.setDelay(9500);
+			endTimer.setThreshold(9500);
 			
 			// set up second timer to start the animation after the backround has shown for a bit
-			startTimer = new DelayedAction()
+			startTimer = new FrameCounter()
 			{
 				@Override
-				public void onFire()
+				public void onThreshold()
 				{
 					// monsterView is null once release() has run, so a late timer does nothing.
 					if (!isDestroyed() && monsterView != null)
@@ -127,8 +127,8 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 						// again.
 						soundPlaying.set(true);
 						
-						monsterView.getCurrentModelInUse().setAnimating(true);
-						starsView.getCurrentModelInUse().setAnimating(true);
+						monsterView.getCurrentModelInUse().setPlaying(true);
+						starsView.getCurrentModelInUse().setPlaying(true);
 						// The view alpha changes are posted through handler rather than applied in
 						// this callback; they reveal the three views that were created at alpha 0.
 						handler.post(new Runnable()
@@ -149,7 +149,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 			};
 			// start() schedules this timer, and onViewFinished also calls trigger() on it when the
 			// background view finishes.
-			startTimer.setDelay(700);
+			startTimer.setThreshold(700);
 		}
 		
 		private void addOverlay()
@@ -195,14 +195,14 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             }
             
             // create monster
-            AnimationModel mmodel = new AnimationModel();
-            mmodel.setImageResources(new int[] {R.drawable.reward_monster3_1, R.drawable.reward_monster3_2, R.drawable.reward_monster3_3, R.drawable.reward_monster3_4,
+            PuzzleState mmodel = new PuzzleState();
+            mmodel.setFrames(new int[] {R.drawable.reward_monster3_1, R.drawable.reward_monster3_2, R.drawable.reward_monster3_3, R.drawable.reward_monster3_4,
             		R.drawable.reward_monster3_5, R.drawable.reward_monster3_6, R.drawable.reward_monster3_7, R.drawable.reward_monster3_8, R.drawable.reward_monster3_9});
             mmodel.setFrameSequence(frames);
             // The monster stays still and at alpha 0 until startTimer turns animation on and posts
             // alpha 1.
-            mmodel.setAnimating(false);
-            mmodel.setFrameRate(fc);
+            mmodel.setPlaying(false);
+            mmodel.setFrameDelayFromCount(fc);
             mmodel.setStartFrame(0);
             
             // add subviews
@@ -214,8 +214,8 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             // The animation listener makes the end of the monster's sequence reach
             // onAnimationEnd4. The state listener makes pause, resume and destroy reach this
             // sequence.
-            monsterView.addAnimationListener(this);
-            monsterView.addStateListener(this);
+            monsterView.setAnimationListener(this);
+            monsterView.setToggleListener(this);
             monsterView.setAlpha(0.0f);
             container.addView(monsterView);
 		}
@@ -233,10 +233,10 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             int tPad = GameUtils.toHeightPx(0.0f);
             
             // create circle
-            AnimationModel cmodel = new AnimationModel();
-            cmodel.setImageResources(new int[] {R.drawable.star_circle_background});
+            PuzzleState cmodel = new PuzzleState();
+            cmodel.setFrames(new int[] {R.drawable.star_circle_background});
             cmodel.setFrameSequence(new int[] {0});
-            cmodel.setAnimating(false);
+            cmodel.setPlaying(false);
             cmodel.setStartFrame(0);
             
             // add subviews
@@ -247,7 +247,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             circleView.setModels(cmodel);
             // The circle registers only a state listener, so it never sends animation-end events
             // and only fades together with the others.
-            circleView.addStateListener(this);
+            circleView.setToggleListener(this);
             circleView.setAlpha(0.0f);
             container.addView(circleView);
 		}
@@ -265,15 +265,15 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             int tPad = GameUtils.toHeightPx(-21.0f);
             
             // create loop
-            AnimationModel smodel = new AnimationModel();
+            PuzzleState smodel = new PuzzleState();
             // Looping keeps the stars blinking until onAnimationEnd4 stops their frames and fades
             // them out.
             smodel.setLooping(true);
-            smodel.setImageResources(new int[] {R.drawable.stars_blink_large1, R.drawable.stars_blink_large2, R.drawable.stars_blink_large3, R.drawable.stars_blink_large4,
+            smodel.setFrames(new int[] {R.drawable.stars_blink_large1, R.drawable.stars_blink_large2, R.drawable.stars_blink_large3, R.drawable.stars_blink_large4,
             		R.drawable.stars_blink_large5, R.drawable.stars_blink_large6, R.drawable.stars_blink_large7});
             smodel.setFrameSequence(new int[]{0, 1, 2, 3, 4, 5, 6});
-            smodel.setAnimating(false);
-            smodel.setFrameRate(9);
+            smodel.setPlaying(false);
+            smodel.setFrameDelayFromCount(9);
             smodel.setStartFrame(0);
             
             // add subviews
@@ -282,8 +282,8 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             
             starsView.setLayoutParams(plp1);
             starsView.setModels(smodel);
-            starsView.addAnimationListener(this);
-            starsView.addStateListener(this);
+            starsView.setAnimationListener(this);
+            starsView.setToggleListener(this);
             starsView.setAlpha(0.0f);
             container.addView(starsView);
 		}
@@ -291,7 +291,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		private void setupBackground()
 		{
 			// create the background animation
-            AnimationModel model1 = new AnimationModel();
+            PuzzleState model1 = new PuzzleState();
             
             // create the background fading animation
             model1.setAlphaRange(0.0f, 0.7f);
@@ -300,16 +300,16 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             model1.setAlphaAnimating(true);
             
             // setup view rendering
-            model1.setImageResources(new int[] {R.drawable.reward_background_black});
+            model1.setFrames(new int[] {R.drawable.reward_background_black});
             model1.setFrameSequence(new int[] {0});
-            model1.setAnimating(true);
+            model1.setPlaying(true);
             model1.setStartFrame(0);
 
             backgroundView = new GameImageView(G());
             backgroundView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.TOP));
             backgroundView.setModels(model1);
-            backgroundView.addAnimationListener(this);
-            backgroundView.addStateListener(this);
+            backgroundView.setAnimationListener(this);
+            backgroundView.setToggleListener(this);
             backgroundView.setAlpha(0.0f);
             container.addView(backgroundView);
 		}
@@ -366,13 +366,13 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 			GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, circleView);
 
             // add views rendering to overlay
-			overlay.register(backgroundView);
-			overlay.register(monsterView);
-			overlay.register(starsView);
-			overlay.register(circleView);
+			overlay.addCallback(backgroundView);
+			overlay.addCallback(monsterView);
+			overlay.addCallback(starsView);
+			overlay.addCallback(circleView);
 			
-			endTimer.schedule();
-			startTimer.schedule();
+			endTimer.start();
+			startTimer.start();
 		}
 
 		@Override
@@ -400,25 +400,25 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		}
 
 		@Override
-		public void onViewStart(PlaybackCallback source) {}
+		public void onPieceEvent(PlaybackCallback source) {}
 		
 		@Override
-		public void onViewFinished(PlaybackCallback source)
+		public void onFrameChanged(PlaybackCallback source)
 		{
 			// The stars and monster also report finishing here, but only the background's finish
 			// starts the monster timer.
 			if (source == backgroundView)
 			{
 				// after fade in finished, start timer to allow monster to appear after
-				startTimer.trigger();
+				startTimer.tick();
 			}
 		}
 
 		@Override
-		public void onViewStop(PlaybackCallback source) {}
+		public void onStopped(PlaybackCallback source) {}
 		
 		@Override
-		public void onViewPause(PlaybackCallback source)
+		public void onPause(PlaybackCallback source)
 		{
 			// soundPlaying is true only between startTimer firing and the sound's completion, so
 			// pausing before playback or after the end leaves the player alone.
@@ -427,14 +427,14 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		}
 
 		@Override
-		public void onViewResume(PlaybackCallback source)
+		public void onResume(PlaybackCallback source)
 		{
 			if (soundPlaying.get())
 				sound.start();
 		}
 
 		@Override
-		public void onViewDestroy(PlaybackCallback source)
+		public void onDestroy(PlaybackCallback source)
 		{
 			// All four views register this sequence as a state listener, so destroy can arrive
 			// several times. The null check makes only the first call reset and release the
@@ -448,7 +448,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		}
 		
 		@Override
-		public void onAnimationEnd4(PlaybackCallback source, int index, GameImageView.AnimationEventType type)
+		public void onAnimationEvent(PlaybackCallback source, int index, GameImageView.AnimationEventType type)
 		{
 			// must not be destroyed
 			if (isDestroyed())
@@ -462,34 +462,34 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 			// Every model's current alpha run is stopped and reset before a new range is set. The
 			// background fades from 0.7 to 0, and the monster, stars and circle fade from 1 to 0,
 			// all over 1000 ms.
-			AnimationModel model1 = backgroundView.getCurrentModelInUse();
+			PuzzleState model1 = backgroundView.getCurrentModelInUse();
 			model1.setAlphaAnimating(false);
-			model1.resetAlpha();
+			model1.reset();
 			model1.setAlphaRange(0.7f, 0.0f);
 			model1.setAlphaDuration(1000);
 			model1.setAlphaAnimating(true);
 			
 			// set end animation for monster and stars
-			AnimationModel model2 = monsterView.getCurrentModelInUse();
+			PuzzleState model2 = monsterView.getCurrentModelInUse();
 			model2.setAlphaAnimating(false);
-			model2.resetAlpha();
+			model2.reset();
 			model2.setAlphaRange(1.0f, 0.0f);
 			model2.setAlphaDuration(1000);
 			model2.setAlphaAnimating(true);
 			
-			AnimationModel model3 = starsView.getCurrentModelInUse();
+			PuzzleState model3 = starsView.getCurrentModelInUse();
 			model3.setAlphaAnimating(false);
 			// Turning off frame animation freezes the stars on whatever frame they reached, while
 			// their alpha fade still runs.
-			model3.setAnimating(false); // keep the last frame
-			model3.resetAlpha();
+			model3.setPlaying(false); // keep the last frame
+			model3.reset();
 			model3.setAlphaRange(1.0f, 0.0f);
 			model3.setAlphaDuration(1000);
 			model3.setAlphaAnimating(true);
 			
-			AnimationModel model4 = circleView.getCurrentModelInUse();
+			PuzzleState model4 = circleView.getCurrentModelInUse();
 			model4.setAlphaAnimating(false);
-			model4.resetAlpha();
+			model4.reset();
 			model4.setAlphaRange(1.0f, 0.0f);
 			model4.setAlphaDuration(1000);
 			model4.setAlphaAnimating(true);
@@ -604,7 +604,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		{
 			// Bounds are dropped silently while no listener is set or the view is inactive.
 			if (boundsListener != null && active)
-				boundsListener.onBounds(this, rect);
+				boundsListener.onBoundsComputed(this, rect);
 		}
 		
 		/**
@@ -720,23 +720,23 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 			// sequence, speed, angle and state 101 are all changed while the model is stopped. In
 			// state 101 updateTopPosition adds 0.04 speed per tick, and checkStopBounds stops the
 			// view once y reaches minY.
-			AnimationModel model = getCurrentModelInUse();
+			PuzzleState model = getCurrentModelInUse();
 			model.setMoving(false);
-			model.setAnimating(false);
+			model.setPlaying(false);
 			
 			if (angleController != null)
 				angleController.setEnabled(false);
 			model.setFrameSequence(frameIndexes);
 			model.setStartFrame(startFrame);
 			model.resetMovement();
-			model.setFrameRate(6);
+			model.setFrameDelayFromCount(6);
 			model.setAngle(270.0);
 			
 			resetPosition();
 			model.state.set(101);
 			
 			model.setMoving(true);
-			model.setAnimating(true);
+			model.setPlaying(true);
 		}
 		
 		/**
@@ -746,9 +746,9 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		{
 			// Unlike startReturn, this keeps the current frame rate and angle and never turns
 			// frame animation back on; only movement restarts.
-			AnimationModel model = getCurrentModelInUse();
+			PuzzleState model = getCurrentModelInUse();
 			model.setMoving(false);
-			model.setAnimating(false);
+			model.setPlaying(false);
 			
 			if (angleController != null)
 				angleController.setEnabled(false);
@@ -775,7 +775,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		 */
 		private void checkStopBounds()
 		{
-			AnimationModel model = getCurrentModelInUse();
+			PuzzleState model = getCurrentModelInUse();
 			if (!model.isRunning())
 				return;
 			
@@ -786,12 +786,12 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 			if ((maxY != Integer.MAX_VALUE) && (y <= maxY))
 			{
 				model.setMoving(false);
-				model.setAnimating(false);
+				model.setPlaying(false);
 			}
 			else if (model.state.get() == 101 && (minY != Integer.MAX_VALUE) && (y >= minY))
 			{
 				model.setMoving(false);
-				model.setAnimating(false);
+				model.setPlaying(false);
 			}
 		}
 		
@@ -809,7 +809,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		 */
 		private void updateTopPosition()
 		{
-			AnimationModel model = getCurrentModelInUse();
+			PuzzleState model = getCurrentModelInUse();
 			if (!model.isRunning())
 				return;
 			
@@ -845,7 +845,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		 */
 		private void updateBottomPosition()
 		{
-			AnimationModel model = getCurrentModelInUse();
+			PuzzleState model = getCurrentModelInUse();
 			if (!model.isRunning())
 				return;
 			
@@ -920,11 +920,11 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 			setLayoutParams(layoutParams);
 			
 			// burst animation
-            AnimationModel mburst = new AnimationModel();
-            mburst.setImageResources(resources);
+            PuzzleState mburst = new PuzzleState();
+            mburst.setFrames(resources);
             mburst.setFrameSequence(imageMap);
-            mburst.setAnimating(false);
-            mburst.setFrameRate(4);
+            mburst.setPlaying(false);
+            mburst.setFrameDelayFromCount(4);
             mburst.setStartFrame(0);
             
             // attach burst animation
@@ -947,7 +947,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 			
 			// enable
 			setAlpha(1.0f);
-			getCurrentModelInUse().setAnimating(true);
+			getCurrentModelInUse().setPlaying(true);
 		}
 		
 		// hides the object when the burst animation is finished
@@ -1036,7 +1036,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		 * state 103 at counter 0 sets 70 and state 102, and 102 at counter 0 sets 110 again. State
 		 * 100 arriving mid-cycle pins the angle to 90 and holds the counter.
 		 */
-		public void advance(AnimationModel m)
+		public void advance(PuzzleState m)
 		{
 			// expect a valid model in a non-pause state
 			if (!enabled || !m.isRunning())
@@ -1089,7 +1089,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 			firstFrame = true;
 		}
 		
-		public void applyRotation(View v, AnimationModel m)
+		public void applyRotation(View v, PuzzleState m)
 		{
 			if (!active || !m.isRunning())
 				return;

@@ -98,10 +98,10 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 
 
     /**
-     * Holds the BalloonView created in onCreateView, which sendMusicCommand drives; it is null
+     * Holds the GameLoopThread created in onCreateView, which sendMusicCommand drives; it is null
      * after a full release.
      */
-    private BalloonView overlay;
+    private GameLoopThread overlay;
     private JakeDragLayer dragLayer;
     private Handler handler = new Handler();
     private PuzzleType puzzleType;
@@ -397,14 +397,14 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
      * starts regardless. STOP_AND_FULL_RELEASE nulls the overlay, so every later command returns
      * false.
      */
-    private synchronized boolean sendMusicCommand(BalloonView.GameEvent command)
+    private synchronized boolean sendMusicCommand(GameLoopThread.Command command)
     {
         if (overlay != null)
         {
             switch (command)
             {
                 case PAUSE:
-                    overlay.pause();
+                    overlay.requestPause();
                     return true;
                 case UNPAUSE:
                     if (!focusController.isPaused())
@@ -412,20 +412,20 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                         if (!overlay.isAlive())
                             overlay.start();
                         else
-                            overlay.resume();
+                            overlay.wakeIfPaused();
                     }
                     return true;
                 case START:
                     if (!overlay.isAlive())
                         overlay.start();
                     else
-                        overlay.resume();
+                        overlay.wakeIfPaused();
                     return true;
                 case STOP_AND_SOFT_RELEASE:
-                    overlay.softRelease();
+                    overlay.finish();
                     return true;
                 case STOP_AND_FULL_RELEASE:
-                    overlay.fullRelease();
+                    overlay.shutdown();
                     overlay = null;
                     return true;
             }
@@ -629,7 +629,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
         createButtons();
         addCornerPieces();
         createPieces();
-        overlay = new BalloonView(this);
+        overlay = new GameLoopThread(this);
         createPuzzleLayout();
         return rootView;
     }
@@ -637,7 +637,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 
 
     @Override
-    public void onPuzzleStarted(BalloonView source)
+    public void onPuzzleStarted(GameLoopThread source)
     {
     }
 
@@ -712,7 +712,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 
 
     @Override
-    public void onPieceMoved(BalloonView source)
+    public void onPieceMoved(GameLoopThread source)
     {
 
     }
@@ -732,7 +732,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 
 
     @Override
-    public void onPuzzleSolved(BalloonView source)
+    public void onPuzzleSolved(GameLoopThread source)
     {
     }
 
@@ -747,7 +747,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
     public void onDestroyView()
     {
         super.onDestroyView();
-        sendMusicCommand(BalloonView.GameEvent.STOP_AND_FULL_RELEASE);
+        sendMusicCommand(GameLoopThread.Command.STOP_AND_FULL_RELEASE);
         stopCurrentPuzzle();
         if (cornerImageViews != null)
         {
@@ -819,7 +819,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
         super.onPause();
         focusController.transition(FocusStateTracker.FocusState.pause);
         // The isDestroyed() result decides whether the overlay is soft-released or only paused.
-        sendMusicCommand(isDestroyed()? BalloonView.GameEvent.STOP_AND_SOFT_RELEASE:BalloonView.GameEvent.PAUSE);
+        sendMusicCommand(isDestroyed()? GameLoopThread.Command.STOP_AND_SOFT_RELEASE:GameLoopThread.Command.PAUSE);
     }
 
 

@@ -41,7 +41,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
      * Never null once setLevel has run, because a null argument is replaced by PUZZLE_2.
      */
     private WholePieceLevel level;
-    private GameOverlay overlay;
+    private GameLoopThread overlay;
     private FrameLayout rootLayout;
     private GlobalTouchController.ViewListTouchController touchController;
     private FocusStateTracker focusController;
@@ -191,7 +191,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
          * matches after the increment, so the counter keeps climbing and only the first target is
          * set.
          */
-        public void advance(final AnimationModel model)
+        public void advance(final PuzzleState model)
         {
 
             if (enabled && model.isRunning())
@@ -203,20 +203,20 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                 // the state leaves 100 while the counter is mid-cycle.
                 if (stateId == 100 && counter != 0)
                 {
-                    if (model.getRotationTarget() != maxAngle)
-                        model.setRotationTarget(maxAngle);
+                    if (model.getAngle() != maxAngle)
+                        model.setAngle(maxAngle);
                 }
                 else
                 {
 
                     if (counter == 0 && (stateId == 102 || stateId == 100))
                     {
-                        model.setRotationTarget(swingAngle + maxAngle);
+                        model.setAngle(swingAngle + maxAngle);
                         model.state.set(103);
                     }
                     else if (counter == 0)
                     {
-                        model.setRotationTarget(maxAngle - swingAngle);
+                        model.setAngle(maxAngle - swingAngle);
                         model.state.set(102);
                     }
 
@@ -249,7 +249,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             firstFrame = true;
         }
 
-        public void applyRotation(final View target, final AnimationModel model)
+        public void applyRotation(final View target, final PuzzleState model)
         {
             if(active && model.isRunning())
             {
@@ -266,7 +266,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 
                 baseRotation = baseRotation + amplitude;
 
-                model.setRotationTarget((stateId == 104 ? 220.0 : 320.0));
+                model.setAngle((stateId == 104 ? 220.0 : 320.0));
 
             }
         }
@@ -310,14 +310,14 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
     }
 
     @Override
-    public void onGameOverlayChanged(final GameOverlay gameOverlay)
+    public void onGameOverlayChanged(final GameLoopThread gameOverlay)
     {
     }
 
     @Override
     public void onStartRequested()
     {
-        changeState(GameOverlay.State.START);
+        changeState(GameLoopThread.Command.START);
     }
 
     public void setLevel(final WholePieceLevel level)
@@ -328,7 +328,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 
     // Reward shown when the puzzle is complete: a fading backdrop, balloons that pop when touched or when
     // they leave the screen, sounds and music.
-    private class RewardScene extends RewardStage implements AnimationListener, ToggleListener
+    private class RewardScene extends RewardStage implements GameListener, ToggleListener
     {
 
         private FrameLayout container;
@@ -341,8 +341,8 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
          */
         private GameImageView backdrop;
         private AnimatedImageView[] balloons;
-        private final DelayedAction startTimer;
-        private DelayedAction fadeTimer;
+        private final FrameCounter startTimer;
+        private FrameCounter fadeTimer;
 
         private SoundPool soundPool;
         /**
@@ -358,7 +358,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
         private AtomicBoolean musicPlaying;
 
         @Override
-        public void onAnimationFinished(final PlaybackCallback owner, final int count, final GameImageView.AnimationEventType event)
+        public void onAnimationEvent(final PlaybackCallback owner, final int count, final GameImageView.AnimationEventType event)
         {
             if(!isDestroyed())
             {
@@ -380,7 +380,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onResumed(PlaybackCallback owner)
+        public void onResume(PlaybackCallback owner)
         {
             // autoResume and autoPause act on every stream in the pool at once.
             soundPool.autoResume();
@@ -391,7 +391,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onPaused(PlaybackCallback owner)
+        public void onPause(PlaybackCallback owner)
         {
             soundPool.autoPause();
             if (musicPlaying.get())
@@ -401,7 +401,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onDetached(PlaybackCallback owner)
+        public void onFrameChanged(PlaybackCallback owner)
         {
 
             // Every balloon registers this scene as its lifecycle listener, so only the first
@@ -409,19 +409,19 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             // times.
             if (owner == balloons[0])
             {
-                fadeTimer.cancel();
-                startTimer.cancel();
+                fadeTimer.tick();
+                startTimer.tick();
             }
 
         }
 
         @Override
-        public void onAttached(PlaybackCallback owner)
+        public void onPieceEvent(PlaybackCallback owner)
         {
         }
 
         @Override
-        public void onDestroyed(PlaybackCallback owner)
+        public void onDestroy(PlaybackCallback owner)
         {
             // Balloons and bursts all report here, so this can run more than once; nulling the
             // fields turns later calls into no-ops.
@@ -472,37 +472,37 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                 R.raw.rewardfall_fear_male_voices_1,
                 R.raw.reward_jippie);
 
-            (fadeTimer = new DelayedAction()
+            (fadeTimer = new FrameCounter()
             {
                 @Override
-                public void execute()
+                public void onThreshold()
                 {
                     if (isDestroyed() || backdrop == null)
                     {
                         return;
                     }
 
-                    final AnimationModel model = backdrop.getCurrentModelInUse();
+                    final PuzzleState model = backdrop.getCurrentModelInUse();
 
-                    model.setAnimating(false);
+                    model.setAlphaAnimating(false);
                     model.reset();
 
                     model.setAlphaRange(0.7f, 0.0f);
-                    model.setDuration(1000);
-                    model.setAnimating(true);
+                    model.setAlphaDuration(1000);
+                    model.setAlphaAnimating(true);
                     showCompleteImage();
                 }
 
-            }).setDelay(9500);
+            }).setThreshold(9500);
 
             // Fires 1.3 s after start(), starts the music and sets every balloon moving and
             // animating. Each alpha change is posted to the fragment's handler, so the view update
             // runs on that handler's thread.
-            startTimer = new DelayedAction()
+            startTimer = new FrameCounter()
             {
 
                 @Override
-                public void execute()
+                public void onThreshold()
                 {
 
                     if (isDestroyed() || (balloons == null))
@@ -515,10 +515,10 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 
                     for (final AnimatedImageView balloon : balloons)
                     {
-                        final AnimationModel model = balloon.getCurrentModelInUse();
+                        final PuzzleState model = balloon.getCurrentModelInUse();
 
                         model.setMoving(true);
-                        model.setFramesRunning(true);
+                        model.setPlaying(true);
 
                         WholePieceFragment.this.handler.post(new Runnable()
                         {
@@ -541,7 +541,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                 }
 
             };
-            startTimer.setDelay(1300);
+            startTimer.setThreshold(1300);
 
         }
 
@@ -563,17 +563,17 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             balloon.setX(GameUtils.toWidthPx(x));
             balloon.setY(GameUtils.toHeightPx(y));
 
-            final AnimationModel model = new AnimationModel();
+            final PuzzleState model = new PuzzleState();
 
-            model.setFramesEnabled(true);
+            model.setLooping(true);
             model.setFrames(drawables);
             model.setFrameSequence(sequence);
             // The balloon stays still and unanimated until the start timer switches it on; state
             // 100 is the state SwayPattern starts swinging from.
-            model.setFramesRunning(false);
+            model.setPlaying(false);
             model.setMoving(false);
-            model.setFrameDelay(frameDelay);
-            model.setFrameIndex(0);
+            model.setFrameDelayFromCount(frameDelay);
+            model.setStartFrame(0);
             // The model is given maxSpeed with a direction value of 90.0.
             model.setVelocity(maxSpeed, 90.0);
             model.state.set(100);
@@ -581,9 +581,9 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             balloon.setModels(model);
             balloon.setAnimationListener(this);
             // The exit offset is the negative scaled width.
-            balloon.setExitOffset(-width);
+            balloon.setMaxY(-width);
             balloon.setSwayPattern(sway);
-            balloon.setLifecycleListener(this);
+            balloon.setToggleListener(this);
             balloon.setBurst(bubble);
 
             balloon.setBoundsListener(new ViewBoundsListener()
@@ -597,7 +597,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                     if(!isDestroyed())
                     {
 
-                        final AnimationModel model = balloon.getCurrentModelInUse();
+                        final PuzzleState model = balloon.getCurrentModelInUse();
                         model.setMoving(false);
                         balloon.setActive(false);
 
@@ -608,7 +608,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 
                         if (burst != null)
                         {
-                            burst.notifyBounds(bounds);
+                            burst.positionAt(bounds);
                             GameUtils.playSound(soundPool, soundIds.get(R.raw.bubble_pop_3));
                         }
 
@@ -617,7 +617,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                 }
             });
 
-            bubble.setLifecycleListener(this);
+            bubble.setToggleListener(this);
 
             // The burst is added after the balloon, so it draws above it.
             container.addView(balloon);
@@ -644,27 +644,27 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             balloon.setX(GameUtils.toWidthPx(x));
             balloon.setY(GameUtils.toHeightPx(y));
 
-            final AnimationModel model = new AnimationModel();
+            final PuzzleState model = new PuzzleState();
 
-            model.setFramesEnabled(true);
+            model.setLooping(true);
             model.setFrames(drawables);
             model.setFrameSequence(sequence);
-            model.setFramesRunning(false);
+            model.setPlaying(false);
             model.setMoving(false);
-            model.setFrameDelay(frameDelay);
-            model.setFrameIndex(startAnim);
+            model.setFrameDelayFromCount(frameDelay);
+            model.setStartFrame(startAnim);
             model.setVelocity(maxSpeed, 90.0);
             model.state.set(100);
 
             balloon.setModels(model);
             balloon.setAnimationListener(this);
-            balloon.setExitOffset(-width);
+            balloon.setMaxY(-width);
 
-            balloon.setTravelLimit(GameUtils.screenShortSide);
-            balloon.setLoopFrames(loopFrames);
+            balloon.setMinY(GameUtils.screenShortSide);
+            balloon.setFrameIndexes(loopFrames);
             balloon.setStartFrame(startIndex);
             balloon.setSwayPattern(sway);
-            balloon.setLifecycleListener(this);
+            balloon.setToggleListener(this);
             balloon.setBurst(bubble);
 
             balloon.setBoundsListener(new ViewBoundsListener()
@@ -679,24 +679,24 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                         // pop.
                         balloon.setActive(false);
 
-                        final AnimationModel model = balloon.getCurrentModelInUse();
+                        final PuzzleState model = balloon.getCurrentModelInUse();
 
-                        model.setFramesRunning(false);
+                        model.setPlaying(false);
                         model.setMoving(false);
 
-                        balloon.launch();
+                        balloon.startReturn();
 
                         final BubbleBase burst = balloon.getBurst();
 
                         if (burst != null)
                         {
-                            burst.notifyBounds(bounds);
+                            burst.positionAt(bounds);
                             GameUtils.playSound(soundPool, soundIds.get(R.raw.bubble_pop_3));
                         }
 
                         if (callback != null)
                         {
-                            callback.onPopped();
+                            callback.onPop();
                         }
 
                     }
@@ -704,7 +704,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                 }
             });
 
-            bubble.setLifecycleListener(this);
+            bubble.setToggleListener(this);
 
             container.addView(balloon);
             container.addView(bubble);
@@ -788,7 +788,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             final PopCallback callback = new PopCallback()
             {
                 @Override
-                public void onPopped()
+                public void onPop()
                 {
                     GameUtils.playSound(soundPool, soundIds.get(R.raw.rewardfall_joke_funny_laughter_real));
                 }
@@ -833,7 +833,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             final PopCallback callback = new PopCallback()
             {
                 @Override
-                public void onPopped()
+                public void onPop()
                 {
                     GameUtils.playSound(soundPool, soundIds.get(R.raw.rewardfall_chipmunk_laughing_at_2));
                 }
@@ -998,14 +998,14 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
         private void addBackdrop()
         {
 
-            final AnimationModel model = new AnimationModel();
+            final PuzzleState model = new PuzzleState();
 
             model.setAlphaRange(0.0f, 0.7f);
-            model.setDuration(1000);
+            model.setAlphaDuration(1000);
             // Fades from 0 to 0.7 over one second after a 400 ms delay; the view starts at alpha 0
             // so it does not flash before the delay ends.
-            model.setStartDelay(400);
-            model.setAnimating(true);
+            model.setAlphaDelay(400);
+            model.setAlphaAnimating(true);
 
             backdrop = new GameImageView(G());
 
@@ -1066,7 +1066,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
         public void start()
         {
 
-            // The backdrop must be created before overlay.addAnimatedView(backdrop) below.
+            // The backdrop must be created before overlay.addCallback(backdrop) below.
             addBackdrop();
             rootLayout.addView(container);
 
@@ -1074,14 +1074,14 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             // puts it on top, where it receives every touch.
             container.addView(touchLayer);
             touchController.addTouchableView(touchLayer, true);
-            overlay.addAnimatedView(backdrop);
+            overlay.addCallback(backdrop);
 
             for (final AnimatedImageView balloon : balloons)
             {
                 // Hidden until the start timer sets alpha to 1.
                 balloon.setAlpha(0.0f);
-                overlay.addAnimatedView(balloon);
-                overlay.addAnimatedView(balloon.getBurst());
+                overlay.addCallback(balloon);
+                overlay.addCallback(balloon.getBurst());
             }
 
             // Both timers start together, so the balloons appear 1.3 s in and the backdrop fades

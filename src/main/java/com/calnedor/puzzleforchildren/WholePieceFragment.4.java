@@ -4,7 +4,7 @@
  * in its constructor, and start() attaches them and starts two timers. At 1300 ms the music starts
  * and the balloons appear and begin to move; at 9500 ms the background fades out and
  * showCompleteImage() runs. Once the background's alpha reaches 0, pieces become draggable.
- * SwayPattern and SpinEffect steer a balloon's heading through the shared AnimationModel state
+ * SwayPattern and SpinEffect steer a balloon's heading through the shared PuzzleState state
  * codes, and audio is freed separately from views through releaseAudio().
  */
 package com.calnedor.puzzleforchildren;
@@ -18,8 +18,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import com.calnedor.puzzleforchildren.AnimationListener;
-import engine.MediaController;
+import com.calnedor.puzzleforchildren.GameListener;
+import app.puzzle.ui.PlaybackCallback;
 import app.puzzle.ui.PuzzleEventListener;
 import app.puzzle.ui.SelectionListener;
 import app.puzzle.ui.ViewBoundsListener;
@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class WholePieceFragment extends BaseFragment implements FocusStateTracker.FocusListener,
 		ProductCallback, SelectionListener, PuzzleEventListener {
-	private OverlayManager overlayManager;
+	private GameLoopThread overlayManager;
 	private FrameLayout rootLayout;
 	private GlobalTouchController.ViewListTouchController touchController;
 	private int[] indexes;
@@ -75,7 +75,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		 * state 104 or 320 in state 105. Calls made while the model is not running change nothing
 		 * and do not use up the first frame.
 		 */
-		public void applyRotation(View v, AnimationModel model) {
+		public void applyRotation(View v, PuzzleState model) {
 			if (active && model.isRunning()) {
 				int state = model.state.get();
 
@@ -121,7 +121,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		 * until it wraps to 0 at 25. The following call sets angle 83 and state 102, and the cycle
 		 * repeats.
 		 */
-		public void advance(AnimationModel mm) {
+		public void advance(PuzzleState mm) {
 			if (enabled && mm.isRunning()) {
 				int state = mm.state.get();
 
@@ -157,7 +157,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 	}
 
 	// Reward scene of rising balloons with music and sound effects.
-	private class RewardFallController extends RewardAnimation implements ToggleListener, AnimationListener {
+	private class RewardFallController extends RewardAnimation implements ToggleListener, GameListener {
 		/**
 		 * Holds balloon5, balloon6, balloon2, balloon4, balloon1, balloon3 in that order. Index 0
 		 * is the one onSequenceEnd watches.
@@ -179,8 +179,8 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		private FrameLayout balloonClip;
 		private ImageView balloonsContainer;
 		private final BalloonListener balloonListener;
-		private DelayedAction rewardTimer;
-		private final DelayedAction langTimer;
+		private FrameCounter rewardTimer;
+		private final FrameCounter langTimer;
 
 		public RewardFallController(FrameLayout balloonClip) {
 			super();
@@ -211,31 +211,31 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 
 			// After 9500 ms, restarts the background model so it fades from 0.7 to 0 over 1000 ms.
 			// When it reaches 0, onModelChanged enables dragging.
-			rewardTimer = new DelayedAction() {
+			rewardTimer = new FrameCounter() {
 				@Override
-				public void execute() {
+				public void onThreshold() {
 					if (isDestroyed()) {
 						return;
 					}
 
 					if (root != null) {
-						AnimationModel mm = root.getCurrentModelInUse();
-						mm.setAnimating(false);
+						PuzzleState mm = root.getCurrentModelInUse();
+						mm.setAlphaAnimating(false);
 						mm.reset();
 						mm.setAlphaRange(0.7f, 0.0f);
-						mm.setDuration(1000);
-						mm.setAnimating(true);
+						mm.setAlphaDuration(1000);
+						mm.setAlphaAnimating(true);
 						showCompleteImage();
 					}
 				}
 			};
-			rewardTimer.setDelay(9500);
+			rewardTimer.setThreshold(9500);
 			// Fires 1300 ms after start(). Balloons stay invisible and still until then, because
 			// createBalloon leaves moving and frame animation off and start() sets their alpha to
 			// 0.
-			langTimer = new DelayedAction() {
+			langTimer = new FrameCounter() {
 				@Override
-				public void execute() {
+				public void onThreshold() {
 					if (isDestroyed()) {
 						return;
 					}
@@ -245,9 +245,9 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 						bgmActive.set(true);
 
 						for (final PieceImageView b : balloons) {
-							AnimationModel mm = b.getCurrentModelInUse();
+							PuzzleState mm = b.getCurrentModelInUse();
 							mm.setMoving(true);
-							mm.setFrameAnimating(true);
+							mm.setPlaying(true);
 
 							WholePieceFragment.this.handler.post(new Runnable() {
 								@Override
@@ -261,7 +261,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 					}
 				}
 			};
-			langTimer.setDelay(760 + 540);
+			langTimer.setThreshold(760 + 540);
 		}
 
 		/**
@@ -440,13 +440,13 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		}
 
 		private void addBackgroundLayer() {
-			AnimationModel model = new AnimationModel();
+			PuzzleState model = new PuzzleState();
 			// Fades the background in from 0 to 0.7 over 1000 ms after a 400 ms delay. rewardTimer
 			// later fades it back out from 0.7.
 			model.setAlphaRange(0f, 0.7f);
-			model.setDuration(1000);
-			model.setStartDelay(400);
-			model.setAnimating(true);
+			model.setAlphaDuration(1000);
+			model.setAlphaDelay(400);
+			model.setAlphaAnimating(true);
 
 			root = new GameImageView(getActivity());
 			root.setLayoutParams(new FrameLayout.LayoutParams(-1, -1,
@@ -493,15 +493,15 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 			pieceImageView.setX(GameUtils.toWidthPx(x));
 			pieceImageView.setY(GameUtils.toHeightPx(y));
 
-			AnimationModel model = new AnimationModel();
+			PuzzleState model = new PuzzleState();
 
 			model.setLooping(true);
 			model.setFrames(frames);
 			model.setFrameSequence(frameSequence);
 
-			model.setFrameAnimating(false);
+			model.setPlaying(false);
 			model.setMoving(false);
-			model.setFrameRate(frameRate);
+			model.setFrameDelayFromCount(frameRate);
 			model.setStartFrame(startFrame);
 			// Starts heading 90 in state 100, the initial state that SwayPattern turns into its
 			// first swing.
@@ -512,33 +512,33 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 			pieceImageView.setAnimationListener(this);
 			// A top limit of minus the balloon's own height lets it rise fully out of view before
 			// it reaches the limit.
-			pieceImageView.setTopLimit(-calculatedHeight);
-			pieceImageView.setBottomLimit(GameUtils.screenShortSide);
-			pieceImageView.setPopFrames(popFrames);
-			pieceImageView.setPopFrameRate(popFrameRate);
+			pieceImageView.setMaxY(-calculatedHeight);
+			pieceImageView.setMinY(GameUtils.screenShortSide);
+			pieceImageView.setFrameIndexes(popFrames);
+			pieceImageView.setStartFrame(popFrameRate);
 			pieceImageView.setSwayPattern(swayPattern);
 			pieceImageView.setToggleListener(this);
 			pieceImageView.setBurst(bubbleAnchor);
 
 			pieceImageView
-					.setViewBoundsListener(new ViewBoundsListener() {
+					.setBoundsListener(new ViewBoundsListener() {
 						@Override
-						public void onViewBounds(View view, Rect rect) {
+						public void onBoundsComputed(View view, Rect rect) {
 							if (isDestroyed()) {
 								return;
 							}
-							pieceImageView.setTouchEnabled(false);
+							pieceImageView.setActive(false);
 
-							AnimationModel model = pieceImageView
+							PuzzleState model = pieceImageView
 									.getCurrentModelInUse();
-							model.setFrameAnimating(false);
+							model.setPlaying(false);
 							model.setMoving(false);
-							pieceImageView.stopMotion();
+							pieceImageView.startReturn();
 
 							BubbleBase burst = pieceImageView.getBurst();
 
 							if (burst != null) {
-								burst.burstAt(rect);
+								burst.positionAt(rect);
 								GameUtils.playSound(
 										balloonSounds,
 										toneEntries
@@ -594,7 +594,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		}
 
 		@Override
-		public void onToggle(boolean z) {
+		public void onToggled(boolean z) {
 		}
 
 		@Override
@@ -605,11 +605,11 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 			rootLayout.addView(balloonClip);
 			balloonClip.addView(balloonsContainer);
 			touchController.addTouchableView(balloonsContainer, true);
-			overlayManager.addOverlay(root);
+			overlayManager.addCallback(root);
 			for (PieceImageView b : balloons) {
 				b.setAlpha(0.0f);
-				overlayManager.addOverlay(b);
-				overlayManager.addOverlay(b.getBurst());
+				overlayManager.addCallback(b);
+				overlayManager.addCallback(b.getBurst());
 			}
 			rewardTimer.start();
 			langTimer.start();
@@ -618,11 +618,11 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		}
 
 		@Override
-		public void onReset(MediaController o) {
+		public void onStopped(PlaybackCallback o) {
 		}
 
 		@Override
-		public void releaseAudio(MediaController control) {
+		public void onDestroy(PlaybackCallback control) {
 			if (balloonSounds != null) {
 				balloonSounds.release();
 				balloonSounds = null;
@@ -638,7 +638,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		}
 
 		@Override
-		public void onModelChanged(MediaController o, int historyDepth,
+		public void onAnimationEvent(PlaybackCallback o, int historyDepth,
 				GameImageView.AnimationEventType t) {
 			if (isDestroyed()) {
 				return;
@@ -655,17 +655,17 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		}
 
 		@Override
-		public void onSequenceEnd(MediaController o) {
+		public void onFrameChanged(PlaybackCallback o) {
 			// Only the first balloon's sequence end cancels the pending timers; the other balloons
 			// ending have no effect here.
 			if (o == balloons[0]) {
-				rewardTimer.cancel();
-				langTimer.cancel();
+				rewardTimer.tick();
+				langTimer.tick();
 			}
 		}
 
 		@Override
-		public void onPause(MediaController o) {
+		public void onPause(PlaybackCallback o) {
 			// Assumes releaseAudio() has not run yet, since it dereferences balloonSounds and
 			// bgmActive directly.
 			balloonSounds.autoPause();
@@ -676,11 +676,11 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		}
 
 		@Override
-		public void onAttach(MediaController v) {
+		public void onPieceEvent(PlaybackCallback v) {
 		}
 
 		@Override
-		public void onResume(MediaController o) {
+		public void onResume(PlaybackCallback o) {
 			// Music resumes only when bgmActive shows it had started and had not yet finished.
 			balloonSounds.autoResume();
 

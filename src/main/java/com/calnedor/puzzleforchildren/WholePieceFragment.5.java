@@ -5,7 +5,7 @@
  * Two timers drive the stage: at 700 ms the balloons appear, become interactive and the music
  * starts; at 7700 ms the reward image animates again and showCompleteImage is called. When a
  * balloon's bounds callback fires, the balloon hides, its burst anchor is placed there and the pop
- * plays. SwayPattern and SpinEffect steer each AnimationModel's angle and frame on every tick, and
+ * plays. SwayPattern and SpinEffect steer each PuzzleState's angle and frame on every tick, and
  * playback callbacks pause, resume or free the sounds.
  */
 package com.calnedor.puzzleforchildren;
@@ -89,10 +89,10 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		 * On frame 104 the angle is set to 220 and on frame 105 to 320; any other frame, or an
 		 * inactive effect or model, leaves everything unchanged.
 		 */
-		public void applyRotation(View view, AnimationModel animModel){
+		public void applyRotation(View view, PuzzleState animModel){
 			
-			if(active == true && animModel.isActive() == true){
-				final int frame = animModel.frame.get();
+			if(active == true && animModel.isRunning() == true){
+				final int frame = animModel.state.get();
 				if(frame == 104 || frame == 105){
 					// The view's rotation is read once, on the first matching frame, and becomes
 					// the starting value for both rotation fields.
@@ -133,9 +133,9 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 			this.enabled = enabled;
 		}
 		
-		public void advance(AnimationModel animModel){			
-			if(enabled == true && animModel.isActive() == true){
-				final int frame = animModel.frame.get();
+		public void advance(PuzzleState animModel){			
+			if(enabled == true && animModel.isRunning() == true){
+				final int frame = animModel.state.get();
 				// Frame 100 with a nonzero counter means the frame was set back to 100 partway
 				// through a period, and the heading is then pinned at straight up.
 				final boolean isBursting = frame == 100 && counter != 0;
@@ -152,10 +152,10 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 					if(counter == 0){
 						if(frame == 102 || frame == 100){
 							animModel.setAngle(maxAngle + swingAngle);
-							animModel.frame.set(103);
+							animModel.state.set(103);
 						}else{
 							animModel.setAngle(maxAngle - swingAngle);
-							animModel.frame.set(102);
+							animModel.state.set(102);
 						}
 					}
 					
@@ -176,14 +176,14 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 	 * Also acts as the animation listener for every balloon, burst anchor and the reward, and as a
 	 * ToggleListener that ignores toggles.
 	 */
-	private class BalloonLevel extends RewardStage implements AnimationListener, ToggleListener{
+	private class BalloonLevel extends RewardStage implements GameListener, ToggleListener{
 				
 		private FrameLayout container;
 		private GameImageView reward;
 		private AnimatedImageView[] balloons;
 		private ImageView touchOverlay;
-		private DelayedAction startTimer;
-		private DelayedAction endTimer;
+		private FrameCounter startTimer;
+		private FrameCounter endTimer;
 		private BalloonTouchListener touchListener;
 		private SoundPool popSounds;	
 		private SparseIntArray popSoundIds;
@@ -210,36 +210,36 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 			// Restarts the reward model with a new offset of (.7, 0) and a 1000 ms duration. The
 			// model is switched off during reset and setup and then back on. The guards skip the
 			// work once the fragment is destroyed or release() has cleared reward.
-			endTimer = new DelayedAction(){
+			endTimer = new FrameCounter(){
 				@Override
-				public void run() {
+				public void onThreshold() {
 					if(isDestroyed() == false && reward != null){
-						AnimationModel animModel = reward.getCurrentModelInUse();
-						animModel.setActive(false);
+						PuzzleState animModel = reward.getCurrentModelInUse();
+						animModel.setAlphaAnimating(false);
 						animModel.reset();
-						animModel.setOffset(.7f, 0);
-						animModel.setDuration(1000);
-						animModel.setActive(true);
+						animModel.setAlphaRange(.7f, 0);
+						animModel.setAlphaDuration(1000);
+						animModel.setAlphaAnimating(true);
 						showCompleteImage();
 					}
 				}
 			};
 			// The delays count from when the timers are started in start(): 7700 ms for the end
 			// and 700 ms for the balloons.
-			endTimer.schedule(7700);
+			endTimer.setThreshold(7700);
 			// Makes every balloon interactive and auto-starting at the same moment and marks the
 			// music as playing, so onPause and onResume know to act on it.
-			startTimer = new DelayedAction(){
+			startTimer = new FrameCounter(){
 
 				@Override
-				public void run() {
+				public void onThreshold() {
 					if(isDestroyed() == false && balloons != null){
 						music.start();
 						musicIsOn.set(true);
 						for(final AnimatedImageView balloon : balloons){
-							final AnimationModel animModel = balloon.getCurrentModelInUse(); 
-							animModel.setInteractive(true);
-							animModel.setAutoStart(true);
+							final PuzzleState animModel = balloon.getCurrentModelInUse(); 
+							animModel.setMoving(true);
+							animModel.setPlaying(true);
 							// Alpha is set through the handler so the view change runs on the
 							// handler's thread rather than the timer's, and it is checked again in
 							// case the fragment is destroyed in between.
@@ -255,7 +255,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 					}
 				}
 			};
-			startTimer.schedule(700);
+			startTimer.setThreshold(700);
 		}
 
 		/**
@@ -268,14 +268,14 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 			addRewardView();						
 			rootLayout.addView(container);
 			container.addView(touchOverlay);
-			overlay.addSprite(reward);
+			overlay.addCallback(reward);
 			// Registers the overlay with the shared touch controller, which lets
 			// BalloonTouchListener see the fragment's touches.
 			touchController.addTouchableView(touchOverlay, true);
 			for(AnimatedImageView balloon : balloons){
 				balloon.setAlpha(0);
-				overlay.addSprite(balloon);
-				overlay.addSprite(balloon.getBurst());
+				overlay.addCallback(balloon);
+				overlay.addCallback(balloon.getBurst());
 			}
 			endTimer.start();
 			startTimer.start();
@@ -303,7 +303,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		}
 
 		@Override
-		public void onAttach(PlaybackCallback source) {
+		public void onPieceEvent(PlaybackCallback source) {
 			
 		}
 
@@ -320,7 +320,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		}
 
 		@Override
-		public void onStop(PlaybackCallback source) {
+		public void onStopped(PlaybackCallback source) {
 			
 		}
 
@@ -329,7 +329,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		 * event types are ignored.
 		 */
 		@Override
-		public void onPropertyChanged(PlaybackCallback source, int activationFrame, GameImageView.AnimationEventType event) {
+		public void onAnimationEvent(PlaybackCallback source, int activationFrame, GameImageView.AnimationEventType event) {
 			if(isDestroyed() == false && reward != null){
 				if(source == reward && event == GameImageView.AnimationEventType.ALPHA){
 					if(reward.getAlpha() == 0){
@@ -369,11 +369,11 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		 */
 		private void addRewardView() {
 
-			final AnimationModel reward_0 = new AnimationModel();
-			reward_0.setOffset(0, 0.7f);
-			reward_0.setDuration(1000);
-			reward_0.setStartDelay(400);
-			reward_0.setActive(true);
+			final PuzzleState reward_0 = new PuzzleState();
+			reward_0.setAlphaRange(0, 0.7f);
+			reward_0.setAlphaDuration(1000);
+			reward_0.setAlphaDelay(400);
+			reward_0.setAlphaAnimating(true);
 			reward = new GameImageView(getContext());
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT,
@@ -381,7 +381,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 					Gravity.TOP | Gravity.START);
 			reward.setLayoutParams(params);
 			reward.setModels(reward_0);
-			reward.addAnimationListener(this);
+			reward.setAnimationListener(this);
 			reward.setAlpha(0f);
 			GameUtils.applyBackground(reward,
 					GameUtils.loadScaledDrawable(getResources(), R.drawable.reward_background_black));
@@ -638,27 +638,27 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 			balloon.setLayoutParams(params);
 			balloon.setX(GameUtils.toWidthPx(horizontalLeft));
 			balloon.setY(GameUtils.toHeightPx(verticalTop));
-			final AnimationModel animModel = new AnimationModel();			
+			final PuzzleState animModel = new PuzzleState();			
 			animModel.setLooping(true);
 			animModel.setFrames(colors);
-			animModel.setLoopFrames(loopFrames);
-			animModel.setAutoStart(false);
-			animModel.setInteractive(false);
-			animModel.setDelay(delay);
-			animModel.setRepeatCount(0);
+			animModel.setFrameSequence(loopFrames);
+			animModel.setPlaying(false);
+			animModel.setMoving(false);
+			animModel.setFrameDelayFromCount(delay);
+			animModel.setStartFrame(0);
 			// Heading 90 matches SwayPattern's straight-up angle, and the sway then tilts it to
 			// either side.
 			animModel.setVelocity(maxSpeed, 90);
 			// Frame 100 is the starting state that SwayPattern expects on its first tick.
-			animModel.frame.set(100);
+			animModel.state.set(100);
 			balloon.setModels(animModel);
-			balloon.addAnimationListener(this);
+			balloon.setAnimationListener(this);
 			// A Y of minus the scaled height puts the balloon's bottom edge at the container's
 			// top.
 			balloon.setMaxY(-targetHeight);
-			balloon.setAngleController(swaying);
-			balloon.setAnimationListener(this);
-			anchor.setAnimationListener(this);
+			balloon.setSwayPattern(swaying);
+			balloon.setToggleListener(this);
+			anchor.setToggleListener(this);
 			balloon.setBurst(anchor);
 			// Runs once the balloon's bounds are known. It stops interaction, deactivates the
 			// balloon, moves the model to frame 101 and hides it, then places the burst at those
@@ -667,10 +667,10 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 				@Override
 				public void onBoundsComputed(View view, Rect bounds) {
 					if(isDestroyed() == false){
-						final AnimationModel balloonAnim = balloon.getCurrentModelInUse();
-						balloonAnim.setInteractive(false);
+						final PuzzleState balloonAnim = balloon.getCurrentModelInUse();
+						balloonAnim.setMoving(false);
 						balloon.setActive(false);
-						balloonAnim.frame.set(101);
+						balloonAnim.state.set(101);
 						final BubbleBase anchor = balloon.getBurst();
 						balloon.setAlpha(0);
 						if(anchor != null){
@@ -735,10 +735,10 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
 		 * ignored.
 		 */
 		@Override
-		public void onSequenceEnd(PlaybackCallback source) {
+		public void onFrameChanged(PlaybackCallback source) {
 			if(source == balloons[0]){
-				endTimer.cancel();
-				startTimer.cancel();
+				endTimer.tick();
+				startTimer.tick();
 			}
 		}		
 	}

@@ -47,7 +47,7 @@ public class WholePieceFragment extends BaseFragment
     private static final int POP_SOUND = R.raw.bubble_pop_3;
 
     // Sprite layer that the reward views are registered with.
-    private BalloonView overlay;
+    private GameLoopThread overlay;
 
     // Root layout for this fragment.  The balloon reward stage adds its container here.
     private FrameLayout rootLayout;
@@ -97,7 +97,7 @@ public class WholePieceFragment extends BaseFragment
      * Listens to animation and toggle events from its own balloons and fade view, and to pause,
      * resume, destroy and finish callbacks for its sound and lullaby.
      */
-    private class BalloonRewardStage extends RewardStage implements AnimationListener, ToggleListener
+    private class BalloonRewardStage extends RewardStage implements GameListener, ToggleListener
     {
         ///////////////
         // MEMBERS   //
@@ -129,11 +129,11 @@ public class WholePieceFragment extends BaseFragment
 
         // startTimer shows the balloons and starts the lullaby.
         // popTimer fades the background out again.
-        private final DelayedAction startTimer;
+        private final FrameCounter startTimer;
         /**
          * Not final because release() sets it to null.
          */
-        private DelayedAction popTimer;
+        private FrameCounter popTimer;
 
         // Forwards touches on touchView to the balloons.
         private final BalloonTouchListener touchHandler;
@@ -145,7 +145,7 @@ public class WholePieceFragment extends BaseFragment
         // METHODS    //
         ////////////////
         @Override
-        public void onViewPause(final PlaybackCallback playCallback)
+        public void onPause(final PlaybackCallback playCallback)
         {
             // autoPause pauses every stream of this pool, so pops that are still sounding stop as
             // well.
@@ -160,7 +160,7 @@ public class WholePieceFragment extends BaseFragment
          * Resumes only what was playing before the pause, by the same rule as onViewPause.
          */
         @Override
-        public void onViewResume(final PlaybackCallback playCallback)
+        public void onResume(final PlaybackCallback playCallback)
         {
             soundPool.autoResume();
             if (lullabyPlaying.get()) {
@@ -173,7 +173,7 @@ public class WholePieceFragment extends BaseFragment
          * so a second call does nothing.
          */
         @Override
-        public void onViewDestroy(final PlaybackCallback playCallback)
+        public void onDestroy(final PlaybackCallback playCallback)
         {
             if (soundPool != null) {
                 soundPool.release();
@@ -189,24 +189,24 @@ public class WholePieceFragment extends BaseFragment
         }
 
         @Override
-        public void onViewFinished(final PlaybackCallback playCallback)
+        public void onFrameChanged(final PlaybackCallback playCallback)
         {
             // Only the first balloon in the array, the light blue one from createBalloons, stops
             // the pending timers when it finishes.
             if (playCallback == balloons[0]) {
-                popTimer.stop();
-                startTimer.stop();
+                popTimer.tick();
+                startTimer.tick();
             }
         }
 
         @Override
-        public void onViewStart(final PlaybackCallback playCallback)
+        public void onPieceEvent(final PlaybackCallback playCallback)
         {
 
         }
 
         @Override
-        public void onViewStop(final PlaybackCallback playCallback)
+        public void onStopped(final PlaybackCallback playCallback)
         {
 
         }
@@ -237,16 +237,16 @@ public class WholePieceFragment extends BaseFragment
             sprite.setX(GameUtils.toWidthPx(xpos));
             sprite.setY(GameUtils.toHeightPx(ypos));
             final PuzzleState state = new PuzzleState();
-            state.setVisible(true);
-            state.setImageIds(resIds);
-            state.setFrameOrder(frameOrder);
+            state.setLooping(true);
+            state.setFrames(resIds);
+            state.setFrameSequence(frameOrder);
             // Starts neither movable nor solid, so the balloon ignores touches until startTimer
             // enables both.
-            state.setMovable(false);
-            state.setSolid(false);
-            state.setFrameCount(frameCount);
-            state.setFirstIndex(firstIndex);
-            state.setScaleAndAngle(f, 90d);
+            state.setPlaying(false);
+            state.setMoving(false);
+            state.setFrameDelayFromCount(frameCount);
+            state.setStartFrame(firstIndex);
+            state.setVelocity(f, 90d);
             // State 100 is the neutral state that SwayPattern starts its first swing from, with
             // the angle also set to 90.
             state.state.set(100);
@@ -255,10 +255,10 @@ public class WholePieceFragment extends BaseFragment
 
             // Fly off the top of the screen, then play the launch frames once popped.
             swayView.setMaxY(-layoutParams.height);
-            swayView.setLaunchMode(GameUtils.screenShortSide);
-            swayView.setLaunchFrames(frameIndexes);
-            swayView.setLaunchFrameIndex(startFrame);
-            swayView.setAngleController(swayPattern);
+            swayView.setMinY(GameUtils.screenShortSide);
+            swayView.setFrameIndexes(frameIndexes);
+            swayView.setStartFrame(startFrame);
+            swayView.setSwayPattern(swayPattern);
             swayView.setToggleListener(this);
             swayView.setBurst(bubble);
             // Runs when the balloon's bounds are reported, which this stage treats as the pop, and
@@ -270,11 +270,11 @@ public class WholePieceFragment extends BaseFragment
                     if (!isDestroyed()) {
                         swayView.setActive(false);
                         final PuzzleState state = swayView.getCurrentModelInUse();
-                        state.setMovable(false);
-                        state.setSolid(false);
+                        state.setPlaying(false);
+                        state.setMoving(false);
                         // Unlike fixed balloons, this one stays visible and plays the launch
                         // frames set above.
-                        swayView.launch();
+                        swayView.startReturn();
                         final BubbleBase bubble = swayView.getBurst();
                         if (bubble != null) {
                             bubble.positionAt(coords);
@@ -447,15 +447,15 @@ public class WholePieceFragment extends BaseFragment
             balloonSprite.setX(GameUtils.toWidthPx(x));
             balloonSprite.setY(GameUtils.toHeightPx(y));
             final PuzzleState balloonState = new PuzzleState();
-            balloonState.setVisible(true);
-            balloonState.setImageIds(frameIds);
-            balloonState.setFrameOrder(frameOrder);
+            balloonState.setLooping(true);
+            balloonState.setFrames(frameIds);
+            balloonState.setFrameSequence(frameOrder);
             // As with sway balloons, startTimer later makes it solid and movable.
-            balloonState.setMovable(false);
-            balloonState.setSolid(false);
-            balloonState.setFrameCount(frameCount);
-            balloonState.setFirstIndex(0);
-            balloonState.setScaleAndAngle(scale, 90d);
+            balloonState.setPlaying(false);
+            balloonState.setMoving(false);
+            balloonState.setFrameDelayFromCount(frameCount);
+            balloonState.setStartFrame(0);
+            balloonState.setVelocity(scale, 90d);
             balloonState.state.set(100);
             balloonView.setModels(balloonState);
             balloonView.setAnimationListener(this);
@@ -464,7 +464,7 @@ public class WholePieceFragment extends BaseFragment
             balloonView.setMaxY(-layoutParams.height);
             // No launch frames are set, so popping one of these makes it vanish rather than
             // animate.
-            balloonView.setAngleController(swayPattern);
+            balloonView.setSwayPattern(swayPattern);
 
             // Pop the balloon when its bounds are reported.
             final AnimatedImageView launchView = balloonView;
@@ -478,7 +478,7 @@ public class WholePieceFragment extends BaseFragment
                 {
                     if (!isDestroyed()) {
                         final PuzzleState state = launchView.getCurrentModelInUse();
-                        state.setSolid(false);
+                        state.setMoving(false);
                         launchView.setActive(false);
                         // State 101 takes the model out of the neutral state 100 that SwayPattern
                         // checks.
@@ -547,12 +547,12 @@ public class WholePieceFragment extends BaseFragment
             final PuzzleState balloonState = new PuzzleState();
             // The alpha animates from 0 to 0.7, so the background darkens but does not turn fully
             // black.
-            balloonState.setOffset(0f, 0.7f);
+            balloonState.setAlphaRange(0f, 0.7f);
             // The timeout and ALPHA_DURATION are handed to the model. popTimer reuses the same
             // timeout for the fade-out.
-            balloonState.setTimeout(1000);
-            balloonState.setDuration(ALPHA_DURATION);
-            balloonState.setPlaying(true);
+            balloonState.setAlphaDuration(1000);
+            balloonState.setAlphaDelay(ALPHA_DURATION);
+            balloonState.setAlphaAnimating(true);
             fadeView = new GameImageView(G());
             fadeView.setLayoutParams(new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
@@ -626,22 +626,22 @@ public class WholePieceFragment extends BaseFragment
             );
 
             // Fade the dark background out again and show the finished picture.
-            popTimer = new DelayedAction() {
+            popTimer = new FrameCounter() {
                 @Override
-                public void execute()
+                public void onThreshold()
                 {
                     // Does nothing if the fragment was destroyed or start() never created the fade
                     // view.
                     if (!isDestroyed()) {
                         if (fadeView != null) {
                             final PuzzleState balloonState = fadeView.getCurrentModelInUse();
-                            balloonState.setPlaying(false);
+                            balloonState.setAlphaAnimating(false);
                             balloonState.reset();
                             // Reverses the fade-in, from 0.7 back to 0. Reaching 0 is what
                             // onAnimationEvent waits for to re-enable dragging.
-                            balloonState.setOffset(0.7f, 0.0f);
-                            balloonState.setTimeout(1000);
-                            balloonState.setPlaying(true);
+                            balloonState.setAlphaRange(0.7f, 0.0f);
+                            balloonState.setAlphaDuration(1000);
+                            balloonState.setAlphaAnimating(true);
                             // The finished picture is shown while the overlay fades away.
                             showCompleteImage();
                         }
@@ -650,12 +650,12 @@ public class WholePieceFragment extends BaseFragment
             };
             // The fade-out begins 8500 ms after start(), whether or not the balloons have been
             // popped.
-            popTimer.withDelay(8500);
+            popTimer.setThreshold(8500);
 
             // Show the balloons and start the lullaby after a short delay.
-            startTimer = new DelayedAction() {
+            startTimer = new FrameCounter() {
                 @Override
-                public void execute()
+                public void onThreshold()
                 {
                     // The balloons check guards against a timer that fires after release() has set
                     // the array to null.
@@ -666,8 +666,8 @@ public class WholePieceFragment extends BaseFragment
                             final PuzzleState state = balloon.getCurrentModelInUse();
                             // Solid and movable from here on, so the balloons can now be touched
                             // and can fly.
-                            state.setSolid(true);
-                            state.setMovable(true);
+                            state.setMoving(true);
+                            state.setPlaying(true);
                             // The alpha change is posted through the fragment's handler so it runs
                             // on the thread that owns the views.
                             handler.post(new Runnable() {
@@ -684,7 +684,7 @@ public class WholePieceFragment extends BaseFragment
                 }
             };
             // With ALPHA_DELAY, the balloons appear and the lullaby starts 1300 ms after start().
-            startTimer.withDelay(ALPHA_DELAY);
+            startTimer.setThreshold(ALPHA_DELAY);
         }
 
         @Override
@@ -722,12 +722,12 @@ public class WholePieceFragment extends BaseFragment
             // receives touches for all balloons.
             container.addView(touchView);
             touchController.addTouchableView(touchView, true);
-            overlay.addSprite(fadeView);
+            overlay.addCallback(fadeView);
             for (final AnimatedImageView balloon : balloons) {
                 // Hidden until startTimer's posted runnables make each balloon visible.
                 balloon.setAlpha(0.0f);
-                overlay.addSprite(balloon);
-                overlay.addSprite(balloon.getBurst());
+                overlay.addCallback(balloon);
+                overlay.addCallback(balloon.getBurst());
             }
             // popTimer is started before startTimer, but its 8500 ms delay means it fires long
             // after the 1300 ms startTimer.
@@ -794,7 +794,7 @@ public class WholePieceFragment extends BaseFragment
         public void applyRotation(final View view, final PuzzleState state)
         {
             // Nothing happens unless the model is animating and its state is 104 or 105.
-            if (active && state.isAnimating()) {
+            if (active && state.isRunning()) {
                 int i = state.state.get();
                 if (i == 104 || i == 105) {
                     if (firstFrame) {
@@ -806,7 +806,7 @@ public class WholePieceFragment extends BaseFragment
                     baseRotation += (float) amplitude;
                     // The model's rotation is fixed per state, 220 for 104 and 320 for 105,
                     // whatever the tracked rotation is.
-                    state.setRotation(i == 104 ? 220.0 : 320.0);
+                    state.setAngle(i == 104 ? 220.0 : 320.0);
                 }
             }
         }
@@ -845,13 +845,13 @@ public class WholePieceFragment extends BaseFragment
         public void advance(final PuzzleState state)
         {
             // When disabled or not animating, neither the angle nor the counter changes.
-            if (enabled && state.isAnimating()) {
+            if (enabled && state.isRunning()) {
                 final int i = state.state.get();
                 // If the model is back in the neutral state mid-cycle, it snaps to 90 and the
                 // counter stops, so the balloon holds still while the state stays 100.
                 if (i == 100 && counter != 0) {
-                    if (state.getRotation() != 90d) {
-                        state.setRotation(90d);
+                    if (state.getAngle() != 90d) {
+                        state.setAngle(90d);
                     }
                 } else {
                     // Start a new swing cycle, alternating sides.
@@ -859,10 +859,10 @@ public class WholePieceFragment extends BaseFragment
                         // Example with SwayPattern(4, 12): from state 100 or 102 at counter 0, the
                         // rotation becomes 94 and the state 103. After 12 calls the counter is 0
                         // again and the next branch swings to 86.
-                        state.setRotation(maxAngle + swingAngle);
+                        state.setAngle(maxAngle + swingAngle);
                         state.state.set(103);
                     } else if (counter == 0) {
-                        state.setRotation(maxAngle - swingAngle);
+                        state.setAngle(maxAngle - swingAngle);
                         state.state.set(102);
                     }
                     // The counter counts the calls in this cycle and wraps to 0 at period, which

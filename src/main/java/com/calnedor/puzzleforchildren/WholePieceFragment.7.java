@@ -72,9 +72,9 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
          * Does nothing unless enabled is set and the model reports isRunning(). Other phases leave
          * both rotation fields and the model angle untouched.
          */
-        public void update(View view, AnimationModel model) {
+        public void update(View view, PuzzleState model) {
             if (enabled && model.isRunning()) {
-                int phase = model.phase.get();
+                int phase = model.state.get();
                 if (phase == 104 || phase == 105) {
                     // remember the view's rotation the first time
                     if (firstUpdate) {
@@ -99,12 +99,12 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
     }
 
     /** Non-static, private inner class for displaying the monster and fireworks images. */
-    private class RewardSequence2 extends RewardStage implements AnimationListener, ToggleListener {
+    private class RewardSequence2 extends RewardStage implements GameListener, ToggleListener {
         /**
          * Built and given animationDelay in the constructor, started in start(), and cancelled
          * from onAnimationState() whenever the fireworks report state.
          */
-        private final DelayedAction timer;
+        private final FrameCounter timer;
         private GameImageView monsterView;
         private GameImageView backgroundView;
         private GameImageView fireworksView;
@@ -153,10 +153,10 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             setupMonster();
 
             loadSounds(R.raw.bubble_pop_3);
-            timer = new DelayedAction() {
+            timer = new FrameCounter() {
 
                 @Override
-                public void run() {
+                public void onThreshold() {
                     // release() nulls monsterView, so if the timer runs after release it returns
                     // here before touching any view or player.
                     if (isDestroyed() || null == monsterView) {
@@ -167,10 +167,10 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                     // resumeMedia() aware that this player is active.
                     successPlayer.start();
                     successPlaying.set(true);
-                    monsterView.getCurrentModelInUse().setLooping(true);
-                    AnimationModel model = fireworksView.getCurrentModelInUse();
-                    model.setLooping(true);
+                    monsterView.getCurrentModelInUse().setPlaying(true);
+                    PuzzleState model = fireworksView.getCurrentModelInUse();
                     model.setPlaying(true);
+                    model.setMoving(true);
 
                     // The alpha changes are posted to the handler's thread and run later, so
                     // isDestroyed() is checked again inside the Runnable.
@@ -188,7 +188,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             };
             // Only passes the delay here. Nothing runs until start() calls timer.start(), so
             // construction and start() may happen at different times.
-            timer.schedule(animationDelay);
+            timer.setThreshold(animationDelay);
         }
 
         /**
@@ -220,18 +220,18 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             lp.setMargins(marginStart, marginTop, 0, 0);
             monsterView.setLayoutParams(lp);
 
-            AnimationModel model = new AnimationModel();
+            PuzzleState model = new PuzzleState();
             int[] ids = new int[] { R.drawable.reward_monster1_00, R.drawable.reward_monster1_01, R.drawable.reward_monster1_03, R.drawable.reward_monster1_04,
                     R.drawable.reward_monster1_05 }; // unique
             // The 15 entries replay the 5 unique drawables in this order. Every value must stay
             // below ids.length, which is 5.
             int[] framesIndex = new int[] { 0, 1, 0, 2, 3, 1, 4, 1, 0, 1, 0, 2, 3, 1, 0 }; // ids index
-            model.setFrameResources(ids);
-            model.setFrameIndexes(framesIndex);
-            model.setLooping(false);
+            model.setFrames(ids);
+            model.setFrameSequence(framesIndex);
+            model.setPlaying(false);
             // The monster steps with delay 13, much slower than the fireworks' 2.
-            model.setFrameDelay(13);
-            model.setFirstFrame(0);
+            model.setFrameDelayFromCount(13);
+            model.setStartFrame(0);
             monsterView.setModels(model);
             monsterView.setAnimationListener(this);
             monsterView.setToggleListener(this);
@@ -258,24 +258,24 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             lp.setMargins(marginStart, marginTop, 0, 0);
             fireworksView.setLayoutParams(lp);
 
-            AnimationModel model = new AnimationModel();
+            PuzzleState model = new PuzzleState();
             int[] ids = new int[] { R.drawable.reward_fireworks3_0, R.drawable.reward_fireworks3_1, R.drawable.reward_fireworks3_2, R.drawable.reward_fireworks3_3,
                     R.drawable.reward_fireworks3_4, R.drawable.reward_fireworks3_7, R.drawable.reward_fireworks3_8, R.drawable.reward_fireworks3_9,
                     R.drawable.reward_fireworks3_10, R.drawable.reward_fireworks3_11 }; // unique
             int[] framesIndex = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 }; // ids index
 
-            model.setFrameResources(ids);
-            model.setFrameIndexes(framesIndex);
-            model.setLooping(false);
-            model.setFrameDelay(2);
-            model.setFirstFrame(0);
-            // Called with the same 67.4/26 pair as the phase-0 replay, which uses 26 as its angle.
-            model.setOffset(67.4f, 26);
-            // Stays paused until timer.run() sets it playing and looping.
+            model.setFrames(ids);
+            model.setFrameSequence(framesIndex);
             model.setPlaying(false);
+            model.setFrameDelayFromCount(2);
+            model.setStartFrame(0);
+            // Called with the same 67.4/26 pair as the phase-0 replay, which uses 26 as its angle.
+            model.setVelocity(67.4f, 26);
+            // Stays paused until timer.run() sets it playing and looping.
+            model.setMoving(false);
             fireworksView.setRotation(10);
-            model.setAutoReset(true);
-            model.phase.set(0);
+            model.setLooping(true);
+            model.state.set(0);
             fireworksView.setModels(model);
             fireworksView.setAnimationListener(this);
             fireworksView.setToggleListener(this);
@@ -289,15 +289,15 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
          * range to fade it out.
          */
         private void setupBackground() {
-            AnimationModel model = new AnimationModel();
+            PuzzleState model = new PuzzleState();
             model.setAlphaRange(0, 0.7f);
-            model.setDuration(1000);
-            model.setStartDelay(400);
-            model.setFadeEnabled(true);
-            model.setFrameResources(new int[] { R.drawable.reward_background_black });
-            model.setFrameIndexes(new int[] { 0 });
-            model.setLooping(true);
-            model.setFirstFrame(0);
+            model.setAlphaDuration(1000);
+            model.setAlphaDelay(400);
+            model.setAlphaAnimating(true);
+            model.setFrames(new int[] { R.drawable.reward_background_black });
+            model.setFrameSequence(new int[] { 0 });
+            model.setPlaying(true);
+            model.setStartFrame(0);
 
             backgroundView = new GameImageView(getContext());
 
@@ -306,7 +306,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             backgroundView.setLayoutParams(lp);
             backgroundView.setModels(model);
             backgroundView.setAnimationListener(this);
-            backgroundView.begin();
+            backgroundView.start();
             backgroundView.setAlpha(0);
             container.addView(backgroundView);
         }
@@ -404,9 +404,9 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, fireworksView);
 
             // add the animations
-            overlay.addAnimated(backgroundView);
-            overlay.addAnimated(monsterView);
-            overlay.addAnimated(fireworksView);
+            overlay.addCallback(backgroundView);
+            overlay.addCallback(monsterView);
+            overlay.addCallback(fireworksView);
             // start timer
             timer.start();
         }
@@ -417,10 +417,10 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
         }
 
         @Override
-        public void onFrameUpdate(PlaybackCallback callback) {
+        public void onPieceEvent(PlaybackCallback callback) {
             if (callback == fireworksView) {
-                AnimationModel current = fireworksView.getCurrentModelInUse();
-                int phase = current.phase.get();
+                PuzzleState current = fireworksView.getCurrentModelInUse();
+                int phase = current.state.get();
                 float x = fireworksView.getX();
 
                 // Ends each pass at a horizontal bound. Phase 0 starts near toWidthPx(-470) and
@@ -428,7 +428,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                 // 0.
                 if (((phase == 0) && current.isRunning() && (x >= GameUtils.toWidthPx(420)))
                         || ((phase == 1) && current.isRunning() && (x <= GameUtils.toWidthPx(0)))) {
-                    current.setPlaying(false);
+                    current.setMoving(false);
                 }
             }
         }
@@ -438,7 +438,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
          * call skips what was already freed.
          */
         @Override
-        public void releasePlayers(PlaybackCallback callback) {
+        public void onDestroy(PlaybackCallback callback) {
             if (soundPool != null) {
                 soundPool.release();
                 soundPool = null;
@@ -467,13 +467,13 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                 ++fireworkCount;
                 if (fireworkCount < maxBursts) {
                     final GameImageView child = fireworksView;
-                    final AnimationModel model = child.getCurrentModelInUse();
+                    final PuzzleState model = child.getCurrentModelInUse();
 
                     Runnable repeat;
 
                     // Reads the phase before posting, so the branch follows the pass that just
                     // ended, and the Runnable then writes the opposite phase.
-                    if (model.phase.get() == 0) {
+                    if (model.state.get() == 0) {
                         // change model other direction
                         repeat = new Runnable() {
 
@@ -492,17 +492,17 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                                     model.setAngle(154);
                                     // Restores delay 2, undoing the 14 that onAnimationState sets
                                     // when frame 7 is reached.
-                                    model.setFrameDelay(2);
-                                    model.setLoopCount(0);
-                                    model.setFrameOffset(0);
+                                    model.setFrameDelayFromCount(2);
+                                    model.setStartFrame(0);
+                                    model.setStartFrame(0);
 
-                                    model.phase.set(1);
+                                    model.state.set(1);
                                     fireworksView.setRotation(-10);
-                                    fireworksView.resetFrame();
+                                    fireworksView.resetAnimation();
                                     fireworksView.playAnimation();
                                     fireworksView.setAlpha(1f);
+                                    model.setMoving(true);
                                     model.setPlaying(true);
-                                    model.setLooping(true);
                                 }
                             }
                         };
@@ -522,15 +522,15 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                                     fireworksView.setScaleX(1);
 
                                     model.setAngle(26);
-                                    model.setFrameDelay(2);
+                                    model.setFrameDelayFromCount(2);
 
-                                    model.phase.set(0);
+                                    model.state.set(0);
                                     fireworksView.setRotation(10);
-                                    fireworksView.resetFrame();
+                                    fireworksView.resetAnimation();
                                     fireworksView.playAnimation();
                                     fireworksView.setAlpha(1f);
+                                    model.setMoving(true);
                                     model.setPlaying(true);
-                                    model.setLooping(true);
                                 }
                             }
                         };
@@ -554,19 +554,19 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             // The background fade runs from its current 0.7 down to 0 and the monster from 1 to 0.
             // Fade is switched off before reset() and the new range, then switched on again.
             if (!isDestroyed() && callback == monsterView && event == AnimationEventType.ANIMATION) {
-                AnimationModel model = backgroundView.getCurrentModelInUse();
-                model.setFadeEnabled(false);
+                PuzzleState model = backgroundView.getCurrentModelInUse();
+                model.setAlphaAnimating(false);
                 model.reset();
                 model.setAlphaRange(0.7f, 0);
-                model.setDuration(1000);
-                model.setFadeEnabled(true);
+                model.setAlphaDuration(1000);
+                model.setAlphaAnimating(true);
 
                 model = monsterView.getCurrentModelInUse();
-                model.setFadeEnabled(false);
+                model.setAlphaAnimating(false);
                 model.reset();
                 model.setAlphaRange(1f, 0);
-                model.setDuration(1000);
-                model.setFadeEnabled(true);
+                model.setAlphaDuration(1000);
+                model.setAlphaAnimating(true);
 
                 showCompleteImage();
 
@@ -593,17 +593,17 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
          * frame 1, which starts the fanfare.
          */
         @Override
-        public void onAnimationState(PlaybackCallback callback) {
+        public void onFrameChanged(PlaybackCallback callback) {
             if (callback == fireworksView) {
-                timer.cancel();
-                AnimationModel current = fireworksView.getCurrentModelInUse();
+                timer.tick();
+                PuzzleState current = fireworksView.getCurrentModelInUse();
                 int currentFrame = current.getCurrentFrame();
 
                 // Because lastFrame is compared first, setFrameDelay(14) is called once on
                 // entering frame 7, not on every callback while frame 7 is shown.
                 if (lastFrame != currentFrame) {
                     if (current.getCurrentFrame() == 7) {
-                        current.setFrameDelay(14);
+                        current.setFrameDelayFromCount(14);
                     }
                     lastFrame = currentFrame;
                 }
@@ -621,7 +621,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
          * flag shows it is playing.
          */
         @Override
-        public void pauseMedia(PlaybackCallback callback) {
+        public void onPause(PlaybackCallback callback) {
             soundPool.autoPause();
 
             if (successPlaying.get()) {
@@ -643,7 +643,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
          * that already completed is not played again.
          */
         @Override
-        public void resumeMedia(PlaybackCallback callback) {
+        public void onResume(PlaybackCallback callback) {
             soundPool.autoResume();
 
             if (successPlaying.get()) {

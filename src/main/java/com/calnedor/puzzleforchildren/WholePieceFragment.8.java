@@ -1,7 +1,7 @@
 /*
  * Plays a timed reward scene over the fragment: RewardScene2 fills a container with a dimmed
  * backdrop, a full-screen touch layer and 17 rising bubbles, then wires them to the fragment's
- * overlay and touch controller. Bubble motion comes from AnimationModel actions: SwayPattern
+ * overlay and touch controller. Bubble motion comes from PuzzleState actions: SwayPattern
  * steers the heading around 90, SpinEffect sets spin angles for the reward bubbles, and bounds
  * callbacks turn a hit into a pop or a spin. start() keeps the bubbles frozen and invisible. One
  * timer releases them and the music after 1300 ms, and another fades the backdrop out after 7700
@@ -21,7 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import com.calnedor.puzzleforchildren.AnimationListener;
+import com.calnedor.puzzleforchildren.GameListener;
 import app.puzzle.ui.PlaybackCallback;
 import app.puzzle.ui.PuzzleEventListener;
 import app.puzzle.ui.SelectionListener;
@@ -40,7 +40,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
      * Receives register() calls for the backdrop, each bubble and each burst view when a reward
      * scene starts.
      */
-    private BalloonView mTopOverlay;
+    private GameLoopThread mTopOverlay;
     /**
      * Parent the reward container is added to in RewardScene2.start(), so it must be set before a
      * scene starts.
@@ -114,10 +114,10 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
          * Called per animation step with the bubble's view and model; the only effect on the model
          * is the target angle it sets.
          */
-        public void applyRotation (View view, AnimationModel model) {
+        public void applyRotation (View view, PuzzleState model) {
             if (mActive) {
                 if (model.isRunning()) {
-                    int action = model.action.get();
+                    int action = model.state.get();
                     if (action == 104 || action == 105) {
                         if (mFirst) {
                             // Both fields take the view's current rotation so the running total
@@ -128,7 +128,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                         mRotation += (float) mSteps;
                         // Action 104 aims at 220 and action 105 at 320, so each tap that flips the
                         // action swaps the heading between those two angles.
-                        model.setTargetAngle(action == 104 ? 220.0 : 320.0);
+                        model.setAngle(action == 104 ? 220.0 : 320.0);
                     }
                 }
             }
@@ -180,16 +180,16 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
          * 107 and sets 103. Calls 2 to 10 only count, and the tenth wraps the count to 0. Call 11
          * targets 73 and sets 102. Call 21 targets 107 again, and so on.
          */
-        public void advance(AnimationModel m) {
+        public void advance(PuzzleState m) {
             if (mActive) {
                 if (m.isRunning()) {
-                    int action = m.action.get();
+                    int action = m.state.get();
                     // The counter does not move in this branch, so a model pushed back to action
                     // 100 mid-period holds at 90 until the action changes.
                     if (action == 100 && mStepCount != 0) {
                         // go to the up position and remain there (except on first loop)
                         if (m.getAngle() != mZeroAngle) {
-                            m.setTargetAngle(mZeroAngle);
+                            m.setAngle(mZeroAngle);
                         }
                     }
                     else {
@@ -197,13 +197,13 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                         // is to the right.
                         if (mStepCount == 0 && (action == 102 || action == 100)) {
                             // at 0 step count, go to check right
-                            m.setTargetAngle(mZeroAngle + mPeakAngle);
-                            m.action.set(103);
+                            m.setAngle(mZeroAngle + mPeakAngle);
+                            m.state.set(103);
                         }
                         else if (mStepCount == 0) {
                             // go to left and begin check left
-                            m.setTargetAngle(mZeroAngle - mPeakAngle);
-                            m.action.set(102);
+                            m.setAngle(mZeroAngle - mPeakAngle);
+                            m.state.set(102);
                         }
                         // Pre-increment means the wrap happens on the call that brings the count
                         // to mLoopLength, giving exactly mLoopLength calls per swing.
@@ -227,9 +227,9 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
     /**
      * The only concrete reward scene: bubbles that pop on touch or spin and then pop, a startup
      * sound, background music and a dark backdrop that fades in and later out. It receives bubble
-     * toggle and animation callbacks itself, as ToggleListener and AnimationListener.
+     * toggle and animation callbacks itself, as ToggleListener and GameListener.
      */
-    private class RewardScene2 extends RewardScene implements ToggleListener, AnimationListener {
+    private class RewardScene2 extends RewardScene implements ToggleListener, GameListener {
 
         /**
          * Delay in milliseconds, counted from start(), before bubbles become visible and move and
@@ -269,8 +269,8 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
          * Built from the bubbles array, so bubbles must exist before it is created.
          */
         private final BalloonTouchListener touchListener;
-        private DelayedAction overlayTimer;
-        private final DelayedAction startTimer;
+        private FrameCounter overlayTimer;
+        private final FrameCounter startTimer;
         public RewardScene2 (FrameLayout rewardContainer) {
             super();
             // Runs first so that mediaPlayer and musicPlaying exist before any timer or pause
@@ -293,41 +293,41 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             // The sound pool loads these four resources once; duplicates in the list would share a
             // single pool slot.
             loadSounds(R.raw.bubble_pop_3, R.raw.reward_jippie, R.raw.bubble_spin_1, R.raw.bubble_spin_2);
-            overlayTimer = new DelayedAction() {
+            overlayTimer = new FrameCounter() {
                 @Override
-                public void execute() {
+                public void onThreshold() {
                     // Both checks let a timer that fires after the fragment is destroyed, or after
                     // release() cleared the overlay, do nothing.
                     if (!isDestroyed() && overlay != null) {
                         // Fade out the overlay image
-                        AnimationModel oh = overlay.getCurrentModelInUse();
+                        PuzzleState oh = overlay.getCurrentModelInUse();
                         // The alpha animation is switched off and reset before the new 0.7 to 0.0
                         // range is set, so the fade starts from the fully dimmed level instead of
                         // where the earlier animation stopped.
-                        oh.setAlphaAnimationEnabled(false);
-                        oh.resetAlpha();
+                        oh.setAlphaAnimating(false);
+                        oh.reset();
                         oh.setAlphaRange(0.7f, 0.0f);
                         oh.setAlphaDuration(1000);
-                        oh.setAlphaAnimationEnabled(true);
+                        oh.setAlphaAnimating(true);
                         // Fade in the whole image
                         showCompleteImage();
                     }
                 }
             };
-            overlayTimer.setDelay(REWARD_OVERLAY_ACTION_START_TIME);
+            overlayTimer.setThreshold(REWARD_OVERLAY_ACTION_START_TIME);
             // After 1300 ms, starts the music and un-freezes every bubble that start() froze and
             // hid.
-            startTimer = new DelayedAction() {
+            startTimer = new FrameCounter() {
                 @Override
-                public void execute() {
+                public void onThreshold() {
                     // The bubbles check skips the work once release() has cleared the array.
                     if (!isDestroyed() && bubbles != null) {
                         mediaPlayer.start();
                         musicPlaying.set(true);
                         for (AnimatedImageView balloon : bubbles) {
-                            AnimationModel m = balloon.getCurrentModelInUse();
-                            m.setMovementEnabled(true);
-                            m.setFrameAnimationEnabled(true);
+                            PuzzleState m = balloon.getCurrentModelInUse();
+                            m.setMoving(true);
+                            m.setPlaying(true);
                             // The alpha change is posted to mHandler rather than applied directly,
                             // and it re-checks isDestroyed() because it runs later.
                             mHandler.post(new Runnable() {
@@ -342,7 +342,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                     }
                 }
             };
-            startTimer.setDelay(BUBBLES_ENABLE_ACTION_TIME);
+            startTimer.setThreshold(BUBBLES_ENABLE_ACTION_TIME);
         }
 
         // ====== BUBBLES GAMMA - KAPPA ======
@@ -506,23 +506,23 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             // by height.
             balloon.setX(GameUtils.toWidthPx(srcX));
             balloon.setY(GameUtils.toHeightPx(srcY));
-            AnimationModel balloonModel = new AnimationModel();
-            balloonModel.setFrameIds(frameIds);
-            balloonModel.setFrames(frames);
-            balloonModel.setFrameAnimationEnabled(false);
-            balloonModel.setMovementEnabled(true);
+            PuzzleState balloonModel = new PuzzleState();
+            balloonModel.setFrames(frameIds);
+            balloonModel.setFrameSequence(frames);
+            balloonModel.setPlaying(false);
+            balloonModel.setMoving(true);
             // Plain bubbles always use loop 0, while reward bubbles take the loop value from their
             // caller.
-            balloonModel.setLoop(0);
+            balloonModel.setStartFrame(0);
             balloonModel.setVelocity(rise, 90.0);
             // Action 100 is the starting state that SwayPattern reads as 'swing right first'.
-            balloonModel.action.set(100);
+            balloonModel.state.set(100);
             balloon.setModels(balloonModel);
-            balloon.addAnimationListener(this);
+            balloon.setAnimationListener(this);
             // Gives the bubble a y limit one bubble height above zero.
             balloon.setMaxY(-height);
-            balloon.setAngleController(sway);
-            balloon.addToggleListener(this);
+            balloon.setSwayPattern(sway);
+            balloon.setToggleListener(this);
             balloon.setBurst(balloonBurst);
             // Turns the hit into a pop: the bubble stops, becomes inactive and hidden, and its
             // action becomes 101.
@@ -530,10 +530,10 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                 @Override
                 public void onBoundsComputed(View v, Rect bd) {
                     if (!isDestroyed()) {
-                        AnimationModel m = balloon.getCurrentModelInUse();
-                        m.setMovementEnabled(false);
+                        PuzzleState m = balloon.getCurrentModelInUse();
+                        m.setMoving(false);
                         balloon.setActive(false);
-                        m.action.set(101);
+                        m.state.set(101);
                         BubbleBase b = balloon.getBurst();
                         // The bubble is hidden even when it has no burst, so it always vanishes on
                         // a hit.
@@ -548,7 +548,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             });
             // The scene listens to both the bubble and its burst, but onToggled ignores every
             // toggle.
-            balloonBurst.addToggleListener(this);
+            balloonBurst.setToggleListener(this);
             container.addView(balloon);
             // The burst is added right after its own bubble, so later bubbles draw above earlier
             // bursts.
@@ -571,26 +571,26 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             balloon.setLayoutParams(balloonBounds);
             balloon.setX(GameUtils.toWidthPx(srcX));
             balloon.setY(GameUtils.toHeightPx(srcY));
-            AnimationModel balloonModel = new AnimationModel();
-            balloonModel.setFrameIds(frameIds);
-            balloonModel.setFrames(frames);
-            balloonModel.setFrameAnimationEnabled(false);
-            balloonModel.setMovementEnabled(true);
-            balloonModel.setLoop(loop);
+            PuzzleState balloonModel = new PuzzleState();
+            balloonModel.setFrames(frameIds);
+            balloonModel.setFrameSequence(frames);
+            balloonModel.setPlaying(false);
+            balloonModel.setMoving(true);
+            balloonModel.setStartFrame(loop);
             balloonModel.setVelocity(rise, 90.0);
-            balloonModel.action.set(100);
+            balloonModel.state.set(100);
             balloon.setModels(balloonModel);
-            balloon.addAnimationListener(this);
+            balloon.setAnimationListener(this);
             balloon.setMaxY(-height);
             // Unlike plain bubbles, reward bubbles also get a lower y limit equal to the screen's
             // short side.
             balloon.setMinY(GameUtils.screenShortSide);
             balloon.setFrameIndexes(swapFrames);
             balloon.setStartFrame(rate);
-            balloon.setAngleController(sway);
+            balloon.setSwayPattern(sway);
             // 25 is the step SpinEffect adds to its running rotation on each qualifying call.
             balloon.setRotator(new SpinEffect(25));
-            balloon.addToggleListener(this);
+            balloon.setToggleListener(this);
             balloon.setBurst(balloonBurst);
             // Every hit plays a spin sound. While the action is 104 or 105 the hit just flips it,
             // which moves the SpinEffect target between 220 and 320. Any other action ends the
@@ -599,25 +599,25 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                 @Override
                 public void onBoundsComputed(View v, Rect bd) {
                     if (!isDestroyed()) {
-                        AnimationModel m = balloon.getCurrentModelInUse();
-                        int action = m.action.get();
+                        PuzzleState m = balloon.getCurrentModelInUse();
+                        int action = m.state.get();
                         // The toggle flips on every hit, so spin_1 and spin_2 alternate across all
                         // reward bubbles, not per bubble.
                         int soundId = spinSoundToggle ? R.raw.bubble_spin_1 : R.raw.bubble_spin_2;
                         spinSoundToggle = !spinSoundToggle;
                         GameUtils.playSound(soundPool, soundIds.get(soundId));
                         if (action == 104) {
-                            m.action.set(105);
+                            m.state.set(105);
                         }
                         else if (action == 105) {
-                            m.action.set(104);
+                            m.state.set(104);
                         }
                         else {
                             // Frame animation and movement stop before bounce(), so the model no
                             // longer steers the view while it bounces.
-                            m.setFrameAnimationEnabled(false);
-                            m.setMovementEnabled(false);
-                            balloon.bounce(bd);
+                            m.setPlaying(false);
+                            m.setMoving(false);
+                            balloon.startPick(bd);
                             BubbleBase b = balloon.getBurst();
                             if (b != null) {
                                 b.positionAt(bd);
@@ -630,7 +630,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
                     }
                 }
             });
-            balloonBurst.addToggleListener(this);
+            balloonBurst.setToggleListener(this);
             container.addView(balloon);
             container.addView(balloonBurst);
             return balloon;
@@ -656,16 +656,16 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
          * fades up to 0.7 over 1000 ms; overlayTimer later reverses it.
          */
         private void addBackgroundOverlay () {
-            AnimationModel oh = new AnimationModel();
+            PuzzleState oh = new PuzzleState();
             oh.setAlphaRange(0.0f, 0.7f);
             oh.setAlphaDuration(1000);
             oh.setAlphaDelay(400);
-            oh.setAlphaAnimationEnabled(true);
+            oh.setAlphaAnimating(true);
             overlay = new GameImageView(G());
             overlay.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START|Gravity.TOP));
             overlay.setModels(oh);
-            overlay.addAnimationListener(this);
+            overlay.setAnimationListener(this);
             // Setting alpha to 0 up front keeps the backdrop invisible until its delayed fade-in
             // runs.
             overlay.setAlpha(0.0f);
@@ -714,20 +714,20 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             }
         }
         @Override
-        public void onAttach(PlaybackCallback g_) {
+        public void onPieceEvent(PlaybackCallback g_) {
         }
         @Override
-        public void onReset(PlaybackCallback g_) {
+        public void onStopped(PlaybackCallback g_) {
         }
         /**
          * Only the first bubble's end matters: it cancels both pending timers, even though the
          * other bubbles may still be moving.
          */
         @Override
-        public void onSequenceEnd(PlaybackCallback g_) {
+        public void onFrameChanged(PlaybackCallback g_) {
             if (g_ == bubbles[0]) {
-                startTimer.cancel();
-                overlayTimer.cancel();
+                startTimer.tick();
+                overlayTimer.tick();
             }
         }
         /**
@@ -736,7 +736,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
          * fade set by overlayTimer.
          */
         @Override
-        public void onModelChanged(PlaybackCallback g_, int action, GameImageView.AnimationEventType eventType) {
+        public void onAnimationEvent(PlaybackCallback g_, int action, GameImageView.AnimationEventType eventType) {
             if (!isDestroyed() && overlay != null && g_ == overlay && eventType == GameImageView.AnimationEventType.ALPHA) {
                 // the background overlay has faded out
                 if (overlay.getAlpha() == 0.0f) {
@@ -749,7 +749,7 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
          * release() does not do this, so both calls are needed.
          */
         @Override
-        public void releaseAudio(PlaybackCallback g_) {
+        public void onDestroy(PlaybackCallback g_) {
             if (soundPool != null) {
                 soundPool.release();
                 soundPool = null;
@@ -793,16 +793,16 @@ public class WholePieceFragment extends BaseFragment implements FocusStateTracke
             // its listener passes to the bubbles.
             container.addView(touchView);
             mTouchConf.addTouchableView(touchView, true);
-            mTopOverlay.register(overlay);
+            mTopOverlay.addCallback(overlay);
             for (AnimatedImageView balloon : bubbles) {
-                AnimationModel m = balloon.getCurrentModelInUse();
-                m.setMovementEnabled(false);
-                m.setFrameAnimationEnabled(false);
+                PuzzleState m = balloon.getCurrentModelInUse();
+                m.setMoving(false);
+                m.setPlaying(false);
                 // Hides each bubble so none shows before startTimer sets alpha back to 1.
                 balloon.setAlpha(0.0f);
-                mTopOverlay.register(balloon);
+                mTopOverlay.addCallback(balloon);
                 // The burst views are registered too, so pops appear on the top overlay as well.
-                mTopOverlay.register(balloon.getBurst());
+                mTopOverlay.addCallback(balloon.getBurst());
             }
             // perform the delayed actions in this scene
             overlayTimer.start();

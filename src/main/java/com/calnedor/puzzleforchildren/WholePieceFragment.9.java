@@ -2,7 +2,7 @@
  * Runs the celebration shown when a puzzle is finished. A dimmed background fades in, a set of
  * balloons and bubbles rises and sways, and each balloon pops with its bubble bursting and a sound
  * playing. The BalloonRewardLayer constructor builds the views, sounds, music and two
- * DelayedAction timers, and start() attaches them to rootLayout, overlay and touchController
+ * FrameCounter timers, and start() attaches them to rootLayout, overlay and touchController
  * before starting both timers. After a 1300 ms delay releaseTimer shows the balloons, sets them
  * moving and starts the music; after a 9500 ms delay showTimer fades the background out and calls
  * showCompleteImage. View callbacks such as onModelReady and onPropertyChanged come back into the
@@ -37,7 +37,7 @@ public class WholePieceFragment
      * Receives every animated view through addAnimatedView in start(): the congrats background,
      * each balloon and each balloon's bubble.
      */
-    private BalloonView overlay;
+    private GameLoopThread overlay;
     /**
      * start() registers the full-screen touch view here, so touches reach the BalloonTouchListener
      * that holds the balloons.
@@ -70,13 +70,13 @@ public class WholePieceFragment
             firstFrame = true;
         }
 
-        public void applyRotation(View view, AnimationModel model) {
+        public void applyRotation(View view, PuzzleState model) {
 
             if (!active) {
 
                 return;
             }
-            if(!model.isActive()) {
+            if(!model.isRunning()) {
                 return;
             }
 
@@ -92,7 +92,7 @@ public class WholePieceFragment
                 baseRotation += amplitude;
                 // State 104 targets 220 degrees; any other qualifying state, which can only be
                 // 105, targets 320.
-                model.setTargetAngle(identifier == 104 ? 220.0 : 320.0);
+                model.setAngle(identifier == 104 ? 220.0 : 320.0);
 
             }
         }
@@ -140,27 +140,27 @@ public class WholePieceFragment
          * to 99 and the state to 103; the next 12 calls only count; when the counter wraps, the
          * following call sets the target to 81 and the state to 102.
          */
-        public void advance(AnimationModel model) {
+        public void advance(PuzzleState model) {
 
-            if(enabled && model.isActive()) {
+            if(enabled && model.isRunning()) {
                 int state =  model.state.get();
 
                 // If the state returns to 100 partway through a period, the angle is held at the
                 // centre and the counter stops, because this path returns before counter++.
                 if(state == 100 && counter != 0) {
-                    if(model.getTargetAngle() != maxAngle) {
-                        model.setTargetAngle(maxAngle);
+                    if(model.getAngle() != maxAngle) {
+                        model.setAngle(maxAngle);
                     }
                     return;
                 }
 
                 // at the start of each period swing to the other side
                 if(counter == 0 && (state == 102 || state == 100)) {
-                    model.setTargetAngle(swingAngle + maxAngle);
+                    model.setAngle(swingAngle + maxAngle);
                     model.state.set(103);
                 }
                 else if(counter == 0){
-                    model.setTargetAngle(maxAngle - swingAngle);
+                    model.setAngle(maxAngle - swingAngle);
                     model.state.set(102);
                 }
                 counter++;
@@ -196,7 +196,7 @@ public class WholePieceFragment
 
     // Reward layer of floating balloons that pop and play sounds
 
-    private class BalloonRewardLayer extends RewardStage  implements com.calnedor.puzzleforchildren.AnimationListener, ToggleListener {
+    private class BalloonRewardLayer extends RewardStage  implements com.calnedor.puzzleforchildren.GameListener, ToggleListener {
 
         /**
          * Set to true when releaseTimer starts the music and to false on completion. onPause and
@@ -211,7 +211,7 @@ public class WholePieceFragment
         private SparseIntArray soundIds;
         private GameImageView congratsView;
         private MediaPlayer music;
-        private DelayedAction showTimer, releaseTimer;
+        private FrameCounter showTimer, releaseTimer;
         /**
          * Index 0 is the turquoise bubble, the only playback that onModelReady reacts to.
          */
@@ -222,12 +222,12 @@ public class WholePieceFragment
 
 
         @Override
-        public void onModelReady(PlaybackCallback playback) {
+        public void onFrameChanged(PlaybackCallback playback) {
             // Events from any other balloon or view are ignored, so the timers reset only on the
             // first balloon's model.
             if(playback == balloons[0]) {
-                showTimer.reset();
-                releaseTimer.reset();
+                showTimer.tick();
+                releaseTimer.tick();
             }
         }
 
@@ -242,17 +242,17 @@ public class WholePieceFragment
             rootLayout.addView(container);
             container.addView(touchView);
             touchController.addTouchableView(touchView, true);
-            overlay.addAnimatedView(congratsView);
+            overlay.addCallback(congratsView);
 
             // Balloons built by addBalloonWithSound start animating and moving. Here they are
             // frozen and hidden until releaseTimer turns them back on.
             for (AnimatedImageView img:balloons) {
-                AnimationModel model = img.getCurrentModelInUse();
+                PuzzleState model = img.getCurrentModelInUse();
                 model.setMoving(false);
-                model.setAnimating(false);
+                model.setPlaying(false);
                 img.setAlpha(0);
-                overlay.addAnimatedView(img);
-                overlay.addAnimatedView(img.getBubble());
+                overlay.addCallback(img);
+                overlay.addCallback(img.getBurst());
             }
 
 
@@ -442,11 +442,11 @@ public class WholePieceFragment
 
 
         @Override
-        public void onAttach(PlaybackCallback playback) {
+        public void onPieceEvent(PlaybackCallback playback) {
         }
 
         @Override
-        public void onStop(PlaybackCallback playback) {
+        public void onStopped(PlaybackCallback playback) {
 
         }
 
@@ -455,7 +455,7 @@ public class WholePieceFragment
          * call does nothing.
          */
         @Override
-        public void releaseAudio(PlaybackCallback playback) {
+        public void onDestroy(PlaybackCallback playback) {
             if(soundPool != null) {
 
                 soundPool.release();
@@ -474,7 +474,7 @@ public class WholePieceFragment
          * on 0. That happens after showTimer reverses its range to 0.7 to 0.
          */
         @Override
-        public void onPropertyChanged(PlaybackCallback playback, int propId, GameImageView.AnimationEventType event) {
+        public void onAnimationEvent(PlaybackCallback playback, int propId, GameImageView.AnimationEventType event) {
             if(isDestroyed())
                 return;
             if(congratsView != null) {
@@ -492,11 +492,11 @@ public class WholePieceFragment
          */
         private void addCongratsView() {
 
-            AnimationModel bgModel = new AnimationModel();
+            PuzzleState bgModel = new PuzzleState();
             bgModel.setAlphaRange(0,0.7f);
             bgModel.setAlphaDuration(1000);
             bgModel.setAlphaDelay(400);
-            bgModel.setAlphaEnabled(true);
+            bgModel.setAlphaAnimating(true);
 
             congratsView = new GameImageView(G());
             congratsView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.TOP));
@@ -549,15 +549,15 @@ public class WholePieceFragment
             balloon.setLayoutParams(params);
             balloon.setX(GameUtils.toWidthPx(offseterX));
             balloon.setY(GameUtils.toHeightPx(offsetY));
-            AnimationModel model = new AnimationModel();
-            model.setFrameAnimation(true);
-            model.setImages(balloonImages);
+            PuzzleState model = new PuzzleState();
+            model.setLooping(true);
+            model.setFrames(balloonImages);
             model.setFrameSequence(animationSequence);
-            model.setAnimating(false);
+            model.setPlaying(false);
             model.setMoving(true);
-            model.setAnimationDelay(animationDelay);
-            model.setFrameOffset(0);
-            model.setScaleAndAngle(scaleInPercentOfLargeScreenSide, 90.0);
+            model.setFrameDelayFromCount(animationDelay);
+            model.setStartFrame(0);
+            model.setVelocity(scaleInPercentOfLargeScreenSide, 90.0);
             // Every balloon starts in state 100, the state SwayPattern treats as its starting
             // side.
             model.state.set(100);
@@ -566,24 +566,24 @@ public class WholePieceFragment
             balloon.setModels(model);
             balloon.setAnimationListener(this);
             // The exit offset is minus the view's own height.
-            balloon.setExitOffset(-mainValue);
+            balloon.setMaxY(-mainValue);
             balloon.setSwayPattern(swayPattern);
 
             balloon.setToggleListener(this);
 
-            balloon.setBubble(bubble);
+            balloon.setBurst(bubble);
             balloon.setBoundsListener(new ViewBoundsListener() {
                 @Override
                 public void onBoundsComputed(View view, Rect bounds) {
-                    AnimationModel model = balloon.getCurrentModelInUse();
+                    PuzzleState model = balloon.getCurrentModelInUse();
                     model.setMoving(false);
-                    balloon.setTouchEnabled(false);
+                    balloon.setActive(false);
                     model.state
                             .set(101);
-                    BubbleBase bubble = balloon.getBubble();
+                    BubbleBase bubble = balloon.getBurst();
                     balloon.setAlpha(0);
                     if(bubble != null) {
-                        bubble.burstAt(bounds);
+                        bubble.positionAt(bounds);
                         GameUtils.playSound(soundPool, soundIds.get(R.raw.bubble_pop_3));
                     }
                 }
@@ -618,43 +618,43 @@ public class WholePieceFragment
             balloon.setLayoutParams(params);
             balloon.setX(GameUtils.toWidthPx(offseterX));
             balloon.setY(GameUtils.toHeightPx(offsetY));
-            AnimationModel model = new AnimationModel();
-            model.setFrameAnimation(true);
-            model.setImages(balloonImages);
+            PuzzleState model = new PuzzleState();
+            model.setLooping(true);
+            model.setFrames(balloonImages);
             model.setFrameSequence(animationSequence);
-            model.setAnimating(true);
+            model.setPlaying(true);
             model.setMoving(true);
-            model.setAnimationDelay(animationDelay);
-            model.setFrameOffset(frameOffset);
-            model.setScaleAndAngle(scaleInPercentOfLargeScreenSide, 90.0);
+            model.setFrameDelayFromCount(animationDelay);
+            model.setStartFrame(frameOffset);
+            model.setVelocity(scaleInPercentOfLargeScreenSide, 90.0);
             model.state.set(100);
 
             balloon.setModels(model);
             balloon.setAnimationListener(this);
-            balloon.setExitOffset(-mainValue);
-            balloon.setReferenceSize(GameUtils.screenShortSide);
-            balloon.setAnimFrames(animFrames);
+            balloon.setMaxY(-mainValue);
+            balloon.setMinY(GameUtils.screenShortSide);
+            balloon.setFrameIndexes(animFrames);
             balloon.setStartFrame(startFrame);
 
             balloon.setSwayPattern(swayPattern);
 
             balloon.setToggleListener(this);
 
-            balloon.setBubble(bubble);
+            balloon.setBurst(bubble);
 
             balloon.setBoundsListener(new ViewBoundsListener() {
                 @Override
                 public void onBoundsComputed(View view, Rect bounds) {
-                    balloon.setTouchEnabled(false);
+                    balloon.setActive(false);
 
-                    AnimationModel model = balloon.getCurrentModelInUse();
-                    model.setAnimating(false);
+                    PuzzleState model = balloon.getCurrentModelInUse();
+                    model.setPlaying(false);
                     model.setMoving(false);
-                    balloon.playPopAnimation();
+                    balloon.startReturn();
 
-                    BubbleBase bubble = balloon.getBubble();
+                    BubbleBase bubble = balloon.getBurst();
                     if(bubble != null) {
-                        bubble.burstAt(bounds);
+                        bubble.positionAt(bounds);
                         GameUtils.playSound(soundPool, soundIds.get(R.raw.bubble_pop_3));
                     }
 
@@ -691,19 +691,19 @@ public class WholePieceFragment
             loadSounds(R.raw.bubble_pop_3, R.raw.rewardfall_happy_hero_0, R.raw.rewardfall_chipmunk_laughing_at_2,
                     R.raw.rewardfall_joke_funny_laughter_real, R.raw.rewardfall_fear_male_voices_1, R.raw.reward_jippie);
 
-            showTimer = new DelayedAction() {
+            showTimer = new FrameCounter() {
                 @Override
-                public void execute() {
+                public void onThreshold() {
                     if(isDestroyed())
                         return;
 
                     if(congratsView != null) {
-                        AnimationModel model = congratsView.getCurrentModelInUse();
-                        model.setAlphaEnabled(false);
-                        model.resetAlpha();
+                        PuzzleState model = congratsView.getCurrentModelInUse();
+                        model.setAlphaAnimating(false);
+                        model.reset();
                         model.setAlphaRange(0.7f, 0f);
                         model.setAlphaDuration(1000);
-                        model.setAlphaEnabled(true);
+                        model.setAlphaAnimating(true);
                         showCompleteImage();
                     }
                 }
@@ -711,11 +711,11 @@ public class WholePieceFragment
             };
 
             // 9500 ms delay.
-            showTimer.setDelay(9500);
+            showTimer.setThreshold(9500);
 
-            releaseTimer = new DelayedAction() {
+            releaseTimer = new FrameCounter() {
                 @Override
-                public void execute() {
+                public void onThreshold() {
                     if(isDestroyed()) {
                         return;
                     }
@@ -724,9 +724,9 @@ public class WholePieceFragment
                         music.start();
                         musicPlaying.set(true);
                         for(final AnimatedImageView balloon:balloons) {
-                            AnimationModel model = balloon.getCurrentModelInUse();
+                            PuzzleState model = balloon.getCurrentModelInUse();
                             model.setMoving(true);
-                            model.setAnimating(true);
+                            model.setPlaying(true);
                             // Each balloon's alpha is set to 1 through a handler post, so it
                             // changes in a later message; the post is skipped if isDestroyed() is true by
                             // then.
@@ -745,7 +745,7 @@ public class WholePieceFragment
             };
 
             // 1300 ms delay, so the balloons appear well before the background fades out.
-            releaseTimer.setDelay(1300);
+            releaseTimer.setThreshold(1300);
         }
 
         @Override
