@@ -5,7 +5,7 @@ import com.calnedor.puzzleforchildren.MultiPieceFragment;
 import com.calnedor.puzzleforchildren.SelectionFragment;
 import com.calnedor.puzzleforchildren.SplashFragment;
 import com.calnedor.puzzleforchildren.WholePieceFragment;
-import com.calnedor.puzzleforchildren.WholePieceFragment2;
+import com.calnedor.puzzleforchildren.RewardFragment;
 import com.calnedor.puzzleforchildren.WholePiecePuzzleFragment;
 
 /**
@@ -31,7 +31,7 @@ public enum ScreenType {
             case PuzzleTypeSelector:
                 return new SelectionFragment();
             case WholePieceSwiper:
-                return new WholePieceFragment2();
+                return new RewardFragment();
             case MultiPieceSwiper:
                 return new WholePieceFragment();
             case SplashView:

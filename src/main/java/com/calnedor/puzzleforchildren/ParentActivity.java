@@ -93,7 +93,7 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
     private void lockOrientation() {
         // The display rotation decides between landscape and reversed landscape, and the choice is
         // also stored in GameUtils.
-        int cord = GameUtils.isPreferredStream(((WindowManager) this.getSystemService(this.WINDOW_SERVICE)).getDefaultDisplay().getRotation()) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE_REVERSE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        int cord = GameUtils.isPreferredStream(((WindowManager) this.getSystemService(this.WINDOW_SERVICE)).getDefaultDisplay().getRotation()) ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         GameUtils.pendingCount = cord;
         setRequestedOrientation(cord);
     }
@@ -137,24 +137,24 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
         if (!pauseManager.isPaused()) {
             Log.d("fcrash","not paused");
             currentFragment.attachActivity(this);
-            FragmentTransaction fragmentTransaction = fragmentManager.l();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         setFragmentAnimation(fragmentTransaction, i);
             // The first fragment is added to the container and later ones replace it, all under
             // the tag "FragID" that onCreate looks up after a restore.
             if (firstFragment) {
                 firstFragment = false;
-                fragmentTransaction.b(R.id.quiz_zoom_in_view, currentFragment,"FragID");
+                fragmentTransaction.add(R.id.quiz_zoom_in_view, currentFragment,"FragID");
             } else {
-                fragmentTransaction.i(R.id.quiz_zoom_in_view, currentFragment,"FragID");
+                fragmentTransaction.replace(R.id.quiz_zoom_in_view, currentFragment,"FragID");
             }
 
         fragmentChangeCounter++;
         Log.d("peoo", "fragmentCounter = " + fragmentChangeCounter);
 
-            fragmentTransaction.e();
+            fragmentTransaction.commit();
 
-            fragmentManager.d0();
+            fragmentManager.executePendingTransactions();
 
 
     }else{
@@ -178,7 +178,7 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
         showFragment(fragment, 1);
     }
     public void showWholePiecePuzzle(WholePieceLevel level){
-        WholePieceFragment fragment=(WholePieceFragment)ScreenType.create(ScreenType.WholePiecePuzzle);
+        WholePiecePuzzleFragment fragment=(WholePiecePuzzleFragment)ScreenType.create(ScreenType.WholePiecePuzzle);
         fragment.setLevel(level);
         showFragment(fragment, 1);
     }
@@ -238,8 +238,8 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
         // Only these fragment types receive activity results.
         Fragment topFrag=currentFragment;
         if(topFrag!=null &&
-                (topFrag instanceof SplashFragment || topFrag instanceof ResultFragment
-                        || topFrag instanceof WholePieceFragment2)){
+                (topFrag instanceof SplashFragment || topFrag instanceof WholePieceFragment
+                        || topFrag instanceof RewardFragment)){
                 topFrag.onActivityResult(requestCode,resultCode,data);
         }
     }

@@ -560,7 +560,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
         GameUtils.playCount = scrollView.getScrollX();
         ParentActivity pa = getParentActivity();
         if(pa!=null)
-            pa.showWholePiece(level);
+            pa.showWholePiecePuzzle(level);
     }
 
     // ======================================================================
