@@ -1,0 +1,110 @@
+package com.calnedor.puzzleforchildren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ImageButton;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectorsTest {
+    private App app;
+
+    @Before
+    public void startAtThePuzzleTypeScreen() {
+        app = new App();
+        App.idle(4000);
+        app.tap(app.screen(SplashFragment.class).playButton);
+        App.idle(1500);
+    }
+
+    private void open(int button) {
+        app.tap(app.screen().getView().findViewById(button));
+        App.idle(1000);
+    }
+
+    private static void assertFreeLevelsOpen(List<ImageButton> covers) {
+        for (int i = 0; i < covers.size(); i++) {
+            assertEquals("level " + (i + 1), i >= 4, App.locked(covers.get(i)));
+        }
+    }
+
+    @Test
+    public void theWholePieceSelectorShowsItsCoversScrollsAndOpensAnOpenLevel() {
+        open(R.id.selview_first_selection_button);
+        assertTrue(app.screen() instanceof RewardFragment);
+        List<ImageButton> covers = app.covers();
+        assertEquals(19, covers.size());
+        assertFreeLevelsOpen(covers);
+
+        View scroll = app.screen().getView().findViewById(R.id.swipehorScroll);
+        app.drag(scroll, 100, 320);
+        App.idle(1000);
+        assertTrue("scrolled", scroll.getScrollX() > 0);
+
+        app.tap(app.covers().get(1));
+        App.idle(500);
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof WholePiecePuzzleFragment);
+    }
+
+    @Test
+    public void theMultiPieceSelectorOpensAnOpenLevelAndItsBackButtonReturns() {
+        open(R.id.selview_second_selection_button);
+        assertTrue(app.screen() instanceof WholePieceFragment);
+        assertEquals(15, app.covers().size());
+        assertFreeLevelsOpen(app.covers());
+
+        open(R.id.whole_piece_backbutton);
+        assertTrue(app.screen() instanceof SelectionFragment);
+
+        open(R.id.selview_second_selection_button);
+        app.tapCover(0);
+        App.idle(500);
+        assertTrue(String.valueOf(app.screen()), app.screen() instanceof MultiPieceFragment);
+    }
+
+    @Test
+    public void aLockedCoverOpensTheUnlockDialogWhoseYesStartsAPurchaseThatTheStoreDoesNotComplete() {
+        open(R.id.selview_first_selection_button);
+        View dialog = app.screen().getView().findViewById(R.id.purchase_layout);
+        app.tapCover(4);
+        App.idle(500);
+        assertEquals(View.VISIBLE, dialog.getVisibility());
+        open(R.id.purchase_no_button);
+        assertEquals(View.GONE, dialog.getVisibility());
+
+        app.tapCover(4);
+        App.idle(500);
+        open(R.id.purchase_yes_button);
+        assertEquals(View.GONE, dialog.getVisibility());
+        assertFalse(PurchaseStore.isPurchased(app.activity()));
+        assertFreeLevelsOpen(app.covers());
+        assertTrue(app.screen() instanceof RewardFragment);
+    }
+
+    @Test
+    public void aPurchaseTheStoreReportsOpensEveryLevelOfBothSelectors() throws Exception {
+        open(R.id.selview_second_selection_button);
+        StorePurchases.reportOwnedPurchase();
+        App.idle(500);
+        for (ImageButton cover : app.covers()) {
+            assertFalse(App.locked(cover));
+        }
+        open(R.id.whole_piece_backbutton);
+        open(R.id.selview_first_selection_button);
+        for (ImageButton cover : app.covers()) {
+            assertFalse(App.locked(cover));
+        }
+        app.tapCover(18);
+        App.idle(500);
+        assertTrue(app.screen() instanceof WholePiecePuzzleFragment);
+    }
+}
