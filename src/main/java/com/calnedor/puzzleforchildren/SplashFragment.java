@@ -308,7 +308,7 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
                 public void run() {
                     touchController.setViewEnabled(rateButton, true);
                     Animation a = AnimationUtils.loadAnimation(  getContext().getApplicationContext() ,  R.anim.slide_in_bottom);
-                    a.setStartTime( 6000);
+                    a.setStartOffset( 6000);
                     rateLayout.setVisibility(View.VISIBLE);
                     rateLayout.setAnimation(a);
 
