@@ -5522,7 +5522,7 @@ public class MultiPieceFragment extends BaseFragment implements
 			model.setFrameSequence(new int[]{1, 2, 3, 2, 3, 0, 4, 0});
 
 			model.setPlaying(false);
-			model.setFrameDelayFromCount(400);
+			model.setFrameDelayFromCount(12);
 			model.setStartFrame(0);
 
 			mainImageView.setModels(model);

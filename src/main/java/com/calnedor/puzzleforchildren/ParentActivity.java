@@ -213,7 +213,7 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
             case MotionEvent.ACTION_MOVE:
                 if (currentFragment != null) {
                     // Moves are forwarded without the fragment check.
-                    currentFragment.getView().dispatchTouchEvent(ev);
+                    currentFragment.getContentView().dispatchTouchEvent(ev);
                 }
                 return false;
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -226,7 +226,7 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
         }
 
         if (currentFragment != null) {
-            currentFragment.getView().dispatchTouchEvent(ev);
+            currentFragment.getContentView().dispatchTouchEvent(ev);
         }
         // Always returns false; events reach only the current fragment's view, never the normal
         // view tree.

@@ -2,6 +2,7 @@ package com.calnedor.puzzleforchildren;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +14,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import drag.DragController;
+import drag.DragPiece;
+import drag.DragTarget;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -21,11 +26,26 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * The app as Android starts it, with a finger on its screen.
  */
 final class App {
+    private static final List<App> OPEN = new ArrayList<>();
     final ActivityController<ParentActivity> controller;
 
     App() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
         controller = Robolectric.buildActivity(ParentActivity.class).setup();
+        OPEN.add(this);
+        idle(0);
+    }
+
+    /**
+     * Closes every app a test started, so that no screen's threads outlive the test.
+     */
+    static void closeAll() {
+        for (App app : OPEN) {
+            if (!app.activity().isDestroyed()) {
+                app.controller.pause().stop().destroy();
+            }
+        }
+        OPEN.clear();
         idle(0);
     }
 
@@ -50,6 +70,40 @@ final class App {
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
         activity().dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /**
+     * A private field of a screen, read the way a debugger would.
+     */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Drags every piece of the puzzle on screen onto its own target.
+     */
+    void placeAllPieces(String piecesField) {
+        List<DragPiece> pieces = new ArrayList<>(field(screen(), piecesField));
+        DragController controller = field(screen(), "dragController");
+        View layer = screen().getView().findViewById(R.id.container);
+        int[] at = new int[2];
+        layer.getLocationInWindow(at);
+        for (DragPiece piece : pieces) {
+            int index = pieces.indexOf(piece);
+            for (DragTarget target : new ArrayList<>(controller.getTargets())) {
+                if (target.getId() == index) {
+                    Rect bounds = ((Product2) target).bounds;
+                    drag(piece.getViewReference().get(), at[0] + bounds.exactCenterX(), at[1] + bounds.exactCenterY());
+                }
+            }
+        }
     }
 
     static float[] centre(View view) {

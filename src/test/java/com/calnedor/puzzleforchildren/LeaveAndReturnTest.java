@@ -10,12 +10,18 @@ import android.content.Intent;
 
 import app.puzzle.ui.ScreenType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeaveAndReturnTest {
+    @After
+    public void close() {
+        App.closeAll();
+    }
+
 
     private static void leaveAndReturn(App app, long awayMillis) throws InterruptedException {
         app.controller.userLeaving().pause().stop();

@@ -10,12 +10,18 @@ import android.widget.ImageButton;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectorsTest {
+    @After
+    public void close() {
+        App.closeAll();
+    }
+
     private App app;
 
     @Before

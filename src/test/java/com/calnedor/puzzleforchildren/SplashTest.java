@@ -28,6 +28,7 @@ public class SplashTest {
 
     @After
     public void restoreLocale() {
+        App.closeAll();
         Locale.setDefault(locale);
     }
 
