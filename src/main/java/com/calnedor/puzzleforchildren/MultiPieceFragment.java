@@ -2427,7 +2427,7 @@ public class MultiPieceFragment extends BaseFragment implements
 			savedModelIndex = model.getFrameDelay();
 			// create the sound pool
 			soundIds = new SparseIntArray();
-			loadSounds(R.raw.jeppe_pickup3,R.raw.jeppe_shake2,R.raw.jeppe_explosion1,R.raw.jeppe_oops2,R.raw.puzzle13_jihaa,R.raw.jeppe_magic,R.raw.success_heavy_short);
+			loadSounds(R.raw.jeppe_pickup3,R.raw.jeppe_shake2,R.raw.jeppe_explosion1,R.raw.jeppe_oops2,R.raw.puzzle13_jihaa,R.raw.jeppe_magic,R.raw.music_success_tradala);
 
 			// register the animation with the GameLoopThread controller
 			spriteController.addCallback(mainImageView);
@@ -2596,10 +2596,10 @@ public class MultiPieceFragment extends BaseFragment implements
 				targetSize = positionProvider.getScaleFactor();
 				width = mainImageView.getWidth();
 				// diff is the distance from the piece's left edge to the converted screen width,
-				// and here it is subtracted from the horizontal target. For example, a converted
-				// width of 1080 and a left edge of 200 move the target 880 px to the left.
+				// and it is added to the horizontal target. For example, a converted width of 1080
+				// and a left edge of 200 move the target 880 px to the right.
 				float diff = GameUtils.toWidthPx(screenSize.x) - originPosition[0];
-				pathPoints[0] -= diff;
+				pathPoints[0] += diff;
 				moveAnimator = createScaleAnimation(startState, mainImageView, pathPoints, startX, startY, targetSize);
 				mainImageView.setAlpha(1.0f);
 				overlayView.setAlpha(0.0f);
@@ -5918,7 +5918,7 @@ public class MultiPieceFragment extends BaseFragment implements
 		/**
 		 * Resets rotation, scale and alpha, rewinds, then positions the view and starts vanishing.
 		 * x is centred on the given point: x 500, width 100, offsetX 10 gives 500 - 50 + 10 + 0.5,
-		 * truncated to 460. y adds half the current getTop() and offsetY.
+		 * truncated to 460. y is centred the same way.
 		 */
 		public void placeAt(int x, int y) {
 			setRotation(0);
@@ -5928,7 +5928,7 @@ public class MultiPieceFragment extends BaseFragment implements
 			PuzzleState model = getCurrentModelInUse();
 			resetAnimation();
 			x = (int) (x - getWidth() / 2f + offsetX + 0.5f);
-			y = (int) (y + getTop() / 2f + offsetY + 0.5f);
+			y = (int) (y - getHeight() / 2f + offsetY + 0.5f);
 			setX(x);
 			setY(y);
 			model.setVanishing(true);

@@ -37,6 +37,19 @@ final class App {
     }
 
     /**
+     * Starts the app and goes from its splash through the puzzle-type screen's button.
+     */
+    static App throughPuzzleTypeScreen(int button) {
+        App app = new App();
+        idle(4000);
+        app.tap(app.screen(SplashFragment.class).playButton);
+        idle(1500);
+        app.tap(app.screen().getView().findViewById(button));
+        idle(1000);
+        return app;
+    }
+
+    /**
      * Closes every app a test started, so that no screen's threads outlive the test.
      */
     static void closeAll() {
@@ -87,20 +100,19 @@ final class App {
     }
 
     /**
-     * Drags every piece of the puzzle on screen onto its own target.
+     * Drags the first pieces of the puzzle on screen, up to count, each onto its own target.
      */
-    void placeAllPieces(String piecesField) {
+    void placePieces(String piecesField, int count) {
         List<DragPiece> pieces = new ArrayList<>(field(screen(), piecesField));
         DragController controller = field(screen(), "dragController");
         View layer = screen().getView().findViewById(R.id.container);
         int[] at = new int[2];
         layer.getLocationInWindow(at);
-        for (DragPiece piece : pieces) {
-            int index = pieces.indexOf(piece);
+        for (int index = 0; index < Math.min(count, pieces.size()); index++) {
             for (DragTarget target : new ArrayList<>(controller.getTargets())) {
                 if (target.getId() == index) {
                     Rect bounds = ((Product2) target).bounds;
-                    drag(piece.getViewReference().get(), at[0] + bounds.exactCenterX(), at[1] + bounds.exactCenterY());
+                    drag(pieces.get(index).getViewReference().get(), at[0] + bounds.exactCenterX(), at[1] + bounds.exactCenterY());
                 }
             }
         }

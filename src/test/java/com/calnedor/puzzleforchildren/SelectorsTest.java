@@ -9,7 +9,6 @@ import android.widget.ImageButton;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,14 +23,6 @@ public class SelectorsTest {
 
     private App app;
 
-    @Before
-    public void startAtThePuzzleTypeScreen() {
-        app = new App();
-        App.idle(4000);
-        app.tap(app.screen(SplashFragment.class).playButton);
-        App.idle(1500);
-    }
-
     private void open(int button) {
         app.tap(app.screen().getView().findViewById(button));
         App.idle(1000);
@@ -45,7 +36,7 @@ public class SelectorsTest {
 
     @Test
     public void theWholePieceSelectorShowsItsCoversScrollsAndOpensAnOpenLevel() {
-        open(R.id.selview_first_selection_button);
+        app = App.throughPuzzleTypeScreen(R.id.selview_first_selection_button);
         assertTrue(app.screen() instanceof RewardFragment);
         List<ImageButton> covers = app.covers();
         assertEquals(19, covers.size());
@@ -63,7 +54,7 @@ public class SelectorsTest {
 
     @Test
     public void theMultiPieceSelectorOpensAnOpenLevelAndItsBackButtonReturns() {
-        open(R.id.selview_second_selection_button);
+        app = App.throughPuzzleTypeScreen(R.id.selview_second_selection_button);
         assertTrue(app.screen() instanceof WholePieceFragment);
         assertEquals(15, app.covers().size());
         assertFreeLevelsOpen(app.covers());
@@ -79,7 +70,7 @@ public class SelectorsTest {
 
     @Test
     public void aLockedCoverOpensTheUnlockDialogWhoseYesStartsAPurchaseThatTheStoreDoesNotComplete() {
-        open(R.id.selview_first_selection_button);
+        app = App.throughPuzzleTypeScreen(R.id.selview_first_selection_button);
         View dialog = app.screen().getView().findViewById(R.id.purchase_layout);
         app.tapCover(4);
         App.idle(500);
@@ -98,7 +89,7 @@ public class SelectorsTest {
 
     @Test
     public void aPurchaseTheStoreReportsOpensEveryLevelOfBothSelectors() throws Exception {
-        open(R.id.selview_second_selection_button);
+        app = App.throughPuzzleTypeScreen(R.id.selview_second_selection_button);
         StorePurchases.reportOwnedPurchase();
         App.idle(500);
         for (ImageButton cover : app.covers()) {
