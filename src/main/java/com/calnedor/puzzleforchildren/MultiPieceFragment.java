@@ -212,7 +212,7 @@ public class MultiPieceFragment extends BaseFragment implements
     }
 
     /**
-     * Same hold-then-fade pattern as fadeToMax without touching the buttons: over 350 ms the image
+     * Same hold-then-fade pattern as fadeToOverlay without touching the buttons: over 350 ms the image
      * stays hidden for 175 ms and fades in over the last 175 ms.
      */
     private void fadeInOverlay() {
@@ -506,7 +506,7 @@ public class MultiPieceFragment extends BaseFragment implements
     /**
      * Width comes from the config size and height from scaledHeight for that width and drawable.
      * The image starts at alpha 0 with touch disabled, so it stays invisible and untappable until
-     * fadeInOverlay or fadeToMax ends.
+     * fadeInOverlay or fadeToOverlay ends.
      */
     private void createOverlayView() {
         Resources res = getResources();

@@ -615,7 +615,7 @@ public class WholePieceFragment extends BaseFragment implements
 
 		lifecycleTracker.transition(FocusState.pause);
 
-		// Music is paused only when not navigating inside the app; o0 is a further condition from
+		// Music is paused only when not navigating inside the app; isDestroyed is a further condition from
 		// BaseFragment.
 		if (!navigating && !this.isDestroyed()) {
 			SharedMusicPlayer.pause(G());
