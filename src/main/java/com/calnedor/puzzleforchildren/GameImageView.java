@@ -276,14 +276,18 @@ public class GameImageView extends ImageView implements PlaybackCallback {
     }
 
     /**
-     * The loop goes on after a pause.
+     * Tells the listener, on the UI thread, that the loop paused or went on.
      */
-    @Override
-    public void stop() {
+    private void reportLoop(final boolean paused) {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (animationListener != null && !released) {
+                if (animationListener == null || released) {
+                    return;
+                }
+                if (paused) {
+                    animationListener.onPause(GameImageView.this);
+                } else {
                     animationListener.onResume(GameImageView.this);
                 }
             }
@@ -291,18 +295,19 @@ public class GameImageView extends ImageView implements PlaybackCallback {
     }
 
     /**
+     * The loop goes on after a pause.
+     */
+    @Override
+    public void stop() {
+        reportLoop(false);
+    }
+
+    /**
      * The loop pauses.
      */
     @Override
     public void mute() {
-        uiHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (animationListener != null && !released) {
-                    animationListener.onPause(GameImageView.this);
-                }
-            }
-        });
+        reportLoop(true);
     }
 
     /**

@@ -92,6 +92,7 @@ public class SelectorsTest {
         app = App.throughPuzzleTypeScreen(R.id.selview_second_selection_button);
         StorePurchases.reportOwnedPurchase();
         App.idle(500);
+        assertTrue(PurchaseStore.isPurchased(app.activity()));
         for (ImageButton cover : app.covers()) {
             assertFalse(App.locked(cover));
         }
