@@ -66,8 +66,8 @@ public abstract class StartAnimator implements ResultCallback{
             // A value of -1 means no sound, and both configs return -1.
             this.soundRes = config.getLoopCount();
             this.frameResIds = config.getFrameResources(view.getResources());
-            this.looping = config.isSequential();
-            this.sequential = config.isLooping();
+            this.looping = config.isLooping();
+            this.sequential = config.isSequential();
         }
 
         /**
@@ -443,6 +443,9 @@ public abstract class StartAnimator implements ResultCallback{
         }
     }
 
+    /**
+     * Plays once and finishes; the splash starts its song and the long animation on that result.
+     */
     private static class ShortStartConfig implements AnimationConfig {
         private final int[] frameIndices = new int[] { 0,1,2,3 };
         private final int totalDurationMs = 1733;
@@ -467,11 +470,11 @@ public abstract class StartAnimator implements ResultCallback{
         }
 
         public boolean isSequential() {
-            return false;
+            return true;
         }
 
         public boolean isLooping() {
-            return true;
+            return false;
         }
 
         public int[] getFrameIndices() {

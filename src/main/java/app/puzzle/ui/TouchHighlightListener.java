@@ -224,9 +224,9 @@ public abstract class TouchHighlightListener implements View.OnTouchListener {
                 handler.removeCallbacksAndMessages(null);
                 if (highlighted) {
                     onTap();
-                    // keepHighlight=false re-applies the press tint after the tap. Only
-                    // keepHighlight=true clears it here.
-                    if (!keepHighlight) {
+                    // keepHighlight=true re-applies the press tint after the tap. Otherwise it is
+                    // cleared here.
+                    if (keepHighlight) {
                         applyColor(view, pressColor);
                     } else {
                         clearColor(view, restoreColor);

@@ -15,10 +15,11 @@ public class GameLoopThread extends Thread {
     private Handler handler;
     private ResetRunnable tickRunnable;
     private PuzzleEventListener listener;
-    private boolean running;
+    // Running from construction, so a stop that comes before run() begins still ends the loop.
+    private volatile boolean running = true;
     private List<PlaybackCallback> callbacks;
     private boolean released = false;
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private long startDelayMs;
     private long elapsed = 0;
     private Object stateLock = new Object();
@@ -96,8 +97,10 @@ public class GameLoopThread extends Thread {
             this.listener = null;
             this.callbacks = null;
             // Passing null removes every pending callback and message on the handler. That handler
-            // is on the main looper, so this clears more than the tick.
-            handler.removeCallbacks(null);
+            // is on the main looper, so this clears more than the tick. A loop that never ran has
+            // no handler.
+            if (handler != null)
+                handler.removeCallbacks(null);
             this.handler = null;
             this.tickRunnable = null;
         }
@@ -230,7 +233,6 @@ public class GameLoopThread extends Thread {
     public void run() {
         super.run();
         wakeIfPaused();
-        running = true;
         Looper.prepare();
         // Handler on the main looper, so ticks run on the UI thread, not on this one.
         handler = new Handler(Looper.getMainLooper());
@@ -252,9 +254,11 @@ public class GameLoopThread extends Thread {
                 synchronized (this) {
                     try {
                         // Callbacks are muted while paused and stopped once woken. Both steps
-                        // report onPuzzleSolved while the loop is running.
+                        // report onPuzzleSolved while the loop is running. The flag is read again
+                        // under the lock, so a wake that came before wait() is not lost.
                         muteAll();
-                        wait();
+                        if (paused)
+                            wait();
                         stopAll();
                     } catch (InterruptedException e) {
                         e.printStackTrace();

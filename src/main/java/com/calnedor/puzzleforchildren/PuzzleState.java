@@ -77,14 +77,14 @@ class PuzzleState {
     // Spreads the distance between the two touch values over frames of 33 ms.
     private void recomputeStep() {
         // Step count rounds up so a partial frame still gets a step, e.g. 100 ms / 33 = 3.03 gives
-        // 4 steps. With a duration of 0, d is 0 and step becomes infinite or NaN.
+        // 4 steps. With a duration of 0, totalSteps is 0 and step becomes infinite or NaN.
         float d = (float) getDurationMs() / 33.0f;
         totalSteps = (int) Math.ceil(d);
         float y = getTouchY();
         float x = getTouchX();
-        // Each step covers (touchY - touchX) / d, so after d steps the whole difference is
-        // covered. For example, 0 to 66 over 66 ms moves 33 per step.
-        step = (y - x) / d;
+        // Each step covers (touchY - touchX) / totalSteps, so after totalSteps steps the whole
+        // difference is covered. For example, 0 to 66 over 66 ms moves 33 per step.
+        step = (y - x) / totalSteps;
     }
 
     public void loadDrawables(Resources resources) {

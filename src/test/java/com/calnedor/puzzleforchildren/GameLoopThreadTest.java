@@ -1,6 +1,7 @@
 package com.calnedor.puzzleforchildren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.puzzle.ui.PlaybackCallback;
@@ -69,6 +70,27 @@ public class GameLoopThreadTest implements GameListener, PuzzleEventListener {
 
         loop.shutdown();
         assertTrue(events.contains("released"));
+    }
+
+    @Test
+    public void aLoopStoppedBeforeOrRightAfterItsStartHasEndedWhenTheStopReturns() {
+        new GameLoopThread(this).shutdown();
+        GameLoopThread loop = new GameLoopThread(this);
+        loop.start();
+        loop.finish();
+        assertFalse(loop.isAlive());
+    }
+
+    @Test
+    public void anAlphaRampCoversExactlyItsRangeWhenItsDurationIsNoWholeNumberOfTicks() {
+        PuzzleState model = new PuzzleState();
+        model.setAlphaRange(0f, 0.5f);
+        model.setAlphaDuration(100);
+        float alpha = 0f;
+        while (!model.isAllStepsTaken()) {
+            alpha += model.nextStep();
+        }
+        assertEquals(0.5f, alpha, 0.001f);
     }
 
     @Test

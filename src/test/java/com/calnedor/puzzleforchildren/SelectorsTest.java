@@ -2,8 +2,12 @@ package com.calnedor.puzzleforchildren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -75,6 +79,9 @@ public class SelectorsTest {
         app.tapCover(4);
         App.idle(500);
         assertEquals(View.VISIBLE, dialog.getVisibility());
+        ImageButton cover = app.covers().get(4);
+        Drawable art = cover.getBackground() != null ? cover.getBackground() : cover.getDrawable();
+        assertNotEquals("the press tint clears on release", new PorterDuffColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP), art.getColorFilter());
         open(R.id.purchase_no_button);
         assertEquals(View.GONE, dialog.getVisibility());
 
