@@ -17,6 +17,7 @@ abstract class FrameCounter {
     }
 
     public void start() {
+        count.set(0);
         running = true;
     }
 
@@ -25,8 +26,8 @@ abstract class FrameCounter {
     }
 
     /**
-     * Ticks are 33 ms frames, so a threshold of 100 fires on the fourth tick. The count is never
-     * reset, so a restart fires on the next tick.
+     * Ticks are 33 ms frames, so a threshold of 100 fires on the fourth tick. Each start counts
+     * from zero again.
      */
     public void tick() {
         if (running) {

@@ -242,6 +242,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
             @Override
             public void onTap() {
                 clickPlayer = MediaPlayer.create(G(), R.raw.buttonclick);
+                clickPlayer.setOnCompletionListener(MediaPlayer::release);
                 clickPlayer.start();
                 backButton.bringToFront();
                 backButton.invalidate();
@@ -434,6 +435,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
                         if(consumeTap())
                         {
                             clickPlayer = MediaPlayer.create(G(), R.raw.buttonclick);
+                            clickPlayer.setOnCompletionListener(MediaPlayer::release);
                             clickPlayer.start();
                             openWholePiece(level);
                         }
@@ -441,6 +443,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
                     else {
 
                         clickPlayer = MediaPlayer.create(G(), R.raw.buttonclick);
+                        clickPlayer.setOnCompletionListener(MediaPlayer::release);
                         clickPlayer.start();
                         // Show purchase dialog
                         showPurchaseDialog();

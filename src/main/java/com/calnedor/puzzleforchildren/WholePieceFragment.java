@@ -526,12 +526,14 @@ public class WholePieceFragment extends BaseFragment implements
 						if (isClickable()){
 							clickSound = MediaPlayer.create(G(),
 									R.raw.buttonclick);
+							clickSound.setOnCompletionListener(MediaPlayer::release);
 							clickSound.start();
 							openPuzzle(mlvl);
 						}
 					} else {
 						clickSound = MediaPlayer.create(G(),
 								R.raw.buttonclick);
+						clickSound.setOnCompletionListener(MediaPlayer::release);
 						clickSound.start();
 						showPurchaseDialog();
 					}
@@ -586,6 +588,7 @@ public class WholePieceFragment extends BaseFragment implements
 
 				clickSound = MediaPlayer.create(G(),
 						R.raw.buttonclick);
+				clickSound.setOnCompletionListener(MediaPlayer::release);
 				clickSound.start();
 				backButton.bringToFront();
 				backButton.invalidate();

@@ -86,6 +86,10 @@ public class MultiPiecePuzzleTest {
         for (int level = 0; level < ANIMATIONS.length; level++) {
             MultiPieceFragment puzzle = play(app, level);
             assertEquals("level " + (level + 1), ANIMATIONS[level], App.field(puzzle, "activePuzzle").getClass().getSimpleName());
+            if (level == 10) {
+                SoundPool sounds = App.field(App.field(puzzle, "activePuzzle"), "soundPool");
+                assertTrue("its success tune", shadowOf(sounds).wasResourcePlayed(R.raw.music_success_tradala));
+            }
             app.tap(App.field(puzzle, "overlayView"));
             App.idle(1000);
         }

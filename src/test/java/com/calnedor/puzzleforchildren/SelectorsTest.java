@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -17,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectorsTest {
@@ -79,11 +82,13 @@ public class SelectorsTest {
         app.tapCover(4);
         App.idle(500);
         assertEquals(View.VISIBLE, dialog.getVisibility());
+        MediaPlayer click = App.field(app.screen(), "clickPlayer");
         ImageButton cover = app.covers().get(4);
         Drawable art = cover.getBackground() != null ? cover.getBackground() : cover.getDrawable();
         assertNotEquals("the press tint clears on release", new PorterDuffColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP), art.getColorFilter());
         open(R.id.purchase_no_button);
         assertEquals(View.GONE, dialog.getVisibility());
+        assertEquals("the click's player is released once it has played", ShadowMediaPlayer.State.END, shadowOf(click).getState());
 
         app.tapCover(4);
         App.idle(500);
