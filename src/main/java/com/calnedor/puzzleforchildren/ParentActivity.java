@@ -270,7 +270,8 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
         pauseManager = new FocusStateTracker(this);
         pointerFragmentIds=new SparseIntArray();
         fragmentManager = getSupportFragmentManager();
-        if (savedInstanceState == null) {
+        // A saved state with no screen in it yet starts over like a first start.
+        if (savedInstanceState == null || fragmentManager.findFragmentByTag("FragID") == null) {
             this.fragmentChangeCounter =0;
             this.firstFragment=true;
             this.pendingRoundOnResume=false;
@@ -302,8 +303,7 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
             this.fragmentChangeCounter=savedInstanceState.getInt("fragmentChangeCounter");
             this.firstFragment=false;
             this.pendingRoundOnResume=savedInstanceState.getBoolean("createAnimationOrRewardOnResume");
-            // On restore, the fragment is found by the tag it was shown under; the cast and the
-            // call assume it exists.
+            // On restore, the fragment is found by the tag it was shown under.
             currentFragment=(BaseFragment)fragmentManager.findFragmentByTag("FragID");
             currentFragment.attachActivity(this);
         }

@@ -231,7 +231,8 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
 
                 super.onAnimationEnd(animation);
 
-                touchController.setViewEnabled(rateButton, true);
+                // A rate prompt still waiting to slide in is enabled when it has.
+                touchController.setViewEnabled(rateButton, splashView.findViewById(R.id.splash_rate_layout).getAnimation() == null);
                 if (promoImage != null)
                     touchController.setViewEnabled(promoImage, true);
                 touchController.setViewEnabled(playButton, true);
@@ -287,7 +288,7 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
             final View rateLayout = splashView.findViewById(R.id.splash_rate_layout);
             final String storeUrl = rateManager.getStoreUrl();
 
-            // Kept disabled until the posted runnable below has shown the layout.
+            // Kept disabled until the layout that the posted runnable below shows has slid in.
             touchController.setViewEnabled(rateButton, false);
             rateButton.setOnTouchListener(new TouchHighlightListener() {
                 @Override
@@ -306,9 +307,23 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
             rateButton.post(new Runnable() {
                 @Override
                 public void run() {
-                    touchController.setViewEnabled(rateButton, true);
                     Animation a = AnimationUtils.loadAnimation(  getContext().getApplicationContext() ,  R.anim.slide_in_bottom);
                     a.setStartOffset( 6000);
+                    a.setAnimationListener(new Animation.AnimationListener() {
+                        @Override
+                        public void onAnimationStart(Animation animation) {
+                        }
+
+                        @Override
+                        public void onAnimationEnd(Animation animation) {
+                            // Tappable only once it has slid in.
+                            touchController.setViewEnabled(rateButton, true);
+                        }
+
+                        @Override
+                        public void onAnimationRepeat(Animation animation) {
+                        }
+                    });
                     rateLayout.setVisibility(View.VISIBLE);
                     rateLayout.setAnimation(a);
 
@@ -331,8 +346,11 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
             for (View v : promoLayout.getViewsWithImagesToReycle())
                 touchController.setViewEnabled(v , false);
         }
-        if (rateButton != null)
-            touchController.setViewEnabled(rateButton, true);
+        if (rateButton != null) {
+            // A rate prompt still waiting to slide in stays off.
+            Animation slide = splashView.findViewById(R.id.splash_rate_layout).getAnimation();
+            touchController.setViewEnabled(rateButton, slide == null || slide.hasEnded());
+        }
 
         promoLayout.setVisibility(View.GONE);
 
@@ -556,6 +574,14 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
             promoLayout.recycle();
             promoLayout = null;
         }
+
+        // Players that a removing pause did not release go with the view.
+        GameUtils.fadeOutAndRelease(1100, songPlayer, songVolume);
+        GameUtils.fadeOutAndRelease(1100, successPlayer, successVolume);
+        GameUtils.fadeOutAndRelease(1100, yohoPlayer, yohoVolume);
+        songPlayer = null;
+        successPlayer = null;
+        yohoPlayer = null;
 
         try {
             releaseButtonSound();

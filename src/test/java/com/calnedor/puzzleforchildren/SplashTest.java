@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -77,6 +80,19 @@ public class SplashTest {
     }
 
     @Test
+    public void theSplashReleasesItsPlayersWhenTheAppCloses() {
+        App app = new App();
+        App.idle(4000);
+        SplashFragment splash = app.screen(SplashFragment.class);
+        List<MediaPlayer> players = List.of(App.field(splash, "songPlayer"), App.field(splash, "successPlayer"), App.field(splash, "yohoPlayer"));
+        app.controller.pause().stop().destroy();
+        App.idle(1500);
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+    }
+
+    @Test
     public void theRatePromptShowsOnlyUnderItsRulesAndOpensTheStorePage() {
         startedBefore(cx, 9);
         App app = new App();
@@ -85,9 +101,12 @@ public class SplashTest {
 
         PurchaseStore.setPurchased(cx, true, new Date(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L));
         app = new App();
-        App.idle(8000);
+        App.idle(1000);
         View rate = app.screen().getView().findViewById(R.id.splash_rate_button);
         assertEquals(View.VISIBLE, ((View) rate.getParent()).getVisibility());
+        app.tap(rate);
+        assertNull("not before it has slid in", shadowOf(app.activity()).getNextStartedActivity());
+        App.idle(3000);
         app.tap(rate);
         Intent link = shadowOf(app.activity()).getNextStartedActivity();
         assertNotNull(link);
