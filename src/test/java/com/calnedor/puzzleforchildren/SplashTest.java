@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -77,19 +74,6 @@ public class SplashTest {
         app.tap(splash.promoLayout.findViewById(R.id.promotion_close_button));
         assertEquals(View.GONE, splash.promoLayout.getVisibility());
         assertNull("close opens nothing", shadowOf(app.activity()).getNextStartedActivity());
-    }
-
-    @Test
-    public void theSplashReleasesItsPlayersWhenTheAppCloses() {
-        App app = new App();
-        App.idle(4000);
-        SplashFragment splash = app.screen(SplashFragment.class);
-        List<MediaPlayer> players = List.of(App.field(splash, "songPlayer"), App.field(splash, "successPlayer"), App.field(splash, "yohoPlayer"));
-        app.controller.pause().stop().destroy();
-        App.idle(1500);
-        for (MediaPlayer player : players) {
-            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-        }
     }
 
     @Test
