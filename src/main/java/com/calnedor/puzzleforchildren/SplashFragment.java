@@ -232,7 +232,7 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
                 super.onAnimationEnd(animation);
 
                 // A rate prompt still waiting to slide in is enabled when it has.
-                touchController.setViewEnabled(rateButton, splashView.findViewById(R.id.splash_rate_layout).getAnimation() == null);
+                touchController.setViewEnabled(rateButton, rateSlidIn());
                 if (promoImage != null)
                     touchController.setViewEnabled(promoImage, true);
                 touchController.setViewEnabled(playButton, true);
@@ -346,14 +346,19 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
             for (View v : promoLayout.getViewsWithImagesToReycle())
                 touchController.setViewEnabled(v , false);
         }
-        if (rateButton != null) {
-            // A rate prompt still waiting to slide in stays off.
-            Animation slide = splashView.findViewById(R.id.splash_rate_layout).getAnimation();
-            touchController.setViewEnabled(rateButton, slide == null || slide.hasEnded());
-        }
+        if (rateButton != null)
+            touchController.setViewEnabled(rateButton, rateSlidIn());
 
         promoLayout.setVisibility(View.GONE);
 
+    }
+
+    /**
+     * False while the rate prompt still waits to slide in.
+     */
+    private boolean rateSlidIn() {
+        Animation slide = splashView.findViewById(R.id.splash_rate_layout).getAnimation();
+        return slide == null || slide.hasEnded();
     }
 
     private void releaseButtonSound() {
@@ -576,12 +581,7 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
         }
 
         // Players that a removing pause did not release go with the view.
-        GameUtils.fadeOutAndRelease(1100, songPlayer, songVolume);
-        GameUtils.fadeOutAndRelease(1100, successPlayer, successVolume);
-        GameUtils.fadeOutAndRelease(1100, yohoPlayer, yohoVolume);
-        songPlayer = null;
-        successPlayer = null;
-        yohoPlayer = null;
+        releasePlayers();
 
         try {
             releaseButtonSound();
@@ -595,15 +595,9 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
     public void onPause() {
         super.onPause();
         activityState.transition(FocusStateTracker.FocusState.pause);
-        // When the fragment is leaving, the players fade out over 1100 ms and are released. The
-        // fields are cleared so later code does not touch released players.
+        // When the fragment is leaving, the players are released.
         if (isRemoving()) {
-            GameUtils.fadeOutAndRelease(1100, songPlayer, songVolume);
-            GameUtils.fadeOutAndRelease(1100, successPlayer, successVolume);
-            GameUtils.fadeOutAndRelease(1100, yohoPlayer, yohoVolume);
-            songPlayer = null;
-            successPlayer = null;
-            yohoPlayer = null;
+            releasePlayers();
         } else {
             leftAnimator.stop();
             rightAnimator.stop();
@@ -615,6 +609,19 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
             if (yohoPlaying.get())
                 GameUtils.fadeOutAndPause(200, yohoPlayer, yohoVolume);
         }
+    }
+
+    /**
+     * Fades the players out over 1100 ms and releases them, then clears the fields so later code
+     * does not touch released players.
+     */
+    private void releasePlayers() {
+        GameUtils.fadeOutAndRelease(1100, songPlayer, songVolume);
+        GameUtils.fadeOutAndRelease(1100, successPlayer, successVolume);
+        GameUtils.fadeOutAndRelease(1100, yohoPlayer, yohoVolume);
+        songPlayer = null;
+        successPlayer = null;
+        yohoPlayer = null;
     }
 
     @Override
