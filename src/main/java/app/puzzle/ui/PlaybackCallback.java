@@ -1,21 +1,21 @@
 package app.puzzle.ui;
 
 /**
- * Media controls handed to a player owner.
+ * A view driven by the game loop: made ready, ticked, told of the loop's pauses and let go.
  */
 public interface PlaybackCallback {
 
     void start();
 
-    void pause();
+    void tick();
 
     void seekTo(long pos);
 
-    void stop();
+    void onLoopResumed();
 
-    void restart();
+    void recycle();
 
     void release();
 
-    void mute();
+    void onLoopPaused();
 }

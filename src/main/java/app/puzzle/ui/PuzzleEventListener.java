@@ -7,11 +7,11 @@ import com.calnedor.puzzleforchildren.GameLoopThread;
  */
 public interface PuzzleEventListener {
 
-    void onPuzzleStarted(GameLoopThread loop);
+    void onLoopFinished(GameLoopThread loop);
 
-    void onPieceMoved(GameLoopThread loop);
+    void onLoopAdvanced(GameLoopThread loop);
 
-    void onPuzzleSolved(GameLoopThread loop);
+    void onLoopPausedOrResumed(GameLoopThread loop);
 
-    void onPuzzleReset(GameLoopThread loop);
+    void onTick(GameLoopThread loop);
 }

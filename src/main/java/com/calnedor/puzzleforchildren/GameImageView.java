@@ -14,8 +14,8 @@ import app.puzzle.ui.ToggleListener;
  * An image animated by the game loop. It shows the current model's frame, steps the model's frame
  * sequence, moves by the model's speed and heading and ramps its alpha as the model says, one
  * 33 ms tick at a time, and reports to its listeners. The loop's calls arrive as: seekTo, the
- * elapsed time, on the loop thread; pause, a tick, on the UI thread; mute and stop when the loop
- * pauses and goes on; release and restart when it is let go.
+ * elapsed time, on the loop thread; tick on the UI thread; onLoopPaused and onLoopResumed when the
+ * loop pauses and goes on; release and recycle when it is let go.
  */
 public class GameImageView extends ImageView implements PlaybackCallback {
 
@@ -233,7 +233,7 @@ public class GameImageView extends ImageView implements PlaybackCallback {
      * One tick of the game loop, on the UI thread.
      */
     @Override
-    public void pause() {
+    public void tick() {
         if (released || models.length == 0) {
             return;
         }
@@ -298,7 +298,7 @@ public class GameImageView extends ImageView implements PlaybackCallback {
      * The loop goes on after a pause.
      */
     @Override
-    public void stop() {
+    public void onLoopResumed() {
         reportLoop(false);
     }
 
@@ -306,7 +306,7 @@ public class GameImageView extends ImageView implements PlaybackCallback {
      * The loop pauses.
      */
     @Override
-    public void mute() {
+    public void onLoopPaused() {
         reportLoop(true);
     }
 
@@ -332,7 +332,7 @@ public class GameImageView extends ImageView implements PlaybackCallback {
      * The loop is shut down with its screen: as release, and the frames are freed too.
      */
     @Override
-    public void restart() {
+    public void recycle() {
         release();
         for (PuzzleState model : models) {
             model.recycleAll();

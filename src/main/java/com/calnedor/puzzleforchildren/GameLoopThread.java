@@ -13,7 +13,7 @@ import java.util.List;
 
 public class GameLoopThread extends Thread {
     private Handler handler;
-    private ResetRunnable tickRunnable;
+    private TickRunnable tickRunnable;
     private PuzzleEventListener listener;
     // Running from construction, so a stop that comes before run() begins still ends the loop.
     private volatile boolean running = true;
@@ -77,7 +77,7 @@ public class GameLoopThread extends Thread {
     }
 
     /**
-     * Stops the thread, restarts all callbacks and drops them together with the listener.
+     * Stops the thread, recycles all callbacks and drops them together with the listener.
      */
     public void shutdown() {
         // The thread must be joined before the callbacks are dropped so the loop stops using them.
@@ -90,7 +90,7 @@ public class GameLoopThread extends Thread {
                         if (!released) {
                             cb.start();
                         }
-                        cb.restart();
+                        cb.recycle();
                     }
                 }
             }
@@ -122,26 +122,26 @@ public class GameLoopThread extends Thread {
     public void finish() {
         synchronized (stateLock) {
             stopAndJoin();
-            pauseAndNotify();
+            finishCallbacks();
         }
     }
 
-    private void pauseAndNotify() {
+    private void finishCallbacks() {
         if (callbacks != null) {
             synchronized (callbacks) {
                 for (PlaybackCallback cb : callbacks) {
-                    cb.pause();
+                    cb.tick();
                 }
             }
         }
         // Listeners hear about this before the callbacks are released.
         if (this.listener != null) {
-            this.listener.onPuzzleStarted(this);
+            this.listener.onLoopFinished(this);
         }
         releaseAll();
     }
 
-    private class ResetRunnable implements Runnable {
+    private class TickRunnable implements Runnable {
         @Override
         public void run() {
             // The run flag is checked again after each callback so a stop in the middle of a loop
@@ -152,11 +152,11 @@ public class GameLoopThread extends Thread {
                         if (!GameLoopThread.this.running) {
                             break;
                         }
-                        cb.pause();
+                        cb.tick();
                     }
                 }
                 if (GameLoopThread.this.running && GameLoopThread.this.listener != null) {
-                    GameLoopThread.this.listener.onPuzzleReset(GameLoopThread.this);
+                    GameLoopThread.this.listener.onTick(GameLoopThread.this);
                 }
             }
         }
@@ -174,36 +174,36 @@ public class GameLoopThread extends Thread {
         }
     }
 
-    private void muteAll() {
+    private void reportPaused() {
         if (running) {
-            synchronized (GameLoopThread.this.callbacks) {
-                for (PlaybackCallback cb : GameLoopThread.this.callbacks) {
+            synchronized (callbacks) {
+                for (PlaybackCallback cb : callbacks) {
                     if (running) {
-                        cb.mute();
+                        cb.onLoopPaused();
                     } else {
                         break;
                     }
                 }
             }
             if (running) {
-                this.listener.onPuzzleSolved(this);
+                this.listener.onLoopPausedOrResumed(this);
             }
         }
     }
 
-    private void stopAll() {
+    private void reportResumed() {
         if (running) {
-            synchronized (GameLoopThread.this.callbacks) {
-                for (PlaybackCallback cb : GameLoopThread.this.callbacks) {
+            synchronized (callbacks) {
+                for (PlaybackCallback cb : callbacks) {
                     if (running) {
-                        cb.stop();
+                        cb.onLoopResumed();
                     } else {
                         break;
                     }
                 }
             }
             if (running) {
-                this.listener.onPuzzleSolved(this);
+                this.listener.onLoopPausedOrResumed(this);
             }
         }
     }
@@ -214,8 +214,8 @@ public class GameLoopThread extends Thread {
 
     private void seekAll() {
         if (running) {
-            synchronized (GameLoopThread.this.callbacks) {
-                for (PlaybackCallback cb : GameLoopThread.this.callbacks) {
+            synchronized (callbacks) {
+                for (PlaybackCallback cb : callbacks) {
                     if (running) {
                         cb.seekTo(elapsed);
                     } else {
@@ -224,7 +224,7 @@ public class GameLoopThread extends Thread {
                 }
             }
             if (running && this.listener != null) {
-                this.listener.onPieceMoved(GameLoopThread.this);
+                this.listener.onLoopAdvanced(this);
             }
         }
     }
@@ -236,7 +236,7 @@ public class GameLoopThread extends Thread {
         Looper.prepare();
         // Handler on the main looper, so ticks run on the UI thread, not on this one.
         handler = new Handler(Looper.getMainLooper());
-        tickRunnable = new ResetRunnable();
+        tickRunnable = new TickRunnable();
         try {
             // The start delay can be cut short by an interrupt, and the thread then ends without
             // running the loop.
@@ -253,13 +253,13 @@ public class GameLoopThread extends Thread {
             if (paused) {
                 synchronized (this) {
                     try {
-                        // Callbacks are muted while paused and stopped once woken. Both steps
-                        // report onPuzzleSolved while the loop is running. The flag is read again
-                        // under the lock, so a wake that came before wait() is not lost.
-                        muteAll();
+                        // Callbacks hear of the pause, and of the resumption once woken. Both
+                        // steps report onLoopPausedOrResumed while the loop is running. The flag is
+                        // read again under the lock, so a wake that came before wait() is not lost.
+                        reportPaused();
                         if (paused)
                             wait();
-                        stopAll();
+                        reportResumed();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         break;

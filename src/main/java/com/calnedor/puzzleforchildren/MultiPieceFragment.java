@@ -1328,7 +1328,7 @@ public class MultiPieceFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPuzzleStarted(GameLoopThread puzzleType) {
+    public void onLoopFinished(GameLoopThread puzzleType) {
     }
 
     @Override
@@ -1405,7 +1405,7 @@ public class MultiPieceFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPieceMoved(GameLoopThread target) {
+    public void onLoopAdvanced(GameLoopThread target) {
     }
 
     @Override
@@ -1414,7 +1414,7 @@ public class MultiPieceFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPuzzleSolved(GameLoopThread target) {
+    public void onLoopPausedOrResumed(GameLoopThread target) {
     }
 
     @Override
@@ -1441,7 +1441,7 @@ public class MultiPieceFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPuzzleReset(GameLoopThread puzzleId) {
+    public void onTick(GameLoopThread puzzleId) {
 
     }
 

@@ -620,7 +620,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     }
 
     @Override
-    public void onPuzzleStarted(GameLoopThread source)
+    public void onLoopFinished(GameLoopThread source)
     {
     }
 
@@ -689,7 +689,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     }
 
     @Override
-    public void onPieceMoved(GameLoopThread source)
+    public void onLoopAdvanced(GameLoopThread source)
     {
 
     }
@@ -705,7 +705,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     }
 
     @Override
-    public void onPuzzleSolved(GameLoopThread source)
+    public void onLoopPausedOrResumed(GameLoopThread source)
     {
     }
 
@@ -840,7 +840,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     }
 
     @Override
-    public void onPuzzleReset(final GameLoopThread gameOverlay)
+    public void onTick(final GameLoopThread gameOverlay)
     {
     }
 

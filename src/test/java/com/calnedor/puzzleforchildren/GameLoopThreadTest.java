@@ -28,10 +28,10 @@ public class GameLoopThreadTest implements GameListener, PuzzleEventListener {
     @Override public void onResume(PlaybackCallback cb) { events.add("resumed"); }
     @Override public void onDestroy(PlaybackCallback cb) { events.add("released"); }
     @Override public void onFrameChanged(PlaybackCallback cb) { }
-    @Override public void onPuzzleStarted(GameLoopThread loop) { }
-    @Override public void onPieceMoved(GameLoopThread loop) { }
-    @Override public void onPuzzleSolved(GameLoopThread loop) { }
-    @Override public void onPuzzleReset(GameLoopThread loop) { }
+    @Override public void onLoopFinished(GameLoopThread loop) { }
+    @Override public void onLoopAdvanced(GameLoopThread loop) { }
+    @Override public void onLoopPausedOrResumed(GameLoopThread loop) { }
+    @Override public void onTick(GameLoopThread loop) { }
 
     @Test
     public void theLoopStepsAViewThroughItsFramesUntilTheSequenceEndsOnce() {
