@@ -1,7 +1,6 @@
 package com.calnedor.puzzleforchildren;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -26,10 +25,6 @@ public abstract class BaseFragment extends Fragment implements WindowFocusListen
 
     public void attachActivity(ParentActivity activity) {
         activityRef = new WeakReference<>(activity);
-    }
-
-    protected Context G() {
-        return getContext();
     }
 
     /**

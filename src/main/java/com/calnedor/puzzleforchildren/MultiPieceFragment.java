@@ -410,7 +410,7 @@ public class MultiPieceFragment extends BaseFragment implements
             int resId = soundResId;
             // Each sample is loaded with priority 1 and filed under its raw resource id, which is
             // the key playSound lookups use.
-            soundIds.put(resId, soundPool.load(G(), resId, 1));
+            soundIds.put(resId, soundPool.load(getContext(), resId, 1));
         }
     }
 
@@ -448,7 +448,7 @@ public class MultiPieceFragment extends BaseFragment implements
      */
     private void createPieceTargets() {
         Resources res = getResources();
-        placeholderView = new ImageView(G());
+        placeholderView = new ImageView(getContext());
         int targetHeight = GameUtils.toScaledHeight(gridDimensions[1]);
         int targetWidth = GameUtils.scaleValue(targetHeight, gridDimensions[1], gridDimensions[0]);
         int xOffset = GameUtils.toScaledWidth(gridDimensions[0]);
@@ -511,7 +511,7 @@ public class MultiPieceFragment extends BaseFragment implements
     private void createOverlayView() {
         Resources res = getResources();
         Point size = positionProvider.getCenterPoint();
-        overlayView = new ImageView(G());
+        overlayView = new ImageView(getContext());
         GameUtils.applyBackground(overlayView, GameUtils.loadScaledDrawable(res, overlayResId));
 
         int imgWidth = GameUtils.toScaledWidth(size.x);
@@ -552,7 +552,7 @@ public class MultiPieceFragment extends BaseFragment implements
         ArrayList<DragTarget> dropTargets = dragController.getTargets();
         for (int itemId : pieceImageIds) {
             // set up the draggable image
-            ImageView dragImg = new ImageView(G());
+            ImageView dragImg = new ImageView(getContext());
             GameUtils.applyBackground(dragImg, GameUtils.loadScaledDrawable(res, itemId));
 
             // Drop-target bounds in pixels, used only to work out the scale below.
@@ -596,7 +596,7 @@ public class MultiPieceFragment extends BaseFragment implements
         Resources res = getResources();
 
         // background click receiver
-        backButton = new ImageView(G());
+        backButton = new ImageView(getContext());
         GameUtils.applyBackground(backButton, GameUtils.loadScaledDrawable(res, R.drawable.w_puzzle_backbutton_bg));
         FrameLayout.LayoutParams backBtnParams = new FrameLayout.LayoutParams(
                 (int) (GameUtils.screenLongSide * 0.08), (int) (GameUtils.screenShortSide * 0.108),
@@ -606,7 +606,7 @@ public class MultiPieceFragment extends BaseFragment implements
         backButton.setLayoutParams(backBtnParams);
 
         int resId = positionProvider.getSmallBackButtonResId();
-        helpButton = new ImageView(G());
+        helpButton = new ImageView(getContext());
         GameUtils.applyBackground(helpButton, GameUtils.loadScaledDrawable(res, resId));
         int btnPixelsY = (int) (GameUtils.screenShortSide * 0.075);
         int btnPixelsX = GameUtils.scaledWidth(getResources(), btnPixelsY, positionProvider.getSmallBackButtonResId());
@@ -626,7 +626,7 @@ public class MultiPieceFragment extends BaseFragment implements
                 Gravity.TOP | Gravity.END);
         helpBtnTouchParams.setMargins(0, (int) (GameUtils.screenShortSide * 0.04),
                 (int) (GameUtils.screenLongSide * 0.02), 0);
-        helpTouchOverlay = new ImageView(G());
+        helpTouchOverlay = new ImageView(getContext());
         helpTouchOverlay.setAlpha(0f);
         helpTouchOverlay.setLayoutParams(helpBtnTouchParams);
         helpTouchOverlay.setOnTouchListener(new PressHoldListener() {
@@ -654,7 +654,7 @@ public class MultiPieceFragment extends BaseFragment implements
     private AnimatedMonsterView createPiece(int xOffset, int yOffset, double stepDelay,
                                             int pieceType, int height, int width, int groupIndex) {
         // set up the animation view
-        AnimatedMonsterView sprite = new AnimatedMonsterView(G(), xOffset, yOffset, groupIndex);
+        AnimatedMonsterView sprite = new AnimatedMonsterView(getContext(), xOffset, yOffset, groupIndex);
 
         sprite.setLayoutParams(new FrameLayout.LayoutParams(width, height,
                 Gravity.TOP | Gravity.START));
@@ -790,7 +790,7 @@ public class MultiPieceFragment extends BaseFragment implements
         puzzleContainer = rootView.findViewById(R.id.containerSuper);
 
         // Shared menu music is stopped before the level's own sounds start.
-        SharedMusicPlayer.stop(G());
+        SharedMusicPlayer.stop(getContext());
 
         gameState = new FocusStateTracker(this);
 
@@ -827,7 +827,7 @@ public class MultiPieceFragment extends BaseFragment implements
         // Both controllers must be attached to dragLayer before createPieceTargets and
         // createDraggablePieces register targets and pieces with them.
         touchController = new GlobalTouchController.ViewListTouchController();
-        dragController = new DragController(G());
+        dragController = new DragController(getContext());
         dragLayer.setDragController(dragController);
         dragLayer.setNonDragController(touchController);
 
@@ -1052,7 +1052,7 @@ public class MultiPieceFragment extends BaseFragment implements
             // The volume is looked up for the theme resource and applied only to themeMusic;
             // cheerMusic keeps the player default.
             float volume = GameUtils.getSoundVolume(R.raw.happy_birtday_theme_real);
-            themeMusic = MediaPlayer.create(G(), themeMusicRes);
+            themeMusic = MediaPlayer.create(getContext(), themeMusicRes);
             themeMusic.setVolume(volume, volume);
             themeMusic.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -1065,7 +1065,7 @@ public class MultiPieceFragment extends BaseFragment implements
                 }
             });
 
-            cheerMusic = MediaPlayer.create(G(), cheerMusicRes);
+            cheerMusic = MediaPlayer.create(getContext(), cheerMusicRes);
             cheerMusic.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -1368,7 +1368,7 @@ public class MultiPieceFragment extends BaseFragment implements
             }
         });
 
-        ImageView puzzlePiece = new ImageView(G());
+        ImageView puzzlePiece = new ImageView(getContext());
         // view.viewId indexes both pieceImageIds and draggablePieces, so it must lie in
         // 0..columnCount-1.
         GameUtils.applyBackground(puzzlePiece, GameUtils.loadScaledDrawable(getResources(), pieceImageIds[view.viewId]));
@@ -2019,7 +2019,7 @@ public class MultiPieceFragment extends BaseFragment implements
                     GameUtils.toHeightPx(640.f), Gravity.TOP | Gravity.START);
 
             cutoutParams.setMargins(0, 0, 0, 0);
-            cutoutView = new ImageView(G());
+            cutoutView = new ImageView(getContext());
             cutoutView.setLayoutParams(cutoutParams);
             Drawable cutoutDrawable = GameUtils.loadScaledDrawable(res, R.drawable.iphone5_2_puzzle12_cutout);
             GameUtils.applyBackground(cutoutView, cutoutDrawable);
@@ -2028,7 +2028,7 @@ public class MultiPieceFragment extends BaseFragment implements
                     GameUtils.toScaledHeight(198), Gravity.TOP | Gravity.START);
             // Places the grass at (132, 506) in design units, scaled to the screen.
             grassParams.setMargins(GameUtils.toWidthPx(132.f), GameUtils.toHeightPx(506.f), 0, 0);
-            grassView = new ImageView(G());
+            grassView = new ImageView(getContext());
             grassView.setLayoutParams(grassParams);
             Drawable grassDrawable = GameUtils.loadScaledDrawable(res, R.drawable.mp_puzzle12_grass);
             GameUtils.applyBackground(grassView, grassDrawable);
@@ -2381,7 +2381,7 @@ public class MultiPieceFragment extends BaseFragment implements
 			Resources r = getResources();
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.TOP);
 			layoutParams.setMargins(0, 0, 0, 0);
-			overlayView = new ImageView(G());
+			overlayView = new ImageView(getContext());
 			overlayView.setLayoutParams(layoutParams);
 			GameUtils.applyBackground(overlayView, GameUtils.loadScaledDrawable(r, R.drawable.iphone5_2_puzzle13_dark));
 			xOffset = 0;
@@ -3251,7 +3251,7 @@ public class MultiPieceFragment extends BaseFragment implements
                     GameUtils.toHeightPx(640.0F), Gravity.TOP | Gravity.START);
             lap.setMargins(0, 0, 0, 0);
 
-            cutoutView = new ImageView(G());
+            cutoutView = new ImageView(getContext());
             cutoutView.setLayoutParams(lap);
 
             GameUtils.applyBackground(cutoutView, GameUtils.loadScaledDrawable(res, R.drawable.iphone5_2_puzzle4_cutout));
@@ -4475,7 +4475,7 @@ public class MultiPieceFragment extends BaseFragment implements
           new FrameLayout.LayoutParams(animationWidth, animationHeight, Gravity.TOP | Gravity.START);
       lp.setMargins(leftMarginRef, GameUtils.toHeightPx(36f), 0, 0);
 
-      crackImage = new GameImageView(G());
+      crackImage = new GameImageView(getContext());
       crackImage.setLayoutParams(lp);
       
       {

@@ -241,7 +241,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
         backButton.setOnTouchListener(new TouchHighlightListener() {
             @Override
             public void onTap() {
-                clickPlayer = MediaPlayer.create(G(), R.raw.buttonclick);
+                clickPlayer = MediaPlayer.create(getContext(), R.raw.buttonclick);
                 clickPlayer.setOnCompletionListener(MediaPlayer::release);
                 clickPlayer.start();
                 backButton.bringToFront();
@@ -286,7 +286,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
     // Buttons and longpress
     // ======================================================================
     private void refreshPieceButtons(List<ImageButton> pieceButtons) {
-        Set<WholePieceLevel> unlockedProducts = PurchaseStore.getUnlockedProducts(G());
+        Set<WholePieceLevel> unlockedProducts = PurchaseStore.getUnlockedProducts(getContext());
         int l = pieceButtons.size();
         // pieceButtons and pieceLayouts are filled together in buildPieceButtons, so index i names
         // the same level in both lists.
@@ -340,7 +340,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
             FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
-            FrameLayout frame = new FrameLayout(G());
+            FrameLayout frame = new FrameLayout(getContext());
             // The first frame gets only half the padding on its left plus one spacing and 0.5% of
             // the long side; the last frame also gets padding plus spacing on its right, so the
             // row has room at both ends of the scroll.
@@ -370,7 +370,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
             // Create piece buttons with background
             BitmapDrawable bg = GameUtils.loadScaledDrawable(res, level.iconRes);
             this.pieceDrawables[i] = bg;
-            ImageButton piece_btn = new ImageButton(G());
+            ImageButton piece_btn = new ImageButton(getContext());
             piece_btn.setTag(level);
             GameUtils.applyBackground(piece_btn, bg);
             piece_btn.setLayoutParams(btnParams);
@@ -427,14 +427,14 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
                 if(piece_btn.getTag()!=null
                                 && piece_btn.getTag() instanceof WholePieceLevel) {
                     // Locked puzzles open the purchase dialog instead
-                    Set<WholePieceLevel> unlocked = PurchaseStore.getUnlockedProducts(G());
+                    Set<WholePieceLevel> unlocked = PurchaseStore.getUnlockedProducts(getContext());
                     WholePieceLevel level = (WholePieceLevel)piece_btn.getTag();
                     // consumeTap is checked only for unlocked levels; a locked level can open the
                     // purchase dialog again and again.
                     if(unlocked.contains(level)) {
                         if(consumeTap())
                         {
-                            clickPlayer = MediaPlayer.create(G(), R.raw.buttonclick);
+                            clickPlayer = MediaPlayer.create(getContext(), R.raw.buttonclick);
                             clickPlayer.setOnCompletionListener(MediaPlayer::release);
                             clickPlayer.start();
                             openWholePiece(level);
@@ -442,7 +442,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
                     }
                     else {
 
-                        clickPlayer = MediaPlayer.create(G(), R.raw.buttonclick);
+                        clickPlayer = MediaPlayer.create(getContext(), R.raw.buttonclick);
                         clickPlayer.setOnCompletionListener(MediaPlayer::release);
                         clickPlayer.start();
                         // Show purchase dialog
@@ -467,7 +467,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
 
     private void updateButtonStates() {
         // Darken locked buttons
-        Set<WholePieceLevel> unlocked = PurchaseStore.getUnlockedProducts(G());
+        Set<WholePieceLevel> unlocked = PurchaseStore.getUnlockedProducts(getContext());
         int l = pieceButtons.size();
         for(int i=0; i<l; i++) {
             // Locked buttons keep a 0x55000000 dark overlay and unlocked ones have it cleared.
@@ -516,7 +516,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
             int lock_x = GameUtils.scaledWidth(getResources(), lock_y, R.drawable.lock_orange_89x111);
             double xMargin = GameUtils.screenShortSide;
 
-            ImageView view = new ImageView(G());
+            ImageView view = new ImageView(getContext());
             view.setImageResource(R.drawable.lock_orange_89x111);
             FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
                     lock_x,
@@ -601,8 +601,8 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
                 // Set as purchased
                 setParentBusy(false);
                 // Writes the purchase only when it is not already stored.
-                if(PurchaseStore.isPurchased(G())==false)
-                    PurchaseStore.setPurchased(G(), true, new Date());
+                if(PurchaseStore.isPurchased(getContext())==false)
+                    PurchaseStore.setPurchased(getContext(), true, new Date());
                 // Update locks
                 refreshPieceButtons(pieceButtons);
                 updateButtonStates();
@@ -618,7 +618,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
                 setParentBusy(false);
                 // An incomplete result always writes "not purchased", which relocks the levels
                 // through refreshPieceButtons.
-                PurchaseStore.setPurchased(G(), false, new Date());
+                PurchaseStore.setPurchased(getContext(), false, new Date());
                 // Update locks
                 refreshPieceButtons(pieceButtons);
                 updateButtonStates();
@@ -719,7 +719,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
 
         // Pause music when leaving without navigating to another screen
         if (!isDestroyed())
-            SharedMusicPlayer.pause(G());
+            SharedMusicPlayer.pause(getContext());
     }
 
     // Save scroll position
@@ -778,13 +778,13 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
         updateButtonStates();
 
         // Lifecycle play
-        SharedMusicPlayer.play(G());
+        SharedMusicPlayer.play(getContext());
 
         // Check if upgrade SKU information loaded
         WeakFragmentCallback callback = new WeakFragmentCallback(this);
         // Creates a new weak callback on every return to the running state; onDestroyView releases
         // billing.
-        PurchaseManager.init(G(), callback);
+        PurchaseManager.init(getContext(), callback);
 
     }
 
@@ -806,7 +806,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
         // Music is stopped only when the screen closes without a navigation request; navigating
         // hands it to the next screen.
         if (!navigating) {
-            SharedMusicPlayer.stop(G());
+            SharedMusicPlayer.stop(getContext());
         }
 
         PurchaseManager.release();

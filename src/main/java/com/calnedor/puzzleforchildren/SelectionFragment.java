@@ -61,7 +61,7 @@ public class SelectionFragment extends BaseFragment implements FocusStateTracker
         if (SharedMusicPlayer.isCreated()) {
             // Record that music was started here, so onPause knows it has something to pause.
             musicPaused.set(true);
-            SharedMusicPlayer.play(G());
+            SharedMusicPlayer.play(getContext());
         } else {
             // wait a second and see if music is still on
             (new Handler()).postDelayed(new Runnable() {
@@ -69,7 +69,7 @@ public class SelectionFragment extends BaseFragment implements FocusStateTracker
                 public void run() {
                     if (!musicStateTracker.isPaused()) {
                         musicPaused.set(true);
-                        SharedMusicPlayer.play(G());
+                        SharedMusicPlayer.play(getContext());
                     }
                 }
             }, 1000);
@@ -148,7 +148,7 @@ public class SelectionFragment extends BaseFragment implements FocusStateTracker
 
         // One stream is enough for the single click sound.
         soundPool = GameUtils.createSoundPool(1 /*maxStreams*/);
-        clickSoundId = soundPool.load(G(), R.raw.buttonclick, 1/*priority*/);
+        clickSoundId = soundPool.load(getContext(), R.raw.buttonclick, 1/*priority*/);
 
         return rootView;
     }
@@ -171,7 +171,7 @@ public class SelectionFragment extends BaseFragment implements FocusStateTracker
         // Music is stopped only when leaving without a selection; after a selection the next
         // screen keeps using it.
         if (!selectionMade) {
-            SharedMusicPlayer.stop(G());
+            SharedMusicPlayer.stop(getContext());
         }
         if (null != soundPool) {
             soundPool.release();
@@ -187,7 +187,7 @@ public class SelectionFragment extends BaseFragment implements FocusStateTracker
         // The music is paused only if this screen started it and no selection is under way.
         if (!selectionMade && !isDestroyed()) {
             if (musicPaused.get()) {
-                SharedMusicPlayer.pause(G());
+                SharedMusicPlayer.pause(getContext());
                 Log.d("eee","shared music is paused");
             } else {
                 Log.d("eee","shared music not paused");

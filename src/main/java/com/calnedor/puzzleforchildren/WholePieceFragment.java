@@ -111,7 +111,7 @@ public class WholePieceFragment extends BaseFragment implements
 		// Reads the unlocked set once per call, not per piece; the tint 0x55000000 matches the
 		// normal tint set in attachPurchaseTouch so a locked piece looks the same before and after
 		// it is touched.
-		Set<MultiPieceLevel> unlocked = PurchaseStore.getUnlockedPieces(G());
+		Set<MultiPieceLevel> unlocked = PurchaseStore.getUnlockedPieces(getContext());
 		final int size = pieces.size();
 		for (int i = 0; i < size; i++) {
 			if (unlocked.contains((MultiPieceLevel) pieces.get(i).getTag())) {
@@ -138,7 +138,7 @@ public class WholePieceFragment extends BaseFragment implements
 				R.drawable.lock_orange_89x111);
 
 			int _margin = (int) (GameUtils.screenShortSide * 0.01);
-			ImageView lockImage = new ImageView(G());
+			ImageView lockImage = new ImageView(getContext());
 			lockImage.setImageResource(R.drawable.lock_orange_89x111);
 
 			FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(
@@ -167,7 +167,7 @@ public class WholePieceFragment extends BaseFragment implements
 	 * prerequisite pieceLocks and pieceLayouts have to be set
 	 */
 	private void updateState(List<ImageButton> pieces) {
-		final Context cx = G();
+		final Context cx = getContext();
 		Set<MultiPieceLevel> unlocked = PurchaseStore.getUnlockedPieces(cx);
 		final int size = pieces.size();
 		for (int i = 0; i < size; i++) {
@@ -194,7 +194,7 @@ public class WholePieceFragment extends BaseFragment implements
 				new Runnable() {
 					public void run() {
 						setParentLoading(false);
-						final Context cx = G();
+						final Context cx = getContext();
 						// Only writes when not yet purchased, so the stored purchase date keeps
 						// the first grant time.
 						if (!PurchaseStore.isPurchased(cx)) {
@@ -217,7 +217,7 @@ public class WholePieceFragment extends BaseFragment implements
 				new Runnable() {
 					public void run() {
 						setParentLoading(false);
-						final Context cx = G();
+						final Context cx = getContext();
 						PurchaseStore.setPurchased(cx, false, new Date());
 						// state purchased has changed
 						// change state to unpaid
@@ -250,7 +250,7 @@ public class WholePieceFragment extends BaseFragment implements
 		// Music keeps playing when leaving for another screen of the app and stops only when the
 		// fragment goes away for another reason.
 		if (!navigating) {
-			SharedMusicPlayer.stop(G());
+			SharedMusicPlayer.stop(getContext());
 		}
 		
 		
@@ -406,7 +406,7 @@ public class WholePieceFragment extends BaseFragment implements
 					FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			
 			FrameLayout l = new FrameLayout(
-					G());
+					getContext());
 			// First and last pieces get different padding so the scroll view can bring them to the
 			// centre as well.
 			if (isFirstIndex(index)){
@@ -427,7 +427,7 @@ public class WholePieceFragment extends BaseFragment implements
 			pieceDrawables[index] = drawable;
 			
 			ImageButton coverTextures = new ImageButton(
-					G());
+					getContext());
 			coverTextures.setTag(mlvl);
 			GameUtils.applyBackground(coverTextures,
 					drawable);
@@ -515,7 +515,7 @@ public class WholePieceFragment extends BaseFragment implements
 				// time rather than when the listener was attached.
 				if (button.getTag()!=null && button.getTag() instanceof MultiPieceLevel){
 					
-					Set<MultiPieceLevel> unlocked = PurchaseStore.getUnlockedPieces(WholePieceFragment.this.G());
+					Set<MultiPieceLevel> unlocked = PurchaseStore.getUnlockedPieces(WholePieceFragment.this.getContext());
 					
 					final MultiPieceLevel mlvl = (MultiPieceLevel)button.getTag();
 					
@@ -524,14 +524,14 @@ public class WholePieceFragment extends BaseFragment implements
 						//otherwise ignore the click.
 						
 						if (isClickable()){
-							clickSound = MediaPlayer.create(G(),
+							clickSound = MediaPlayer.create(getContext(),
 									R.raw.buttonclick);
 							clickSound.setOnCompletionListener(MediaPlayer::release);
 							clickSound.start();
 							openPuzzle(mlvl);
 						}
 					} else {
-						clickSound = MediaPlayer.create(G(),
+						clickSound = MediaPlayer.create(getContext(),
 								R.raw.buttonclick);
 						clickSound.setOnCompletionListener(MediaPlayer::release);
 						clickSound.start();
@@ -586,7 +586,7 @@ public class WholePieceFragment extends BaseFragment implements
 			@Override
 			public void onTap() {
 
-				clickSound = MediaPlayer.create(G(),
+				clickSound = MediaPlayer.create(getContext(),
 						R.raw.buttonclick);
 				clickSound.setOnCompletionListener(MediaPlayer::release);
 				clickSound.start();
@@ -621,7 +621,7 @@ public class WholePieceFragment extends BaseFragment implements
 		// Music is paused only when not navigating inside the app; isDestroyed is a further condition from
 		// BaseFragment.
 		if (!navigating && !this.isDestroyed()) {
-			SharedMusicPlayer.pause(G());
+			SharedMusicPlayer.pause(getContext());
 		}
 
 	}
@@ -690,12 +690,12 @@ public class WholePieceFragment extends BaseFragment implements
 		setParentLoading(false);
 
 		updatePieceLocks();
-		SharedMusicPlayer.play(G());
+		SharedMusicPlayer.play(getContext());
 
 		// The callback holds the fragment weakly so PurchaseManager does not keep a destroyed
 		// fragment alive; results after collection are dropped.
 		WeakPurchaseCallback callback = new WeakPurchaseCallback(this);
-		PurchaseManager.init(G(),callback);
+		PurchaseManager.init(getContext(),callback);
 
 	
 	}

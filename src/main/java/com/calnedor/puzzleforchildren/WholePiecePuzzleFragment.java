@@ -1071,7 +1071,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             initMusic();
             this.container = container;
 
-            touchLayer = new ImageView(G());
+            touchLayer = new ImageView(getContext());
 
             final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
@@ -1180,7 +1180,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             final int height = GameUtils.scaleValue(width, imgWidth, imgHeight);
 
             final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(height, width, Gravity.TOP | Gravity.START);
-            final AnimatedImageView balloon = new AnimatedImageView(G(), 0);
+            final AnimatedImageView balloon = new AnimatedImageView(getContext(), 0);
 
             balloon.setLayoutParams(params);
             // x and y are design coordinates converted to pixels along the width and height axes.
@@ -1262,7 +1262,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             final int height = GameUtils.scaleValue(width, imgWidth, imgHeight);
 
             final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(height, width, Gravity.TOP | Gravity.START);
-            final AnimatedImageView balloon = new AnimatedImageView(G(), 1);
+            final AnimatedImageView balloon = new AnimatedImageView(getContext(), 1);
 
             balloon.setLayoutParams(params);
             balloon.setX(GameUtils.toWidthPx(x));
@@ -1344,7 +1344,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         private void initMusic()
         {
 
-            music = MediaPlayer.create(G(), R.raw.music_success_newsong);
+            music = MediaPlayer.create(getContext(), R.raw.music_success_newsong);
 
             music.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
             {
@@ -1384,7 +1384,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             {
                 // Each sound is loaded with priority 1 and stored under its resource id, so play
                 // calls can look it up by R.raw value.
-                soundIds.put(id, soundPool.load(G(), id, 1));
+                soundIds.put(id, soundPool.load(getContext(), id, 1));
             }
 
         }
@@ -1431,7 +1431,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             // startX and endX are passed as the x and y positions. The SwayPattern swings 11
             // degrees either side of 90 and flips every 2 calls. The starting frame index is 3.
             return createRewardBalloon(imgWidth, imgHeight, startX, endX, drawables, sequence, 0, frameDelay,
-                    maxSpeedFactor, new SwayPattern(swayAngle, swayPeriod), new BalloonAnchor(G(), 1), loopFrames, 3, callback);
+                    maxSpeedFactor, new SwayPattern(swayAngle, swayPeriod), new BalloonAnchor(getContext(), 1), loopFrames, 3, callback);
 
         }
 
@@ -1474,7 +1474,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 
             // A sway period of 0 means this balloon gets only its first swing target.
             return createRewardBalloon(imgWidth, imgHeight, startX, endX, drawables, sequence, 0, frameDelay,
-                    maxSpeedFactor, new SwayPattern(halfSwayFactor, 0), new BalloonAnchor(G(), 1), loopFrames, 3, callback);
+                    maxSpeedFactor, new SwayPattern(halfSwayFactor, 0), new BalloonAnchor(getContext(), 1), loopFrames, 3, callback);
 
         }
 
@@ -1498,7 +1498,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 
             // A single drawable with sequence {0} keeps the plain balloons on one frame.
             return createBalloon(imgWidth, imgHeight, startX, endY, drawables, sequence, frameDelay,
-                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(G(), 1));
+                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(getContext(), 1));
 
         }
 
@@ -1522,7 +1522,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             final int halfSwayFactor = 4;
 
             return createBalloon(imgWidth, imgHeight, startX, endY, drawables, sequence, frameDelay,
-                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(G(), 1));
+                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(getContext(), 1));
 
         }
 
@@ -1545,7 +1545,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             final int endY = 914;
 
             return createBalloon(imgWidth, imgHeight, startX, endY, drawables, sequence, frameDelay,
-                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(G(), 1));
+                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(getContext(), 1));
 
         }
 
@@ -1569,7 +1569,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             final int endY = 1089;
 
             return createBalloon(imgWidth, imgHeight, startX, endY, drawables, sequence, frameDelay,
-                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(G(), 1));
+                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(getContext(), 1));
 
         }
 
@@ -1592,7 +1592,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             final int endY = 1274;
 
             return createBalloon(imgWidth, imgHeight, startX, endY, drawables, sequence, frameDelay,
-                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(G(), 1));
+                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(getContext(), 1));
 
         }
 
@@ -1615,7 +1615,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             final int endY = 663;
 
             return createBalloon(imgWidth, imgHeight, startX, endY, drawables, sequence, frameDelay,
-                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(G(), 1));
+                    maxSpeedFactor, new SwayPattern(halfSwayFactor, swayPeriod), new BalloonAnchor(getContext(), 1));
 
         }
 
@@ -1631,7 +1631,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             model.setAlphaDelay(400);
             model.setAlphaAnimating(true);
 
-            backdrop = new GameImageView(G());
+            backdrop = new GameImageView(getContext());
 
             backdrop.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.START));
             backdrop.setModels(model);
@@ -2993,7 +2993,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
                     scaledWidth, scaledHeight, Gravity.TOP | Gravity.START
             );
             final AnimatedImageView swayView =
-                    new AnimatedImageView(G(), 1);
+                    new AnimatedImageView(getContext(), 1);
             swayView.setLayoutParams(layoutParams);
             final View sprite = swayView;
             // Positions are given in layout units and converted to pixels, so the same numbers
@@ -3076,7 +3076,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             for (int id : sounds) {
                 // SoundPool.load works asynchronously, so a sound played right after start() may
                 // not be ready yet.
-                int soundId = soundPool.load(G(), id, 1);
+                int soundId = soundPool.load(getContext(), id, 1);
                 soundIds.put(id, soundId);
             }
         }
@@ -3084,7 +3084,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         private void initLullaby()
         {
             // Created here but started only by startTimer.
-            lullaby = MediaPlayer.create(G(), R.raw.lyllaby);
+            lullaby = MediaPlayer.create(getContext(), R.raw.lyllaby);
             lullaby.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(final MediaPlayer mediaPlayer)
@@ -3127,7 +3127,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             // Arguments: size 630 by 367, position 167,835, first index 0, frame count 15, scale
             // 3.8, and a sway of 4 degrees each side every 12 steps, so rotations alternate
             // between 94 and 86.
-            return createSwayBalloon(630, 367, 167, 835, frameIds, order, 0, 15, 3.8f, new SwayPattern(4, 12), new BalloonAnchor(G(), 1), frameIndexes, launchFrameIndex, popSound);
+            return createSwayBalloon(630, 367, 167, 835, frameIds, order, 0, 15, 3.8f, new SwayPattern(4, 12), new BalloonAnchor(getContext(), 1), frameIndexes, launchFrameIndex, popSound);
         }
 
         private AnimatedImageView createBalloonSet4()
@@ -3154,7 +3154,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             };
             // This anchor uses zero deltas, so its burst sits at the balloon's reported bounds
             // without an offset. Sway is 9 degrees every 27 steps.
-            return createSwayBalloon(668, 429, 395, 596, frameIds, order, 0, 13, 3.8f, new SwayPattern(9, 27), new BalloonAnchor(G(), 1, 0, 0), frameIndexes, launchFrameIndex, popSound);
+            return createSwayBalloon(668, 429, 395, 596, frameIds, order, 0, 13, 3.8f, new SwayPattern(9, 27), new BalloonAnchor(getContext(), 1, 0, 0), frameIndexes, launchFrameIndex, popSound);
         }
 
         private AnimatedImageView createBalloonSet6()
@@ -3184,7 +3184,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             // The sway of 8 degrees every 4 steps swings faster than the other balloons.
             return createSwayBalloon(561, 240, 690, 879, frameIds, order, 0,
                     18, 3.8f, new SwayPattern(8, 4),
-                    new BalloonAnchor(G(), 1, 0, scaledHeight),
+                    new BalloonAnchor(getContext(), 1, 0, scaledHeight),
                     frameIndexes, launchFrameIndex, popSound
             );
         }
@@ -3205,7 +3205,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             );
             // Built with type 0, while sway balloons use type 1.
             final AnimatedImageView balloonView =
-                    new AnimatedImageView(G(), 0);
+                    new AnimatedImageView(getContext(), 0);
             final View balloonSprite = balloonView;
             balloonSprite.setLayoutParams(layoutParams);
             balloonSprite.setX(GameUtils.toWidthPx(x));
@@ -3272,7 +3272,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             final int[] order = { 0 };
             // Arguments: asset height 234, width 219, position 61,703, frame count 12, scale 4.0,
             // sway 7 degrees every 25 steps.
-            return createFixedBalloon(234, 219, 61, 703, frameIds, order, 12, 4.0f, new SwayPattern(7, 25), new BalloonAnchor(G(), 1));
+            return createFixedBalloon(234, 219, 61, 703, frameIds, order, 12, 4.0f, new SwayPattern(7, 25), new BalloonAnchor(getContext(), 1));
         }
 
         private AnimatedImageView createLightBlueBalloonLarge()
@@ -3281,28 +3281,28 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             final int[] order = { 0 };
             // Same image as the small light blue balloon, but larger, with a larger scale and
             // placed lower at y 1440.
-            return createFixedBalloon(240, 225, 538, 1440, frameIds, order, 12, 4.7f, new SwayPattern(14, 12), new BalloonAnchor(G(), 1));
+            return createFixedBalloon(240, 225, 538, 1440, frameIds, order, 12, 4.7f, new SwayPattern(14, 12), new BalloonAnchor(getContext(), 1));
         }
 
         private AnimatedImageView createPurpleBalloon()
         {
             final int[] frameIds = { R.drawable.balloon_purple_02, };
             final int[] order = { 0 };
-            return createFixedBalloon(213, 199, 66, 1014, frameIds, order, 12, 3.8f, new SwayPattern(4, 12), new BalloonAnchor(G(), 1));
+            return createFixedBalloon(213, 199, 66, 1014, frameIds, order, 12, 3.8f, new SwayPattern(4, 12), new BalloonAnchor(getContext(), 1));
         }
 
         private AnimatedImageView createPurpleBalloonLarge()
         {
             final int[] frameIds = { R.drawable.balloon_purple_02, };
             final int[] order = { 0 };
-            return createFixedBalloon(240, 225, 906, 1444, frameIds, order, 12, 4.9f, new SwayPattern(10, 19), new BalloonAnchor(G(), 1));
+            return createFixedBalloon(240, 225, 906, 1444, frameIds, order, 12, 4.9f, new SwayPattern(10, 19), new BalloonAnchor(getContext(), 1));
         }
 
         private AnimatedImageView createYellowBalloon()
         {
             final int[] frameIds = { R.drawable.balloon_yellow_02 };
             final int[] order = { 0 };
-            return createFixedBalloon(246, 231, 885, 681, frameIds, order, 12, 3.6f, new SwayPattern(11, 17), new BalloonAnchor(G(), 1));
+            return createFixedBalloon(246, 231, 885, 681, frameIds, order, 12, 3.6f, new SwayPattern(11, 17), new BalloonAnchor(getContext(), 1));
         }
 
         private void addFadeOverlay()
@@ -3317,7 +3317,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             balloonState.setAlphaDuration(1000);
             balloonState.setAlphaDelay(ALPHA_DURATION);
             balloonState.setAlphaAnimating(true);
-            fadeView = new GameImageView(G());
+            fadeView = new GameImageView(getContext());
             fadeView.setLayoutParams(new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
                             FrameLayout.LayoutParams.MATCH_PARENT,
@@ -3366,7 +3366,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             // to this container.
             this.container = rewardLayout;
             // The touchContainer needs to cover the whole screen.
-            touchView = new ImageView(G());
+            touchView = new ImageView(getContext());
             final FrameLayout.LayoutParams touchParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT
@@ -4156,7 +4156,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             container = rewardContainer;
             // Transparent full-size view that carries the touch listener; start() adds it last so
             // it sits above the bubbles.
-            touchView = new ImageView(G());
+            touchView = new ImageView(getContext());
             FrameLayout.LayoutParams bounds = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             touchView.setBackgroundResource(0);
@@ -4225,7 +4225,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         private AnimatedImageView createBubbleGamma () {
             // The plain bubbles below differ only in reference position, rise speed and sway; each
             // uses a 173 x 173 reference size, a single drawable frame and its own burst.
-            final BubbleTarget bubbleBurst = new BubbleTarget(G(), 1);
+            final BubbleTarget bubbleBurst = new BubbleTarget(getContext(), 1);
             // Placed at reference point (84, 664) with rise 3.4, it swings 17 either side of 90
             // and changes direction every 10 steps.
             return createBubble(173, 173, 84, 664, new int[] {
@@ -4233,56 +4233,56 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
                     , bubbleBurst);
         }
         private AnimatedImageView createBubbleEpsilon () {
-            final BubbleTarget bubbleBurst = new BubbleTarget(G(), 1);
+            final BubbleTarget bubbleBurst = new BubbleTarget(getContext(), 1);
             return createBubble(173, 173, 334, 664, new int[] {
                             R.drawable.bubble3}, new int[] {0}, 3.6f, new SwayPattern(16, 12)
                     , bubbleBurst);
         }
         private AnimatedImageView createBubbleZeta () {
-            final BubbleTarget bubbleBurst = new BubbleTarget(G(), 1);
+            final BubbleTarget bubbleBurst = new BubbleTarget(getContext(), 1);
             return createBubble(173, 173, 678, 664, new int[] {
                             R.drawable.bubble3}, new int[] {0}, 3.8f, new SwayPattern(13, 15)
                     , bubbleBurst);
         }
         private AnimatedImageView createBubbleEta () {
-            final BubbleTarget bubbleBurst = new BubbleTarget(G(), 1);
+            final BubbleTarget bubbleBurst = new BubbleTarget(getContext(), 1);
             return createBubble(173, 173, 884, 664, new int[] {
                             R.drawable.bubble3}, new int[] {0}, 3.4f, new SwayPattern(18, 9)
                     , bubbleBurst);
         }
         private AnimatedImageView createBubbleTheta () {
-            final BubbleTarget bubbleBurst = new BubbleTarget(G(), 1);
+            final BubbleTarget bubbleBurst = new BubbleTarget(getContext(), 1);
             return createBubble(173, 173, 424, 834, new int[] {
                             R.drawable.bubble3}, new int[] {0}, 3.6f, new SwayPattern(11, 10)
                     , bubbleBurst);
         }
         private AnimatedImageView createBubbleIota () {
-            final BubbleTarget bubbleBurst = new BubbleTarget(G(), 1);
+            final BubbleTarget bubbleBurst = new BubbleTarget(getContext(), 1);
             return createBubble(173, 173, 624, 884, new int[] {
                             R.drawable.bubble3}, new int[] {0}, 4.0f, new SwayPattern(17, 10)
                     , bubbleBurst);
         }
         private AnimatedImageView createBubbleKappa () {
-            final BubbleTarget bubbleBurst = new BubbleTarget(G(), 1);
+            final BubbleTarget bubbleBurst = new BubbleTarget(getContext(), 1);
             return createBubble(173, 173, 84, 994, new int[] {
                             R.drawable.bubble3}, new int[] {0}, 3.4f, new SwayPattern(17, 14)
                     , bubbleBurst);
         }
         // ====== BUBBLES ALPHA - DELTA ======
         private AnimatedImageView createBubbleAlpha () {
-            final BubbleTarget bubbleBurst = new BubbleTarget(G(), 1);
+            final BubbleTarget bubbleBurst = new BubbleTarget(getContext(), 1);
             return createBubble(173, 173, 324, 994, new int[] {
                             R.drawable.bubble3}, new int[] {0}, 3.2f, new SwayPattern(16, 10)
                     , bubbleBurst);
         }
         private AnimatedImageView createBubbleBeta () {
-            final BubbleTarget bubbleBurst = new BubbleTarget(G(), 1);
+            final BubbleTarget bubbleBurst = new BubbleTarget(getContext(), 1);
             return createBubble(173, 173, 664, 1114, new int[] {
                             R.drawable.bubble3}, new int[] {0}, 3.6f, new SwayPattern(16, 10)
                     , bubbleBurst);
         }
         private AnimatedImageView createBubbleDelta () {
-            final BubbleTarget bubbleBurst = new BubbleTarget(G(), 1);
+            final BubbleTarget bubbleBurst = new BubbleTarget(getContext(), 1);
             return createBubble(173, 173, 854, 1154, new int[] {
                             R.drawable.bubble3}, new int[] {0}, 3.6f, new SwayPattern(19, 14)
                     , bubbleBurst);
@@ -4294,7 +4294,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             int[] frameIds = { R.drawable.reward_bubbles1_05, R.drawable.reward_bubbles1_5 };
             int[] frames = { 0 };
             int[] swapFrames = { 1 };
-            final BubbleTarget bubbleBurst = new BubbleTarget(G(), 1);
+            final BubbleTarget bubbleBurst = new BubbleTarget(getContext(), 1);
             // Reference size 185 x 187 at (477, 658); loop 0, rise 3.2, and a sway of 14 either
             // side of 90 every 9 steps.
             return createRewardBubble(185, 187, 477, 658, frameIds, frames,
@@ -4306,7 +4306,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             int[] frameIds = { R.drawable.reward_bubbles1_04, R.drawable.reward_bubbles1_4 };
             int[] frames = { 0 };
             int[] swapFrames = { 1 };
-            final BubbleTarget bubbleBurst = new BubbleTarget(G(), 1);
+            final BubbleTarget bubbleBurst = new BubbleTarget(getContext(), 1);
             return createRewardBubble(205, 207, 106, 777, frameIds, frames,
                             0, 3.2f, new SwayPattern(14, 12), bubbleBurst,
                             swapFrames, 1
@@ -4316,7 +4316,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             int[] frameIds = { R.drawable.reward_bubbles1_03, R.drawable.reward_bubbles1_3 };
             int[] frames = { 0 };
             int[] swapFrames = { 1 };
-            final BubbleTarget bubbleBurst = new BubbleTarget(G(), 1);
+            final BubbleTarget bubbleBurst = new BubbleTarget(getContext(), 1);
             return createRewardBubble(231, 233, 813, 785, frameIds, frames,
                             0, 3.8f, new SwayPattern(16, 14), bubbleBurst,
                             swapFrames, 1
@@ -4326,7 +4326,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             int[] frameIds = { R.drawable.reward_bubbles1_02, R.drawable.reward_bubbles1_2 };
             int[] frames = { 0 };
             int[] swapFrames = { 1 };
-            final BubbleTarget bubbleBurst = new BubbleTarget(G(), 1);
+            final BubbleTarget bubbleBurst = new BubbleTarget(getContext(), 1);
             return createRewardBubble(205, 207, 546, 967, frameIds, frames,
                             0, 3.8f, new SwayPattern(15, 15), bubbleBurst,
                             swapFrames, 1
@@ -4336,7 +4336,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             int[] frameIds = { R.drawable.reward_bubbles1_05, R.drawable.reward_bubbles1_5 };
             int[] frames = { 0 };
             int[] swapFrames = { 1 };
-            final BubbleTarget bubbleBurst = new BubbleTarget(G(), 1);
+            final BubbleTarget bubbleBurst = new BubbleTarget(getContext(), 1);
             return createRewardBubble(218, 220, 780, 921, frameIds, frames,
                             0, 3.4f, new SwayPattern(17, 16), bubbleBurst,
                             swapFrames, 1
@@ -4346,7 +4346,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             int[] frameIds = { R.drawable.reward_bubbles1_03, R.drawable.reward_bubbles1_3 };
             int[] frames = { 0 };
             int[] swapFrames = { 1 };
-            final BubbleTarget bubbleBurst = new BubbleTarget(G(), 1);
+            final BubbleTarget bubbleBurst = new BubbleTarget(getContext(), 1);
             return createRewardBubble(185, 187, 297, 848, frameIds, frames,
                             0, 3.6f, new SwayPattern(14, 11), bubbleBurst,
                             swapFrames, 1
@@ -4356,7 +4356,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             int[] frameIds = { R.drawable.reward_bubbles1_04, R.drawable.reward_bubbles1_4 };
             int[] frames = { 0 };
             int[] swapFrames = { 1 };
-            final BubbleTarget bubbleBurst = new BubbleTarget(G(), 1);
+            final BubbleTarget bubbleBurst = new BubbleTarget(getContext(), 1);
             return createRewardBubble(205, 207, 426, 1117, frameIds, frames,
                             0, 3.74f, new SwayPattern(17, 14), bubbleBurst,
                             swapFrames, 1
@@ -4376,7 +4376,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             FrameLayout.LayoutParams balloonBounds = new FrameLayout.LayoutParams(
                     width, height, Gravity.START|Gravity.TOP);
             final AnimatedImageView balloon =
-                    new AnimatedImageView(G(), 3);
+                    new AnimatedImageView(getContext(), 3);
             balloon.setLayoutParams(balloonBounds);
             // The reference x and y coordinates are converted to pixels separately, by width and
             // by height.
@@ -4443,7 +4443,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             FrameLayout.LayoutParams balloonBounds = new FrameLayout.LayoutParams(
                     width, height, Gravity.START|Gravity.TOP);
             final AnimatedImageView balloon =
-                    new AnimatedImageView(G(), 2);
+                    new AnimatedImageView(getContext(), 2);
             balloon.setLayoutParams(balloonBounds);
             balloon.setX(GameUtils.toWidthPx(srcX));
             balloon.setY(GameUtils.toHeightPx(srcY));
@@ -4524,7 +4524,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             for (int id : resIdSet) {
                 // Stores the pool's id under the raw resource id so callers look sounds up by
                 // resource, for example soundIds.get(R.raw.bubble_pop_3).
-                soundIds.put(id, soundPool.load(G(), id, 1));
+                soundIds.put(id, soundPool.load(getContext(), id, 1));
             }
         }
         /**
@@ -4537,7 +4537,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             oh.setAlphaDuration(1000);
             oh.setAlphaDelay(400);
             oh.setAlphaAnimating(true);
-            overlay = new GameImageView(G());
+            overlay = new GameImageView(getContext());
             overlay.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START|Gravity.TOP));
             overlay.setModels(oh);
@@ -4558,7 +4558,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
          * that the completion callback clears.
          */
         private void initMediaPlayer () {
-            mediaPlayer = MediaPlayer.create(G(), R.raw.startsong_ultrashort2);
+            mediaPlayer = MediaPlayer.create(getContext(), R.raw.startsong_ultrashort2);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -4834,7 +4834,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         private void initMusic() {
             // The MediaPlayer is created from the raw resource. Its completion listener returns
             // early when isDestroyed() is true and otherwise marks the music as no longer playing.
-            music = MediaPlayer.create(G(), R.raw.music_success_newsong);
+            music = MediaPlayer.create(getContext(), R.raw.music_success_newsong);
             music.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -4863,7 +4863,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             for(int id:soundSet) {
                 // Each load uses priority 1, and its returned sample id is stored under the
                 // resource id.
-                soundIds.put(id, soundPool.load(G(), id, 1));
+                soundIds.put(id, soundPool.load(getContext(), id, 1));
             }
         }
 
@@ -4885,7 +4885,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             // Source size 630 x 367, placed at design coordinates (757, 1005), with animation
             // delay 15, scale 3.8 and a sway of 9 degrees that flips every 13 steps.
             return addBalloonWithSound(345+285, 367, 757, 1005, imgs, sequence,
-                    0, 15, 3.8f, new SwayPattern(9, 13), new BalloonAnchor(G(), 1), animFrames, 3, callback);
+                    0, 15, 3.8f, new SwayPattern(9, 13), new BalloonAnchor(getContext(), 1), animFrames, 3, callback);
 
 
         }
@@ -4905,7 +4905,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
                 }
             };
             return addBalloonWithSound(181+384, 214+29, 449, 1198, imgs, sequence,
-                    0, 14, 3.6f, new SwayPattern(4, 12), new BalloonAnchor(G(), 1), animFrames, 3, cb);
+                    0, 14, 3.6f, new SwayPattern(4, 12), new BalloonAnchor(getContext(), 1), animFrames, 3, cb);
         }
 
 
@@ -4924,7 +4924,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
                 }
             };
             return addBalloonWithSound(166+482, 136+141, 451, 586, imgs, sequence,
-                    0, 18, 3.6f, new SwayPattern(9, 27), new BalloonAnchor(G(), 1, 0, (int)(648/5.0f+0.5f)), animFrames, 3, cb);
+                    0, 18, 3.6f, new SwayPattern(9, 27), new BalloonAnchor(getContext(), 1, 0, (int)(648/5.0f+0.5f)), animFrames, 3, cb);
         }
 
 
@@ -4945,7 +4945,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             };
 
             return addBalloonWithSound(13+489, 150+160, 35, 1009, imgs, sequence,
-                    0, 14, 3.6f, new SwayPattern(4, 12), new BalloonAnchor(G(), 1), animFrames, 3, cb);
+                    0, 14, 3.6f, new SwayPattern(4, 12), new BalloonAnchor(getContext(), 1), animFrames, 3, cb);
         }
 
         /**
@@ -4957,7 +4957,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             int []sequence = { 0 };
 
             return addBalloon(260,243, 848, 670, imgs, sequence,
-                    12, 3.4f, new SwayPattern(8, 10), new BalloonAnchor(G(), 1));
+                    12, 3.4f, new SwayPattern(8, 10), new BalloonAnchor(getContext(), 1));
         }
 
         private AnimatedImageView createTurquoiseBubble() {
@@ -4965,7 +4965,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             int []sequence = { 0 };
 
             return addBalloon(246,231, 75, 687, imgs, sequence,
-                    12, 3.8f, new SwayPattern(7, 25), new BalloonAnchor(G(), 1));
+                    12, 3.8f, new SwayPattern(7, 25), new BalloonAnchor(getContext(), 1));
 
         }
 
@@ -5027,7 +5027,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             bgModel.setAlphaDelay(400);
             bgModel.setAlphaAnimating(true);
 
-            congratsView = new GameImageView(G());
+            congratsView = new GameImageView(getContext());
             congratsView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.TOP));
             congratsView.setModels(bgModel);
             congratsView.setAnimationListener(this);
@@ -5071,7 +5071,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             int mainValue = GameUtils.toScaledHeight(sourceWidth);
             int sideValue = GameUtils.scaleValue(mainValue, sourceWidth, sourceHeight);
 
-            final  AnimatedImageView balloon = new AnimatedImageView(G(), 0);
+            final  AnimatedImageView balloon = new AnimatedImageView(getContext(), 0);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(sideValue, mainValue,  Gravity.START | Gravity.TOP);
 
@@ -5140,7 +5140,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 
             int mainValue = GameUtils.toScaledHeight(sourceWidth);
             int sideValue = GameUtils.scaleValue(mainValue, sourceWidth, sourceHeight);
-            final AnimatedImageView balloon = new AnimatedImageView(G(), 1);
+            final AnimatedImageView balloon = new AnimatedImageView(getContext(), 1);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(sideValue, mainValue,  Gravity.START | Gravity.TOP);
 
@@ -5206,7 +5206,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         public BalloonRewardLayer(FrameLayout container) {
             initMusic();
             this.container = container;
-            touchView = new ImageView(G());
+            touchView = new ImageView(getContext());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             // Resource 0 clears any background, so the touch view stays invisible.
             touchView.setBackgroundResource(0);
@@ -5414,7 +5414,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 		{
 			// create the transparent overlay on top of everything
             FrameLayout.LayoutParams flpOverlay = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.TOP);
-            overlayImage = new ImageView(G());
+            overlayImage = new ImageView(getContext());
             overlayImage.setLayoutParams(flpOverlay);
             // With no background resource the overlay stays transparent. Because start() adds it
             // last, it sits above every reward view until the runnable posted from onAnimationEnd4
@@ -5426,7 +5426,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 		private void setupMonster()
 		{
 			// scale according to screen size
-            monsterView = new GameImageView(G());
+            monsterView = new GameImageView(getContext());
             
             // monster
             // the original image was 546 x 662
@@ -5481,7 +5481,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 		private void setupCircle()
 		{
 			// scale according to screen size
-            circleView = new GameImageView(G());
+            circleView = new GameImageView(getContext());
         
             // circle
             // the original image was 960 x 640
@@ -5513,7 +5513,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 		private void setupStars()
 		{
 			// scale according to screen size
-            starsView = new GameImageView(G());
+            starsView = new GameImageView(getContext());
             
             // stars overlay
             // the original image was 793 x 684
@@ -5563,7 +5563,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             model1.setPlaying(true);
             model1.setStartFrame(0);
 
-            backgroundView = new GameImageView(G());
+            backgroundView = new GameImageView(getContext());
             backgroundView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.TOP));
             backgroundView.setModels(model1);
             backgroundView.setAnimationListener(this);
@@ -5590,7 +5590,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             }
             
             // create sound
-            sound = MediaPlayer.create(G(), res);
+            sound = MediaPlayer.create(getContext(), res);
             sound.setVolume(volume, volume);
             // Clearing soundPlaying on completion keeps onViewResume from restarting a sound that
             // has already finished.
@@ -5834,7 +5834,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         this.container = container;
 
       // Init touch view and wire to events
-      touchView = new android.widget.ImageView(G());
+      touchView = new android.widget.ImageView(getContext());
       // Matches the parent so that the touch view covers the whole container and takes every tap.
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
           FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -5932,7 +5932,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         int[] drawables = new int[] {R.drawable.bubble3};
         int[] images = new int[] {0};
         float scale = 3.2f;
-        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 12), new BubbleTarget(G(), 1));
+        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 12), new BubbleTarget(getContext(), 1));
       }
 
       private AnimatedImageView buildBubbleLeft() {
@@ -5943,7 +5943,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         int[] drawables = new int[] {R.drawable.bubble3};
         int[] images = new int[] {0};
         float scale = 3.4f;
-        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 10), new BubbleTarget(G(), 1));
+        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 10), new BubbleTarget(getContext(), 1));
       }
 
       private AnimatedImageView buildBubbleCenterLeft() {
@@ -5954,7 +5954,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         int[] drawables = new int[] {R.drawable.bubble3};
         int[] images = new int[] {0};
         float scale = 3.2f;
-        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 9), new BubbleTarget(G(), 1));
+        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 9), new BubbleTarget(getContext(), 1));
       }
 
       private AnimatedImageView buildBubbleRight() {
@@ -5965,7 +5965,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         int[] drawables = new int[] {R.drawable.bubble3};
         int[] images = new int[] {0};
         float scale = 3.4f;
-        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 9), new BubbleTarget(G(), 1));
+        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 9), new BubbleTarget(getContext(), 1));
       }
 
       /**
@@ -5984,7 +5984,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         int[] sprites = new int[] {1};
         float scale = 3.6f;
         return createRewardBubble(height, width, x, y, drawables, images, 0, scale,
-            new SwayPattern(17, 12), new BubbleTarget(G(), 1), sprites, 1);
+            new SwayPattern(17, 12), new BubbleTarget(getContext(), 1), sprites, 1);
       }
 
       private AnimatedImageView buildRewardMidRight() {
@@ -6001,7 +6001,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         // The arguments are swapped compared with its neighbours: a 12-degree swing with a period
         // of 17 calls.
         return createRewardBubble(height, width, x, y, drawables, images, 0, scale,
-            new SwayPattern(12, 17), new BubbleTarget(G(), 1), sprites, 1);
+            new SwayPattern(12, 17), new BubbleTarget(getContext(), 1), sprites, 1);
       }
 
       private AnimatedImageView buildBubbleLower() {
@@ -6012,7 +6012,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         int[] drawables = new int[] {R.drawable.bubble3};
         int[] images = new int[] {0};
         float scale = 3.8f;
-        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 15), new BubbleTarget(G(), 1));
+        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 15), new BubbleTarget(getContext(), 1));
       }
 
       private AnimatedImageView buildRewardUpperRight() {
@@ -6027,7 +6027,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         int[] sprites = new int[] {1};
         float scale = 3.8f;
         return createRewardBubble(height, width, x, y, drawables, images, 0, scale,
-            new SwayPattern(17, 14), new BubbleTarget(G(), 1), sprites, 1);
+            new SwayPattern(17, 14), new BubbleTarget(getContext(), 1), sprites, 1);
       }
 
       private AnimatedImageView buildRewardLowerLeft() {
@@ -6042,7 +6042,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         int[] sprites = new int[] {1};
         float scale = 3.8f;
         return createRewardBubble(height, width, x, y, drawables, images, 0, scale,
-            new SwayPattern(14, 17), new BubbleTarget(G(), 1), sprites, 1);
+            new SwayPattern(14, 17), new BubbleTarget(getContext(), 1), sprites, 1);
       }
 
       private AnimatedImageView buildRewardRight() {
@@ -6057,7 +6057,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         int[] sprites = new int[] {1};
         float scale = 3.4f;
         return createRewardBubble(height, width, x, y, drawables, images, 0, scale,
-            new SwayPattern(17, 14), new BubbleTarget(G(), 1), sprites, 1);
+            new SwayPattern(17, 14), new BubbleTarget(getContext(), 1), sprites, 1);
       }
 
       private AnimatedImageView buildRewardLower() {
@@ -6072,7 +6072,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         int[] sprites = new int[] {1};
         float scale = 3.4f;
         return createRewardBubble(height, width, x, y, drawables, images, 0, scale,
-            new SwayPattern(17, 13), new BubbleTarget(G(), 1), sprites, 1);
+            new SwayPattern(17, 13), new BubbleTarget(getContext(), 1), sprites, 1);
       }
 
       private AnimatedImageView buildRewardLeft() {
@@ -6087,7 +6087,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         int[] sprites = new int[] {1};
         float scale = 3.2f;
         return createRewardBubble(height, width, x, y, drawables, images, 0, scale,
-            new SwayPattern(17, 12), new BubbleTarget(G(), 1), sprites, 1);
+            new SwayPattern(17, 12), new BubbleTarget(getContext(), 1), sprites, 1);
       }
 
       private AnimatedImageView buildBubbleBottom() {
@@ -6098,7 +6098,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         int[] drawables = new int[] {R.drawable.bubble3};
         int[] images = new int[] {0};
         float scale = 4.0f;
-        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 10), new BubbleTarget(G(), 1));
+        return createBubble(height, width, x, y, drawables, images, scale, new SwayPattern(17, 10), new BubbleTarget(getContext(), 1));
       }
   
       /**
@@ -6113,7 +6113,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         model.setAlphaDelay(400);
         model.setAlphaAnimating(true);
 
-        overlay = new GameImageView(G());
+        overlay = new GameImageView(getContext());
         overlay.setLayoutParams(new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT,
@@ -6141,7 +6141,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h,
             Gravity.TOP | Gravity.START);
 
-        AnimatedImageView view = new AnimatedImageView(G(), 3);
+        AnimatedImageView view = new AnimatedImageView(getContext(), 3);
         view.setLayoutParams(lp);
         view.setX(GameUtils.toWidthPx(x));
         view.setY(GameUtils.toHeightPx(y));
@@ -6211,7 +6211,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h,
             Gravity.TOP | Gravity.START);
 
-        AnimatedImageView view = new AnimatedImageView(G(), 2);
+        AnimatedImageView view = new AnimatedImageView(getContext(), 2);
         view.setLayoutParams(lp);
         view.setX(GameUtils.toWidthPx(x));
         view.setY(GameUtils.toHeightPx(y));
@@ -6282,7 +6282,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
       private void initMusic() {
         // The volume comes from GameUtils for this resource and is used for both channels.
         float volume = GameUtils.getSoundVolume(R.raw.success_heavy_long);
-        music = MediaPlayer.create(G(), R.raw.success_heavy_long);
+        music = MediaPlayer.create(getContext(), R.raw.success_heavy_long);
         music.setVolume(volume, volume);
 
         music.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -6314,7 +6314,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         soundPool = GameUtils.createSoundPool(indices.size());
 
         for (int id : indices) {
-          soundIds.put(id, soundPool.load(G(), id, 1));
+          soundIds.put(id, soundPool.load(getContext(), id, 1));
         }
       }
   
