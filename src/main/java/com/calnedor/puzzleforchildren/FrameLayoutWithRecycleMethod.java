@@ -25,7 +25,7 @@ public class FrameLayoutWithRecycleMethod extends FrameLayout {
         recyclableViews.add(view);
     }
 
-    public Iterable<View> getViewsWithImagesToReycle() {
+    public Iterable<View> getViewsWithImagesToRecycle() {
         return recyclableViews;
     }
 

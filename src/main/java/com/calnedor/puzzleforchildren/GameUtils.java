@@ -31,11 +31,11 @@ public class GameUtils {
     /**
      * Saved scroll position of the level selectors.
      */
-    public static int playCount;
+    public static int selectorScrollX;
     /**
      * Last requested screen orientation.
      */
-    public static int pendingCount;
+    public static int requestedOrientation;
 
     private static float widthFactor = 1f;
     private static float heightFactor = 1f;
@@ -56,7 +56,7 @@ public class GameUtils {
     /**
      * The display rotated by 270 degrees shows the game in reversed landscape.
      */
-    public static boolean isPreferredStream(int rotation) {
+    public static boolean isReverseLandscape(int rotation) {
         return rotation == Surface.ROTATION_270;
     }
 

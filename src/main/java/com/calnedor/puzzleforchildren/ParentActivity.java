@@ -93,8 +93,8 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
     private void lockOrientation() {
         // The display rotation decides between landscape and reversed landscape, and the choice is
         // also stored in GameUtils.
-        int cord = GameUtils.isPreferredStream(((WindowManager) this.getSystemService(this.WINDOW_SERVICE)).getDefaultDisplay().getRotation()) ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-        GameUtils.pendingCount = cord;
+        int cord = GameUtils.isReverseLandscape(((WindowManager) this.getSystemService(this.WINDOW_SERVICE)).getDefaultDisplay().getRotation()) ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        GameUtils.requestedOrientation = cord;
         setRequestedOrientation(cord);
     }
 

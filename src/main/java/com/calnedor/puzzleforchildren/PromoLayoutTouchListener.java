@@ -33,7 +33,7 @@ class PromoLayoutTouchListener extends TouchHighlightListener {
         // Touch entries for the previous overlay are removed before it is recycled and rebuilt.
         if (fragment.promoLayout != null) {
 
-            for (View imageView : fragment.promoLayout.getViewsWithImagesToReycle())
+            for (View imageView : fragment.promoLayout.getViewsWithImagesToRecycle())
                 fragment.touchController.removeTouchableView(imageView);
             fragment.promoLayout.recycle();
         }
@@ -42,7 +42,7 @@ class PromoLayoutTouchListener extends TouchHighlightListener {
 
         // Only views tagged PROMOTION or CLOSE become touchable; any other tag leaves a view
         // inert.
-        for (View view : fragment.promoLayout.getViewsWithImagesToReycle()) {
+        for (View view : fragment.promoLayout.getViewsWithImagesToRecycle()) {
             if (view != null) {
 
                 Object viewTypeObject = view.getTag(R.string.PROMOTION_CHECK_TYPE_KEY);

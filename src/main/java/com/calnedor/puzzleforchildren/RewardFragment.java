@@ -558,9 +558,9 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
 
     private void openWholePiece(WholePieceLevel level) {
         navigating = true;
-        // Keeps the current scroll offset in GameUtils.playCount so the row can be scrolled back
+        // Keeps the current scroll offset in GameUtils.selectorScrollX so the row can be scrolled back
         // to this level when the screen is built again.
-        GameUtils.playCount = scrollView.getScrollX();
+        GameUtils.selectorScrollX = scrollView.getScrollX();
         ParentActivity pa = getParentActivity();
         if(pa!=null)
             pa.showWholePiecePuzzle(level);
@@ -652,7 +652,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
         // Load saved instance of horizontal scroll
         restorePending = new AtomicBoolean(true);
         this.scrollView = (HorizontalScrollViewWithLFlingLimit)rootView.findViewById(R.id.swipehorScroll);
-        // Must run before onRunning, which scrolls to GameUtils.playCount. Without a saved bundle,
+        // Must run before onRunning, which scrolls to GameUtils.selectorScrollX. Without a saved bundle,
         // the value left by an earlier openWholePiece is kept.
         restoreScrollPosition(savedInstanceState);
         navViews[navViewCount++] = scrollView;
@@ -729,8 +729,8 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
         // Before the restore runs, the scroll view has not moved yet and getScrollX would give 0,
         // so the offset still waiting to be applied is saved instead.
         if(restorePending.get()) {
-            Log.d("eee","hor x onsave first time use util.scroll "+GameUtils.playCount);
-            scrollX = GameUtils.playCount;
+            Log.d("eee","hor x onsave first time use util.scroll "+GameUtils.selectorScrollX);
+            scrollX = GameUtils.selectorScrollX;
         }
         else {
             Log.d("eee","hor x onsave use horizontalScrollBar.getScrollX" + scrollView.getScrollX());
@@ -742,9 +742,9 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
     }
 
     private void restoreScrollPosition(Bundle savedInstanceState) {
-        Log.d("eee", "hor x before scrollx " + GameUtils.playCount);
+        Log.d("eee", "hor x before scrollx " + GameUtils.selectorScrollX);
         if(savedInstanceState != null) {
-            GameUtils.playCount = savedInstanceState.getInt("horizontalScrollBar.getScrollX");
+            GameUtils.selectorScrollX = savedInstanceState.getInt("horizontalScrollBar.getScrollX");
         }
     }
 
@@ -765,7 +765,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
                 @Override
                 public void run() {
                     if(!lifecycleTracker.isPaused()) {
-                        scrollView.scrollTo(GameUtils.playCount, 0);
+                        scrollView.scrollTo(GameUtils.selectorScrollX, 0);
                         restorePending.set(false);
                     }
                 }

@@ -88,7 +88,7 @@ public class SelectionFragment extends BaseFragment implements FocusStateTracker
         musicStateTracker = new FocusStateTracker(this);
 
         // The shared play counter restarts whenever the selection screen is built.
-        GameUtils.playCount = 0;
+        GameUtils.selectorScrollX = 0;
 
         touchContainer = (GlobalTouchController) rootView.findViewById(R.id.container);
 

@@ -343,7 +343,7 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
         touchController.setViewEnabled(playButton, true);
         if (promoImage != null) {
             touchController.setViewEnabled(promoImage, true);
-            for (View v : promoLayout.getViewsWithImagesToReycle())
+            for (View v : promoLayout.getViewsWithImagesToRecycle())
                 touchController.setViewEnabled(v , false);
         }
         if (rateButton != null)

@@ -274,9 +274,9 @@ public class WholePieceFragment extends BaseFragment implements
 	private void restoreScroll(Bundle savedInstanceState) {
 		
 		if (savedInstanceState != null) {
-			// The saved scroll offset goes into the shared GameUtils.playCount, which
+			// The saved scroll offset goes into the shared GameUtils.selectorScrollX, which
 			// onRunning then applies to the scroll view.
-			GameUtils.playCount = savedInstanceState
+			GameUtils.selectorScrollX = savedInstanceState
 					.getInt("horizontalScrollBar.getScrollX");
 		}
 
@@ -551,7 +551,7 @@ public class WholePieceFragment extends BaseFragment implements
 		navigating = true;
 		// Stores the current scroll so the list returns to the same position when this screen is
 		// rebuilt.
-		GameUtils.playCount = horizontalScrollBar
+		GameUtils.selectorScrollX = horizontalScrollBar
 				.getScrollX();
 		ParentActivity act = this.getParentActivity();
 		if (act!= null){
@@ -656,9 +656,9 @@ public class WholePieceFragment extends BaseFragment implements
 	public void onSaveInstanceState(Bundle outState) {
 		//save the scroll position
 		if (firstScrollPending.get()) {
-			Log.d("eee","hor x onsave first time use util.scroll "+GameUtils.playCount);
+			Log.d("eee","hor x onsave first time use util.scroll "+GameUtils.selectorScrollX);
 			outState.putInt("horizontalScrollBar.getScrollX",
-					GameUtils.playCount);
+					GameUtils.selectorScrollX);
 		} else {
 			Log.d("eee","hor x onsave use horizontalScrollBar.getScrollX"+horizontalScrollBar.getScrollX());
 			outState.putInt("horizontalScrollBar.getScrollX",
@@ -679,7 +679,7 @@ public class WholePieceFragment extends BaseFragment implements
 			    	// The scroll is applied after layout via post and skipped while paused,
 			    	// leaving the flag set so a later onRunning retries.
 			    	if (!lifecycleTracker.isPaused()){
-			    		horizontalScrollBar.scrollTo(GameUtils.playCount, 0);
+			    		horizontalScrollBar.scrollTo(GameUtils.selectorScrollX, 0);
 			    		firstScrollPending.set(false);
 			    	}
 			    }
