@@ -195,20 +195,20 @@ public class GameImageView extends ImageView implements PlaybackCallback {
         if (!model.isAlphaAnimating()) {
             return false;
         }
-        int ticks = model.getMoveCount();
-        model.setMoveCount(ticks + 1);
+        int ticks = model.getAlphaTicks();
+        model.setAlphaTicks(ticks + 1);
         int delayTicks = (model.getAlphaDelay() + TICK_MS - 1) / TICK_MS;
         if (ticks < delayTicks) {
             return false;
         }
         if (ticks == delayTicks) {
-            setAlpha(model.getTouchX());
+            setAlpha(model.getAlphaFrom());
         }
         if (!model.isAllStepsTaken()) {
             setAlpha(Math.max(0f, Math.min(1f, getAlpha() + model.nextStep())));
         }
         if (model.isAllStepsTaken()) {
-            setAlpha(model.getTouchY());
+            setAlpha(model.getAlphaTo());
             model.setAlphaAnimating(false);
             return true;
         }

@@ -10,21 +10,21 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 class PuzzleState {
 
-    private float touchX;
-    private float touchY;
-    private int moveCount;
+    private float alphaFrom;
+    private float alphaTo;
+    private int alphaTicks;
     private int startFrame;
-    private int selectedPiece;
+    private int currentFrame;
     private double angle;
-    private float radius;
-    private int durationMs;
-    private boolean active;
+    private float speed;
+    private int alphaDurationMs;
+    private boolean moving;
     private int frameDelay;
     private boolean looping;
-    private int[] pieceIds;
+    private int[] frameSequence;
     private BitmapDrawable[] drawables;
-    private int fallbackPiece;
-    private boolean flagged;
+    private int fallbackFrame;
+    private boolean vanishing;
     private int pointerIndex;
     private float offsetX;
     private float offsetY;
@@ -45,9 +45,9 @@ class PuzzleState {
     private boolean alphaAnimating;
 
     public PuzzleState() {
-        this.radius = 0;
+        this.speed = 0;
         this.angle = 0;
-        this.active = false;
+        this.moving = false;
         this.alphaAnimating = false;
         this.frameDelay = 30;
         this.looping = false;
@@ -70,21 +70,19 @@ class PuzzleState {
         double rad = Math.toRadians(angle);
         // Y is negated because screen y grows downward while the angle is measured
         // counterclockwise.
-        offsetX = GameUtils.scaleWidth((float) Math.cos(rad) * radius);
-        offsetY = -GameUtils.scaleHeight((float) Math.sin(rad) * radius);
+        offsetX = GameUtils.scaleWidth((float) Math.cos(rad) * speed);
+        offsetY = -GameUtils.scaleHeight((float) Math.sin(rad) * speed);
     }
 
-    // Spreads the distance between the two touch values over frames of 33 ms.
+    // Spreads the distance between the two alpha values over frames of 33 ms.
     private void recomputeStep() {
         // Step count rounds up so a partial frame still gets a step, e.g. 100 ms / 33 = 3.03 gives
         // 4 steps. With a duration of 0, totalSteps is 0 and step becomes infinite or NaN.
-        float d = (float) getDurationMs() / 33.0f;
+        float d = getAlphaDurationMs() / 33.0f;
         totalSteps = (int) Math.ceil(d);
-        float y = getTouchY();
-        float x = getTouchX();
-        // Each step covers (touchY - touchX) / totalSteps, so after totalSteps steps the whole
+        // Each step covers (alphaTo - alphaFrom) / totalSteps, so after totalSteps steps the whole
         // difference is covered. For example, 0 to 66 over 66 ms moves 33 per step.
-        step = (y - x) / totalSteps;
+        step = (alphaTo - alphaFrom) / totalSteps;
     }
 
     public void loadDrawables(Resources resources) {
@@ -109,29 +107,28 @@ class PuzzleState {
     }
 
     /**
-     * Keeps only the bitmap at targetId and frees the rest. The selected piece's id wins over
-     * fallbackPiece. If both are -1, every bitmap is recycled.
+     * Keeps only the bitmap at targetId and frees the rest. The current frame's image wins over
+     * fallbackFrame. If both are -1, every bitmap is recycled.
      */
-    public void recycleExceptSelected() {
+    public void recycleExceptCurrent() {
         synchronized (this.lock) {
             this.recycled = true;
             if (this.drawables == null) {
                 return;
             }
             int targetId = -1;
-            if (this.selectedPiece != -1) {
-                // This reads an id from pieceIds but uses it as an index into drawables, so the
-                // two arrays must line up.
-                targetId = this.pieceIds[this.selectedPiece];
-            } else if (this.fallbackPiece != -1) {
-                targetId = this.fallbackPiece;
+            if (this.currentFrame != -1) {
+                // The sequence entry at the current frame is the index of the image it shows.
+                targetId = this.frameSequence[this.currentFrame];
+            } else if (this.fallbackFrame != -1) {
+                targetId = this.fallbackFrame;
             }
-            int previous = -1;
+            int i = -1;
             for (BitmapDrawable bitmapDrawable : this.drawables) {
-                previous++;
-                if (previous != targetId && bitmapDrawable != null) {
+                i++;
+                if (i != targetId && bitmapDrawable != null) {
                     bitmapDrawable.getBitmap().recycle();
-                    this.drawables[previous] = null;
+                    this.drawables[i] = null;
                 }
             }
         }
@@ -144,12 +141,12 @@ class PuzzleState {
         synchronized (this.lock) {
             this.recycled = true;
             if (this.drawables != null) {
-                int previous = -1;
+                int i = -1;
                 for (BitmapDrawable bitmapDrawable : this.drawables) {
-                    previous++;
+                    i++;
                     if (bitmapDrawable != null) {
                         bitmapDrawable.getBitmap().recycle();
-                        this.drawables[previous] = null;
+                        this.drawables[i] = null;
                     }
                 }
                 this.drawables = null;
@@ -158,13 +155,13 @@ class PuzzleState {
     }
 
     /**
-     * Clears only the movement fields. Angle, radius, indices and drawables are kept.
+     * Clears only the movement fields. Angle, speed, indices and drawables are kept.
      */
     public void reset() {
-        this.touchX = 0.0f;
-        this.touchY = 0.0f;
-        this.moveCount = 0;
-        this.durationMs = 0;
+        this.alphaFrom = 0.0f;
+        this.alphaTo = 0.0f;
+        this.alphaTicks = 0;
+        this.alphaDurationMs = 0;
         this.ready = true;
         this.step = 0.0f;
         this.totalSteps = 0;
@@ -183,20 +180,20 @@ class PuzzleState {
     }
 
     public void resetIndices() {
-        selectedPiece = -1;
+        currentFrame = -1;
         pointerIndex = -1;
     }
 
     // --- Setters ---
 
-    public void setAlphaDuration(int durationMs) {
-        this.durationMs = durationMs;
+    public void setAlphaDuration(int alphaDurationMs) {
+        this.alphaDurationMs = alphaDurationMs;
         recomputeStep();
     }
 
-    public void setAlphaRange(float touchX, float touchY) {
-        this.touchX = touchX;
-        this.touchY = touchY;
+    public void setAlphaRange(float alphaFrom, float alphaTo) {
+        this.alphaFrom = alphaFrom;
+        this.alphaTo = alphaTo;
         recomputeStep();
     }
 
@@ -207,12 +204,12 @@ class PuzzleState {
         }
     }
 
-    public void setFrameSequence(int[] pieceIds) {
-        this.pieceIds = pieceIds;
+    public void setFrameSequence(int[] frameSequence) {
+        this.frameSequence = frameSequence;
     }
 
-    public void setCurrentFrame(int selectedPiece) {
-        this.selectedPiece = selectedPiece;
+    public void setCurrentFrame(int currentFrame) {
+        this.currentFrame = currentFrame;
     }
 
     public void setReady(boolean b) {
@@ -227,16 +224,16 @@ class PuzzleState {
         this.flagZ = b;
     }
 
-    public void setFrames(int[] pieceImageIds) {
-        this.imageResIds = pieceImageIds;
+    public void setFrames(int[] imageResIds) {
+        this.imageResIds = imageResIds;
     }
 
-    public void setFallbackPiece(int fallbackPiece) {
-        this.fallbackPiece = fallbackPiece;
+    public void setFallbackFrame(int fallbackFrame) {
+        this.fallbackFrame = fallbackFrame;
     }
 
-    public void setVanishing(boolean flagged) {
-        this.flagged = flagged;
+    public void setVanishing(boolean vanishing) {
+        this.vanishing = vanishing;
     }
 
     public void setPointerIndex(int pointerIndex) {
@@ -244,7 +241,7 @@ class PuzzleState {
     }
 
     public void setMoving(boolean b) {
-        this.active = b;
+        this.moving = b;
     }
 
     public void setPlaying(boolean b) {
@@ -259,19 +256,19 @@ class PuzzleState {
         this.looping = looping;
     }
 
-    public void setSpeed(float radius) {
-        this.radius = radius;
+    public void setSpeed(float speed) {
+        this.speed = speed;
         updateOffset();
     }
 
-    public void setVelocity(float radius, double angle) {
-        this.radius = radius;
+    public void setVelocity(float speed, double angle) {
+        this.speed = speed;
         this.angle = angle;
         updateOffset();
     }
 
-    public void setMoveCount(int moveCount) {
-        this.moveCount = moveCount;
+    public void setAlphaTicks(int alphaTicks) {
+        this.alphaTicks = alphaTicks;
     }
 
     public void setAlphaDelay(int alphaDelay) {
@@ -288,8 +285,8 @@ class PuzzleState {
 
     // --- Getters ---
 
-    public float getTouchX() {
-        return touchX;
+    public float getAlphaFrom() {
+        return alphaFrom;
     }
 
     /**
@@ -308,19 +305,19 @@ class PuzzleState {
     }
 
     public boolean isRunning() {
-        return active;
+        return moving;
     }
 
-    public int getDurationMs() {
-        return durationMs;
+    public int getAlphaDurationMs() {
+        return alphaDurationMs;
     }
 
     public boolean isPlaying() {
         return playing;
     }
 
-    public float getTouchY() {
-        return touchY;
+    public float getAlphaTo() {
+        return alphaTo;
     }
 
     public boolean isLooping() {
@@ -332,7 +329,7 @@ class PuzzleState {
     }
 
     public int[] getFrameSequence() {
-        return pieceIds;
+        return frameSequence;
     }
 
     public int getFrameDelay() {
@@ -340,15 +337,15 @@ class PuzzleState {
     }
 
     public int getCurrentFrame() {
-        return selectedPiece;
+        return currentFrame;
     }
 
     public BitmapDrawable[] getDrawables() {
         return drawables;
     }
 
-    public int getFallbackPiece() {
-        return fallbackPiece;
+    public int getFallbackFrame() {
+        return fallbackFrame;
     }
 
     public int getPointerIndex() {
@@ -360,13 +357,13 @@ class PuzzleState {
     }
 
     public float getSpeed() {
-        return radius;
+        return speed;
     }
 
-    public int getMoveCount() {
-        // Has the side effect of recomputing the step from the current touch values and duration.
+    public int getAlphaTicks() {
+        // Has the side effect of recomputing the step from the current alpha values and duration.
         recomputeStep();
-        return moveCount;
+        return alphaTicks;
     }
 
     public int getAlphaDelay() {
@@ -409,7 +406,7 @@ class PuzzleState {
     }
 
     public boolean isVanishing() {
-        return flagged;
+        return vanishing;
     }
 
     public boolean isDrawablesLoaded() {
