@@ -27,7 +27,7 @@ public class SharedMusicPlayer {
             volumePercent = context.getResources().getInteger(R.integer.selection_bg_volume);
             // Converts the percent to the 0.0 to 1.0 scale that MediaPlayer.setVolume takes. For
             // example, 60 becomes 0.6f.
-            float volume = ((float) (volumePercent)) / 100.0f;
+            float volume = volumePercent / 100.0f;
             player = MediaPlayer.create(context, R.raw.scrollworldbackgroundmusic1a);
             player.setLooping(true);
             player.setVolume(volume, volume);

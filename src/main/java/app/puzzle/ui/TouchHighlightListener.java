@@ -112,7 +112,6 @@ public abstract class TouchHighlightListener implements View.OnTouchListener {
      * @param enabled true to delay the highlight
      */
     public void setLongPressEnabled(boolean enabled) {
-        // Any nonzero value here makes onTouch post the tint after a fixed 200 ms.
         longPressDelay = enabled ? 200 : 0;
     }
 
@@ -164,7 +163,7 @@ public abstract class TouchHighlightListener implements View.OnTouchListener {
                             public void run() {
                                 TouchHighlightListener.applyColor(view, pressColor);
                             }
-                        }, 200);
+                        }, longPressDelay);
                     } else {
                         applyColor(view, pressColor);
                     }

@@ -10,8 +10,8 @@ import app.puzzle.ui.TouchHighlightListener;
 class CloseTouchListener extends TouchHighlightListener {
     final PromoLayoutTouchListener parent;
     final View view;
-    CloseTouchListener(final PromoLayoutTouchListener parent, boolean isClickable, View view) {
-        super(isClickable);
+    CloseTouchListener(final PromoLayoutTouchListener parent, boolean keepHighlightOnRelease, View view) {
+        super(keepHighlightOnRelease);
         this.parent = parent;
         this.view = view; // close button
     }

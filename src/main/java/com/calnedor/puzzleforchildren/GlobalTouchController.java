@@ -86,7 +86,7 @@ public class GlobalTouchController extends FrameLayout {
         /**
          * Per-view enable flags; a view with no entry is treated as disabled during dispatch.
          */
-        private Map<View,Boolean> viewEnabled=new HashMap();
+        private Map<View,Boolean> viewEnabled=new HashMap<>();
         /**
          * Atomic so setEnabled can be called from another thread without taking the lock.
          */
@@ -133,13 +133,13 @@ public class GlobalTouchController extends FrameLayout {
                 int action = e.getActionMasked();
                 Rect rect = new Rect();
                 View underlyingView = null;
-                int pointernbr = -1;
+                int pointerIndex = -1;
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_POINTER_DOWN:
-                        pointernbr = e.getActionIndex();
-                        int x = (int) e.getX(pointernbr);
-                        int y = (int) e.getY(pointernbr);
+                        pointerIndex = e.getActionIndex();
+                        int x = (int) e.getX(pointerIndex);
+                        int y = (int) e.getY(pointerIndex);
                         // A down goes only to the topmost enabled view under the point that
                         // accepts it; the loop stops at the first view that returns true.
                         for (int i = views.size() - 1; i >= 0; i--) {
@@ -151,8 +151,6 @@ public class GlobalTouchController extends FrameLayout {
                                     // Hit test in window coordinates against the view's visible
                                     // rectangle; a fully hidden view returns false and is skipped.
                                     if (underlyingView.getGlobalVisibleRect(rect) && rect.contains(x, y)) {
-                                        boolean dispatched = false;
-
                                         float dx = -rect.left;
                                         float dy = -rect.top;
                                         // The event is shifted so the view sees coordinates
@@ -160,12 +158,10 @@ public class GlobalTouchController extends FrameLayout {
                                         // touch at (300, 200) on a view whose visible rect starts
                                         // at (250, 180) arrives as (50, 20).
                                         e.offsetLocation(dx, dy);
-                                        dispatched = underlyingView.dispatchTouchEvent(e);
-                                        float dx2 = -dx;
-                                        float dy2 = -dy;
+                                        boolean dispatched = underlyingView.dispatchTouchEvent(e);
                                         // The shift is undone before the next view is tried, so
                                         // each view sees the same original position.
-                                        e.offsetLocation(dx2, dy2);
+                                        e.offsetLocation(-dx, -dy);
                                         if (dispatched)
                                             break;
                                     }
@@ -174,24 +170,21 @@ public class GlobalTouchController extends FrameLayout {
                         break;
                     case MotionEvent.ACTION_POINTER_UP:
                     case MotionEvent.ACTION_UP:
-                        pointernbr = e.getActionIndex();
-                        int xnn = (int) e.getX(pointernbr);
-                        int ynn = (int) e.getY(pointernbr);
+                        pointerIndex = e.getActionIndex();
+                        int upX = (int) e.getX(pointerIndex);
+                        int upY = (int) e.getY(pointerIndex);
                         for (int i = views.size() - 1; i >= 0; i--) {
                                 underlyingView = views.get(i);
                                 if (underlyingView != null) {
                                     Boolean e1=viewEnabled.get(underlyingView);
                                     if(e1==null || !e1)
                                         continue;
-                                    if (underlyingView.getGlobalVisibleRect(rect) && rect.contains(xnn, ynn)) {
-                                        boolean dispatched = false;
+                                    if (underlyingView.getGlobalVisibleRect(rect) && rect.contains(upX, upY)) {
                                         float dx = -rect.left;
                                         float dy = -rect.top;
                                         e.offsetLocation(dx, dy);
-                                        dispatched = underlyingView.dispatchTouchEvent(e);
-                                        float dx2 = -dx;
-                                        float dy2 = -dy;
-                                        e.offsetLocation(dx2, dy2);
+                                        boolean dispatched = underlyingView.dispatchTouchEvent(e);
+                                        e.offsetLocation(-dx, -dy);
                                         if (dispatched)
                                             break;
                                     }
@@ -209,15 +202,12 @@ public class GlobalTouchController extends FrameLayout {
                                     Boolean e1=viewEnabled.get(underlyingView);
                                     if(e1==null || !e1)
                                         continue;
-                                    boolean inundoarea = underlyingView.getGlobalVisibleRect(rect);
-                                    if (inundoarea  ) {
+                                    if (underlyingView.getGlobalVisibleRect(rect)) {
                                         float dx = -rect.left;
                                         float dy = -rect.top;
                                         e.offsetLocation(dx, dy);
                                         underlyingView.dispatchTouchEvent(e);
-                                        float dx2 = -dx;
-                                        float dy2 = -dy;
-                                        e.offsetLocation(dx2, dy2);
+                                        e.offsetLocation(-dx, -dy);
                                     }
                                 }
                         }
@@ -290,33 +280,29 @@ public class GlobalTouchController extends FrameLayout {
                 return false;
             // Returns false once the array has been collected, so the owner must keep a strong
             // reference to it.
-            View[] views=ViewArrayTouchController.this.views.get();
+            View[] views=this.views.get();
             if(views==null)
                 return false;
             int action=e.getActionMasked();
             Rect rect=new Rect();
             View underlyingView=null;
-            int pointernbr=-1;
+            int pointerIndex=-1;
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN:
-                    pointernbr=e.getActionIndex();
-                    int x=(int) e.getX(pointernbr);
-                    int y=(int) e.getY(pointernbr);
+                    pointerIndex=e.getActionIndex();
+                    int x=(int) e.getX(pointerIndex);
+                    int y=(int) e.getY(pointerIndex);
                     for(int i=views.length-1;i>=0;i--) {
                         underlyingView = views[i];
                         // Views that are not clickable never receive any event, including moves.
                         if (underlyingView != null  && underlyingView.isClickable()) {
                             if (underlyingView.getGlobalVisibleRect(rect) && rect.contains(x, y)) {
-                                boolean dispatched = false;
-
                                 float dx = -rect.left;
                                 float dy = -rect.top;
                                 e.offsetLocation(dx, dy);
-                                dispatched=underlyingView.dispatchTouchEvent(e);
-                                float dx2 = -dx;
-                                float dy2 = -dy;
-                                e.offsetLocation(dx2, dy2);
+                                boolean dispatched = underlyingView.dispatchTouchEvent(e);
+                                e.offsetLocation(-dx, -dy);
                                 if (dispatched)
                                     break;
                             }
@@ -325,21 +311,18 @@ public class GlobalTouchController extends FrameLayout {
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
                 case MotionEvent.ACTION_UP:
-                    pointernbr = e.getActionIndex();
-                    int xnn =  (int) e.getX(pointernbr);
-                    int ynn = (int) e.getY(pointernbr);
+                    pointerIndex = e.getActionIndex();
+                    int upX =  (int) e.getX(pointerIndex);
+                    int upY = (int) e.getY(pointerIndex);
                     for(int i=views.length-1;i>=0;i--) {
                         underlyingView = views[i];
                         if (underlyingView != null  && underlyingView.isClickable()) {
-                            if (underlyingView.getGlobalVisibleRect(rect) && rect.contains(xnn, ynn)) {
-                                boolean dispatched = false;
+                            if (underlyingView.getGlobalVisibleRect(rect) && rect.contains(upX, upY)) {
                                 float dx = -rect.left;
                                 float dy = -rect.top;
                                 e.offsetLocation(dx, dy);
-                                dispatched = underlyingView.dispatchTouchEvent(e);
-                                float dx2 = -dx;
-                                float dy2 = -dy;
-                                e.offsetLocation(dx2, dy2);
+                                boolean dispatched = underlyingView.dispatchTouchEvent(e);
+                                e.offsetLocation(-dx, -dy);
                                 if (dispatched)
                                     break;
                             }
@@ -352,15 +335,12 @@ public class GlobalTouchController extends FrameLayout {
                         underlyingView = views[i];
 
                         if (underlyingView != null  && underlyingView.isClickable()) {
-                            boolean inundoarea = underlyingView.getGlobalVisibleRect(rect);
-                            if (inundoarea  ) {
+                            if (underlyingView.getGlobalVisibleRect(rect)) {
                                 float dx = -rect.left;
                                 float dy = -rect.top;
                                 e.offsetLocation(dx, dy);
                                 underlyingView.dispatchTouchEvent(e);
-                                float dx2 = -dx;
-                                float dy2 = -dy;
-                                e.offsetLocation(dx2, dy2);
+                                e.offsetLocation(-dx, -dy);
                             }
                         }
                     }

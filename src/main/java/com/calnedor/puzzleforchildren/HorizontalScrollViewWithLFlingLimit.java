@@ -111,8 +111,8 @@ public class HorizontalScrollViewWithLFlingLimit extends HorizontalScrollView {
         maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
         // Slops are scaled to 15 percent and rounded. For example, a slop of 16 px becomes
         // (int)(2.4 + 0.5) = 2.
-        touchSlop = (int) ((float) configuration.getScaledTouchSlop() * 0.15f+ 0.5f);
-        doubleTapSlop = (int) ((float) configuration.getScaledDoubleTapSlop() * 0.15f+ 0.5f);
+        touchSlop = (int) (configuration.getScaledTouchSlop() * 0.15f+ 0.5f);
+        doubleTapSlop = (int) (configuration.getScaledDoubleTapSlop() * 0.15f+ 0.5f);
     }
 
     private boolean isTap(int pointerId, int pointerIndex, MotionEvent event) {
@@ -178,8 +178,7 @@ public class HorizontalScrollViewWithLFlingLimit extends HorizontalScrollView {
 
                 // Scrolling only happens when less than 3000 ms have passed since the previous
                 // down or move.
-                final boolean istimeout = (e.getEventTime() - lastEventTime) < 3000;
-                if (istimeout) {
+                if (e.getEventTime() - lastEventTime < 3000) {
                     if (Math.abs(maxDx) > touchSlop) {
                         // Scrolls 1.42 times the finger distance. For example, a 10 px move
                         // scrolls 14 px.
@@ -211,20 +210,17 @@ public class HorizontalScrollViewWithLFlingLimit extends HorizontalScrollView {
 
     private boolean tryFling(int pointerId, MotionEvent event) {
         boolean didFling = false;
-        final VelocityTracker tracker = velocityTracker;
         // Velocity is measured in pixels per second, capped at the platform maximum.
-        tracker.computeCurrentVelocity(1000, maxFlingVelocity);
-        final float velocityX = tracker.getXVelocity(pointerId);
-        boolean isUpCue = Math.abs(velocityX) > minFlingVelocity;
-        if (isUpCue) {
+        velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
+        final float velocityX = velocityTracker.getXVelocity(pointerId);
+        if (Math.abs(velocityX) > minFlingVelocity) {
             fling((int) velocityX);
             didFling = true;
             tapListener.onTouchUp(event);
         }
-        final VelocityTracker vt = velocityTracker;
         // The tracker is released after every up, fling or not; the next event gets a fresh one.
-        if (vt != null) {
-            vt.recycle();
+        if (velocityTracker != null) {
+            velocityTracker.recycle();
             velocityTracker = null;
         }
         return didFling;
