@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Abstract touch listener that fires {@link #onHold()} when a tap is released.
+ * Abstract touch listener that fires {@link #onTap()} when a tap is released.
  */
 public abstract class PressHoldListener implements View.OnTouchListener {
     private int pressColor;
@@ -33,7 +33,7 @@ public abstract class PressHoldListener implements View.OnTouchListener {
         pressColor = 0x99000000;
     }
 
-    public abstract void onHold();
+    public abstract void onTap();
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
@@ -43,7 +43,7 @@ public abstract class PressHoldListener implements View.OnTouchListener {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             // A later finger takes over tracking, so only the last pressed pointer can fire
-            // onHold().
+            // onTap().
             case MotionEvent.ACTION_POINTER_DOWN:
                 pressed = true;
                 activePointer = pointerId;
@@ -62,7 +62,7 @@ public abstract class PressHoldListener implements View.OnTouchListener {
                 }
 
                 if (pressed) {
-                    onHold();
+                    onTap();
                 }
                 pressed = false;
                 activePointer = -1;
@@ -73,7 +73,7 @@ public abstract class PressHoldListener implements View.OnTouchListener {
                 }
                 return true;
 
-            // A cancel resets tracking without firing onHold().
+            // A cancel resets tracking without firing onTap().
             case MotionEvent.ACTION_CANCEL:
                 pressed = false;
                 activePointer = -1;

@@ -162,7 +162,7 @@ public class GameUtils {
         }
     }
 
-    public static void setHardwareLayer(int layerType, View view) {
+    public static void setLayerType(int layerType, View view) {
         view.setLayerType(layerType, null);
     }
 

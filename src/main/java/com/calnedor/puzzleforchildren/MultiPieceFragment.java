@@ -431,7 +431,7 @@ public class MultiPieceFragment extends BaseFragment implements
     private void registerTouchView(View view, boolean enabled) {
         view.setOnTouchListener(new PressHoldListener() {
             @Override
-            public void onHold() {
+            public void onTap() {
                 if (!isDestroyed()) {
                     activePuzzle.onStart();
                 }
@@ -631,7 +631,7 @@ public class MultiPieceFragment extends BaseFragment implements
         helpTouchOverlay.setLayoutParams(helpBtnTouchParams);
         helpTouchOverlay.setOnTouchListener(new PressHoldListener() {
             @Override
-            public void onHold() {
+            public void onTap() {
                 helpButton.getBackground().setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
                 GameUtils.playSound(soundPool, soundIds.get(R.raw.buttonclick));
                 showMenu();
@@ -5715,14 +5715,14 @@ public class MultiPieceFragment extends BaseFragment implements
 
 					if(!isDestroyed()) {
 						GameUtils.finishViewAnimation(view);
-						GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, view);
+						GameUtils.setLayerType(View.LAYER_TYPE_NONE, view);
 						onAnimationEvent(type);
 					}
 				}
 
 				@Override public void onAnimationStart(Animator animation) {
 					if(!isDestroyed()) {
-						GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, view);
+						GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, view);
 					}
 				}
 			};
@@ -5749,7 +5749,7 @@ public class MultiPieceFragment extends BaseFragment implements
 
 						if(!isDestroyed()) {
 							GameUtils.finishViewAnimation(view);
-							GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, view);
+							GameUtils.setLayerType(View.LAYER_TYPE_NONE, view);
 							onAnimationEvent(type);
 						}
 					}
@@ -5757,7 +5757,7 @@ public class MultiPieceFragment extends BaseFragment implements
 					@Override public void onAnimationStart(Animator animation) {
 						super.onAnimationStart(animation);
 						if(!isDestroyed()) {
-							GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, view);
+							GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, view);
 						}
 					}
 				});
@@ -5864,7 +5864,7 @@ public class MultiPieceFragment extends BaseFragment implements
 			super(context);
 			this.mode = mode;
 			// Hardware layer from construction until onRelease drops it.
-			GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, this);
+			GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, this);
 			this.offsetX = GameUtils.toWidthPx(offsetX);
 			this.offsetY = GameUtils.toHeightPx(offsetY);
 		}
@@ -5911,7 +5911,7 @@ public class MultiPieceFragment extends BaseFragment implements
 		 * Drops the hardware layer before the superclass resets.
 		 */
 		@Override public void onRelease() {
-			GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, this);
+			GameUtils.setLayerType(View.LAYER_TYPE_NONE, this);
 			super.onRelease();
 		}
 

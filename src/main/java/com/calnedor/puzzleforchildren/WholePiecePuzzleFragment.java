@@ -324,7 +324,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         menuHitArea.setLayoutParams(hitParams);
         menuHitArea.setOnTouchListener(new PressHoldListener() {
             @Override
-            public void onHold()
+            public void onTap()
             {
                 // Tints the menu button with a translucent black layer as press feedback before
                 // leaving the screen.
@@ -654,7 +654,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         pieceView.setOnTouchListener(new PressHoldListener()
         {
             @Override
-            public void onHold()
+            public void onTap()
             {
                 if (!isDestroyed())
                     GameUtils.playSound(soundPool, soundIds.get(soundId));
@@ -1642,7 +1642,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             // Inserted at index 0, so it draws beneath the balloons, their bursts and the touch
             // layer.
             container.addView(backdrop, 0);
-            GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, backdrop);
+            GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, backdrop);
 
         }
 
@@ -1663,7 +1663,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             // Switches the hardware layer off before the reference is dropped.
             if (backdrop != null)
             {
-                GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, backdrop);
+                GameUtils.setLayerType(View.LAYER_TYPE_NONE, backdrop);
                 backdrop = null;
             }
 
@@ -2036,7 +2036,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 			// Inserted at index 0 so the background draws beneath every balloon, anchor and the
 			// touch layer already in the clip.
 			balloonClip.addView(root, 0);
-			GameUtils.setHardwareLayer(2, root);
+			GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, root);
 		}
 
 		private void createBalloons() {
@@ -2152,7 +2152,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 		@Override
 		public void release() {
 			if (root != null) {
-				GameUtils.setHardwareLayer(0, root);
+				GameUtils.setLayerType(View.LAYER_TYPE_NONE, root);
 				root = null;
 			}
 
@@ -2392,7 +2392,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 		public void release() {
 			if(reward != null){
 				// Undoes the hardware layer set in addRewardView before the reference is dropped.
-				GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, reward);
+				GameUtils.setLayerType(View.LAYER_TYPE_NONE, reward);
 				reward = null;
 			}
 			if(popSoundIds != null){
@@ -2489,7 +2489,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 			GameUtils.applyBackground(reward,
 					GameUtils.loadScaledDrawable(getResources(), R.drawable.reward_background_black));
 			container.addView(reward, 0);
-			GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, reward);
+			GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, reward);
 		}
 
 		private void createBalloons() {
@@ -3334,7 +3334,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             container.addView(fadeView, 0);
             // A hardware layer keeps the repeated alpha changes on the full-screen view cheap.
             // release() sets the layer type back to none.
-            GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, fadeView);
+            GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, fadeView);
         }
 
         private void createBalloons()
@@ -3506,7 +3506,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         {
             // Drops the hardware layer before the reference so the view does not keep its layer.
             if (fadeView != null) {
-                GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, fadeView);
+                GameUtils.setLayerType(View.LAYER_TYPE_NONE, fadeView);
                 fadeView = null;
             }
             if (soundIds != null) {
@@ -3807,9 +3807,9 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
          */
         @Override
         public void release() {
-            GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, backgroundView);
-            GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, monsterView);
-            GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, fireworksView);
+            GameUtils.setLayerType(View.LAYER_TYPE_NONE, backgroundView);
+            GameUtils.setLayerType(View.LAYER_TYPE_NONE, monsterView);
+            GameUtils.setLayerType(View.LAYER_TYPE_NONE, fireworksView);
 
             backgroundView = null;
             monsterView = null;
@@ -3833,9 +3833,9 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             addFlashView();
             rootLayout.addView(container);
 
-            GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, backgroundView);
-            GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, monsterView);
-            GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, fireworksView);
+            GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, backgroundView);
+            GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, monsterView);
+            GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, fireworksView);
 
             // add the animations
             overlay.addCallback(backgroundView);
@@ -4551,7 +4551,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             container.addView(overlay, 0);
             // start() registers this view with the top overlay; release() switches the layer back
             // to LAYER_TYPE_NONE.
-            GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, overlay);
+            GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, overlay);
         }
         /**
          * Creates the song player, which does not start playing here, along with the playing flag
@@ -4695,7 +4695,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         @Override
         public void release() {
             if (overlay != null) {
-                GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, overlay);
+                GameUtils.setLayerType(View.LAYER_TYPE_NONE, overlay);
                 overlay = null;
             }
             // Clearing the map means later lookups would find no sound ids.
@@ -4801,7 +4801,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             if(congratsView != null) {
                 // The hardware layer set in addCongratsView is removed before the reference is
                 // cleared.
-                GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, congratsView);
+                GameUtils.setLayerType(View.LAYER_TYPE_NONE, congratsView);
                 congratsView = null;
             }
             if(soundIds != null) {
@@ -5035,7 +5035,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             GameUtils.applyBackground(congratsView, GameUtils.loadScaledDrawable(getResources(), R.drawable.reward_background_black));
             container.addView(congratsView, 0);
             // A hardware layer is used during the alpha animation; release() turns it off again.
-            GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, congratsView);
+            GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, congratsView);
 
         }
 
@@ -5618,10 +5618,10 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 			
 			// Hardware layers stay on for the life of the sequence; release() sets all four back
 			// to LAYER_TYPE_NONE.
-			GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, backgroundView);
-			GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, monsterView);
-			GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, starsView);
-			GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, circleView);
+			GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, backgroundView);
+			GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, monsterView);
+			GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, starsView);
+			GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, circleView);
 
             // add views rendering to overlay
 			overlay.addCallback(backgroundView);
@@ -5637,10 +5637,10 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 		public void release()
 		{
 			// remove hardware layers for all models
-			GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, backgroundView);
-			GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, monsterView);
-			GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, starsView);
-			GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, circleView);
+			GameUtils.setLayerType(View.LAYER_TYPE_NONE, backgroundView);
+			GameUtils.setLayerType(View.LAYER_TYPE_NONE, monsterView);
+			GameUtils.setLayerType(View.LAYER_TYPE_NONE, starsView);
+			GameUtils.setLayerType(View.LAYER_TYPE_NONE, circleView);
 			
 			backgroundView = null;
 			monsterView = null;
@@ -6127,7 +6127,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         // earlier.
         container.addView(overlay, 0);
         // A hardware layer is kept while the overlay animates, and release() turns it off again.
-        GameUtils.setHardwareLayer(View.LAYER_TYPE_HARDWARE, overlay);
+        GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, overlay);
       }
   
       private AnimatedImageView createBubble(int vHeight, int vWidth, int x, int y, int[] drawables, int[] images, float scale, SwayPattern rotator, BubbleBase burst) {
@@ -6321,7 +6321,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
       @Override
       public void release() {
         if (overlay != null) {
-          GameUtils.setHardwareLayer(View.LAYER_TYPE_NONE, overlay);
+          GameUtils.setLayerType(View.LAYER_TYPE_NONE, overlay);
           overlay = null;
         }
 
