@@ -2,7 +2,7 @@
  * Runs one multi-piece puzzle screen: it sizes a background placeholder inside the drag layer,
  * registers one proximity drop target per piece, and creates draggable piece images scaled against
  * those targets. It also adds the buttons and a hidden finished image. Three groups of invisible
- * star sprites are built and handed to spriteController, which handleGameCommand starts, pauses and
+ * star sprites are built and handed to gameLoop, which handleGameCommand starts, pauses and
  * releases. Completion visuals are posted to uiHandler and check isDestroyed() both when the runnable runs
  * and when the animation ends. createPieceTargets must run before createDraggablePieces, because
  * pieces look up their target by index in the controller's target list.
@@ -73,7 +73,7 @@ public class MultiPieceFragment extends BaseFragment implements
      */
     private GlobalTouchController.ViewListTouchController touchController;
     private SoundPool soundPool;
-    private FocusStateTracker gameState;
+    private FocusStateTracker focusTracker;
     private View rootView;
     private JakeDragLayer dragLayer;
 
@@ -82,7 +82,7 @@ public class MultiPieceFragment extends BaseFragment implements
     private ImageView overlayView;
     private ImageView placeholderView;
 
-    private GameLoopThread spriteController;
+    private GameLoopThread gameLoop;
     private GameImageView mainImageView;
     private DragController dragController;
 
@@ -102,25 +102,25 @@ public class MultiPieceFragment extends BaseFragment implements
 
     private int[] pieceImageIds;
     private Point[] piecePositions;
-    private Point[] slotPoints;
-    private Point[] anchorPoints;
+    private Point[] targetPositions;
+    private Point[] hintPositions;
 
     /**
-     * Counts drops handled by onProductLoaded; the level ends when it reaches columnCount.
+     * Counts drops handled by onProductLoaded; the level ends when it reaches pieceCount.
      */
     private int placedCount;
-    private int[] gridDimensions;
+    private int[] boardSize;
     /**
-     * screenSize is filled from getPreviewOffset, and CakeEndAnimation converts its x with
+     * previewOffset is filled from getPreviewOffset, and CakeEndAnimation converts its x with
      * toWidthPx to work out a horizontal shift.
      */
-    private Point screenSize, boardSize;
-    private int backgroundResId, completionSound, overlayResId;
-    private MultiPieceLevel puzzleType;
-    private int columnCount;
+    private Point previewOffset, homePoint;
+    private int previewResId, completionSound, bigBackButtonResId;
+    private MultiPieceLevel level;
+    private int pieceCount;
 
     private FrameLayout puzzleContainer;
-    private PuzzleLevelConfig positionProvider;
+    private PuzzleLevelConfig levelConfig;
 
     /**
      * Maps a raw sound resource id to the id that soundPool returned when loading it;
@@ -270,46 +270,46 @@ public class MultiPieceFragment extends BaseFragment implements
     }
 
     /**
-     * Returns true for the five listed events while spriteController exists. It returns false for any
-     * other event, or once spriteController is null. START and UNPAUSE start the view if it is not
+     * Returns true for the five listed events while gameLoop exists. It returns false for any
+     * other event, or once gameLoop is null. START and UNPAUSE start the view if it is not
      * alive and resume it otherwise.
      */
     private synchronized boolean handleGameCommand(GameLoopThread.Command event) {
         boolean isHandled = false;
-        if (spriteController != null) {
+        if (gameLoop != null) {
             switch (event) {
                 case START:
-                    if (!spriteController.isAlive()) {
-                        spriteController.start();
+                    if (!gameLoop.isAlive()) {
+                        gameLoop.start();
                     } else {
-                        spriteController.wakeIfPaused();
+                        gameLoop.wakeIfPaused();
                     }
                     isHandled = true;
                     break;
                 case PAUSE:
-                    spriteController.requestPause();
+                    gameLoop.requestPause();
                     isHandled = true;
                     break;
                 case UNPAUSE:
                     // only resume when the screen isn't paused
-                    if (!gameState.isPaused()) {
-                        if (!spriteController.isAlive()) {
-                            spriteController.start();
+                    if (!focusTracker.isPaused()) {
+                        if (!gameLoop.isAlive()) {
+                            gameLoop.start();
                         } else {
-                            spriteController.wakeIfPaused();
+                            gameLoop.wakeIfPaused();
                         }
                     }
                     // UNPAUSE reports handled even when the paused check skipped the resume.
                     isHandled = true;
                     break;
                 case STOP_AND_SOFT_RELEASE:
-                    spriteController.finish();
+                    gameLoop.finish();
                     isHandled = true;
                     break;
                 case STOP_AND_FULL_RELEASE:
-                    spriteController.shutdown();
+                    gameLoop.shutdown();
                     // Dropping the reference makes every later event return false.
-                    spriteController = null;
+                    gameLoop = null;
                     isHandled = true;
                     break;
                 default:
@@ -324,7 +324,7 @@ public class MultiPieceFragment extends BaseFragment implements
      * level numbers. Unlisted values fall back to the PUZZLE_1 handler.
      */
     private AnimationBase createPuzzleForType() {
-        switch (puzzleType) {
+        switch (level) {
             case PUZZLE_1:
                 return new CrocodilePuzzleHandler();
             case PUZZLE_2:
@@ -365,22 +365,22 @@ public class MultiPieceFragment extends BaseFragment implements
      * state, then PUZZLE_1. MultiPieceLevel.valueOf throws IllegalArgumentException for a string
      * that names no constant.
      */
-    private MultiPieceLevel resolvePuzzleType(Bundle savedInstanceState) {
-        MultiPieceLevel puzzleType;
-        if (this.puzzleType != null) {
+    private MultiPieceLevel resolveLevel(Bundle savedInstanceState) {
+        MultiPieceLevel level;
+        if (this.level != null) {
             // fragment instance already set, return it
-            puzzleType = this.puzzleType;
+            level = this.level;
         } else if (savedInstanceState != null) {
             String typeAsString = savedInstanceState.getString("puzzleTypeAsString");
             if (typeAsString != null) {
-                puzzleType = MultiPieceLevel.valueOf(typeAsString);
+                level = MultiPieceLevel.valueOf(typeAsString);
             } else {
-                puzzleType = MultiPieceLevel.PUZZLE_1;
+                level = MultiPieceLevel.PUZZLE_1;
             }
         } else {
-            puzzleType = MultiPieceLevel.PUZZLE_1;
+            level = MultiPieceLevel.PUZZLE_1;
         }
-        return puzzleType;
+        return level;
     }
 
     private void showMenu() {
@@ -449,11 +449,11 @@ public class MultiPieceFragment extends BaseFragment implements
     private void createPieceTargets() {
         Resources res = getResources();
         placeholderView = new ImageView(getContext());
-        int targetHeight = GameUtils.toScaledHeight(gridDimensions[1]);
-        int targetWidth = GameUtils.scaleValue(targetHeight, gridDimensions[1], gridDimensions[0]);
-        int xOffset = GameUtils.toScaledWidth(gridDimensions[0]);
-        int xPos = GameUtils.toWidthPx(screenSize.x);
-        int yPos = GameUtils.toHeightPx(screenSize.y);
+        int targetHeight = GameUtils.toScaledHeight(boardSize[1]);
+        int targetWidth = GameUtils.scaleValue(targetHeight, boardSize[1], boardSize[0]);
+        int xOffset = GameUtils.toScaledWidth(boardSize[0]);
+        int xPos = GameUtils.toWidthPx(previewOffset.x);
+        int yPos = GameUtils.toHeightPx(previewOffset.y);
 
         final float delta = (float) targetWidth / xOffset;
         final float scaledXPos = xPos * delta;
@@ -467,17 +467,17 @@ public class MultiPieceFragment extends BaseFragment implements
         params.setMargins(offset, yPos, 0, 0);
         placeholderView.setLayoutParams(params);
 
-        GameUtils.applyBackground(placeholderView, GameUtils.loadScaledDrawable(res, backgroundResId));
+        GameUtils.applyBackground(placeholderView, GameUtils.loadScaledDrawable(res, previewResId));
         dragLayer.addView(placeholderView);
 
         // get the threshold, it's relative to the screen size
         int threshold = (int) (GameUtils.screenShortSide * 0.09f);
 
         int index = 0;
-        for (Point baseLocation : slotPoints) {
+        for (Point baseLocation : targetPositions) {
             // Sizes come from the config's drop position array at the same index, so it needs at
-            // least as many entries as slotPoints.
-            Point currentLoc = positionProvider.getPieceDropPositions()[index];
+            // least as many entries as targetPositions.
+            Point currentLoc = levelConfig.getPieceDropPositions()[index];
             targetHeight = GameUtils.toScaledHeight(currentLoc.y);
             targetWidth = GameUtils.scaleValue(targetHeight, currentLoc.y, currentLoc.x);
             xPos = GameUtils.toWidthPx(baseLocation.x);
@@ -496,7 +496,7 @@ public class MultiPieceFragment extends BaseFragment implements
 
             // set up an invisible drop target using the placeholder position and our threshold
             Product2 target = new Product2(this, index, bounds, threshold);
-            // Targets are added in slotPoints order; createDraggablePieces relies on target
+            // Targets are added in targetPositions order; createDraggablePieces relies on target
             // index i belonging to piece i.
             dragController.addTarget(target);
             index++;
@@ -510,14 +510,14 @@ public class MultiPieceFragment extends BaseFragment implements
      */
     private void createOverlayView() {
         Resources res = getResources();
-        Point size = positionProvider.getCenterPoint();
+        Point size = levelConfig.getCenterPoint();
         overlayView = new ImageView(getContext());
-        GameUtils.applyBackground(overlayView, GameUtils.loadScaledDrawable(res, overlayResId));
+        GameUtils.applyBackground(overlayView, GameUtils.loadScaledDrawable(res, bigBackButtonResId));
 
         int imgWidth = GameUtils.toScaledWidth(size.x);
-        int imgHeight = GameUtils.scaledHeight(res, imgWidth, overlayResId);
-        int xPos = GameUtils.toWidthPx(boardSize.x);
-        int yPos = GameUtils.toHeightPx(boardSize.y);
+        int imgHeight = GameUtils.scaledHeight(res, imgWidth, bigBackButtonResId);
+        int xPos = GameUtils.toWidthPx(homePoint.x);
+        int yPos = GameUtils.toHeightPx(homePoint.y);
 
         FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(imgWidth, imgHeight,
                 Gravity.TOP | Gravity.START);
@@ -557,7 +557,7 @@ public class MultiPieceFragment extends BaseFragment implements
 
             // Drop-target bounds in pixels, used only to work out the scale below.
             Rect location = ((Product2) dropTargets.get(index)).bounds;
-            int jakeSize = GameUtils.toWidthPx(anchorPoints[index].x);
+            int jakeSize = GameUtils.toWidthPx(hintPositions[index].x);
             int jakeHeight = GameUtils.scaledHeight(res, jakeSize, itemId);
 
             Point pos = piecePositions[index];
@@ -605,11 +605,11 @@ public class MultiPieceFragment extends BaseFragment implements
                 (int) (GameUtils.screenLongSide * 0.03), 0);
         backButton.setLayoutParams(backBtnParams);
 
-        int resId = positionProvider.getSmallBackButtonResId();
+        int resId = levelConfig.getSmallBackButtonResId();
         helpButton = new ImageView(getContext());
         GameUtils.applyBackground(helpButton, GameUtils.loadScaledDrawable(res, resId));
         int btnPixelsY = (int) (GameUtils.screenShortSide * 0.075);
-        int btnPixelsX = GameUtils.scaledWidth(getResources(), btnPixelsY, positionProvider.getSmallBackButtonResId());
+        int btnPixelsX = GameUtils.scaledWidth(getResources(), btnPixelsY, levelConfig.getSmallBackButtonResId());
         FrameLayout.LayoutParams helpBtnParams = new FrameLayout.LayoutParams(btnPixelsX,
                 btnPixelsY, Gravity.TOP | Gravity.END);
         helpBtnParams.setMargins(0, (int) (GameUtils.screenShortSide * 0.0697),
@@ -648,7 +648,7 @@ public class MultiPieceFragment extends BaseFragment implements
 
     /**
      * Builds one invisible sprite at the given offsets. It shows a single frame whose id is
-     * pieceType, does not loop or autoplay, and stepDelay is passed to setFrameTiming. spriteController
+     * pieceType, does not loop or autoplay, and stepDelay is passed to setFrameTiming. gameLoop
      * must be set before this runs, since every sprite is registered with it.
      */
     private AnimatedMonsterView createPiece(int xOffset, int yOffset, double stepDelay,
@@ -678,7 +678,7 @@ public class MultiPieceFragment extends BaseFragment implements
 
         // add to layout and put in our list
         puzzleContainer.addView(sprite);
-        spriteController.addCallback(sprite);
+        gameLoop.addCallback(sprite);
 
         return sprite;
     }
@@ -690,8 +690,8 @@ public class MultiPieceFragment extends BaseFragment implements
      */
     private void createPieceGroups() {
         pieceGroups = new ArrayList<>(3);
-        int[] resIds = positionProvider.getStarResIds();
-        Point base[] = positionProvider.getStarPositions();
+        int[] resIds = levelConfig.getStarResIds();
+        Point base[] = levelConfig.getStarPositions();
 
         AnimatedMonsterView[] monster1;
         AnimatedMonsterView[] monster2;
@@ -792,37 +792,37 @@ public class MultiPieceFragment extends BaseFragment implements
         // Shared menu music is stopped before the level's own sounds start.
         SharedMusicPlayer.stop(getContext());
 
-        gameState = new FocusStateTracker(this);
+        focusTracker = new FocusStateTracker(this);
 
         // savedInstanceState carries the enum name saved under "puzzleTypeAsString" by
         // onSaveInstanceState, so a recreated fragment reopens the same level.
-        puzzleType = resolvePuzzleType(savedInstanceState);
-        Log.d("peoo","starting puzzletype " + puzzleType);
+        level = resolveLevel(savedInstanceState);
+        Log.d("peoo","starting puzzletype " + level);
 
         // Every level value is read into fields here, before loadSounds, layoutContainer and the
         // create* builders run, since those steps follow these assignments.
-        positionProvider = puzzleType.createPuzzle();
+        levelConfig = level.createPuzzle();
 
-        pieceImageIds = positionProvider.getPieceResIds();
-        piecePositions = positionProvider.getPieceStartPositions();
-        backgroundResId = positionProvider.getPreviewResId();
-        screenSize = positionProvider.getPreviewOffset();
-        gridDimensions = positionProvider.getBoardSize();
-        slotPoints = positionProvider.getPieceTargetPositions();
-        completionSound = positionProvider.getSoundResId();
-        overlayResId = positionProvider.getBigBackButtonResId();
-        boardSize = positionProvider.getHomePoint();
-        // columnCount is the number of piece images, so every piece must be dropped once before
+        pieceImageIds = levelConfig.getPieceResIds();
+        piecePositions = levelConfig.getPieceStartPositions();
+        previewResId = levelConfig.getPreviewResId();
+        previewOffset = levelConfig.getPreviewOffset();
+        boardSize = levelConfig.getBoardSize();
+        targetPositions = levelConfig.getPieceTargetPositions();
+        completionSound = levelConfig.getSoundResId();
+        bigBackButtonResId = levelConfig.getBigBackButtonResId();
+        homePoint = levelConfig.getHomePoint();
+        // pieceCount is the number of piece images, so every piece must be dropped once before
         // hidePieces runs.
-        columnCount = pieceImageIds.length;
+        pieceCount = pieceImageIds.length;
         placedCount = 0;
-        anchorPoints = positionProvider.getPieceHintPositions() ;
+        hintPositions = levelConfig.getPieceHintPositions() ;
 
         loadSounds();
 
-        layoutContainer(positionProvider);
+        layoutContainer(levelConfig);
 
-        pieceGroupIndices = positionProvider.getPieceGroups();
+        pieceGroupIndices = levelConfig.getPieceGroups();
 
         // Both controllers must be attached to dragLayer before createPieceTargets and
         // createDraggablePieces register targets and pieces with them.
@@ -840,9 +840,9 @@ public class MultiPieceFragment extends BaseFragment implements
         // 1 and hides placeholderView.
         mainImageView.setAlpha(0);
 
-        // spriteController must exist before createPuzzleForType, because an end animation such as
+        // gameLoop must exist before createPuzzleForType, because an end animation such as
         // CakeEndAnimation registers mainImageView with it during construction.
-        spriteController = new GameLoopThread(this);
+        gameLoop = new GameLoopThread(this);
         createPieceGroups();
 
         uiHandler = new Handler();
@@ -920,15 +920,15 @@ public class MultiPieceFragment extends BaseFragment implements
         }
     }
 
-    public void setLevel(MultiPieceLevel type) {
-        // A null type falls back to PUZZLE_1.
-        puzzleType = (null == type) ? MultiPieceLevel.PUZZLE_1 : type;
+    public void setLevel(MultiPieceLevel level) {
+        // A null level falls back to PUZZLE_1.
+        this.level = (null == level) ? MultiPieceLevel.PUZZLE_1 : level;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        gameState.transition(FocusStateTracker.FocusState.pause);
+        focusTracker.transition(FocusStateTracker.FocusState.pause);
         // The tracker is told about the pause first, then the game either stops with a soft
         // release or just pauses, depending on isDestroyed().
         handleGameCommand(isDestroyed() ? GameLoopThread.Command.STOP_AND_SOFT_RELEASE
@@ -943,14 +943,14 @@ public class MultiPieceFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        gameState.transition(FocusStateTracker.FocusState.onresume_running);
+        focusTracker.transition(FocusStateTracker.FocusState.onresume_running);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Only the enum constant's name is saved; onCreateView hands the bundle back to
-        // resolvePuzzleType.
-        outState.putString("puzzleTypeAsString", puzzleType.name());
+        // resolveLevel.
+        outState.putString("puzzleTypeAsString", level.name());
         super.onSaveInstanceState(outState);
     }
 
@@ -1044,7 +1044,7 @@ public class MultiPieceFragment extends BaseFragment implements
             loadEffectSounds(R.raw.success_applauds);
             loadMusic(R.raw.happy_birtday_theme_real, R.raw.cartoon_singer4_real);
 
-            spriteController.addCallback(mainImageView);
+            gameLoop.addCallback(mainImageView);
             mainImageView.setToggleListener(this);
         }
 
@@ -1124,12 +1124,12 @@ public class MultiPieceFragment extends BaseFragment implements
         }
 
         @Override
-        public void onPieceEvent(PlaybackCallback piece) {
+        public void onPieceEvent(PlaybackCallback source) {
 
         }
 
         @Override
-        public void onDestroy(PlaybackCallback piece) {
+        public void onDestroy(PlaybackCallback source) {
             if (null != effectPool) {
                 effectPool.release();
                 effectPool = null;
@@ -1151,9 +1151,9 @@ public class MultiPieceFragment extends BaseFragment implements
         }
 
         @Override
-        public void onAnimationEvent(final PlaybackCallback piece, int modelIndex, GameImageView.AnimationEventType animationEventType) {
+        public void onAnimationEvent(final PlaybackCallback source, int modelIndex, GameImageView.AnimationEventType animationEventType) {
             // The first completion starts the stage-2 slide from viewOrigin[0] plus
-            // horizontalShift (always 0 here), over viewWidth, with the x piece offset, plays the
+            // horizontalShift (always 0 here), over viewWidth, with the x source offset, plays the
             // applause and fades the overlay. Later completions only re-enable the touch that
             // onStart switched off.
             if (animationActive) {
@@ -1276,7 +1276,7 @@ public class MultiPieceFragment extends BaseFragment implements
                 startX = mainImageView.getTranslationX();
                 startY = mainImageView.getTranslationY();
 
-                pieceOffset = positionProvider.getPieceOffsets();
+                pieceOffset = levelConfig.getPieceOffsets();
                 // The config's offsets are converted to pixels in place, inside the array it
                 // returned.
                 pieceOffset[0] = GameUtils.toWidthPx(pieceOffset[0]);
@@ -1295,10 +1295,10 @@ public class MultiPieceFragment extends BaseFragment implements
                 viewOrigin = new float[]{viewRect.left, viewRect.top};
                 // getScaleFactor supplies the last argument of createScaleAnimation, kept in
                 // moveDuration.
-                moveDuration = positionProvider.getScaleFactor();
+                moveDuration = levelConfig.getScaleFactor();
                 viewWidth = viewRect.width();
 
-                float horizontalSpaceLeft = GameUtils.toWidthPx(screenSize.x) - viewOrigin[0];
+                float horizontalSpaceLeft = GameUtils.toWidthPx(previewOffset.x) - viewOrigin[0];
                 startPoint[0] += horizontalSpaceLeft;
 
                 moveAnimator = createScaleAnimation(firstStageId, mainImageView, startPoint, startX, startY, moveDuration);
@@ -1322,33 +1322,33 @@ public class MultiPieceFragment extends BaseFragment implements
         }
 
         @Override
-        public void onStopped(PlaybackCallback piece) {
+        public void onStopped(PlaybackCallback source) {
 
         }
     }
 
     @Override
-    public void onLoopFinished(GameLoopThread puzzleType) {
+    public void onLoopFinished(GameLoopThread loop) {
     }
 
     @Override
-    public void onPieceEvent(PlaybackCallback gamePiece) {
+    public void onPieceEvent(PlaybackCallback source) {
     }
 
     @Override
-    public void onDestroy(PlaybackCallback gamePiece) {
-
-    }
-
-    @Override
-    public void onPuzzleSelected(DragPiece currentViewID) {
+    public void onDestroy(PlaybackCallback source) {
 
     }
 
     @Override
-    public void onProductLoaded(Product2 view) {
-        // The count goes up right away, but the comparison with columnCount happens later in the
-        // posted runnable, after this method has finished adding the view.
+    public void onPuzzleSelected(DragPiece piece) {
+
+    }
+
+    @Override
+    public void onProductLoaded(Product2 dropTarget) {
+        // The count goes up right away, but the comparison with pieceCount happens later in the
+        // posted runnable, after this method has finished adding the dropTarget.
         placedCount++;
 
         final int soundId = completionSound;
@@ -1361,7 +1361,7 @@ public class MultiPieceFragment extends BaseFragment implements
 
                     // The last placement is detected here, so hidePieces runs only once every
                     // piece image has been dropped.
-                    if (placedCount == columnCount) {
+                    if (placedCount == pieceCount) {
                         hidePieces();
                     }
                 }
@@ -1369,14 +1369,14 @@ public class MultiPieceFragment extends BaseFragment implements
         });
 
         ImageView puzzlePiece = new ImageView(getContext());
-        // view.viewId indexes both pieceImageIds and draggablePieces, so it must lie in
-        // 0..columnCount-1.
-        GameUtils.applyBackground(puzzlePiece, GameUtils.loadScaledDrawable(getResources(), pieceImageIds[view.viewId]));
+        // dropTarget.viewId indexes both pieceImageIds and draggablePieces, so it must lie in
+        // 0..pieceCount-1.
+        GameUtils.applyBackground(puzzlePiece, GameUtils.loadScaledDrawable(getResources(), pieceImageIds[dropTarget.viewId]));
 
         // Size and top-left margins come from the target bounds, so the static image covers the
         // slot exactly.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(view.bounds.width(), view.bounds.height(), Gravity.TOP | Gravity.START);
-        params.setMargins(view.bounds.left, view.bounds.top, 0, 0);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dropTarget.bounds.width(), dropTarget.bounds.height(), Gravity.TOP | Gravity.START);
+        params.setMargins(dropTarget.bounds.left, dropTarget.bounds.top, 0, 0);
         puzzlePiece.setLayoutParams(params);
 
         dragLayer.addView(puzzlePiece);
@@ -1385,47 +1385,47 @@ public class MultiPieceFragment extends BaseFragment implements
             overlayViews = new ArrayList<>();
         }
 
-        positionPieceGroup(view.bounds, view.viewId);
+        positionPieceGroup(dropTarget.bounds, dropTarget.viewId);
         overlayViews.add(puzzlePiece);
 
         // The target and its piece are removed from the controller so the same slot cannot be
         // filled or dragged again.
-        dragController.removeDropTarget(view);
-        dragController.removeDragPiece(draggablePieces.get(view.viewId));
+        dragController.removeDropTarget(dropTarget);
+        dragController.removeDragPiece(draggablePieces.get(dropTarget.viewId));
     }
 
     @Override
-    public void onAnimationEvent(PlaybackCallback gamePiece, int controlId, GameImageView.AnimationEventType controlType) {
-
-    }
-
-    @Override
-    public void onFrameChanged(PlaybackCallback gamePiece) {
+    public void onAnimationEvent(PlaybackCallback source, int controlId, GameImageView.AnimationEventType controlType) {
 
     }
 
     @Override
-    public void onLoopAdvanced(GameLoopThread target) {
-    }
-
-    @Override
-    public void onPause(PlaybackCallback gamePiece) {
+    public void onFrameChanged(PlaybackCallback source) {
 
     }
 
     @Override
-    public void onLoopPausedOrResumed(GameLoopThread target) {
+    public void onLoopAdvanced(GameLoopThread loop) {
     }
 
     @Override
-    public void onPuzzleDeselected(DragPiece viewId) {
+    public void onPause(PlaybackCallback source) {
+
+    }
+
+    @Override
+    public void onLoopPausedOrResumed(GameLoopThread loop) {
+    }
+
+    @Override
+    public void onPuzzleDeselected(DragPiece piece) {
         // On deselection the view's scale is reset to the values stored on the DragPiece, undoing
         // any change made while it was selected.
-        View view = (View) (viewId.getViewReference().get());
+        View view = piece.getViewReference().get();
 
         if (view != null) {
-            view.setScaleX(viewId.getScaleX());
-            view.setScaleY(viewId.getScaleY());
+            view.setScaleX(piece.getScaleX());
+            view.setScaleY(piece.getScaleY());
         }
     }
 
@@ -1434,19 +1434,19 @@ public class MultiPieceFragment extends BaseFragment implements
         if (hasFocus) {
             // Focus changes are passed to the tracker, which decides when the game counts as
             // running.
-            gameState.transition(FocusStateTracker.FocusState.onWindowFocusChangedFocused);
+            focusTracker.transition(FocusStateTracker.FocusState.onWindowFocusChangedFocused);
         } else {
-            gameState.transition(FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
+            focusTracker.transition(FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
         }
     }
 
     @Override
-    public void onTick(GameLoopThread puzzleId) {
+    public void onTick(GameLoopThread loop) {
 
     }
 
     @Override
-    public void onStopped(PlaybackCallback gamePiece) {
+    public void onStopped(PlaybackCallback source) {
 
     }
 
@@ -1458,7 +1458,7 @@ public class MultiPieceFragment extends BaseFragment implements
     }
 
     @Override
-    public void onResume(PlaybackCallback particle) {
+    public void onResume(PlaybackCallback source) {
     }
 
     /*
@@ -1547,7 +1547,7 @@ public class MultiPieceFragment extends BaseFragment implements
             // Created before loadSounds, which writes into it.
             soundIds = new SparseIntArray();
             loadSounds(R.raw.treeman_out, R.raw.treeman_bounce, R.raw.gum_bubble_splash, R.raw.treeman_happy, R.raw.handsflap, R.raw.success_applauds);
-            spriteController.addCallback(mainImageView);
+            gameLoop.addCallback(mainImageView);
             splashTimer = new FrameCounter() {
                 @Override
                 public void onThreshold() {
@@ -1689,7 +1689,7 @@ public class MultiPieceFragment extends BaseFragment implements
 
     /**
      * Drives the deer animation. On entry the view is scaled from the piece position using offsets
-     * from positionProvider. When the frames end it slides out by moveDistance and the overlay
+     * from levelConfig. When the frames end it slides out by moveDistance and the overlay
      * fades in. Later starts slide the view back and hide it.
      */
     private class DeerAnimationController extends AnimationBase implements GameListener, ToggleListener {
@@ -1767,7 +1767,7 @@ public class MultiPieceFragment extends BaseFragment implements
             mainImageView.setAnimationListener(this);
             soundIds = new SparseIntArray();
             loadSounds(R.raw.gum_blow_rip, R.raw.gum_bubble_pop, R.raw.oh_no_rip2, R.raw.deer_blink, R.raw.music_success_tradala);
-            spriteController.addCallback(mainImageView);
+            gameLoop.addCallback(mainImageView);
             mainImageView.setToggleListener(this);
             soundTimer = new FrameCounter() {
                 @Override
@@ -1886,7 +1886,7 @@ public class MultiPieceFragment extends BaseFragment implements
                 // The offsets come back in the provider's units and are converted to pixels in
                 // place. startPosition is the view's centre offset from computeCenterOffset, moved
                 // by those pixels.
-                offset = positionProvider.getPieceOffsets();
+                offset = levelConfig.getPieceOffsets();
                 offset[0] = GameUtils.toWidthPx(offset[0]);
                 offset[1] = GameUtils.toHeightPx(offset[1]);
                 startPosition = computeCenterOffset(mainImageView, startX, startY);
@@ -1895,7 +1895,7 @@ public class MultiPieceFragment extends BaseFragment implements
                 // Captured only on the entry pass. Later exits and replays reuse these values, so
                 // onStart must run with entering true before any exit is built.
                 originalPosition = new float[]{mainImageView.getLeft(), mainImageView.getTop()};
-                scaleValue = positionProvider.getScaleFactor();
+                scaleValue = levelConfig.getScaleFactor();
                 viewWidth = mainImageView.getWidth();
                 // Back, help and its touch overlay are hidden during the entry, and help touch is
                 // turned off.
@@ -2064,7 +2064,7 @@ public class MultiPieceFragment extends BaseFragment implements
             // All seven ids are distinct, so the pool is sized for 7 streams.
             loadSounds(R.raw.monster_blink, R.raw.golf_swing, R.raw.golf_bounce, R.raw.golf_clapping, R.raw.golf_in_hole, R.raw.golf_surprised1, R.raw.bubble_spin_1);
 
-            spriteController.addCallback(mainImageView);
+            gameLoop.addCallback(mainImageView);
             // The animator's own stage logic runs through these listener callbacks.
             mainImageView.setToggleListener(this);
 
@@ -2270,7 +2270,7 @@ public class MultiPieceFragment extends BaseFragment implements
             startX = mainImageView.getTranslationX();
             startY = mainImageView.getTranslationY();
             // The offsets array is converted to pixels in place.
-            screenOffset = positionProvider.getPieceOffsets();
+            screenOffset = levelConfig.getPieceOffsets();
             screenOffset[0] = GameUtils.toWidthPx(screenOffset[0]);
             screenOffset[1] = GameUtils.toHeightPx(screenOffset[1]);
             // Centre offsets from the starting translation, shifted by the piece offsets in
@@ -2430,7 +2430,7 @@ public class MultiPieceFragment extends BaseFragment implements
 			loadSounds(R.raw.jeppe_pickup3,R.raw.jeppe_shake2,R.raw.jeppe_explosion1,R.raw.jeppe_oops2,R.raw.puzzle13_jihaa,R.raw.jeppe_magic,R.raw.music_success_tradala);
 
 			// register the animation with the GameLoopThread controller
-			spriteController.addCallback(mainImageView);
+			gameLoop.addCallback(mainImageView);
 			mainImageView.setToggleListener(this);
 			
 			delayedSound = new FrameCounter() {
@@ -2585,7 +2585,7 @@ public class MultiPieceFragment extends BaseFragment implements
 				startX = mainImageView.getTranslationX();
 				startY = mainImageView.getTranslationY();
 				
-				offset = positionProvider.getPieceOffsets();
+				offset = levelConfig.getPieceOffsets();
 				// The array returned by getPieceOffsets is overwritten in place with pixel values.
 				offset[0] = GameUtils.toWidthPx(offset[0]);
 				offset[1] = GameUtils.toHeightPx(offset[1]);
@@ -2593,12 +2593,12 @@ public class MultiPieceFragment extends BaseFragment implements
 				pathPoints[0] += offset[0];
 				pathPoints[1] += offset[1];
 				originPosition = new float[]{mainImageView.getLeft(), mainImageView.getTop()};
-				targetSize = positionProvider.getScaleFactor();
+				targetSize = levelConfig.getScaleFactor();
 				width = mainImageView.getWidth();
 				// diff is the distance from the piece's left edge to the converted screen width,
 				// and it is added to the horizontal target. For example, a converted width of 1080
 				// and a left edge of 200 move the target 880 px to the right.
-				float diff = GameUtils.toWidthPx(screenSize.x) - originPosition[0];
+				float diff = GameUtils.toWidthPx(previewOffset.x) - originPosition[0];
 				pathPoints[0] += diff;
 				moveAnimator = createScaleAnimation(startState, mainImageView, pathPoints, startX, startY, targetSize);
 				mainImageView.setAlpha(1.0f);
@@ -2740,7 +2740,7 @@ public class MultiPieceFragment extends BaseFragment implements
 			loadSounds(R.raw.eat_big,R.raw.eat1,R.raw.icecream_laughter,R.raw.music_success_tradala);
 
 			// register the animation with the GameLoopThread controller
-			spriteController.addCallback(mainImageView);
+			gameLoop.addCallback(mainImageView);
 			mainImageView.setToggleListener(this);
 			
 			delayedSound = new FrameCounter() {
@@ -2840,7 +2840,7 @@ public class MultiPieceFragment extends BaseFragment implements
 				startX = mainImageView.getTranslationX();
 				startY = mainImageView.getTranslationY();
 				
-				offset = positionProvider.getPieceOffsets();
+				offset = levelConfig.getPieceOffsets();
 				offset[0] = GameUtils.toWidthPx(offset[0]);
 				offset[1] = GameUtils.toHeightPx(offset[1]);
 				pathPoints = computeCenterOffset(mainImageView, startX, startY);
@@ -2851,9 +2851,9 @@ public class MultiPieceFragment extends BaseFragment implements
 				Rect bounds = new Rect();
 				mainImageView.getGlobalVisibleRect(bounds);
 				originPosition = new float[]{bounds.left, bounds.top};
-				targetSize = positionProvider.getScaleFactor();
+				targetSize = levelConfig.getScaleFactor();
 				width = bounds.width();
-				float diff = GameUtils.toWidthPx(screenSize.x) - originPosition[0];
+				float diff = GameUtils.toWidthPx(previewOffset.x) - originPosition[0];
 				pathPoints[0] += diff;
 				moveAnimator = createScaleAnimation(startState, mainImageView, pathPoints, startX, startY, targetSize);
 				mainImageView.setAlpha(1.0f);
@@ -3006,7 +3006,7 @@ public class MultiPieceFragment extends BaseFragment implements
             soundIds = new SparseIntArray();
             loadSounds(R.raw.handsflap, R.raw.elephant, R.raw.success_applauds);
 
-            spriteController.addCallback(MultiPieceFragment.this.mainImageView);
+            gameLoop.addCallback(MultiPieceFragment.this.mainImageView);
             mainImageView.setToggleListener(this);
         }
 
@@ -3142,7 +3142,7 @@ public class MultiPieceFragment extends BaseFragment implements
 
                 // positionOffset is the very array the provider returned, so the pixel conversion
                 // with toWidthPx and toHeightPx writes into it.
-                int[] offset = positionProvider.getPieceOffsets();
+                int[] offset = levelConfig.getPieceOffsets();
                 positionOffset = offset;
                 positionOffset[0] = GameUtils.toWidthPx(offset[0]);
                 positionOffset[1] = GameUtils.toHeightPx(offset[1]);
@@ -3159,7 +3159,7 @@ public class MultiPieceFragment extends BaseFragment implements
                 // at that moment.
                 originPosition = new float[] { rect.left, rect.top };
 
-                final float scale = positionProvider.getScaleFactor();
+                final float scale = levelConfig.getScaleFactor();
                 // The slide duration passed to createScaleAnimation is the provider's scale factor
                 // as returned.
                 slideDuration = scale;
@@ -3168,7 +3168,7 @@ public class MultiPieceFragment extends BaseFragment implements
                 // The x target moves right by the distance from the piece's left edge to the
                 // screen's right edge: with a width of 1136 px and a left edge at 300, it adds
                 // 836.
-                int screenWidth = GameUtils.toWidthPx(screenSize.x);
+                int screenWidth = GameUtils.toWidthPx(previewOffset.x);
                 float distance = screenWidth - originPosition[0];
                 targetPosition[0] += distance;
 
@@ -3283,7 +3283,7 @@ public class MultiPieceFragment extends BaseFragment implements
             soundIds = new SparseIntArray();
             loadSounds(R.raw.deer_blink, R.raw.rooster_bounce, R.raw.rooster_swoosh, R.raw.rooster_hello, R.raw.handsflap, R.raw.success_heavy_short);
 
-            spriteController.addCallback(MultiPieceFragment.this.mainImageView);
+            gameLoop.addCallback(MultiPieceFragment.this.mainImageView);
             mainImageView.setToggleListener(this);
         }
 
@@ -3435,7 +3435,7 @@ public class MultiPieceFragment extends BaseFragment implements
                 // start translation.
                 targetPosition = new float[] { cutoutCenterX - pieceX + startX, cutoutCenterY - pieceY + startY };
 
-                final float scale = positionProvider.getScaleFactor();
+                final float scale = levelConfig.getScaleFactor();
                 slideDuration = scale;
 
                 slideInAnimator = createScaleAnimation(STATE_IDLE, mainImageView, targetPosition, startX, startY, slideDuration);
@@ -3542,7 +3542,7 @@ public class MultiPieceFragment extends BaseFragment implements
             soundIds = new SparseIntArray();
             loadSounds(R.raw.bus, R.raw.music_success_tradala);
 
-            spriteController.addCallback(MultiPieceFragment.this.mainImageView);
+            gameLoop.addCallback(MultiPieceFragment.this.mainImageView);
             mainImageView.setToggleListener(this);
         }
 
@@ -3665,7 +3665,7 @@ public class MultiPieceFragment extends BaseFragment implements
 
                 // Same target steps as the elephant: offsets converted in place, then the centre
                 // offset plus offsets, then the push to the screen's right edge.
-                int[] offset = positionProvider.getPieceOffsets();
+                int[] offset = levelConfig.getPieceOffsets();
                 positionOffset = offset;
                 positionOffset[0] = GameUtils.toWidthPx(offset[0]);
                 positionOffset[1] = GameUtils.toHeightPx(offset[1]);
@@ -3678,11 +3678,11 @@ public class MultiPieceFragment extends BaseFragment implements
                 mainImageView.getGlobalVisibleRect(rect);
                 originPosition = new float[] { rect.left, rect.top };
 
-                final float scale = positionProvider.getScaleFactor();
+                final float scale = levelConfig.getScaleFactor();
                 slideDuration = scale;
                 animalWidth = rect.width();
 
-                int screenWidth = GameUtils.toWidthPx(screenSize.x);
+                int screenWidth = GameUtils.toWidthPx(previewOffset.x);
                 float distance = screenWidth - originPosition[0];
                 targetPosition[0] += distance;
 
@@ -3831,7 +3831,7 @@ public class MultiPieceFragment extends BaseFragment implements
             // Must be created before loadSounds, which writes into it.
             soundIds = new SparseIntArray();
             loadSounds(R.raw.monster_blink, R.raw.monster_blink1, R.raw.monster_laughter2, R.raw.success_heavy_short);
-            spriteController.addCallback(mainImageView);
+            gameLoop.addCallback(mainImageView);
             mainImageView.setToggleListener(this);
         }
 
@@ -3865,12 +3865,12 @@ public class MultiPieceFragment extends BaseFragment implements
         }
 
         @Override
-        public void onPieceEvent(PlaybackCallback piece) {
+        public void onPieceEvent(PlaybackCallback source) {
 
         }
 
         @Override
-        public void onDestroy(PlaybackCallback piece) {
+        public void onDestroy(PlaybackCallback source) {
             // Null-checked because onRelease may already have released the pool.
             if (soundPool != null) {
                 soundPool.release();
@@ -3882,7 +3882,7 @@ public class MultiPieceFragment extends BaseFragment implements
         }
 
         @Override
-        public void onAnimationEvent(PlaybackCallback piece, int eventId, GameImageView.AnimationEventType eventType) {
+        public void onAnimationEvent(PlaybackCallback source, int eventId, GameImageView.AnimationEventType eventType) {
             if (active) {
                 uiHandler.post(new Runnable() {
                     @Override
@@ -3907,13 +3907,13 @@ public class MultiPieceFragment extends BaseFragment implements
                     }
                 });
             } else {
-                // When the piece is no longer active, a touch only makes the view touchable again.
+                // When the source is no longer active, a touch only makes the view touchable again.
                 touchController.setViewEnabled(mainImageView, true);
             }
         }
 
         @Override
-        public void onFrameChanged(PlaybackCallback piece) {
+        public void onFrameChanged(PlaybackCallback source) {
 
             PuzzleState model = mainImageView.getCurrentModelInUse();
             int index = model.getCurrentFrame();
@@ -3945,7 +3945,7 @@ public class MultiPieceFragment extends BaseFragment implements
         }
 
         @Override
-        public void onPause(PlaybackCallback activity) {
+        public void onPause(PlaybackCallback source) {
             // Pauses every stream this pool is playing; onResume resumes them with autoResume.
             soundPool.autoPause();
         }
@@ -3977,7 +3977,7 @@ public class MultiPieceFragment extends BaseFragment implements
 
                 // The returned array is converted to pixels in place: index 0 by width and index 1
                 // by height.
-                offsetPosition = positionProvider.getPieceOffsets();
+                offsetPosition = levelConfig.getPieceOffsets();
                 offsetPosition[0] = GameUtils.toWidthPx(offsetPosition[0]);
                 offsetPosition[1] = GameUtils.toHeightPx(offsetPosition[1]);
 
@@ -3989,14 +3989,14 @@ public class MultiPieceFragment extends BaseFragment implements
                 mainImageView.getGlobalVisibleRect(rc);
 
                 viewLocation = new float[]{rc.left, rc.top};
-                startScale = positionProvider.getScaleFactor();
+                startScale = levelConfig.getScaleFactor();
 
                 viewWidth = rc.width();
                 // Despite its name this is the screen width in pixels; subtracting the view's left
                 // edge gives the horizontal distance to the right screen edge, which is added to
                 // the target x. Example: a width of 1080 and a left edge of 300 give a step of
                 // 780.
-                int margin = GameUtils.toWidthPx(screenSize.x);
+                int margin = GameUtils.toWidthPx(previewOffset.x);
 
                 float stepOffset = (float) margin - viewLocation[0];
                 targetPosition[0] += stepOffset;
@@ -4024,12 +4024,12 @@ public class MultiPieceFragment extends BaseFragment implements
         }
 
         @Override
-        public void onStopped(PlaybackCallback activity) {
+        public void onStopped(PlaybackCallback source) {
 
         }
 
         @Override
-        public void onResume(PlaybackCallback activity) {
+        public void onResume(PlaybackCallback source) {
             soundPool.autoResume();
         }
     }
@@ -4106,9 +4106,9 @@ public class MultiPieceFragment extends BaseFragment implements
             soundIds = new SparseIntArray();
             loadSounds(R.raw.carwash_start, R.raw.carwash_backsound_short, R.raw.carwash_bubbles, R.raw.carwash_water, R.raw.carwash_bubbles_small1, R.raw.treeman_happy, R.raw.success_applauds);
 
-            spriteController.addCallback(mainImageView);
+            gameLoop.addCallback(mainImageView);
 
-            int screenWidth = GameUtils.toWidthPx(screenSize.x);
+            int screenWidth = GameUtils.toWidthPx(previewOffset.x);
 
             // Left margin copied from the placeholder's params in the constructor.
             int margin = ((FrameLayout.LayoutParams) mainImageView.getLayoutParams()).leftMargin;
@@ -4158,7 +4158,7 @@ public class MultiPieceFragment extends BaseFragment implements
             // Stays invisible and idle until the car reaches frame 10.
             secondaryView.setAlpha(0);
 
-            spriteController.addCallback(secondaryView);
+            gameLoop.addCallback(secondaryView);
             secondaryView.setToggleListener(this);
 
             overlayView = new ImageView(getContext());
@@ -4190,10 +4190,10 @@ public class MultiPieceFragment extends BaseFragment implements
         }
 
         @Override
-        public void onPieceEvent(PlaybackCallback piece) {
+        public void onPieceEvent(PlaybackCallback source) {
             // Only frame changes of the car view are handled; events from the shine view are
             // ignored here.
-            if (piece == mainImageView) {
+            if (source == mainImageView) {
                 int currIndex = mainImageView.getCurrentModelInUse().getCurrentFrame();
                 if (lastModelIndex != currIndex) {
                     if (currIndex == 10) {
@@ -4211,7 +4211,7 @@ public class MultiPieceFragment extends BaseFragment implements
         }
 
         @Override
-        public void onDestroy(PlaybackCallback piece) {
+        public void onDestroy(PlaybackCallback source) {
             if (soundPool != null) {
                 soundPool.release();
                 soundPool = null;
@@ -4222,10 +4222,10 @@ public class MultiPieceFragment extends BaseFragment implements
         }
 
         @Override
-        public void onAnimationEvent(PlaybackCallback piece, int eventId, GameImageView.AnimationEventType eventType) {
+        public void onAnimationEvent(PlaybackCallback source, int eventId, GameImageView.AnimationEventType eventType) {
             // A touch on the car only fades and applauds during the first run; after firstPlay is
             // cleared it does nothing.
-            if (piece == mainImageView) {
+            if (source == mainImageView) {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -4236,7 +4236,7 @@ public class MultiPieceFragment extends BaseFragment implements
                         }
                     }
                 });
-            } else if (piece == secondaryView) {
+            } else if (source == secondaryView) {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -4254,8 +4254,8 @@ public class MultiPieceFragment extends BaseFragment implements
         }
 
         @Override
-        public void onFrameChanged(PlaybackCallback piece) {
-            if (piece == mainImageView) {
+        public void onFrameChanged(PlaybackCallback source) {
+            if (source == mainImageView) {
                 PuzzleState model = mainImageView.getCurrentModelInUse();
                 int index = model.getCurrentFrame();
 
@@ -4281,7 +4281,7 @@ public class MultiPieceFragment extends BaseFragment implements
         }
 
         @Override
-        public void onPause(PlaybackCallback activity) {
+        public void onPause(PlaybackCallback source) {
             // Pauses the pool's active streams; onResume resumes them.
             soundPool.autoPause();
         }
@@ -4335,12 +4335,12 @@ public class MultiPieceFragment extends BaseFragment implements
         }
 
         @Override
-        public void onStopped(PlaybackCallback activity) {
+        public void onStopped(PlaybackCallback source) {
 
         }
 
         @Override
-        public void onResume(PlaybackCallback activity) {
+        public void onResume(PlaybackCallback source) {
             soundPool.autoResume();
         }
     }
@@ -4461,7 +4461,7 @@ public class MultiPieceFragment extends BaseFragment implements
           R.raw.music_success_tradala
       );
       
-      spriteController.addCallback(mainImageView);
+      gameLoop.addCallback(mainImageView);
       mainImageView.setToggleListener(this);
 
       // The height is scaled from 568 reference units, and the width is derived from it with the
@@ -4501,7 +4501,7 @@ public class MultiPieceFragment extends BaseFragment implements
         crackImage.setModels(model1);
         crackImage.setAnimationListener(this);
         crackImage.setAlpha(0f);
-        spriteController.addCallback(crackImage);
+        gameLoop.addCallback(crackImage);
         crackImage.setToggleListener(this);
       }
 
@@ -4719,7 +4719,7 @@ public class MultiPieceFragment extends BaseFragment implements
   
         // The returned array is converted to pixels in place and kept in the offset field for the
         // later slide animators.
-        offset = positionProvider.getPieceOffsets();
+        offset = levelConfig.getPieceOffsets();
         
         offset[0] = GameUtils.toWidthPx(offset[0]);
         offset[1] = GameUtils.toHeightPx(offset[1]);
@@ -4736,13 +4736,13 @@ public class MultiPieceFragment extends BaseFragment implements
 
         mainImageView.getGlobalVisibleRect(visibleRect);
         visibleOrigin = new float[] { visibleRect.left + 0, visibleRect.top + 0 };
-        scaleFactor = positionProvider.getScaleFactor();
+        scaleFactor = levelConfig.getScaleFactor();
         visibleWidth = visibleRect.width();
         
         // This local float shadows the offset field, so the field keeps the converted target
         // offset. For example, a converted screen width of 1080 and a visible left of 200 move the
         // start x by 880.
-        float offset = GameUtils.toWidthPx(screenSize.x) - visibleOrigin[0]; 
+        float offset = GameUtils.toWidthPx(previewOffset.x) - visibleOrigin[0]; 
 
         startPosition[0] += offset;
   
@@ -4941,7 +4941,7 @@ public class MultiPieceFragment extends BaseFragment implements
           R.raw.success_applauds
       );
       
-      spriteController.addCallback(mainImageView);
+      gameLoop.addCallback(mainImageView);
       mainImageView.setToggleListener(this);
     }
 
@@ -5152,7 +5152,7 @@ public class MultiPieceFragment extends BaseFragment implements
         startY = mainImageView.getTranslationY();
   
   
-        offset = positionProvider.getPieceOffsets();
+        offset = levelConfig.getPieceOffsets();
         
         offset[0] = GameUtils.toWidthPx(offset[0]);
         offset[1] = GameUtils.toHeightPx(offset[1]);
@@ -5166,12 +5166,12 @@ public class MultiPieceFragment extends BaseFragment implements
 
         mainImageView.getGlobalVisibleRect(visibleRect);
         visibleOrigin = new float[] { visibleRect.left + 0, visibleRect.top + 0 };
-        scaleFactor = positionProvider.getScaleFactor();
+        scaleFactor = levelConfig.getScaleFactor();
         visibleWidth = visibleRect.width();
         
         // Shadows the int[] offset field. The field keeps the target offset that onAnimationEvent
         // reads.
-        float offset = GameUtils.toWidthPx(screenSize.x) - visibleOrigin[0]; 
+        float offset = GameUtils.toWidthPx(previewOffset.x) - visibleOrigin[0]; 
 
         startPosition[0] += offset;
   
@@ -5282,7 +5282,7 @@ public class MultiPieceFragment extends BaseFragment implements
 			loadSounds(R.raw.eat_big1, R.raw.eat1, R.raw.eat2, R.raw.eat3, R.raw.monster_happy,
 					R.raw.success_heavy_short);
 
-			spriteController.addCallback(mainImageView);
+			gameLoop.addCallback(mainImageView);
 			mainImageView.setToggleListener(this);
 		}
 
@@ -5316,7 +5316,7 @@ public class MultiPieceFragment extends BaseFragment implements
 			if (isActive) {
 				startX = mainImageView.getTranslationX();
 				startY = mainImageView.getTranslationY();
-				offset = positionProvider.getPieceOffsets();
+				offset = levelConfig.getPieceOffsets();
 				// The offsets array is converted in place, so offset holds pixel values from here
 				// on.
 				offset[0] = GameUtils.toWidthPx(offset[0]);
@@ -5327,7 +5327,7 @@ public class MultiPieceFragment extends BaseFragment implements
 				targetPosition[1] = targetPosition[1] + offset[1];
 				Rect rect = new Rect();
 				mainImageView.getGlobalVisibleRect(rect);
-				scale = positionProvider.getScaleFactor();
+				scale = levelConfig.getScaleFactor();
 
 				moveAnimator =
 						createScaleAnimation(typeId, mainImageView, targetPosition, startX, startY, scale);
@@ -5532,7 +5532,7 @@ public class MultiPieceFragment extends BaseFragment implements
 			loadSounds(R.raw.crocodile_hoho_real, R.raw.handsflap, R.raw.monster_blink,
 					R.raw.success_applauds);
 
-			spriteController.addCallback(mainImageView);
+			gameLoop.addCallback(mainImageView);
 			mainImageView.setToggleListener(this);
 		}
 
@@ -5554,7 +5554,7 @@ public class MultiPieceFragment extends BaseFragment implements
 			if (isActive) {
 				startX = mainImageView.getTranslationX();
 				startY = mainImageView.getTranslationY();
-				offset = positionProvider.getPieceOffsets();
+				offset = levelConfig.getPieceOffsets();
 				offset[0] = GameUtils.toWidthPx(offset[0]);
 				offset[1] = GameUtils.toHeightPx(offset[1]);
 				// Translation that puts the view's centre at half the screen's long and short
@@ -5566,7 +5566,7 @@ public class MultiPieceFragment extends BaseFragment implements
 				mainImageView.getGlobalVisibleRect(rect);
 				// Taken before the tween starts, so it is the untransformed position.
 				viewOrigin = new float[]{rect.left, rect.top};
-				scale = positionProvider.getScaleFactor();
+				scale = levelConfig.getScaleFactor();
 				viewWidth = rect.width();
 
 				moveAnimator =
