@@ -557,14 +557,14 @@ public class MultiPieceFragment extends BaseFragment implements
 
             // Drop-target bounds in pixels, used only to work out the scale below.
             Rect location = ((Product2) dropTargets.get(index)).bounds;
-            int jakeSize = GameUtils.toWidthPx(hintPositions[index].x);
-            int jakeHeight = GameUtils.scaledHeight(res, jakeSize, itemId);
+            int pieceWidth = GameUtils.toWidthPx(hintPositions[index].x);
+            int pieceHeight = GameUtils.scaledHeight(res, pieceWidth, itemId);
 
             Point pos = piecePositions[index];
             int xPos = GameUtils.toWidthPx(pos.x);
             int yPos = GameUtils.toHeightPx(pos.y);
 
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(jakeSize, jakeHeight,
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(pieceWidth, pieceHeight,
                     Gravity.TOP | Gravity.START);
             params.setMargins(xPos, yPos, 0, 0);
             dragImg.setLayoutParams(params);
@@ -575,8 +575,8 @@ public class MultiPieceFragment extends BaseFragment implements
 
             // Gives the DragPiece the ratio of target size to piece size. For example, bounds 225
             // × 180 and a 150 × 120 piece give a scale of 1.5 on both axes.
-            float w = (float) location.width() / jakeSize;
-            float h = (float) location.height() / jakeHeight;
+            float w = (float) location.width() / pieceWidth;
+            float h = (float) location.height() / pieceHeight;
             dragPiece.setScale(w, h);
             dragController.addPiece(dragPiece);
 
@@ -1714,7 +1714,7 @@ public class MultiPieceFragment extends BaseFragment implements
          * Used by onModelFrame. onViewUpdate keeps lastModel, so the two callbacks track frames
          * apart and one can't mark a frame as handled for the other.
          */
-        private int lastFrameJ = -1;
+        private int lastModelFrame = -1;
         private int lastModel = -1;
 
         /**
@@ -1834,9 +1834,9 @@ public class MultiPieceFragment extends BaseFragment implements
             soundTimer.tick();
             PuzzleState model = mainImageView.getCurrentModelInUse();
             int frame = model.getCurrentFrame();
-            // Same guard as onViewUpdate, but tracked by lastFrameJ. Frame 0 only starts the
+            // Same guard as onViewUpdate, but tracked by lastModelFrame. Frame 0 only starts the
             // delayed rip sound, while the other listed frames play at once.
-            if (lastFrameJ != frame && model.isFrameReady()) {
+            if (lastModelFrame != frame && model.isFrameReady()) {
                 if (frame == 0) {
                     soundTimer.start();
                 } else if (frame == 4) {
@@ -1846,7 +1846,7 @@ public class MultiPieceFragment extends BaseFragment implements
                 } else if ((frame == 9) || (frame == 11)) {
                     GameUtils.playSound(soundPool, soundIds.get(R.raw.deer_blink));
                 }
-                lastFrameJ = frame;
+                lastModelFrame = frame;
             }
         }
 
@@ -4641,7 +4641,7 @@ public class MultiPieceFragment extends BaseFragment implements
     
 
     @Override
-    public void onToggled(boolean fxChecked) {
+    public void onToggled(boolean enabled) {
     }
 
     /**
@@ -5045,7 +5045,7 @@ public class MultiPieceFragment extends BaseFragment implements
     
 
     @Override
-    public void onToggled(boolean fxChecked) {
+    public void onToggled(boolean enabled) {
     }
 
     /**

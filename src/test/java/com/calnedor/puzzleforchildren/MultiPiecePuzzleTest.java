@@ -37,7 +37,7 @@ public class MultiPiecePuzzleTest {
         App.idle(1000);
         MultiPieceFragment puzzle = app.screen(MultiPieceFragment.class);
         app.placePieces("draggablePieces", Integer.MAX_VALUE);
-        assertEquals("level " + (level + 1), App.<Integer>field(puzzle, "columnCount"), App.field(puzzle, "placedCount"));
+        assertEquals("level " + (level + 1), App.<Integer>field(puzzle, "pieceCount"), App.field(puzzle, "placedCount"));
         View finished = App.field(puzzle, "overlayView");
         Ticks.until(() -> finished.getAlpha() == 1f, 60_000);
         return puzzle;
