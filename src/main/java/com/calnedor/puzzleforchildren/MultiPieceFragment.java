@@ -407,10 +407,9 @@ public class MultiPieceFragment extends BaseFragment implements
         soundIds = new SparseIntArray();
         soundPool = GameUtils.createSoundPool(uniqueIds.size());
         for (Integer soundResId : uniqueIds) {
-            int resId = soundResId;
             // Each sample is loaded with priority 1 and filed under its raw resource id, which is
             // the key playSound lookups use.
-            soundIds.put(resId, soundPool.load(getContext(), resId, 1));
+            soundIds.put(soundResId, soundPool.load(getContext(), soundResId, 1));
         }
     }
 
@@ -425,7 +424,7 @@ public class MultiPieceFragment extends BaseFragment implements
     }
 
     /**
-     * A press-and-hold on the view runs activePuzzle.onStart() while isDestroyed() is false. The enabled flag
+     * A tap on the view runs activePuzzle.onStart() while isDestroyed() is false. The enabled flag
      * sets whether the touch controller passes touches to the view from the start.
      */
     private void registerTouchView(View view, boolean enabled) {
@@ -2960,8 +2959,6 @@ public class MultiPieceFragment extends BaseFragment implements
             lastState = -1;
             active = true;
 
-            // This local shadows the fragment field of the same name and holds the same object.
-            GameImageView mainImageView = MultiPieceFragment.this.mainImageView;
             mainImageView.setLayoutParams(placeholderView.getLayoutParams());
 
             setupElephant();
@@ -3235,7 +3232,6 @@ public class MultiPieceFragment extends BaseFragment implements
             lastState = -1;
             active = true;
 
-            GameImageView mainImageView = MultiPieceFragment.this.mainImageView;
             mainImageView.setLayoutParams(placeholderView.getLayoutParams());
 
             setupHen();
@@ -3500,7 +3496,6 @@ public class MultiPieceFragment extends BaseFragment implements
             lastState = -1;
             active = true;
 
-            GameImageView mainImageView = MultiPieceFragment.this.mainImageView;
             mainImageView.setLayoutParams(placeholderView.getLayoutParams());
 
             setupCar();
@@ -4416,8 +4411,7 @@ public class MultiPieceFragment extends BaseFragment implements
       soundPool = GameUtils.createSoundPool(set.size());
       
       for(Integer soundResId: set) {
-        int assetId = soundResId;
-        soundIds.put(assetId, soundPool.load(mainImageView.getContext(), assetId, 1));
+        soundIds.put(soundResId, soundPool.load(mainImageView.getContext(), soundResId, 1));
       }
     }
     
@@ -4881,8 +4875,7 @@ public class MultiPieceFragment extends BaseFragment implements
       soundPool = GameUtils.createSoundPool(set.size());
       
       for(Integer soundResId: set) {
-        int assetId = soundResId;
-        soundIds.put(assetId, soundPool.load(mainImageView.getContext(), assetId, 1));
+        soundIds.put(soundResId, soundPool.load(mainImageView.getContext(), soundResId, 1));
       }
     }
     
