@@ -6,8 +6,8 @@ import com.calnedor.puzzleforchildren.R;
 
 /**
  * Supplies every per-level layout value for the multi-piece puzzle screen, one private subclass
- * per picture. Within one subclass, the piece arrays (resource ids, start, target, drop and hint
- * positions, groups) have the same length, and index i in each refers to the same piece. Keep them
+ * per picture. Within one subclass, the piece arrays (resource ids, start and target positions,
+ * target and piece sizes, groups) have the same length, and index i in each refers to the same piece. Keep them
  * aligned when adding or removing a piece.
  */
 public abstract class PuzzleLevelConfig {
@@ -42,7 +42,7 @@ public abstract class PuzzleLevelConfig {
     public abstract int getBackgroundResId();
     public abstract int getBigBackButtonResId();
     public abstract Point getHomePoint();
-    public abstract Point getCenterPoint();
+    public abstract Point getBigBackButtonSize();
     /**
      * Every implementation builds a fresh array on each call, so a caller may change what it gets
      * back without affecting later calls.
@@ -61,7 +61,7 @@ public abstract class PuzzleLevelConfig {
      */
     public abstract int[] getBoardSize();
     public abstract Point[] getPieceTargetPositions();
-    public abstract Point[] getPieceDropPositions();
+    public abstract Point[] getPieceTargetSizes();
     /**
      * One group per piece, with values 0 to 2 in every shown config. Several pieces may share a
      * group, e.g. {0, 1, 2, 1}.
@@ -69,10 +69,10 @@ public abstract class PuzzleLevelConfig {
     public abstract int[] getPieceGroups();
     public abstract int getSoundResId();
     /**
-     * In each config these points sit a few pixels up and left of the matching drop position. For
-     * the crocodile's first piece, drop (179, 302) pairs with hint (172, 289).
+     * In each config a piece is a few pixels narrower and shorter than its target. For the
+     * crocodile's first piece, target (179, 302) pairs with piece (172, 289).
      */
-    public abstract Point[] getPieceHintPositions();
+    public abstract Point[] getPieceSizes();
     public abstract float getScaleFactor();
     public abstract int getSmallBackButtonResId();
     /**
@@ -97,7 +97,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public Point getHomePoint() { return new Point(110, 228); }
         @Override
-        public Point getCenterPoint() { return new Point(240, 185); }
+        public Point getBigBackButtonSize() { return new Point(240, 185); }
         @Override
         public int[] getPieceResIds() {
             return new int[]{
@@ -134,11 +134,10 @@ public abstract class PuzzleLevelConfig {
             };
         }
         /**
-         * Pieces 0 and 1 share the drop point (179, 302), so two pieces can be expected at the
-         * same spot.
+         * Pieces 0 and 1 share the target size (179, 302).
          */
         @Override
-        public Point[] getPieceDropPositions() {
+        public Point[] getPieceTargetSizes() {
             return new Point[]{
                 new Point(179, 302),
                 new Point(179, 302),
@@ -151,7 +150,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public int getSoundResId() { return R.raw.correctpiece1; }
         @Override
-        public Point[] getPieceHintPositions() {
+        public Point[] getPieceSizes() {
             return new Point[]{
                 new Point(172, 289),
                 new Point(172, 289),
@@ -186,7 +185,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public Point getHomePoint() { return new Point(110, 228); }
         @Override
-        public Point getCenterPoint() { return new Point(240, 185); }
+        public Point getBigBackButtonSize() { return new Point(240, 185); }
         @Override
         public int[] getPieceResIds() {
             return new int[]{
@@ -230,7 +229,7 @@ public abstract class PuzzleLevelConfig {
             };
         }
         @Override
-        public Point[] getPieceDropPositions() {
+        public Point[] getPieceTargetSizes() {
             return new Point[]{
                 new Point(183, 312),
                 new Point(283, 206),
@@ -244,7 +243,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public int getSoundResId() { return R.raw.itemsuccess; }
         @Override
-        public Point[] getPieceHintPositions() {
+        public Point[] getPieceSizes() {
             return new Point[]{
                 new Point(166, 284),
                 new Point(257, 186),
@@ -280,7 +279,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public Point getHomePoint() { return new Point(110, 228); }
         @Override
-        public Point getCenterPoint() { return new Point(240, 185); }
+        public Point getBigBackButtonSize() { return new Point(240, 185); }
         @Override
         public int[] getPieceResIds() {
             return new int[]{
@@ -317,7 +316,7 @@ public abstract class PuzzleLevelConfig {
             };
         }
         @Override
-        public Point[] getPieceDropPositions() {
+        public Point[] getPieceTargetSizes() {
             return new Point[]{
                 new Point(333, 119),
                 new Point(333, 156),
@@ -330,7 +329,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public int getSoundResId() { return R.raw.dring2; }
         @Override
-        public Point[] getPieceHintPositions() {
+        public Point[] getPieceSizes() {
             return new Point[]{
                 new Point(311, 111),
                 new Point(311, 146),
@@ -365,7 +364,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public Point getHomePoint() { return new Point(110, 228); }
         @Override
-        public Point getCenterPoint() { return new Point(240, 185); }
+        public Point getBigBackButtonSize() { return new Point(240, 185); }
         @Override
         public int[] getPieceResIds() {
             return new int[]{
@@ -405,10 +404,11 @@ public abstract class PuzzleLevelConfig {
             };
         }
         /**
-         * Pieces 1 and 2 differ by one pixel in drop x (208 vs 207) and share the hint (180, 157).
+         * Pieces 1 and 2 differ by one pixel in target width (208 vs 207) and share the piece size
+         * (180, 157).
          */
         @Override
-        public Point[] getPieceDropPositions() {
+        public Point[] getPieceTargetSizes() {
             return new Point[]{
                 new Point(375, 128),
                 new Point(208, 180),
@@ -422,7 +422,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public int getSoundResId() { return R.raw.carwash_dring; }
         @Override
-        public Point[] getPieceHintPositions() {
+        public Point[] getPieceSizes() {
             return new Point[]{
                 new Point(326, 111),
                 new Point(180, 157),
@@ -458,7 +458,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public Point getHomePoint() { return new Point(110, 228); }
         @Override
-        public Point getCenterPoint() { return new Point(240, 185); }
+        public Point getBigBackButtonSize() { return new Point(240, 185); }
         @Override
         public int[] getPieceResIds() {
             return new int[]{
@@ -501,7 +501,7 @@ public abstract class PuzzleLevelConfig {
             };
         }
         @Override
-        public Point[] getPieceDropPositions() {
+        public Point[] getPieceTargetSizes() {
             return new Point[]{
                 new Point(186, 156),
                 new Point(191, 156),
@@ -516,7 +516,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public int getSoundResId() { return R.raw.itemsuccess; }
         @Override
-        public Point[] getPieceHintPositions() {
+        public Point[] getPieceSizes() {
             return new Point[]{
                 new Point(177, 149),
                 new Point(182, 149),
@@ -554,7 +554,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public Point getHomePoint() { return new Point(80, 228); }
         @Override
-        public Point getCenterPoint() { return new Point(240, 185); }
+        public Point getBigBackButtonSize() { return new Point(240, 185); }
         @Override
         public int[] getPieceResIds() {
             return new int[]{
@@ -604,7 +604,7 @@ public abstract class PuzzleLevelConfig {
             };
         }
         @Override
-        public Point[] getPieceDropPositions() {
+        public Point[] getPieceTargetSizes() {
             return new Point[]{
                 new Point(134, 157),
                 new Point(139, 176),
@@ -619,7 +619,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public int getSoundResId() { return R.raw.dring2; }
         @Override
-        public Point[] getPieceHintPositions() {
+        public Point[] getPieceSizes() {
             return new Point[]{
                 new Point(120, 140),
                 new Point(124, 157),
@@ -656,7 +656,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public Point getHomePoint() { return new Point(110, 228); }
         @Override
-        public Point getCenterPoint() { return new Point(240, 185); }
+        public Point getBigBackButtonSize() { return new Point(240, 185); }
         @Override
         public int[] getPieceResIds() {
             return new int[]{
@@ -699,7 +699,7 @@ public abstract class PuzzleLevelConfig {
             };
         }
         @Override
-        public Point[] getPieceDropPositions() {
+        public Point[] getPieceTargetSizes() {
             return new Point[]{
                 new Point(178, 195),
                 new Point(173, 215),
@@ -714,7 +714,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public int getSoundResId() { return R.raw.carwash_dring; }
         @Override
-        public Point[] getPieceHintPositions() {
+        public Point[] getPieceSizes() {
             return new Point[]{
                 new Point(162, 177),
                 new Point(156, 195),
@@ -751,7 +751,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public Point getHomePoint() { return new Point(110, 228); }
         @Override
-        public Point getCenterPoint() { return new Point(240, 185); }
+        public Point getBigBackButtonSize() { return new Point(240, 185); }
         @Override
         public int[] getPieceResIds() {
             return new int[]{
@@ -806,7 +806,7 @@ public abstract class PuzzleLevelConfig {
             };
         }
         @Override
-        public Point[] getPieceDropPositions() {
+        public Point[] getPieceTargetSizes() {
             return new Point[]{
                 new Point(263, 168),
                 new Point(231, 147),
@@ -823,11 +823,11 @@ public abstract class PuzzleLevelConfig {
         @Override
         public int getSoundResId() { return R.raw.itemsuccess; }
         /**
-         * The last two hints coincide at (213, 125), while their drop points differ by one pixel
-         * in x.
+         * The last two pieces share the size (213, 125), while their targets differ by one pixel
+         * in width.
          */
         @Override
-        public Point[] getPieceHintPositions() {
+        public Point[] getPieceSizes() {
             return new Point[]{
                 new Point(258, 165),
                 new Point(225, 143),
@@ -866,7 +866,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public Point getHomePoint() { return new Point(96, 228); }
         @Override
-        public Point getCenterPoint() { return new Point(240, 185); }
+        public Point getBigBackButtonSize() { return new Point(240, 185); }
         @Override
         public int[] getPieceResIds() {
             return new int[]{
@@ -912,7 +912,7 @@ public abstract class PuzzleLevelConfig {
             };
         }
         @Override
-        public Point[] getPieceDropPositions() {
+        public Point[] getPieceTargetSizes() {
             return new Point[]{
                 new Point(298, 149),
                 new Point(180, 149),
@@ -928,7 +928,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public int getSoundResId() { return R.raw.correctpiece1; }
         @Override
-        public Point[] getPieceHintPositions() {
+        public Point[] getPieceSizes() {
             return new Point[]{
                 new Point(265, 133),
                 new Point(161, 133),
@@ -967,7 +967,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public Point getHomePoint() { return new Point(250, 198); }
         @Override
-        public Point getCenterPoint() { return new Point(240, 185); }
+        public Point getBigBackButtonSize() { return new Point(240, 185); }
         @Override
         public int[] getPieceResIds() {
             return new int[]{
@@ -1007,7 +1007,7 @@ public abstract class PuzzleLevelConfig {
             };
         }
         @Override
-        public Point[] getPieceDropPositions() {
+        public Point[] getPieceTargetSizes() {
             return new Point[]{
                 new Point(157, 199),
                 new Point(157, 118),
@@ -1020,7 +1020,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public int getSoundResId() { return R.raw.correctpiece1; }
         @Override
-        public Point[] getPieceHintPositions() {
+        public Point[] getPieceSizes() {
             return new Point[]{
                 new Point(154, 194),
                 new Point(154, 116),
@@ -1058,7 +1058,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public Point getHomePoint() { return new Point(110, 208); }
         @Override
-        public Point getCenterPoint() { return new Point(240, 185); }
+        public Point getBigBackButtonSize() { return new Point(240, 185); }
         @Override
         public int[] getPieceResIds() {
             return new int[]{
@@ -1107,7 +1107,7 @@ public abstract class PuzzleLevelConfig {
             };
         }
         @Override
-        public Point[] getPieceDropPositions() {
+        public Point[] getPieceTargetSizes() {
             return new Point[]{
                 new Point(186, 172),
                 new Point(208, 121),
@@ -1122,7 +1122,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public int getSoundResId() { return R.raw.itemsuccess; }
         @Override
-        public Point[] getPieceHintPositions() {
+        public Point[] getPieceSizes() {
             return new Point[]{
                 new Point(155, 143),
                 new Point(173, 101),
@@ -1159,7 +1159,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public Point getHomePoint() { return new Point(86, 228); }
         @Override
-        public Point getCenterPoint() { return new Point(240, 185); }
+        public Point getBigBackButtonSize() { return new Point(240, 185); }
         @Override
         public int[] getPieceResIds() {
             return new int[]{
@@ -1211,7 +1211,7 @@ public abstract class PuzzleLevelConfig {
             };
         }
         @Override
-        public Point[] getPieceDropPositions() {
+        public Point[] getPieceTargetSizes() {
             return new Point[]{
                 new Point(134, 115),
                 new Point(133, 88),
@@ -1229,11 +1229,11 @@ public abstract class PuzzleLevelConfig {
         @Override
         public int getSoundResId() { return R.raw.itemsuccess; }
         /**
-         * These hints equal the drop points or lie one pixel left of them, unlike the larger gap
+         * These pieces are as wide as their targets or one pixel narrower, unlike the larger gap
          * in other configs.
          */
         @Override
-        public Point[] getPieceHintPositions() {
+        public Point[] getPieceSizes() {
             return new Point[]{
                 new Point(133, 115),
                 new Point(133, 88),
@@ -1273,7 +1273,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public Point getHomePoint() { return new Point(110, 228); }
         @Override
-        public Point getCenterPoint() { return new Point(240, 185); }
+        public Point getBigBackButtonSize() { return new Point(240, 185); }
         @Override
         public int[] getPieceResIds() {
             return new int[]{
@@ -1323,7 +1323,7 @@ public abstract class PuzzleLevelConfig {
             };
         }
         @Override
-        public Point[] getPieceDropPositions() {
+        public Point[] getPieceTargetSizes() {
             return new Point[]{
                 new Point(101, 202),
                 new Point(86, 202),
@@ -1339,7 +1339,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public int getSoundResId() { return R.raw.correctpiece1; }
         @Override
-        public Point[] getPieceHintPositions() {
+        public Point[] getPieceSizes() {
             return new Point[]{
                 new Point(99, 198),
                 new Point(84, 198),
@@ -1378,7 +1378,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public Point getHomePoint() { return new Point(110, 228); }
         @Override
-        public Point getCenterPoint() { return new Point(240, 185); }
+        public Point getBigBackButtonSize() { return new Point(240, 185); }
         @Override
         public int[] getPieceResIds() {
             return new int[]{
@@ -1427,7 +1427,7 @@ public abstract class PuzzleLevelConfig {
             };
         }
         @Override
-        public Point[] getPieceDropPositions() {
+        public Point[] getPieceTargetSizes() {
             return new Point[]{
                 new Point(167, 216),
                 new Point(109, 308),
@@ -1444,11 +1444,11 @@ public abstract class PuzzleLevelConfig {
         @Override
         public int getSoundResId() { return R.raw.itemsuccess; }
         /**
-         * Here the hints sit further from the drop points than in most configs. For the first
-         * piece, drop (167, 216) pairs with hint (134, 173).
+         * Here the pieces are further from their targets' sizes than in most configs. For the first
+         * piece, target (167, 216) pairs with piece (134, 173).
          */
         @Override
-        public Point[] getPieceHintPositions() {
+        public Point[] getPieceSizes() {
             return new Point[]{
                 new Point(134, 173),
                 new Point(86, 246),
@@ -1487,7 +1487,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public Point getHomePoint() { return new Point(110, 228); }
         @Override
-        public Point getCenterPoint() { return new Point(240, 185); }
+        public Point getBigBackButtonSize() { return new Point(240, 185); }
         @Override
         public int[] getPieceResIds() {
             return new int[]{
@@ -1527,7 +1527,7 @@ public abstract class PuzzleLevelConfig {
             };
         }
         @Override
-        public Point[] getPieceDropPositions() {
+        public Point[] getPieceTargetSizes() {
             return new Point[]{
                 new Point(129, 182),
                 new Point(149, 182),
@@ -1541,7 +1541,7 @@ public abstract class PuzzleLevelConfig {
         @Override
         public int getSoundResId() { return R.raw.itemsuccess; }
         @Override
-        public Point[] getPieceHintPositions() {
+        public Point[] getPieceSizes() {
             return new Point[]{
                 new Point(123, 173),
                 new Point(142, 173),

@@ -103,7 +103,7 @@ public class MultiPieceFragment extends BaseFragment implements
     private int[] pieceImageIds;
     private Point[] piecePositions;
     private Point[] targetPositions;
-    private Point[] hintPositions;
+    private Point[] pieceSizes;
 
     /**
      * Counts drops handled by onProductLoaded; the level ends when it reaches pieceCount.
@@ -474,11 +474,11 @@ public class MultiPieceFragment extends BaseFragment implements
 
         int index = 0;
         for (Point baseLocation : targetPositions) {
-            // Sizes come from the config's drop position array at the same index, so it needs at
+            // Sizes come from the config's target size array at the same index, so it needs at
             // least as many entries as targetPositions.
-            Point currentLoc = levelConfig.getPieceDropPositions()[index];
-            targetHeight = GameUtils.toScaledHeight(currentLoc.y);
-            targetWidth = GameUtils.scaleValue(targetHeight, currentLoc.y, currentLoc.x);
+            Point targetSize = levelConfig.getPieceTargetSizes()[index];
+            targetHeight = GameUtils.toScaledHeight(targetSize.y);
+            targetWidth = GameUtils.scaleValue(targetHeight, targetSize.y, targetSize.x);
             xPos = GameUtils.toWidthPx(baseLocation.x);
             yPos = GameUtils.toHeightPx(baseLocation.y);
 
@@ -509,7 +509,7 @@ public class MultiPieceFragment extends BaseFragment implements
      */
     private void createOverlayView() {
         Resources res = getResources();
-        Point size = levelConfig.getCenterPoint();
+        Point size = levelConfig.getBigBackButtonSize();
         overlayView = new ImageView(getContext());
         GameUtils.applyBackground(overlayView, GameUtils.loadScaledDrawable(res, bigBackButtonResId));
 
@@ -556,7 +556,7 @@ public class MultiPieceFragment extends BaseFragment implements
 
             // Drop-target bounds in pixels, used only to work out the scale below.
             Rect location = ((Product2) dropTargets.get(index)).bounds;
-            int pieceWidth = GameUtils.toWidthPx(hintPositions[index].x);
+            int pieceWidth = GameUtils.toWidthPx(pieceSizes[index].x);
             int pieceHeight = GameUtils.scaledHeight(res, pieceWidth, itemId);
 
             Point pos = piecePositions[index];
@@ -815,7 +815,7 @@ public class MultiPieceFragment extends BaseFragment implements
         // hidePieces runs.
         pieceCount = pieceImageIds.length;
         placedCount = 0;
-        hintPositions = levelConfig.getPieceHintPositions() ;
+        pieceSizes = levelConfig.getPieceSizes();
 
         loadSounds();
 
@@ -986,7 +986,7 @@ public class MultiPieceFragment extends BaseFragment implements
         private float[] startPoint;
         private int[] pieceOffset;
         private float[] viewOrigin;
-        private float moveDuration;
+        private float scaleFactor;
         private int viewWidth;
 
         private AnimatorSet moveAnimator;
@@ -1292,15 +1292,13 @@ public class MultiPieceFragment extends BaseFragment implements
                 mainImageView.getGlobalVisibleRect(viewRect);
 
                 viewOrigin = new float[]{viewRect.left, viewRect.top};
-                // getScaleFactor supplies the last argument of createScaleAnimation, kept in
-                // moveDuration.
-                moveDuration = levelConfig.getScaleFactor();
+                scaleFactor = levelConfig.getScaleFactor();
                 viewWidth = viewRect.width();
 
                 float horizontalSpaceLeft = GameUtils.toWidthPx(previewOffset.x) - viewOrigin[0];
                 startPoint[0] += horizontalSpaceLeft;
 
-                moveAnimator = createScaleAnimation(firstStageId, mainImageView, startPoint, startX, startY, moveDuration);
+                moveAnimator = createScaleAnimation(firstStageId, mainImageView, startPoint, startX, startY, scaleFactor);
 
                 // The end view is shown and brought to front while the placeholder is hidden at
                 // the same moment, so the swap is not visible.
