@@ -78,7 +78,7 @@ public abstract class PuzzleSpec {
 
 	/**
 	 * Contract for every subclass: getPieceImages, getPieceStartPoints, getPieceIcons,
-	 * getHoleImages, getHolePoints, getSnapPoints and getSoundClips return arrays of the same
+	 * getHoleImages, getHolePoints, getPieceSizes and getSoundClips return arrays of the same
 	 * length. Index i in each refers to the same piece. Every spec below keeps this rule, with
 	 * lengths of 3, 4, 5 or 6. Adding or removing a piece means editing all seven arrays at the
 	 * same index.
@@ -106,11 +106,10 @@ public abstract class PuzzleSpec {
 	abstract public Point[] getHolePoints();
 
 	/**
-	 * Snap points are one per piece, in piece order. The values sit in a much smaller range than
-	 * the hole points, for example (216, 216) against a hole at (413, 339) in Puzzle11Spec. That
-	 * suggests a different frame of reference, so do not copy values between the two arrays.
+	 * Piece sizes are one per piece, in piece order: the width and height a piece's view takes,
+	 * for example (216, 216) in Puzzle11Spec.
 	 */
-	abstract public Point[] getSnapPoints();
+	abstract public Point[] getPieceSizes();
 
 	/**
 	 * Sound clips are one per piece, in piece order. Several raw resources are reused across
@@ -125,8 +124,7 @@ public abstract class PuzzleSpec {
 	 * moves it does not shift the menu for other callers.
 	 */
 	public Point getMenuPosition() {
-		Point menuPos = new Point(1018, 40);
-		return menuPos;
+		return new Point(1018, 40);
 	}
 
 	/**
@@ -177,7 +175,7 @@ public abstract class PuzzleSpec {
 		}
 
 		@Override
-		public Point[] getSnapPoints() {
+		public Point[] getPieceSizes() {
 			return new Point[] { new Point(216, 216), new Point(196, 211),
 					new Point(213, 178) };
 		}
@@ -236,7 +234,7 @@ public abstract class PuzzleSpec {
 					new Point(757, 344) };
 		}
 
-		public Point[] getSnapPoints() {
+		public Point[] getPieceSizes() {
 			return new Point[] { new Point(185, 202), new Point(205, 201),
 					new Point(231, 177) };
 		}
@@ -299,7 +297,7 @@ public abstract class PuzzleSpec {
 					new Point(806, 373) };
 		}
 
-		public Point[] getSnapPoints() {
+		public Point[] getPieceSizes() {
 			return new Point[] { new Point(148, 164), new Point(151, 213),
 					new Point(133, 153), new Point(174, 134),
 					new Point(221, 168) };
@@ -359,7 +357,7 @@ public abstract class PuzzleSpec {
 					new Point(832, 161) };
 		}
 
-		public Point[] getSnapPoints() {
+		public Point[] getPieceSizes() {
 			return new Point[] { new Point(323, 158), new Point(179, 211),
 					new Point(182, 143) };
 		}
@@ -423,7 +421,7 @@ public abstract class PuzzleSpec {
 					new Point(617, 497), new Point(797, 319), new Point(819, 80) };
 		}
 
-		public Point[] getSnapPoints() {
+		public Point[] getPieceSizes() {
 			return new Point[] { new Point(166, 117), new Point(167, 195),
 					new Point(202, 101), new Point(202, 194), new Point(156, 170) };
 		}
@@ -485,7 +483,7 @@ public abstract class PuzzleSpec {
 					new Point(710, 355), new Point(911, 264) };
 		}
 
-		public Point[] getSnapPoints() {
+		public Point[] getPieceSizes() {
 			return new Point[] { new Point(193, 207), new Point(179, 171),
 					new Point(173, 179), new Point(173, 275) };
 		}
@@ -544,7 +542,7 @@ public abstract class PuzzleSpec {
 					new Point(808, 359) };
 		}
 
-		public Point[] getSnapPoints() {
+		public Point[] getPieceSizes() {
 			return new Point[] { new Point(105, 294), new Point(283, 307),
 					new Point(236, 201) };
 		}
@@ -603,7 +601,7 @@ public abstract class PuzzleSpec {
 					new Point(633, 340), new Point(871, 356) };
 		}
 
-		public Point[] getSnapPoints() {
+		public Point[] getPieceSizes() {
 			return new Point[] { new Point(201, 177), new Point(175, 174),
 					new Point(199, 176), new Point(191, 165) };
 		}
@@ -658,7 +656,7 @@ public abstract class PuzzleSpec {
 			return new Point[] { new Point(450, 55), new Point(447, 338), new Point(790, 203)};
 		}
 
-		public Point[] getSnapPoints() {
+		public Point[] getPieceSizes() {
 			return new Point[] { new Point(228, 191), new Point(247, 158),
 					new Point(248, 187) };
 		}
@@ -720,7 +718,7 @@ public abstract class PuzzleSpec {
 					new Point(772, 195), new Point(764, 341), new Point(773, 472) };
 		}
 
-		public Point[] getSnapPoints() {
+		public Point[] getPieceSizes() {
 			return new Point[] { new Point(179, 183), new Point(173, 175),
 					new Point(159, 175), new Point(173, 158), new Point(133, 142) };
 		}
@@ -780,7 +778,7 @@ public abstract class PuzzleSpec {
 					new Point(875, 170), new Point(802, 385) };
 		}
 
-		public Point[] getSnapPoints() {
+		public Point[] getPieceSizes() {
 			return new Point[] { new Point(213, 242), new Point(178, 243),
 					new Point(218, 153), new Point(157, 201) };
 		}
@@ -844,7 +842,7 @@ public abstract class PuzzleSpec {
 					new Point(729, 247) , new Point(894, 184), new Point(777, 392) };
 		}
 
-		public Point[] getSnapPoints() {
+		public Point[] getPieceSizes() {
 			return new Point[] { new Point(89, 95), new Point(105, 124),
 					new Point(149, 172), new Point(167, 199),
 					new Point(225, 201) };
@@ -913,7 +911,7 @@ public abstract class PuzzleSpec {
 					new Point(400, 362) , new Point(821, 143), new Point(815, 339), new Point(673, 465) };
 		}
 
-		public Point[] getSnapPoints() {
+		public Point[] getPieceSizes() {
 			return new Point[] { new Point(195, 83), new Point(240, 118),
 					new Point(143, 197), new Point(236, 169),
 					new Point(215, 114), new Point(169, 109) };
@@ -971,7 +969,7 @@ public abstract class PuzzleSpec {
 					new Point(578, 371) };
 		}
 
-		public Point[] getSnapPoints() {
+		public Point[] getPieceSizes() {
 			return new Point[] { new Point(241, 169), new Point(262, 222),
 					new Point(276, 196) };
 		}
@@ -1031,7 +1029,7 @@ public abstract class PuzzleSpec {
 					new Point(562, 45), new Point(962, 290) };
 		}
 
-		public Point[] getSnapPoints() {
+		public Point[] getPieceSizes() {
 			return new Point[] { new Point(115, 157), new Point(98, 163),
 					new Point(270, 268), new Point(105, 223) };
 		}
@@ -1091,7 +1089,7 @@ public abstract class PuzzleSpec {
 					new Point(721, 416), new Point(881, 343) };
 		}
 
-		public Point[] getSnapPoints() {
+		public Point[] getPieceSizes() {
 			return new Point[] { new Point(214, 223), new Point(227, 187),
 					new Point(104, 130), new Point(106, 194) };
 		}
@@ -1150,7 +1148,7 @@ public abstract class PuzzleSpec {
 					new Point(463, 379), new Point(793, 372) };
 		}
 
-		public Point[] getSnapPoints() {
+		public Point[] getPieceSizes() {
 			return new Point[] { new Point(198, 225), new Point(204, 97),
 					new Point(187, 175), new Point(165, 174) };
 		}
@@ -1209,7 +1207,7 @@ public abstract class PuzzleSpec {
 					new Point(679, 128), new Point(849, 236) };
 		}
 
-		public Point[] getSnapPoints() {
+		public Point[] getPieceSizes() {
 			return new Point[] { new Point(150, 328), new Point(110, 212),
 					new Point(138, 305), new Point(119, 237) };
 		}
@@ -1269,7 +1267,7 @@ public abstract class PuzzleSpec {
 					new Point(782, 259), new Point(819, 38) };
 		}
 
-		public Point[] getSnapPoints() {
+		public Point[] getPieceSizes() {
 			return new Point[] { new Point(175, 199), new Point(190, 250),
 					new Point(226, 190), new Point(158, 161) };
 		}

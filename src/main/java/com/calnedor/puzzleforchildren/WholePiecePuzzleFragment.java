@@ -81,17 +81,17 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
      * Holds the GameLoopThread created in onCreateView, which sendMusicCommand drives; it is null
      * after a full release.
      */
-    private GameLoopThread overlay;
+    private GameLoopThread gameLoop;
 
     private JakeDragLayer dragLayer;
 
     private Handler handler = new Handler();
 
-    private WholePieceLevel puzzleType;
+    private WholePieceLevel level;
 
     private Point[] pieceStartPositions;
 
-    private Point labelPosition;
+    private Point menuPosition;
 
     /**
      * Collects only the piece images placed in onProductLoaded, so setPiecesDraggable toggles
@@ -101,7 +101,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 
     private GlobalTouchController.ViewListTouchController touchController;
 
-    private RewardStage currentPuzzle;
+    private RewardStage rewardStage;
 
     private View rootView;
 
@@ -111,20 +111,20 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 
     private DragController dragController;
 
-    private int backgroundResId;
+    private int backButtonResId;
 
     private List<ImageView> pieceViews;
 
-    private int menuResId;
+    private int smallBackButtonResId;
 
     private ImageView completeImageView;
 
-    private List<View> cornerImageViews;
+    private List<View> holeViews;
 
     /**
      * The arrays below are read from the spec and used in parallel by index: the piece at index i
-     * drops into slot i, which uses cornerResIds[i], cornerPositions[i], pieceDrawableIds[i] and
-     * balloonColors[i].
+     * drops into slot i, which uses pieceIconIds[i], holePositions[i], holeImageIds[i] and
+     * soundClips[i].
      */
     private int[] pieceResIds;
 
@@ -133,17 +133,17 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
      */
     private SparseIntArray soundIds;
 
-    private Point[] cornerPositions;
+    private Point[] holePositions;
 
-    private int[] cornerResIds;
+    private int[] pieceIconIds;
 
     /**
      * Holds the raw sound clip ids from spec.getSoundClips(), one per slot, played when that slot
      * is filled.
      */
-    private int[] balloonColors;
+    private int[] soundClips;
 
-    private int[] pieceDrawableIds;
+    private int[] holeImageIds;
 
     private List<DragPiece> pieceItems;
 
@@ -153,7 +153,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 
     private ImageView menuButtonView;
 
-    private FocusStateTracker focusController;
+    private FocusStateTracker focusTracker;
 
     private FrameLayout rootLayout;
 
@@ -167,24 +167,24 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     private Point[] pieceSizes;
 
     /**
-     * Creates one slot view per entry in cornerResIds and registers each as a Product2 drop
-     * zone under its loop index. Each slot shows the pieceDrawableIds image, but its size comes
-     * from the cornerResIds bitmap, so it matches the image that onProductLoaded later places
+     * Creates one slot view per entry in pieceIconIds and registers each as a Product2 drop
+     * zone under its loop index. Each slot shows the holeImageIds image, but its size comes
+     * from the pieceIconIds bitmap, so it matches the image that onProductLoaded later places
      * there. With inJustDecodeBounds set, decodeResource fills only outWidth and outHeight and
      * allocates no pixels. The pickup radius is 9% of the short screen side, so a 1080 px short
      * side gives (int) 97.2 = 97 px.
      */
     private void addCornerPieces()
     {
-        cornerImageViews = new ArrayList<>();
+        holeViews = new ArrayList<>();
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         int proximity = (int) (GameUtils.screenShortSide * 0.09f);
         Resources res = getResources();
         int idx = 0;
-        for (int resId : cornerResIds)
+        for (int resId : pieceIconIds)
         {
-            int backId = pieceDrawableIds[idx];
+            int backId = holeImageIds[idx];
             ImageView iv = new ImageView(getContext());
             GameUtils.applyBackground(iv, GameUtils.loadScaledDrawable(res, backId));
             BitmapFactory.decodeResource(getResources(), resId, opts);
@@ -192,14 +192,14 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             int width = opts.outWidth;
             int w = GameUtils.toScaledWidth(width);
             int h = GameUtils.toScaledHeight(height);
-            Point pos = cornerPositions[idx];
+            Point pos = holePositions[idx];
             int xOffset = GameUtils.toWidthPx(pos.x);
             int yOffset = GameUtils.toHeightPx(pos.y);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w, h, Gravity.TOP | Gravity.START);
             params.setMargins(xOffset, yOffset, 0, 0);
             iv.setLayoutParams(params);
             dragLayer.addView(iv);
-            cornerImageViews.add(iv);
+            holeViews.add(iv);
             // The target rectangle is in drag-layer pixels and matches the view's margins and
             // size; onProductLoaded reuses these bounds to position the placed image.
             Rect area = new Rect(xOffset, yOffset, xOffset + w, yOffset + h);
@@ -210,7 +210,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     }
 
     /**
-     * Builds the completion image, whose drawable comes from backgroundResId
+     * Builds the completion image, whose drawable comes from backButtonResId
      * (spec.getBackButtonRes()). Its width is 231 design units scaled to the screen, and its
      * height comes from GameUtils.scaledHeight using that width and the drawable. It starts fully
      * transparent. It is registered with the touch controller with false, and only the end of
@@ -220,9 +220,9 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     private ImageView createCompleteImage()
     {
         completeImageView = new ImageView(getContext());
-        GameUtils.applyBackground(completeImageView, GameUtils.loadScaledDrawable(getResources(), backgroundResId));
+        GameUtils.applyBackground(completeImageView, GameUtils.loadScaledDrawable(getResources(), backButtonResId));
         int w = GameUtils.toScaledWidth(231);
-        int h = GameUtils.scaledHeight(getResources(), w, backgroundResId);
+        int h = GameUtils.scaledHeight(getResources(), w, backButtonResId);
         int xOffset = GameUtils.toWidthPx(completeImagePosition.x);
         int yOffset = GameUtils.toHeightPx(completeImagePosition.y);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w, h, Gravity.TOP | Gravity.START);
@@ -304,9 +304,9 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 
         double menuH = GameUtils.screenShortSide * 0.075;
         menuButtonView = new ImageView(getContext());
-        Drawable menuBg = GameUtils.loadScaledDrawable(res, menuResId);
+        Drawable menuBg = GameUtils.loadScaledDrawable(res, smallBackButtonResId);
         GameUtils.applyBackground(menuButtonView, menuBg);
-        int menuW = GameUtils.scaledWidth(getResources(), (int)menuH, menuResId);
+        int menuW = GameUtils.scaledWidth(getResources(), (int)menuH, smallBackButtonResId);
         FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(menuW, (int)menuH,
                 Gravity.TOP | Gravity.END);
         menuParams.setMargins(0, (int)(GameUtils.screenShortSide * 0.0697), (int)(GameUtils.screenLongSide * 0.0394), 0);
@@ -341,10 +341,10 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 
     private void stopCurrentPuzzle()
     {
-        if (currentPuzzle != null)
+        if (rewardStage != null)
         {
-            currentPuzzle.release();
-            currentPuzzle = null;
+            rewardStage.release();
+            rewardStage = null;
         }
     }
 
@@ -390,42 +390,42 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     }
 
     /**
-     * Maps a GameEvent onto the overlay and returns true when one was applied, or false when
-     * overlay is null. Synchronized so that lifecycle callbacks issuing commands do not
+     * Maps a GameEvent onto the game loop and returns true when one was applied, or false when
+     * gameLoop is null. Synchronized so that lifecycle callbacks issuing commands do not
      * interleave. UNPAUSE is ignored while the focus tracker reports paused, but START resumes or
      * starts regardless. STOP_AND_FULL_RELEASE nulls the overlay, so every later command returns
      * false.
      */
     private synchronized boolean sendMusicCommand(GameLoopThread.Command command)
     {
-        if (overlay != null)
+        if (gameLoop != null)
         {
             switch (command)
             {
                 case PAUSE:
-                    overlay.requestPause();
+                    gameLoop.requestPause();
                     return true;
                 case UNPAUSE:
-                    if (!focusController.isPaused())
+                    if (!focusTracker.isPaused())
                     {
-                        if (!overlay.isAlive())
-                            overlay.start();
+                        if (!gameLoop.isAlive())
+                            gameLoop.start();
                         else
-                            overlay.wakeIfPaused();
+                            gameLoop.wakeIfPaused();
                     }
                     return true;
                 case START:
-                    if (!overlay.isAlive())
-                        overlay.start();
+                    if (!gameLoop.isAlive())
+                        gameLoop.start();
                     else
-                        overlay.wakeIfPaused();
+                        gameLoop.wakeIfPaused();
                     return true;
                 case STOP_AND_SOFT_RELEASE:
-                    overlay.finish();
+                    gameLoop.finish();
                     return true;
                 case STOP_AND_FULL_RELEASE:
-                    overlay.shutdown();
-                    overlay = null;
+                    gameLoop.shutdown();
+                    gameLoop = null;
                     return true;
             }
         }
@@ -435,7 +435,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     /**
      * Chooses the RewardStage that finishPuzzle will start, by puzzle type; several types share a
      * class, and any type not listed falls to RewardFallController. The result is stored in
-     * currentPuzzle.
+     * rewardStage.
      */
     private void createPuzzleLayout()
     {
@@ -445,7 +445,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         layoutParams.setMargins(0, 0, 0, 0);
         container.setLayoutParams(layoutParams);
         RewardStage next;
-        switch (puzzleType)
+        switch (level)
         {
             case PUZZLE_3:
                 next = new RewardScene2(container);
@@ -506,7 +506,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
                 next = new RewardFallController(container);
                 break;
         }
-        currentPuzzle = next;
+        rewardStage = next;
     }
 
     /**
@@ -514,10 +514,10 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
      * "puzzleTypeAsString" by onSaveInstanceState, then PUZZLE_1 when there is no bundle or no
      * saved name.
      */
-    private WholePieceLevel resolvePuzzleType(Bundle args)
+    private WholePieceLevel resolveLevel(Bundle args)
     {
-        if (puzzleType != null)
-            return puzzleType;
+        if (level != null)
+            return level;
         if (args != null)
         {
             String typeName = args.getString("puzzleTypeAsString");
@@ -550,7 +550,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     {
         Set<Integer> idSet = new HashSet<>();
         idSet.add(R.raw.buttonclick);
-        for (int clip : balloonColors)
+        for (int clip : soundClips)
             idSet.add(clip);
         soundIds = new SparseIntArray();
         soundPool = GameUtils.createSoundPool(idSet.size());
@@ -586,23 +586,23 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         rootLayout = (FrameLayout) rootView.findViewById(R.id.containerSuper);
         dragLayer = (JakeDragLayer) rootView.findViewById(R.id.container);
         SharedMusicPlayer.stop(getContext().getApplicationContext());
-        focusController = new FocusStateTracker(this);
+        focusTracker = new FocusStateTracker(this);
         // Reads the saved bundle, so after recreation the fragment restores the same puzzle type.
-        puzzleType = resolvePuzzleType(savedInstanceState);
-        PuzzleSpec spec = puzzleType.createPuzzle();
+        level = resolveLevel(savedInstanceState);
+        PuzzleSpec spec = level.createPuzzle();
         pieceResIds = spec.getPieceImages();
         pieceStartPositions = spec.getPieceStartPoints();
-        pieceDrawableIds = spec.getHoleImages();
-        cornerPositions = spec.getHolePoints();
-        cornerResIds = spec.getPieceIcons();
-        balloonColors = spec.getSoundClips();
+        holeImageIds = spec.getHoleImages();
+        holePositions = spec.getHolePoints();
+        pieceIconIds = spec.getPieceIcons();
+        soundClips = spec.getSoundClips();
         pieceCount = pieceResIds.length;
         placedCount = 0;
-        backgroundResId = spec.getBackButtonRes();
+        backButtonResId = spec.getBackButtonRes();
         completeImagePosition = spec.getDefaultPosition();
-        menuResId = spec.getSmallBackButtonRes();
-        labelPosition = spec.getMenuPosition();
-        pieceSizes = spec.getSnapPoints();
+        smallBackButtonResId = spec.getSmallBackButtonRes();
+        menuPosition = spec.getMenuPosition();
+        pieceSizes = spec.getPieceSizes();
         movableViews = new ArrayList<>();
         setBackground(spec);
         loadSounds();
@@ -614,13 +614,13 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         createButtons();
         addCornerPieces();
         createPieces();
-        overlay = new GameLoopThread(this);
+        gameLoop = new GameLoopThread(this);
         createPuzzleLayout();
         return rootView;
     }
 
     @Override
-    public void onLoopFinished(GameLoopThread source)
+    public void onLoopFinished(GameLoopThread loop)
     {
     }
 
@@ -630,22 +630,22 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     }
 
     /**
-     * Runs when a piece is dropped on its slot; item.viewId indexes all the parallel arrays and
-     * pieceItems. The slot view is hidden and replaced by a new image of cornerResIds[item.viewId]
-     * at the target's bounds. That image replays its clip on press-hold, and it is added to
-     * movableViews so finishPuzzle can lock it.
+     * Runs when a piece is dropped on its slot; dropTarget.viewId indexes all the parallel arrays
+     * and pieceItems. The slot view is hidden and replaced by a new image of
+     * pieceIconIds[dropTarget.viewId] at the target's bounds. That image replays its clip on a tap,
+     * and it is added to movableViews so finishPuzzle can lock it.
      */
     @Override
-    public void onProductLoaded(Product2 item)
+    public void onProductLoaded(Product2 dropTarget)
     {
         placedCount++;
-        final int soundId = balloonColors[item.viewId];
-        View slotView = cornerImageViews.get(item.viewId);
+        final int soundId = soundClips[dropTarget.viewId];
+        View slotView = holeViews.get(dropTarget.viewId);
         slotView.setVisibility(View.GONE);
         ImageView pieceView = new ImageView(getContext());
-        GameUtils.applyBackground(pieceView, GameUtils.loadScaledDrawable(getResources(), cornerResIds[item.viewId]));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(item.bounds.width(), item.bounds.height(), Gravity.TOP | Gravity.START);
-        params.setMargins(item.bounds.left, item.bounds.top, 0, 0);
+        GameUtils.applyBackground(pieceView, GameUtils.loadScaledDrawable(getResources(), pieceIconIds[dropTarget.viewId]));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dropTarget.bounds.width(), dropTarget.bounds.height(), Gravity.TOP | Gravity.START);
+        params.setMargins(dropTarget.bounds.left, dropTarget.bounds.top, 0, 0);
         pieceView.setLayoutParams(params);
         dragLayer.addView(pieceView);
         if (pieceViews == null)
@@ -662,8 +662,8 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         });
         touchController.addTouchableView(pieceView, true);
         movableViews.add(pieceView);
-        dragController.removeDropTarget(item);
-        dragController.removeDragPiece(pieceItems.get(item.viewId));
+        dragController.removeDropTarget(dropTarget);
+        dragController.removeDragPiece(pieceItems.get(dropTarget.viewId));
         // On the last piece, the menu hit area is disabled and the clip is played through a
         // MediaPlayer instead of the SoundPool. The MediaPlayer's completion callback delays
         // finishPuzzle until the sound ends and then releases the player. Every earlier piece just
@@ -689,28 +689,28 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     }
 
     @Override
-    public void onLoopAdvanced(GameLoopThread source)
+    public void onLoopAdvanced(GameLoopThread loop)
     {
 
     }
 
     /**
      * Locks the placed pieces and starts the reward stage chosen in createPuzzleLayout;
-     * currentPuzzle must still be set, which holds between onCreateView and onDestroyView.
+     * rewardStage must still be set, which holds between onCreateView and onDestroyView.
      */
     protected void finishPuzzle()
     {
         setPiecesDraggable(false);
-        currentPuzzle.start();
+        rewardStage.start();
     }
 
     @Override
-    public void onLoopPausedOrResumed(GameLoopThread source)
+    public void onLoopPausedOrResumed(GameLoopThread loop)
     {
     }
 
     /**
-     * Stops the overlay and the reward stage first, then recycles the drawables of every view this
+     * Stops the game loop and the reward stage first, then recycles the drawables of every view this
      * fragment created and drops its references. The null checks make each block skip its part
      * when that view or list was never created.
      */
@@ -720,12 +720,12 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         super.onDestroyView();
         sendMusicCommand(GameLoopThread.Command.STOP_AND_FULL_RELEASE);
         stopCurrentPuzzle();
-        if (cornerImageViews != null)
+        if (holeViews != null)
         {
-            for (View view : cornerImageViews)
+            for (View view : holeViews)
                 GameUtils.recycleBackground(view);
-            cornerImageViews.clear();
-            cornerImageViews = null;
+            holeViews.clear();
+            holeViews = null;
         }
         if (soundPool != null)
         {
@@ -779,15 +779,15 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         dragController.release();
         dragController = null;
         handler = null;
-        focusController = null;
+        focusTracker = null;
     }
 
     @Override
     public void onPause()
     {
         super.onPause();
-        focusController.transition(FocusStateTracker.FocusState.pause);
-        // The isDestroyed() result decides whether the overlay is soft-released or only paused.
+        focusTracker.transition(FocusStateTracker.FocusState.pause);
+        // The isDestroyed() result decides whether the game loop is soft-released or only paused.
         sendMusicCommand(isDestroyed()? GameLoopThread.Command.STOP_AND_SOFT_RELEASE:GameLoopThread.Command.PAUSE);
     }
 
@@ -802,14 +802,14 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     {
         super.onResume();
         // Only updates the focus tracker here; sendMusicCommand is not called from this method.
-        focusController.transition(FocusStateTracker.FocusState.onresume_running);
+        focusTracker.transition(FocusStateTracker.FocusState.onresume_running);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        // Writes the key that resolvePuzzleType reads on recreation.
-        outState.putString("puzzleTypeAsString", puzzleType.name());
+        // Writes the key that resolveLevel reads on recreation.
+        outState.putString("puzzleTypeAsString", level.name());
         super.onSaveInstanceState(outState);
     }
 
@@ -832,15 +832,15 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     public void onWindowFocusChanged(final boolean hasFocus)
     {
 
-        // focusController must be assigned before the first focus change arrives.
+        // focusTracker must be assigned before the first focus change arrives.
         if(hasFocus)
-            focusController.transition(FocusStateTracker.FocusState.onWindowFocusChangedFocused);
+            focusTracker.transition(FocusStateTracker.FocusState.onWindowFocusChangedFocused);
         else
-            focusController.transition(FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
+            focusTracker.transition(FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
     }
 
     @Override
-    public void onTick(final GameLoopThread gameOverlay)
+    public void onTick(final GameLoopThread loop)
     {
     }
 
@@ -853,7 +853,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     public void setLevel(final WholePieceLevel level)
     {
         // Null falls back to PUZZLE_2, so later code can read level without a null check.
-        this.puzzleType = level == null ? WholePieceLevel.PUZZLE_2 : level;
+        this.level = level == null ? WholePieceLevel.PUZZLE_2 : level;
     }
 
     /**
@@ -945,7 +945,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
      * the fragment's root layout. Window focus changes are forwarded to a focus state tracker, and
      * deselected drag pieces get their stored scale back. The nested RewardScene builds all its views,
      * sounds and timers in its constructor, attaches them in start() and drops them in release(). It
-     * shares rootLayout, overlay, touchController and handler with the outer fragment. A single touch
+     * shares rootLayout, gameLoop, touchController and handler with the outer fragment. A single touch
      * layer hit-tests taps against the balloons, and each popped balloon reports back through its
      * bounds listener.
      */
@@ -1698,14 +1698,14 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             // puts it on top, where it receives every touch.
             container.addView(touchLayer);
             touchController.addTouchableView(touchLayer, true);
-            overlay.addCallback(backdrop);
+            gameLoop.addCallback(backdrop);
 
             for (final AnimatedImageView balloon : balloons)
             {
                 // Hidden until the start timer sets alpha to 1.
                 balloon.setAlpha(0.0f);
-                overlay.addCallback(balloon);
-                overlay.addCallback(balloon.getBurst());
+                gameLoop.addCallback(balloon);
+                gameLoop.addCallback(balloon.getBurst());
             }
 
             // Both timers start together, so the balloons appear 1.3 s in and the backdrop fades
@@ -1766,8 +1766,8 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 			// Both sizes are -1, which is MATCH_PARENT, so this empty view covers the whole clip.
 			// start() adds it last, so it sits above the balloons and receives their touches for
 			// BalloonTouchListener.
-			FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(-1,
-					-1);
+			FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+					FrameLayout.LayoutParams.MATCH_PARENT);
 			balloonsContainer.setBackgroundResource(0);
 			balloonsContainer.setLayoutParams(fp);
 			// The balloons must be created before BalloonTouchListener, which is handed the finished
@@ -2023,7 +2023,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 			model.setAlphaAnimating(true);
 
 			root = new GameImageView(getActivity());
-			root.setLayoutParams(new FrameLayout.LayoutParams(-1, -1,
+			root.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT,
 					Gravity.TOP | Gravity.START));
 			root.setModels(model);
 			root.setAnimationListener(this);
@@ -2168,22 +2168,22 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 		}
 
 		@Override
-		public void onToggled(boolean z) {
+		public void onToggled(boolean enabled) {
 		}
 
 		@Override
 		public void start() {
-			// The order matters: the background must exist before it is registered as an overlay.
+			// The order matters: the background must exist before it is registered with the game loop.
 			// balloonClip must join rootLayout before the touch layer goes on top of it.
 			addBackgroundLayer();
 			rootLayout.addView(balloonClip);
 			balloonClip.addView(balloonsContainer);
 			touchController.addTouchableView(balloonsContainer, true);
-			overlay.addCallback(root);
+			gameLoop.addCallback(root);
 			for (AnimatedImageView b : balloons) {
 				b.setAlpha(0.0f);
-				overlay.addCallback(b);
-				overlay.addCallback(b.getBurst());
+				gameLoop.addCallback(b);
+				gameLoop.addCallback(b.getBurst());
 			}
 			rewardTimer.start();
 			langTimer.start();
@@ -2267,7 +2267,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     /*
      * Runs a balloon-popping reward stage inside a puzzle fragment. BalloonLevel builds fifteen
      * drifting balloons, a reward image, a full-screen touch overlay, a pop sound and a music track,
-     * and start() attaches them to rootLayout, the GameLoopThread overlay and the touch controller.
+     * and start() attaches them to rootLayout, the game loop and the touch controller.
      * Two timers drive the stage: at 700 ms the balloons appear, become interactive and the music
      * starts; at 7700 ms the reward image animates again and showCompleteImage is called. When a
      * balloon's bounds callback fires, the balloon hides, its burst anchor is placed there and the pop
@@ -2371,14 +2371,14 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 			addRewardView();						
 			rootLayout.addView(container);
 			container.addView(touchOverlay);
-			overlay.addCallback(reward);
+			gameLoop.addCallback(reward);
 			// Registers the overlay with the shared touch controller, which lets
 			// BalloonTouchListener see the fragment's touches.
 			touchController.addTouchableView(touchOverlay, true);
 			for(AnimatedImageView balloon : balloons){
 				balloon.setAlpha(0);
-				overlay.addCallback(balloon);
-				overlay.addCallback(balloon.getBurst());
+				gameLoop.addCallback(balloon);
+				gameLoop.addCallback(balloon.getBurst());
 			}
 			endTimer.start();
 			startTimer.start();
@@ -2851,7 +2851,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
      * upward with a sway while a lullaby plays. Touching a balloon pops it with a sound and a burst
      * bubble, and later the overlay fades out, the complete image is shown and pieces can be dragged
      * again. BalloonRewardStage owns the sequence: its constructor builds views, sounds and timers
-     * into a container, start() attaches everything to rootLayout, overlay and touchController, and
+     * into a container, start() attaches everything to rootLayout, gameLoop and touchController, and
      * release() drops the references. SwayPattern sets each balloon's angle as it flies, and
      * SpinEffect turns a model while its state is 104 or 105. Callbacks check isDestroyed() because
      * timers, posts and sound completion can fire after the fragment is gone.
@@ -2877,7 +2877,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
          */
         private SparseIntArray soundIds;
 
-        // All balloon GameImageView's added to the overlay for rendering.
+        // All balloon GameImageView's added to the game loop for rendering.
         private AnimatedImageView[] balloons;
 
         // Black background that fades in behind the balloons and out again at the end.
@@ -2995,11 +2995,10 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             final AnimatedImageView swayView =
                     new AnimatedImageView(getContext(), 1);
             swayView.setLayoutParams(layoutParams);
-            final View sprite = swayView;
             // Positions are given in layout units and converted to pixels, so the same numbers
             // place the balloon on any screen size.
-            sprite.setX(GameUtils.toWidthPx(xpos));
-            sprite.setY(GameUtils.toHeightPx(ypos));
+            swayView.setX(GameUtils.toWidthPx(xpos));
+            swayView.setY(GameUtils.toHeightPx(ypos));
             final PuzzleState state = new PuzzleState();
             state.setLooping(true);
             state.setFrames(resIds);
@@ -3056,7 +3055,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             });
             // The bubble reports toggles to this stage as well, and onToggled ignores them.
             bubble.setToggleListener(this);
-            container.addView(sprite);
+            container.addView(swayView);
             // The bubble is added after the balloon, so it is drawn above it in the container.
             container.addView(bubble);
             return swayView;
@@ -3206,10 +3205,9 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             // Built with type 0, while sway balloons use type 1.
             final AnimatedImageView balloonView =
                     new AnimatedImageView(getContext(), 0);
-            final View balloonSprite = balloonView;
-            balloonSprite.setLayoutParams(layoutParams);
-            balloonSprite.setX(GameUtils.toWidthPx(x));
-            balloonSprite.setY(GameUtils.toHeightPx(y));
+            balloonView.setLayoutParams(layoutParams);
+            balloonView.setX(GameUtils.toWidthPx(x));
+            balloonView.setY(GameUtils.toHeightPx(y));
             final PuzzleState balloonState = new PuzzleState();
             balloonState.setLooping(true);
             balloonState.setFrames(frameIds);
@@ -3231,7 +3229,6 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             balloonView.setSwayPattern(swayPattern);
 
             // Pop the balloon when its bounds are reported.
-            final AnimatedImageView launchView = balloonView;
             balloonView.setToggleListener(this);
             balloonView.setBurst(anchorView);
             // The pop marks the model state 101, hides the balloon at once with alpha 0, and plays
@@ -3241,16 +3238,16 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
                 public void onBoundsComputed(View view, Rect coords)
                 {
                     if (!isDestroyed()) {
-                        final PuzzleState state = launchView.getCurrentModelInUse();
+                        final PuzzleState state = balloonView.getCurrentModelInUse();
                         state.setMoving(false);
-                        launchView.setActive(false);
+                        balloonView.setActive(false);
                         // State 101 takes the model out of the neutral state 100 that SwayPattern
                         // checks.
                         state.state.set(101);
-                        final BubbleBase bubble = launchView.getBurst();
+                        final BubbleBase bubble = balloonView.getBurst();
                         // Hidden before the bubble is placed, so the balloon and its burst are
                         // never shown together.
-                        launchView.setAlpha(0.0f);
+                        balloonView.setAlpha(0.0f);
                         if (bubble != null) {
                             bubble.positionAt(coords);
                             GameUtils.playSound(soundPool, soundIds.get(POP_SOUND));
@@ -3259,7 +3256,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
                 }
             });
             anchorView.setToggleListener(this);
-            container.addView(balloonSprite);
+            container.addView(balloonView);
             container.addView(anchorView);
             return balloonView;
         }
@@ -3486,12 +3483,12 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             // receives touches for all balloons.
             container.addView(touchView);
             touchController.addTouchableView(touchView, true);
-            overlay.addCallback(fadeView);
+            gameLoop.addCallback(fadeView);
             for (final AnimatedImageView balloon : balloons) {
                 // Hidden until startTimer's posted runnables make each balloon visible.
                 balloon.setAlpha(0.0f);
-                overlay.addCallback(balloon);
-                overlay.addCallback(balloon.getBurst());
+                gameLoop.addCallback(balloon);
+                gameLoop.addCallback(balloon.getBurst());
             }
             // popTimer is started before startTimer, but its 8500 ms delay means it fires long
             // after the 1300 ms startTimer.
@@ -3525,7 +3522,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     /*
      * Plays a reward sequence over the fragment's layout: RewardSequence2 builds a dimming background,
      * a monster animation and a fireworks animation inside a container, then start() attaches that
-     * container to rootLayout and hands the views to overlay. When timer runs, the success sound
+     * container to rootLayout and hands the views to gameLoop. When timer runs, the success sound
      * starts and the monster and fireworks become visible. Each finished fireworks pass is replayed
      * from the opposite side until maxBursts passes have been counted. The monster's ANIMATION event
      * fades the background and monster out, calls showCompleteImage() and makes pieces draggable
@@ -3826,7 +3823,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         /**
          * Must follow construction, because timer and all views are built in the constructor. It
          * adds the flash view, shows the container, switches the three views to hardware layers
-         * and registers them with overlay before starting the timer.
+         * and registers them with gameLoop before starting the timer.
          */
         @Override
         public void start() {
@@ -3838,15 +3835,15 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, fireworksView);
 
             // add the animations
-            overlay.addCallback(backgroundView);
-            overlay.addCallback(monsterView);
-            overlay.addCallback(fireworksView);
+            gameLoop.addCallback(backgroundView);
+            gameLoop.addCallback(monsterView);
+            gameLoop.addCallback(fireworksView);
             // start timer
             timer.start();
         }
 
         @Override
-        public void onToggled(boolean pieceInImage) {
+        public void onToggled(boolean enabled) {
 
         }
 
@@ -4092,7 +4089,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     /*
      * Plays a timed reward scene over the fragment: RewardScene2 fills a container with a dimmed
      * backdrop, a full-screen touch layer and 17 rising bubbles, then wires them to the fragment's
-     * overlay and touch controller. Bubble motion comes from PuzzleState actions: SwayPattern
+     * game loop and touch controller. Bubble motion comes from PuzzleState actions: SwayPattern
      * steers the heading around 90, SpinEffect sets spin angles for the reward bubbles, and bounds
      * callbacks turn a hit into a pop or a spin. start() keeps the bubbles frozen and invisible. One
      * timer releases them and the music after 1300 ms, and another fades the backdrop out after 7700
@@ -4669,16 +4666,16 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             // its listener passes to the bubbles.
             container.addView(touchView);
             touchController.addTouchableView(touchView, true);
-            WholePiecePuzzleFragment.this.overlay.addCallback(overlay);
+            gameLoop.addCallback(overlay);
             for (AnimatedImageView balloon : bubbles) {
                 PuzzleState m = balloon.getCurrentModelInUse();
                 m.setMoving(false);
                 m.setPlaying(false);
                 // Hides each bubble so none shows before startTimer sets alpha back to 1.
                 balloon.setAlpha(0.0f);
-                WholePiecePuzzleFragment.this.overlay.addCallback(balloon);
+                gameLoop.addCallback(balloon);
                 // The burst views are registered too, so pops appear on the top overlay as well.
-                WholePiecePuzzleFragment.this.overlay.addCallback(balloon.getBurst());
+                gameLoop.addCallback(balloon.getBurst());
             }
             // perform the delayed actions in this scene
             overlayTimer.start();
@@ -4725,7 +4722,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 
     // Reward layer of floating balloons that pop and play sounds
 
-    private class BalloonRewardLayer extends RewardStage  implements com.calnedor.puzzleforchildren.GameListener, ToggleListener {
+    private class BalloonRewardLayer extends RewardStage implements GameListener, ToggleListener {
 
         /**
          * Set to true when releaseTimer starts the music and to false on completion. onPause and
@@ -4771,7 +4768,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             rootLayout.addView(container);
             container.addView(touchView);
             touchController.addTouchableView(touchView, true);
-            overlay.addCallback(congratsView);
+            gameLoop.addCallback(congratsView);
 
             // Balloons built by addBalloonWithSound start animating and moving. Here they are
             // frozen and hidden until releaseTimer turns them back on.
@@ -4780,8 +4777,8 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
                 model.setMoving(false);
                 model.setPlaying(false);
                 img.setAlpha(0);
-                overlay.addCallback(img);
-                overlay.addCallback(img.getBurst());
+                gameLoop.addCallback(img);
+                gameLoop.addCallback(img.getBurst());
             }
 
 
@@ -5289,7 +5286,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
      * Stages a reward celebration on top of the puzzle screen, and defines the animated views, burst
      * images and motion helpers the fragment uses for its moving pieces. RewardSequence builds a
      * background, circle, stars and monster view inside a container. start() attaches them to
-     * rootLayout, registers them with the overlay loop for rendering and schedules two timers. The end
+     * rootLayout, registers them with the game loop for rendering and schedules two timers. The end
      * of the background fade triggers the monster and sound, and the end of the monster's sequence
      * fades everything out and calls showCompleteImage. AnimatedImageView, SwayPattern and SpinEffect
      * coordinate only through the integer state codes 100 to 105 kept in each PuzzleState's state
@@ -5623,11 +5620,11 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 			GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, starsView);
 			GameUtils.setLayerType(View.LAYER_TYPE_HARDWARE, circleView);
 
-            // add views rendering to overlay
-			overlay.addCallback(backgroundView);
-			overlay.addCallback(monsterView);
-			overlay.addCallback(starsView);
-			overlay.addCallback(circleView);
+            // add views rendering to gameLoop
+			gameLoop.addCallback(backgroundView);
+			gameLoop.addCallback(monsterView);
+			gameLoop.addCallback(starsView);
+			gameLoop.addCallback(circleView);
 			
 			endTimer.start();
 			startTimer.start();
@@ -5813,12 +5810,8 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
        * Maps a raw sound resource id to the sample id that SoundPool.load returned for it.
        */
       private SparseIntArray soundIds;
-      /**
-       * Shadows the outer GameLoopThread field of the same name. Code that needs the outer one
-       * reaches it through WholePiecePuzzleFragment.this.overlay.
-       */
       private GameImageView overlay;
-      private android.widget.ImageView touchView;
+      private ImageView touchView;
       /**
        * Flipped on every reward-bubble tap, so the two spin sounds alternate.
        */
@@ -5834,7 +5827,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         this.container = container;
 
       // Init touch view and wire to events
-      touchView = new android.widget.ImageView(getContext());
+      touchView = new ImageView(getContext());
       // Matches the parent so that the touch view covers the whole container and takes every tap.
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
           FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -6353,14 +6346,14 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
   
         // Enable touch
         touchController.addTouchableView(touchView, true);
-        WholePiecePuzzleFragment.this.overlay.addCallback(overlay);
+        gameLoop.addCallback(overlay);
   
         // Bubbles start invisible and are made visible by the intro timer. Each bubble and its
         // burst are registered with the outer GameLoopThread.
         for (AnimatedImageView bubble : bubbles) {
           bubble.setAlpha(0f);
-          WholePiecePuzzleFragment.this.overlay.addCallback(bubble);
-          WholePiecePuzzleFragment.this.overlay.addCallback(bubble.getBurst());
+          gameLoop.addCallback(bubble);
+          gameLoop.addCallback(bubble.getBurst());
         }
   
         // The timers are only prepared here. They start when the first bubble's model reports

@@ -61,10 +61,10 @@ public class WholePiecePuzzleTest {
         assertTrue("the menu button", app.screen() instanceof RewardFragment);
 
         puzzle = open(app, 0);
-        assertEquals("holes", 3, App.<List<View>>field(puzzle, "cornerImageViews").size());
+        assertEquals("holes", 3, App.<List<View>>field(puzzle, "holeViews").size());
         app.placePieces("pieceItems", 1);
         SoundPool sounds = App.field(puzzle, "soundPool");
-        int clip = App.<int[]>field(puzzle, "balloonColors")[0];
+        int clip = App.<int[]>field(puzzle, "soundClips")[0];
         assertTrue("its clip", shadowOf(sounds).wasResourcePlayed(clip));
         shadowOf(sounds).clearPlayed();
         app.tap(App.<List<View>>field(puzzle, "pieceViews").get(0));
@@ -80,7 +80,7 @@ public class WholePiecePuzzleTest {
         App.idle(500);
         for (int level = 0; level < STAGES.length; level++) {
             WholePiecePuzzleFragment puzzle = open(app, level);
-            assertEquals("level " + (level + 1), STAGES[level], App.field(puzzle, "currentPuzzle").getClass().getSimpleName());
+            assertEquals("level " + (level + 1), STAGES[level], App.field(puzzle, "rewardStage").getClass().getSimpleName());
             finish(app, puzzle);
             backToSelector(app, puzzle);
         }
@@ -91,7 +91,7 @@ public class WholePiecePuzzleTest {
         App app = App.throughPuzzleTypeScreen(R.id.selview_first_selection_button);
         WholePiecePuzzleFragment puzzle = open(app, 1);
         app.placePieces("pieceItems", Integer.MAX_VALUE);
-        GameImageView[] balloons = App.field(App.field(puzzle, "currentPuzzle"), "balloons");
+        GameImageView[] balloons = App.field(App.field(puzzle, "rewardStage"), "balloons");
         GameImageView[] shown = new GameImageView[1];
         Ticks.until(() -> {
             for (GameImageView balloon : balloons) {
