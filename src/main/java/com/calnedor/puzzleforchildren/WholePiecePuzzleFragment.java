@@ -1793,12 +1793,12 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 					}
 
 					if (root != null) {
-						PuzzleState mm = root.getCurrentModelInUse();
-						mm.setAlphaAnimating(false);
-						mm.reset();
-						mm.setAlphaRange(0.7f, 0.0f);
-						mm.setAlphaDuration(1000);
-						mm.setAlphaAnimating(true);
+						PuzzleState model = root.getCurrentModelInUse();
+						model.setAlphaAnimating(false);
+						model.reset();
+						model.setAlphaRange(0.7f, 0.0f);
+						model.setAlphaDuration(1000);
+						model.setAlphaAnimating(true);
 						showCompleteImage();
 					}
 				}
@@ -1819,9 +1819,9 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
 						bgmActive.set(true);
 
 						for (final AnimatedImageView b : balloons) {
-							PuzzleState mm = b.getCurrentModelInUse();
-							mm.setMoving(true);
-							mm.setPlaying(true);
+							PuzzleState model = b.getCurrentModelInUse();
+							model.setMoving(true);
+							model.setPlaying(true);
 
 							WholePiecePuzzleFragment.this.handler.post(new Runnable() {
 								@Override
@@ -4173,15 +4173,15 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
                     // release() cleared the overlay, do nothing.
                     if (!isDestroyed() && overlay != null) {
                         // Fade out the overlay image
-                        PuzzleState oh = overlay.getCurrentModelInUse();
+                        PuzzleState model = overlay.getCurrentModelInUse();
                         // The alpha animation is switched off and reset before the new 0.7 to 0.0
                         // range is set, so the fade starts from the fully dimmed level instead of
                         // where the earlier animation stopped.
-                        oh.setAlphaAnimating(false);
-                        oh.reset();
-                        oh.setAlphaRange(0.7f, 0.0f);
-                        oh.setAlphaDuration(1000);
-                        oh.setAlphaAnimating(true);
+                        model.setAlphaAnimating(false);
+                        model.reset();
+                        model.setAlphaRange(0.7f, 0.0f);
+                        model.setAlphaDuration(1000);
+                        model.setAlphaAnimating(true);
                         // Fade in the whole image
                         showCompleteImage();
                     }
@@ -4529,15 +4529,15 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
          * fades up to 0.7 over 1000 ms; overlayTimer later reverses it.
          */
         private void addBackgroundOverlay () {
-            PuzzleState oh = new PuzzleState();
-            oh.setAlphaRange(0.0f, 0.7f);
-            oh.setAlphaDuration(1000);
-            oh.setAlphaDelay(400);
-            oh.setAlphaAnimating(true);
+            PuzzleState overlayModel = new PuzzleState();
+            overlayModel.setAlphaRange(0.0f, 0.7f);
+            overlayModel.setAlphaDuration(1000);
+            overlayModel.setAlphaDelay(400);
+            overlayModel.setAlphaAnimating(true);
             overlay = new GameImageView(getContext());
             overlay.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START|Gravity.TOP));
-            overlay.setModels(oh);
+            overlay.setModels(overlayModel);
             overlay.setAnimationListener(this);
             // Setting alpha to 0 up front keeps the backdrop invisible until its delayed fade-in
             // runs.
