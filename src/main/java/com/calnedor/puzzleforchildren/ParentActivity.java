@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -43,9 +42,9 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
 
     private AtomicBoolean purchasing;
 
-    private FocusStateTracker pauseManager;
+    private FocusStateTracker focusTracker;
     private boolean firstFragment;
-    private boolean pendingRoundOnResume;
+    private boolean pendingFragmentOnResume;
     private IdleTimer idleTimer;
     private SparseIntArray pointerFragmentIds;
     private BaseFragment currentFragment;
@@ -54,15 +53,15 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
     /**
      * Shows the fragment whose display was deferred while the activity was paused.
      */
-    private void runPendingRound() {
-        if (pendingRoundOnResume) {
-            Log.d("fcrash", "running doNextRoundInQuiz() in doOnresumeFragments: since createAnimationOrRewardOnResume " + pendingRoundOnResume);
-            pendingRoundOnResume = false;
+    private void showPendingFragment() {
+        if (pendingFragmentOnResume) {
+            Log.d("fcrash", "running doNextRoundInQuiz() in doOnresumeFragments: since createAnimationOrRewardOnResume " + pendingFragmentOnResume);
+            pendingFragmentOnResume = false;
             // Replays the last showFragment call with the fragment and direction saved while
             // paused.
             showFragment(currentFragment,pendingDirection);
         } else {
-            Log.d("fcrash", "WILL NOT run doNextRoundInQuiz() in doOnresumeFragments: since createAnimationOrRewardOnResume " + pendingRoundOnResume);
+            Log.d("fcrash", "WILL NOT run doNextRoundInQuiz() in doOnresumeFragments: since createAnimationOrRewardOnResume " + pendingFragmentOnResume);
 
         }
     }
@@ -93,9 +92,9 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
     private void lockOrientation() {
         // The display rotation decides between landscape and reversed landscape, and the choice is
         // also stored in GameUtils.
-        int cord = GameUtils.isReverseLandscape(((WindowManager) this.getSystemService(this.WINDOW_SERVICE)).getDefaultDisplay().getRotation()) ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-        GameUtils.requestedOrientation = cord;
-        setRequestedOrientation(cord);
+        int orientation = GameUtils.isReverseLandscape(((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation()) ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        GameUtils.requestedOrientation = orientation;
+        setRequestedOrientation(orientation);
     }
 
     private void loadFont() {
@@ -103,7 +102,7 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
         GameUtils.setTypeface(typeface);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void startHideUiTimer() {
         if (uiHandler == null)
             uiHandler = new Handler();
@@ -129,17 +128,17 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
 
     /**
      * Shows the given fragment, or defers it until resume while paused.
-     */private void showFragment(BaseFragment fragment, int i){
-        // The fragment and direction are saved before the pause check so runPendingRound can show
+     */private void showFragment(BaseFragment fragment, int direction){
+        // The fragment and direction are saved before the pause check so showPendingFragment can show
         // them later.
         this.currentFragment=fragment;
-        pendingDirection=i;
-        if (!pauseManager.isPaused()) {
+        pendingDirection=direction;
+        if (!focusTracker.isPaused()) {
             Log.d("fcrash","not paused");
             currentFragment.attachActivity(this);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        setFragmentAnimation(fragmentTransaction, i);
+        setFragmentAnimation(fragmentTransaction, direction);
             // The first fragment is added to the container and later ones replace it, all under
             // the tag "FragID" that onCreate looks up after a restore.
             if (firstFragment) {
@@ -159,7 +158,7 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
 
     }else{
         Log.d("fcrash","is puase dont start fragment");
-        pendingRoundOnResume=true;
+        pendingFragmentOnResume=true;
     }
 
     }
@@ -236,11 +235,10 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
     @Override
     protected void  onActivityResult (int requestCode, int resultCode, Intent data){
         // Only these fragment types receive activity results.
-        Fragment topFrag=currentFragment;
-        if(topFrag!=null &&
-                (topFrag instanceof SplashFragment || topFrag instanceof WholePieceFragment
-                        || topFrag instanceof RewardFragment)){
-                topFrag.onActivityResult(requestCode,resultCode,data);
+        if(currentFragment!=null &&
+                (currentFragment instanceof SplashFragment || currentFragment instanceof WholePieceFragment
+                        || currentFragment instanceof RewardFragment)){
+                currentFragment.onActivityResult(requestCode,resultCode,data);
         }
     }
     @Override
@@ -260,21 +258,21 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
             GameUtils.killAppProcess();
         }
         idleTimer=new IdleTimer();
-        final FrameLayout container = (FrameLayout) findViewById(R.id.container);
+        final FrameLayout container = findViewById(R.id.container);
         GameUtils.initResourceUriPrefix(this);
         PurchaseStore.initDefaults(this,false);
         PurchaseStore.incrementTimesStarted(this);
         loadFont();
         startHideUiTimer();
         purchasing=new AtomicBoolean(false);
-        pauseManager = new FocusStateTracker(this);
+        focusTracker = new FocusStateTracker(this);
         pointerFragmentIds=new SparseIntArray();
         fragmentManager = getSupportFragmentManager();
         // A saved state with no screen in it yet starts over like a first start.
         if (savedInstanceState == null || fragmentManager.findFragmentByTag("FragID") == null) {
             this.fragmentChangeCounter =0;
             this.firstFragment=true;
-            this.pendingRoundOnResume=false;
+            this.pendingFragmentOnResume=false;
             // The first screen waits for the first layout, so the screen size is known before the
             // splash fragment is created.
             container.getViewTreeObserver().addOnGlobalLayoutListener(new android.view.ViewTreeObserver.OnGlobalLayoutListener() {
@@ -283,7 +281,6 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
                 public void onGlobalLayout() {
                     Log.d("Log", "Height: " + container.getHeight() + ", width "
                             + container.getWidth());
-                    container.getWidth();
                     GameUtils.initScreenSize(ParentActivity.this,container.getWidth(),container.getHeight());
                     // Posted, so the splash fragment is shown after this layout pass has finished.
                     container.post(new Runnable() {
@@ -302,7 +299,7 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
         }else{
             this.fragmentChangeCounter=savedInstanceState.getInt("fragmentChangeCounter");
             this.firstFragment=false;
-            this.pendingRoundOnResume=savedInstanceState.getBoolean("createAnimationOrRewardOnResume");
+            this.pendingFragmentOnResume=savedInstanceState.getBoolean("createAnimationOrRewardOnResume");
             // On restore, the fragment is found by the tag it was shown under.
             currentFragment=(BaseFragment)fragmentManager.findFragmentByTag("FragID");
             currentFragment.attachActivity(this);
@@ -319,21 +316,21 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
     @Override
     protected void onPause() {
         super.onPause();
-        pauseManager.transition(FocusStateTracker.FocusState.pause);
+        focusTracker.transition(FocusStateTracker.FocusState.pause);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Log.d("restart", "ParentFragment onresume");
-        pauseManager.transition(FocusStateTracker.FocusState.onresume_running);
+        focusTracker.transition(FocusStateTracker.FocusState.onresume_running);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // These keys must match the ones read in onCreate.
         outState.putInt("fragmentChangeCounter", fragmentChangeCounter);
-        outState.putBoolean("createAnimationOrRewardOnResume", pendingRoundOnResume);
+        outState.putBoolean("createAnimationOrRewardOnResume", pendingFragmentOnResume);
         super.onSaveInstanceState(outState);
     }
 
@@ -357,7 +354,7 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
     @Override
     public void onWindowFocusChanged(boolean isFocused) {
         super.onWindowFocusChanged(isFocused);
-        pauseManager.transition(isFocused ? FocusStateTracker.FocusState.onWindowFocusChangedFocused : FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
+        focusTracker.transition(isFocused ? FocusStateTracker.FocusState.onWindowFocusChangedFocused : FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
 
         if(currentFragment!=null)
             currentFragment.onWindowFocusChanged(isFocused);
@@ -377,7 +374,7 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
         lockOrientation();
         // Done last, after the system UI is hidden and the orientation is locked, so a deferred
         // fragment appears in the final screen setup.
-        runPendingRound();
+        showPendingFragment();
     }
 
 

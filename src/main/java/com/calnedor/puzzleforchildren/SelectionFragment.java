@@ -28,7 +28,7 @@ public class SelectionFragment extends BaseFragment implements FocusStateTracker
     private boolean selectionMade;
     private SoundPool soundPool;
     private int clickSoundId;
-    private AtomicBoolean musicPaused;
+    private AtomicBoolean musicStarted;
 
     /**
      * Tapping either button ends up here; the touch lock lets only the first tap through, so a
@@ -48,19 +48,19 @@ public class SelectionFragment extends BaseFragment implements FocusStateTracker
         }
     }
 
-    private void hideSelectionButtons() {
+    private void clearButtonHighlights() {
         // Clears the highlight on both buttons once the fragment is running, so a tap made before
         // the focus change does not leave a button tinted.
         TouchHighlightListener.clearColor(firstButton, 0);
         TouchHighlightListener.clearColor(secondButton, 0);
     }
 
-    private void showInterstitialAd() {
+    private void startMenuMusic() {
         // If the shared player already exists, music is resumed now; otherwise the check waits a
         // second and only starts music if the fragment has not been paused meanwhile.
         if (SharedMusicPlayer.isCreated()) {
             // Record that music was started here, so onPause knows it has something to pause.
-            musicPaused.set(true);
+            musicStarted.set(true);
             SharedMusicPlayer.play(getContext());
         } else {
             // wait a second and see if music is still on
@@ -68,7 +68,7 @@ public class SelectionFragment extends BaseFragment implements FocusStateTracker
                 @Override
                 public void run() {
                     if (!musicStateTracker.isPaused()) {
-                        musicPaused.set(true);
+                        musicStarted.set(true);
                         SharedMusicPlayer.play(getContext());
                     }
                 }
@@ -87,15 +87,15 @@ public class SelectionFragment extends BaseFragment implements FocusStateTracker
 
         musicStateTracker = new FocusStateTracker(this);
 
-        // The shared play counter restarts whenever the selection screen is built.
+        // The selectors' saved scroll position restarts whenever the selection screen is built.
         GameUtils.selectorScrollX = 0;
 
-        touchContainer = (GlobalTouchController) rootView.findViewById(R.id.container);
+        touchContainer = rootView.findViewById(R.id.container);
 
         Drawable backgroundDrawable = GameUtils.loadScaledDrawable(getResources(), R.drawable.iphone_start_background);
         GameUtils.applyBackground(touchContainer, backgroundDrawable);
 
-        musicPaused = new AtomicBoolean(false);
+        musicStarted = new AtomicBoolean(false);
 
         double screenShortSide = GameUtils.screenShortSide;
         // Buttons take 80% of the screen's short side in height, with width following the
@@ -103,12 +103,9 @@ public class SelectionFragment extends BaseFragment implements FocusStateTracker
         // spacing.
         int buttonHeight = (int) (screenShortSide * 0.8);
         int buttonWidth = GameUtils.scaledWidth(getResources(), buttonHeight, R.drawable.menubutton_1_lightblue);
-        double screenShortSide1 = GameUtils.screenShortSide;
-        int buttonSpacing = (int) (screenShortSide1 * 0.04);
+        int buttonSpacing = (int) (screenShortSide * 0.04);
 
-        backgroundDrawable = GameUtils.loadScaledDrawable(getResources(), R.drawable.iphone_start_background);
-
-        firstButton = (ImageView) rootView.findViewById(R.id.selview_first_selection_button);
+        firstButton = rootView.findViewById(R.id.selview_first_selection_button);
 
         Drawable buttonDrawable = GameUtils.loadScaledDrawable(getResources(), R.drawable.menubutton_1_lightblue);
         GameUtils.applyBackground(firstButton, buttonDrawable);
@@ -127,7 +124,7 @@ public class SelectionFragment extends BaseFragment implements FocusStateTracker
         });
 
         // Get the second button.
-        secondButton = (ImageView) rootView.findViewById(R.id.selview_second_selection_button);
+        secondButton = rootView.findViewById(R.id.selview_second_selection_button);
         buttonDrawable = GameUtils.loadScaledDrawable(getResources(), R.drawable.menubutton_2_lightblue);
         GameUtils.applyBackground(secondButton, buttonDrawable);
         lay = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
@@ -186,7 +183,7 @@ public class SelectionFragment extends BaseFragment implements FocusStateTracker
         musicStateTracker.transition(FocusStateTracker.FocusState.pause);
         // The music is paused only if this screen started it and no selection is under way.
         if (!selectionMade && !isDestroyed()) {
-            if (musicPaused.get()) {
+            if (musicStarted.get()) {
                 SharedMusicPlayer.pause(getContext());
                 Log.d("eee","shared music is paused");
             } else {
@@ -218,7 +215,7 @@ public class SelectionFragment extends BaseFragment implements FocusStateTracker
 
     @Override
     public void onRunning() {
-        hideSelectionButtons();
-        showInterstitialAd();
+        clearButtonHighlights();
+        startMenuMusic();
     }
 }
