@@ -22,8 +22,8 @@ public abstract class StartAnimator implements ResultCallback{
     /**
      * Type 1 gives the long animation. Any other value gives the short one.
      */
-    public static StartAnimator create(int idleStartType, ImageView animationView, ResultCallback callback) {
-        switch(idleStartType) {
+    public static StartAnimator create(int type, ImageView animationView, ResultCallback callback) {
+        switch(type) {
             case 1:
                 return new FrameAnimator(animationView, callback, new LongStartConfig());
             case 0:

@@ -106,7 +106,7 @@ public class MultiPieceFragment extends BaseFragment implements
     private Point[] pieceSizes;
 
     /**
-     * Counts drops handled by onProductLoaded; the level ends when it reaches pieceCount.
+     * Counts drops handled by onPieceDropped; the level ends when it reaches pieceCount.
      */
     private int placedCount;
     private int[] boardSize;
@@ -124,7 +124,7 @@ public class MultiPieceFragment extends BaseFragment implements
 
     /**
      * Maps a raw sound resource id to the id that soundPool returned when loading it;
-     * onProductLoaded looks up completionSound here.
+     * onPieceDropped looks up completionSound here.
      */
     private SparseIntArray soundIds;
     private ImageView helpTouchOverlay;
@@ -1343,7 +1343,7 @@ public class MultiPieceFragment extends BaseFragment implements
     }
 
     @Override
-    public void onProductLoaded(Product2 dropTarget) {
+    public void onPieceDropped(Product2 dropTarget) {
         // The count goes up right away, but the comparison with pieceCount happens later in the
         // posted runnable, after this method has finished adding the dropTarget.
         placedCount++;

@@ -12,10 +12,10 @@ class Product2 implements DragTarget {
     final int viewId;
     private final int radius;
     final Rect bounds;
-    private WeakReference<ProductCallback> target;
+    private WeakReference<ProductCallback> callback;
 
-    public Product2(ProductCallback target, int viewId, Rect bounds, int radius) {
-        this.target = new WeakReference<>(target);
+    public Product2(ProductCallback callback, int viewId, Rect bounds, int radius) {
+        this.callback = new WeakReference<>(callback);
         this.radius = radius;
         this.viewId = viewId;
         this.bounds = bounds;
@@ -52,9 +52,9 @@ class Product2 implements DragTarget {
 
     @Override
     public void onDrop(DragPiece source, int offsetX, int offsetY, int touchX, int touchY, View view, Object context) {
-        ProductCallback callback = target.get();
-        if (callback != null)
-            callback.onProductLoaded(this);
+        ProductCallback owner = callback.get();
+        if (owner != null)
+            owner.onPieceDropped(this);
     }
 
     @Override

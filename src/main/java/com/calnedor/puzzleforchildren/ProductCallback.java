@@ -1,8 +1,8 @@
 package com.calnedor.puzzleforchildren;
 
 /**
- * Receives a loaded product.
+ * Told when a piece is dropped onto its target.
  */
 public interface ProductCallback {
-	public void onProductLoaded(Product2 product);
+	public void onPieceDropped(Product2 target);
 }

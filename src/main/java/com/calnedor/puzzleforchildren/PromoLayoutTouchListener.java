@@ -13,8 +13,8 @@ class PromoLayoutTouchListener extends TouchHighlightListener {
     final SplashFragment fragment;
     final ImageView imageView;
     final FrameLayout layout;
-    PromoLayoutTouchListener(final SplashFragment fragment, boolean isClickable, ImageView imageView, FrameLayout layout) {
-        super(isClickable);
+    PromoLayoutTouchListener(final SplashFragment fragment, boolean keepHighlightOnRelease, ImageView imageView, FrameLayout layout) {
+        super(keepHighlightOnRelease);
         this.fragment = fragment;
         this.imageView = imageView;
         this.layout = layout;
@@ -38,7 +38,7 @@ class PromoLayoutTouchListener extends TouchHighlightListener {
             fragment.promoLayout.recycle();
         }
 
-        fragment.promoLayout = PromotionViewFactory.createPromotionView(fragment.getContext(), layout, fragment.promoType);
+        fragment.promoLayout = PromotionViewFactory.createPromotionView(fragment.getContext(), layout, fragment.promoSet);
 
         // Only views tagged PROMOTION or CLOSE become touchable; any other tag leaves a view
         // inert.

@@ -10,8 +10,8 @@ import app.puzzle.ui.TouchHighlightListener;
 class PromotionTouchListener extends TouchHighlightListener {
     final PromoLayoutTouchListener parent;
     final View view;
-    PromotionTouchListener(final PromoLayoutTouchListener promoLayoutTouchListener, boolean isClickable, View view) {
-        super(isClickable);
+    PromotionTouchListener(final PromoLayoutTouchListener promoLayoutTouchListener, boolean keepHighlightOnRelease, View view) {
+        super(keepHighlightOnRelease);
         this.parent = promoLayoutTouchListener;
         this.view = view;
     }

@@ -181,7 +181,7 @@ public class PromotionViewFactory {
         ImageView titleImageView;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(titleImageDesiredWidthScreen, titleImageDesiredHeightScreen, Gravity.TOP | Gravity.START);
         params.setMargins(titleLeftMargin, 0, 0, 0);
-        titleImageView = (ImageView) promotionView.findViewById(R.id.promotion_title);
+        titleImageView = promotionView.findViewById(R.id.promotion_title);
         titleImageView.setLayoutParams(params);
         GameUtils.applyBackground(titleImageView, GameUtils.loadScaledDrawable(context.getResources(), R.drawable.promotion_view_title));
         promotionView.addRecyclableView(titleImageView);
@@ -195,7 +195,7 @@ public class PromotionViewFactory {
         ImageView closeImageView;
         params = new FrameLayout.LayoutParams(imageDesiredWidthScreen, imageDesiredHeightScreen, Gravity.TOP | Gravity.END);
         params.setMargins(0, closeButtonTopMargin, closeButtonRightMargin, 0);
-        closeImageView = (ImageView)promotionView.findViewById(R.id.promotion_close_button);
+        closeImageView = promotionView.findViewById(R.id.promotion_close_button);
         closeImageView.setLayoutParams(params);
         // Click handling tells the close button from the app icons by this tag. Icons carry
         // "PROMOTION" plus a URL tag instead.
@@ -231,7 +231,7 @@ public class PromotionViewFactory {
         params.setMargins(0, bottomMargin, 0, 0);
 
         ImageView iconImageView;
-        iconImageView = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_1);
+        iconImageView = promotionView.findViewById(R.id.promotion_promotion_icon_1);
         iconImageView.setScaleType(ImageView.ScaleType.FIT_START);
         // Clears the layout background so only the scaled drawable shows.
         iconImageView.setBackgroundResource(0);
@@ -283,7 +283,7 @@ public class PromotionViewFactory {
                 GameUtils.scaledHeight(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[0]),
                 Gravity.TOP | Gravity.START);
         params.setMargins(left1, bottomMargin, 0, 0);
-        iconImageView = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_1);
+        iconImageView = promotionView.findViewById(R.id.promotion_promotion_icon_1);
         iconImageView.setScaleType(ImageView.ScaleType.FIT_START);
         iconImageView.setImageDrawable(GameUtils.loadScaledDrawable(promotionView.getResources(), promotionSet.popupIconResIds[0]));
         iconImageView.setBackgroundResource(0);
@@ -297,7 +297,7 @@ public class PromotionViewFactory {
                 GameUtils.scaledHeight(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[1]),
                 Gravity.TOP | Gravity.START);
         params.setMargins(left2, bottomMargin, 0, 0);
-        iconImageView = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_2);
+        iconImageView = promotionView.findViewById(R.id.promotion_promotion_icon_2);
         iconImageView.setScaleType(ImageView.ScaleType.FIT_START);
         iconImageView.setImageDrawable(GameUtils.loadScaledDrawable(promotionView.getResources(), promotionSet.popupIconResIds[1]));
         iconImageView.setBackgroundResource(0);
@@ -310,7 +310,7 @@ public class PromotionViewFactory {
         params = new FrameLayout.LayoutParams(imageDesiredWidthScreen,
                 GameUtils.scaledHeight(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[2]), Gravity.TOP | Gravity.START);
         params.setMargins(left3, bottomMargin, 0, 0);
-        iconImageView = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_3);
+        iconImageView = promotionView.findViewById(R.id.promotion_promotion_icon_3);
         iconImageView.setScaleType(ImageView.ScaleType.FIT_START);
         iconImageView.setImageDrawable(GameUtils.loadScaledDrawable(promotionView.getResources(), promotionSet.popupIconResIds[2]));
         iconImageView.setBackgroundResource(0);
@@ -352,7 +352,7 @@ public class PromotionViewFactory {
                 GameUtils.scaledHeight(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[0]),
                 Gravity.TOP | Gravity.START);
         params.setMargins(left1, bottomMargin, 0, 0);
-        iconImageView = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_1);
+        iconImageView = promotionView.findViewById(R.id.promotion_promotion_icon_1);
         iconImageView.setScaleType(ImageView.ScaleType.FIT_START);
         iconImageView.setBackgroundResource(0);
         iconImageView.setImageDrawable(GameUtils.loadScaledDrawable(promotionView.getResources(), promotionSet.popupIconResIds[0]));
@@ -366,7 +366,7 @@ public class PromotionViewFactory {
                 GameUtils.scaledHeight(promotionView.getResources(), imageDesiredWidthScreen, promotionSet.popupIconResIds[1]),
                 Gravity.TOP | Gravity.START);
         params.setMargins(left2, bottomMargin, 0, 0);
-        iconImageView = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_2);
+        iconImageView = promotionView.findViewById(R.id.promotion_promotion_icon_2);
         iconImageView.setScaleType(ImageView.ScaleType.FIT_START);
         iconImageView.setImageResource(promotionSet.popupIconResIds[1]);
         iconImageView.setBackgroundResource(0);

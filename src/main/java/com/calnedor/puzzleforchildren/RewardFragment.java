@@ -93,7 +93,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
 
             // Price text
             int textHeight = (int)(size * 0.12);
-            TextView textView = (TextView)rootView.findViewById(R.id.purchase_price_text);
+            TextView textView = rootView.findViewById(R.id.purchase_price_text);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textHeight*0.7f);
             textView.setTypeface(GameUtils.getTypeface());
             LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, textHeight);
@@ -114,7 +114,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
             int no_btn_x = GameUtils.scaledWidth(getResources(), heightNo, R.drawable.unlock_no_175x224);
             int no_btn_y = heightNo;
 
-            purchaseNoButton = (ImageButton)rootView.findViewById(R.id.purchase_no_button);
+            purchaseNoButton = rootView.findViewById(R.id.purchase_no_button);
             LinearLayout.LayoutParams purchaseNoParam = new LinearLayout.LayoutParams(no_btn_x, no_btn_y);
             purchaseNoParam.setMargins(0, 0, (int) (size * 0.20), 0);
             purchaseNoButton.setLayoutParams(purchaseNoParam);
@@ -127,7 +127,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
             });
 
             // Yes button, same size as the no button
-            purchaseYesButton = (ImageButton)rootView.findViewById(R.id.purchase_yes_button);
+            purchaseYesButton = rootView.findViewById(R.id.purchase_yes_button);
             purchaseYesButton.setLayoutParams(
                     new LinearLayout.LayoutParams( no_btn_x , no_btn_y )
             );
@@ -219,7 +219,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
     // ======================================================================
 
     private void setupBackButton() {
-        backButton = (ImageButton)rootView.findViewById(R.id.whole_piece_backbutton);
+        backButton = rootView.findViewById(R.id.whole_piece_backbutton);
         GameUtils.applyBackground(backButton,
                 GameUtils.loadScaledDrawable(
                         getResources(),
@@ -330,7 +330,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
         LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(piece_btn_x, piece_btn_y);
 
         // Add Parent layout for each icon and force spacing too all button
-        LinearLayout parent = (LinearLayout)rootView.findViewById(R.id.whole_piece_sel_parent);
+        LinearLayout parent = rootView.findViewById(R.id.whole_piece_sel_parent);
         int count = WholePieceLevel.values().length;
         // Indexed the same as WholePieceLevel.values(), the order in which buttons and frames are
         // added below.
@@ -651,7 +651,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
 
         // Load saved instance of horizontal scroll
         restorePending = new AtomicBoolean(true);
-        this.scrollView = (HorizontalScrollViewWithLFlingLimit)rootView.findViewById(R.id.swipehorScroll);
+        this.scrollView = rootView.findViewById(R.id.swipehorScroll);
         // Must run before onRunning, which scrolls to GameUtils.selectorScrollX. Without a saved bundle,
         // the value left by an earlier openWholePiece is kept.
         restoreScrollPosition(savedInstanceState);
@@ -664,7 +664,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
         purchaseInProgress = new AtomicBoolean(true);
 
         // Background draw
-        GlobalTouchController touchyLayout = (GlobalTouchController)rootView.findViewById(R.id.container);
+        GlobalTouchController touchyLayout = rootView.findViewById(R.id.container);
         this.touchContainer = touchyLayout;
 
         GameUtils.applyBackground(touchyLayout,

@@ -50,15 +50,15 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
     private ImageView titleText;
     private ImageView animationView;
     private AnimationDrawable playButtonAnimation;
-    private FocusStateTracker activityState;
-    private StartAnimator rightAnimator;
-    private StartAnimator leftAnimator;
+    private FocusStateTracker focusTracker;
+    private StartAnimator longAnimator;
+    private StartAnimator shortAnimator;
     private GlobalTouchController container;
     GlobalTouchController.ViewListTouchController touchController;
     ImageView playButton;
     ImageView rateButton;
     FrameLayoutWithRecycleMethod promoLayout;
-    PromotionViewFactory.PromotionSet promoType;
+    PromotionViewFactory.PromotionSet promoSet;
     private ImageView promoImage;
     private AtomicBoolean inputEnabled;
     private AtomicBoolean songPlaying;
@@ -84,7 +84,7 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
 
         playButtonAnimation = createPlayAnimation();
 
-        playButton = (ImageView) splashView.findViewById(R.id.splash_play_button);
+        playButton = splashView.findViewById(R.id.splash_play_button);
         GameUtils.applyBackground(playButton, playButtonAnimation);
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -192,13 +192,13 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
      */
     private void releaseSparkles() {
 
-        if (leftAnimator != null) {
-            leftAnimator.cancel();
-            leftAnimator = null;
+        if (shortAnimator != null) {
+            shortAnimator.cancel();
+            shortAnimator = null;
         }
-        if (rightAnimator != null) {
-            rightAnimator.cancel();
-            rightAnimator = null;
+        if (longAnimator != null) {
+            longAnimator.cancel();
+            longAnimator = null;
         }
         doneCount = 0;
     }
@@ -248,8 +248,8 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
      */
     private void showPromo(int visibility) {
         if (PromotionViewFactory.shouldShowPromotion(getContext())) {
-            promoType = PromotionViewFactory.PromotionSet.create();
-            ImageView newPromoImage = PromotionViewFactory.createAppIcon(getContext(), promoType);
+            promoSet = PromotionViewFactory.PromotionSet.create();
+            ImageView newPromoImage = PromotionViewFactory.createAppIcon(getContext(), promoSet);
 
             if (promoImage != null) {
                 // promoImage is cleared before the old view is removed, so other code does not see
@@ -378,7 +378,7 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
      * The touch listener builds the promo overlay inside the root container.
      */
     private void attachPromoListener(ImageView promoImage) {
-        final FrameLayout layout = (FrameLayout) splashView.findViewById(R.id.container);
+        final FrameLayout layout = splashView.findViewById(R.id.container);
         PromoLayoutTouchListener promoLayoutTouchListener = new PromoLayoutTouchListener(this, true, promoImage, layout);
         promoImage.setOnTouchListener(promoLayoutTouchListener);
         touchController.addTouchableView(promoImage, true);
@@ -390,7 +390,7 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
      */
     private void setupSparkles() {
         if (animationView == null) {
-            animationView = (ImageView) splashView.findViewById(R.id.splash_animation_view);
+            animationView = splashView.findViewById(R.id.splash_animation_view);
             int canvasHeight = GameUtils.toScaledHeight(541);
             int canvasWidth = GameUtils.scaledWidth(getResources(), canvasHeight, R.drawable.start_animation_0);
             int topMargin = GameUtils.toHeightPx(3.8F);
@@ -403,11 +403,11 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
 
             animationView.setLayoutParams(layoutParams);
         }
-        if (leftAnimator == null)
-            leftAnimator = StartAnimator.create(0, animationView, this);
+        if (shortAnimator == null)
+            shortAnimator = StartAnimator.create(0, animationView, this);
 
-        if (rightAnimator == null)
-            rightAnimator = StartAnimator.create(1, animationView, this);
+        if (longAnimator == null)
+            longAnimator = StartAnimator.create(1, animationView, this);
 
     }
 
@@ -423,7 +423,7 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
 
         int leftMargin = GameUtils.toWidthPx(6.75F);
 
-        titleText = (ImageView) splashView.findViewById(R.id.splash_bg_title_text);
+        titleText = splashView.findViewById(R.id.splash_bg_title_text);
 
         titleBitmap = GameUtils.loadScaledDrawable(getResources(), R.drawable.start_text);
         GameUtils.applyBackground(titleText, titleBitmap);
@@ -443,7 +443,7 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
     private void setupRateAnimation() {
         AnimationDrawable current;
         if (rateButton == null) {
-            rateButton = (ImageView) splashView.findViewById(R.id.splash_rate_button);
+            rateButton = splashView.findViewById(R.id.splash_rate_button);
             View rateLayout = splashView.findViewById(R.id.splash_rate_layout);
             int canvasHeight = (int)(GameUtils.screenShortSide * .37);
             int canvasWidth = GameUtils.scaledWidth(getResources(), canvasHeight, R.drawable.rate_us_0);
@@ -472,13 +472,13 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
         // The touch controller must exist before the setup calls below, since they register views
         // with it.
         touchController = new GlobalTouchController.ViewListTouchController();
-        this.container = (GlobalTouchController) splashView.findViewById(R.id.container);
+        this.container = splashView.findViewById(R.id.container);
 
         Resources resources = getResources();
         BitmapDrawable bg = GameUtils.loadScaledDrawable(resources, R.drawable.iphone5_start_background);
 
         GameUtils.applyBackground(this.container, bg);
-        activityState = new FocusStateTracker(this);
+        focusTracker = new FocusStateTracker(this);
         songVolume = 86;
         yohoVolume = 65;
         successVolume = 65;
@@ -594,13 +594,13 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
     @Override
     public void onPause() {
         super.onPause();
-        activityState.transition(FocusStateTracker.FocusState.pause);
+        focusTracker.transition(FocusStateTracker.FocusState.pause);
         // When the fragment is leaving, the players are released.
         if (isRemoving()) {
             releasePlayers();
         } else {
-            leftAnimator.stop();
-            rightAnimator.stop();
+            shortAnimator.stop();
+            longAnimator.stop();
             // A temporary pause only fades out (200 ms) the sounds still flagged as playing.
             if (songPlaying.get())
                 GameUtils.fadeOutAndPause(200, songPlayer, songVolume);
@@ -632,14 +632,14 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
     @Override
     public void onResume() {
         super.onResume();
-        activityState.transition(FocusStateTracker.FocusState.onresume_running);
+        focusTracker.transition(FocusStateTracker.FocusState.onresume_running);
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         FocusStateTracker.FocusState state = hasFocus ? FocusStateTracker.FocusState.onWindowFocusChangedFocused :
                 FocusStateTracker.FocusState.onWindowFocusChangedNotFocused;
-        activityState.transition(state);
+        focusTracker.transition(state);
     }
 
     @Override
@@ -650,7 +650,7 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
             if (doneCount == 1) {
                 songPlaying.set(true);
                 songPlayer.start();
-                rightAnimator.restart();
+                longAnimator.restart();
             }
         }
         return isDone;
@@ -677,7 +677,7 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
             @Override
             public void run() {
                 try {
-                    if (!activityState.isPaused()) {
+                    if (!focusTracker.isPaused()) {
                         successPlaying.set(true);
                         successPlayer.start();
                         yohoPlaying.set(true);
@@ -690,7 +690,7 @@ public class SplashFragment extends BaseFragment implements FocusStateTracker.Fo
             }
         }, 550);
         doneCount = 0;
-        leftAnimator.restart();
+        shortAnimator.restart();
     }
 
     /**

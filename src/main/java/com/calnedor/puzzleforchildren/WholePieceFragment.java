@@ -87,7 +87,7 @@ public class WholePieceFragment extends BaseFragment implements
 	
 	/**
 	 * Recycles every loaded cover bitmap; after this the pieces' backgrounds must not be drawn
-	 * again, so it runs only from D0 during teardown.
+	 * again, so it runs only from onDestroyView during teardown.
 	 */
 	private void recyclePieces(){
 		if (pieceDrawables != null) {
@@ -925,7 +925,7 @@ public class WholePieceFragment extends BaseFragment implements
 
 		// A missing or empty price keeps whatever text the price view already had.
 		if (price != null && price.length() > 0) {
-			TextView tvPrice = (TextView)myFragmentView.findViewById(R.id.purchase_price_text);
+			TextView tvPrice = myFragmentView.findViewById(R.id.purchase_price_text);
 			tvPrice.setText(price);
 		}
 		

@@ -4,7 +4,7 @@
  * the completion image and the menu buttons inside a JakeDragLayer, and picks a RewardStage for
  * the finale. The drag and touch controllers must exist before any of these views are built,
  * because each builder registers its views with them. Every drop on a slot arrives at
- * onProductLoaded, which swaps the slot for the finished piece and plays its clip. The last drop
+ * onPieceDropped, which swaps the slot for the finished piece and plays its clip. The last drop
  * plays the clip through a MediaPlayer, whose completion calls finishPuzzle to start the reward
  * stage; onDestroyView tears all of it down.
  */
@@ -94,7 +94,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     private Point menuPosition;
 
     /**
-     * Collects only the piece images placed in onProductLoaded, so setPiecesDraggable toggles
+     * Collects only the piece images placed in onPieceDropped, so setPiecesDraggable toggles
      * touch on placed pieces alone.
      */
     private List<View> movableViews;
@@ -169,7 +169,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
     /**
      * Creates one slot view per entry in pieceIconIds and registers each as a Product2 drop
      * zone under its loop index. Each slot shows the holeImageIds image, but its size comes
-     * from the pieceIconIds bitmap, so it matches the image that onProductLoaded later places
+     * from the pieceIconIds bitmap, so it matches the image that onPieceDropped later places
      * there. With inJustDecodeBounds set, decodeResource fills only outWidth and outHeight and
      * allocates no pixels. The pickup radius is 9% of the short screen side, so a 1080 px short
      * side gives (int) 97.2 = 97 px.
@@ -201,7 +201,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
             dragLayer.addView(iv);
             holeViews.add(iv);
             // The target rectangle is in drag-layer pixels and matches the view's margins and
-            // size; onProductLoaded reuses these bounds to position the placed image.
+            // size; onPieceDropped reuses these bounds to position the placed image.
             Rect area = new Rect(xOffset, yOffset, xOffset + w, yOffset + h);
             Product2 target = new Product2(this, idx, area, proximity);
             dragController.addTarget(target);
@@ -246,7 +246,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
      * Creates one draggable DragPiece per entry in pieceResIds, placed at pieceStartPositions[idx]
      * and laid out at pieceSizes[idx]. setScale gets the ratio of the bitmap's natural scaled size
      * to that layout size. For example, a natural width of 200 px laid out at 100 px gives an x
-     * scale of 2.0. The index passed to DragPiece is the same one onProductLoaded uses to look up
+     * scale of 2.0. The index passed to DragPiece is the same one onPieceDropped uses to look up
      * pieceItems, so pieces and slots must share ordering.
      */
     private void createPieces()
@@ -583,8 +583,8 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
         // exist before createCompleteImage, createButtons, addCornerPieces and createPieces
         // register views with them.
         rootView = inflater.inflate(R.layout.activity_whole_puzzle, container, false);
-        rootLayout = (FrameLayout) rootView.findViewById(R.id.containerSuper);
-        dragLayer = (JakeDragLayer) rootView.findViewById(R.id.container);
+        rootLayout = rootView.findViewById(R.id.containerSuper);
+        dragLayer = rootView.findViewById(R.id.container);
         SharedMusicPlayer.stop(getContext().getApplicationContext());
         focusTracker = new FocusStateTracker(this);
         // Reads the saved bundle, so after recreation the fragment restores the same puzzle type.
@@ -636,7 +636,7 @@ public class WholePiecePuzzleFragment extends BaseFragment implements FocusState
      * and it is added to movableViews so finishPuzzle can lock it.
      */
     @Override
-    public void onProductLoaded(Product2 dropTarget)
+    public void onPieceDropped(Product2 dropTarget)
     {
         placedCount++;
         final int soundId = soundClips[dropTarget.viewId];

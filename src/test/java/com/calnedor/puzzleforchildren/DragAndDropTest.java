@@ -31,7 +31,7 @@ public class DragAndDropTest implements ProductCallback, SelectionListener {
     private int deselected;
 
     @Override
-    public void onProductLoaded(Product2 product) {
+    public void onPieceDropped(Product2 product) {
         loaded.add(product);
     }
 
