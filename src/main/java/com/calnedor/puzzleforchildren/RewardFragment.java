@@ -316,18 +316,18 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
         pieceButtons = new ArrayList<ImageButton>();
         pieceLayouts = new ArrayList<FrameLayout>();
         lockViews = new HashMap<WholePieceLevel, View>();
-        int piece_btn_y = GameUtils.toScaledHeight(410);
-        int piece_btn_x = GameUtils.scaleValue(piece_btn_y, 410f, 536f );
-        float spacing = piece_btn_x / 6f;
-        // Side padding for each frame. Example: screenLongSide 1920 and piece_btn_x 536 give
+        int pieceHeight = GameUtils.toScaledHeight(410);
+        int pieceWidth = GameUtils.scaleValue(pieceHeight, 410f, 536f );
+        float spacing = pieceWidth / 6f;
+        // Side padding for each frame. Example: screenLongSide 1920 and pieceWidth 536 give
         // spacing 89.33 and padding (1920 - 536) / 2 - 89.33 + 0.5 = 603. The extra half rounds to
         // nearest.
-        int padding = (int)((GameUtils.screenLongSide - piece_btn_x) / 2f
+        int padding = (int)((GameUtils.screenLongSide - pieceWidth) / 2f
                 - spacing
                 + 0.5f);
         // One LayoutParams instance is shared by every piece button, so they all have the same
         // size.
-        LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(piece_btn_x, piece_btn_y);
+        LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(pieceWidth, pieceHeight);
 
         // Add Parent layout for each icon and force spacing too all button
         LinearLayout parent = rootView.findViewById(R.id.whole_piece_sel_parent);
@@ -370,14 +370,14 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
             // Create piece buttons with background
             BitmapDrawable bg = GameUtils.loadScaledDrawable(res, level.iconRes);
             this.pieceDrawables[i] = bg;
-            ImageButton piece_btn = new ImageButton(getContext());
-            piece_btn.setTag(level);
-            GameUtils.applyBackground(piece_btn, bg);
-            piece_btn.setLayoutParams(btnParams);
-            frame.addView(piece_btn);
+            ImageButton pieceButton = new ImageButton(getContext());
+            pieceButton.setTag(level);
+            GameUtils.applyBackground(pieceButton, bg);
+            pieceButton.setLayoutParams(btnParams);
+            frame.addView(pieceButton);
             parent.addView(frame);
 
-            this.pieceButtons.add(piece_btn);
+            this.pieceButtons.add(pieceButton);
             this.pieceLayouts.add(frame);
 
             i++;
@@ -391,13 +391,13 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
                 event.getY(pointerIndex);
 
                 // Forward the touch to every piece button in its own coordinates
-                for(ImageButton piece_btn : pieceButtons) {
-                    piece_btn.getGlobalVisibleRect(rect);
+                for(ImageButton pieceButton : pieceButtons) {
+                    pieceButton.getGlobalVisibleRect(rect);
 
                     float dx = -rect.left;
                     float dy = -rect.top;
                     event.offsetLocation(dx, dy);
-                    piece_btn.dispatchTouchEvent(event);
+                    pieceButton.dispatchTouchEvent(event);
                     event.offsetLocation(-dx, -dy);
                 }
             }
@@ -409,8 +409,8 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
                 // swipe never fires a tap. The original action is restored afterwards because the
                 // caller still owns the event.
                 event.setAction(MotionEvent.ACTION_CANCEL);
-                for(ImageButton piece_btn : pieceButtons) {
-                    piece_btn.dispatchTouchEvent(event);
+                for(ImageButton pieceButton : pieceButtons) {
+                    pieceButton.dispatchTouchEvent(event);
                 }
                 event.setAction(action);
             }
@@ -420,15 +420,15 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
         this.refreshPieceButtons(this.pieceButtons);
     }
 
-    private TouchHighlightListener createTouchListener(final ImageButton piece_btn) {
+    private TouchHighlightListener createTouchListener(final ImageButton pieceButton) {
         TouchHighlightListener touchListener = new TouchHighlightListener() {
             @Override
             public void onTap() {
-                if(piece_btn.getTag()!=null
-                                && piece_btn.getTag() instanceof WholePieceLevel) {
+                if(pieceButton.getTag()!=null
+                                && pieceButton.getTag() instanceof WholePieceLevel) {
                     // Locked puzzles open the purchase dialog instead
                     Set<WholePieceLevel> unlocked = PurchaseStore.getUnlockedProducts(getContext());
-                    WholePieceLevel level = (WholePieceLevel)piece_btn.getTag();
+                    WholePieceLevel level = (WholePieceLevel)pieceButton.getTag();
                     // consumeTap is checked only for unlocked levels; a locked level can open the
                     // purchase dialog again and again.
                     if(unlocked.contains(level)) {
@@ -458,10 +458,10 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
 
 
 
-    private void attachUnlockedListener(final ImageButton piece_btn) {
+    private void attachUnlockedListener(final ImageButton pieceButton) {
         // Create listener
-        TouchHighlightListener touchListener = createTouchListener(piece_btn);
-        piece_btn.setOnTouchListener(touchListener);
+        TouchHighlightListener touchListener = createTouchListener(pieceButton);
+        pieceButton.setOnTouchListener(touchListener);
     }
 
 
@@ -498,13 +498,13 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
         backButton.setClickable(enabled);
     }
 
-    private void setupLockedButton(ImageButton piece_btn) {
-        TouchHighlightListener touchListener = createTouchListener(piece_btn);
+    private void setupLockedButton(ImageButton pieceButton) {
+        TouchHighlightListener touchListener = createTouchListener(pieceButton);
         // Locked buttons go back to the same dark overlay used in updateButtonStates and show a
         // darker one while pressed.
         touchListener.setRestoreColor(0x55000000);
         touchListener.setPressColor(0x99000000);
-        piece_btn.setOnTouchListener(touchListener);
+        pieceButton.setOnTouchListener(touchListener);
     }
 
     private void showLockIcon(FrameLayout frame, WholePieceLevel level) {
@@ -512,15 +512,15 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
         // it visible again.
         if(!lockViews.containsKey(level)) {
             double height = GameUtils.screenShortSide * 0.25;
-            int lock_y = (int)height;
-            int lock_x = GameUtils.scaledWidth(getResources(), lock_y, R.drawable.lock_orange_89x111);
+            int lockHeight = (int)height;
+            int lockWidth = GameUtils.scaledWidth(getResources(), lockHeight, R.drawable.lock_orange_89x111);
             double xMargin = GameUtils.screenShortSide;
 
             ImageView view = new ImageView(getContext());
             view.setImageResource(R.drawable.lock_orange_89x111);
             FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
-                    lock_x,
-                    lock_y,
+                    lockWidth,
+                    lockHeight,
                     Gravity.CENTER
             );
 

@@ -48,7 +48,7 @@ public class WholePieceFragment extends BaseFragment implements
 	private MediaPlayer clickSound;
 	private ImageButton backButton;
 	private GlobalTouchController globalTouchController;
-	private HorizontalScrollViewWithLFlingLimit horizontalScrollBar;
+	private HorizontalScrollViewWithLFlingLimit scrollView;
 	private BitmapDrawable[] pieceDrawables;
 	private Handler handler;
 	private AtomicBoolean purchaseEnabled;
@@ -238,7 +238,7 @@ public class WholePieceFragment extends BaseFragment implements
 		
 		// Views are detached before their bitmaps are recycled below so nothing tries to draw a
 		// recycled bitmap.
-		horizontalScrollBar.removeAllViews();
+		scrollView.removeAllViews();
 		if (globalTouchController != null){
 			GameUtils.recycleBackground(globalTouchController);
 			globalTouchController = null;
@@ -297,18 +297,18 @@ public class WholePieceFragment extends BaseFragment implements
 		allTouchedViews = new View[4];
 		navigating = false;
 		
-		horizontalScrollBar = (HorizontalScrollViewWithLFlingLimit) view
+		scrollView = view
 				.findViewById(R.id.swipehorScroll);
 
 		// Registration order fills allTouchedViews; setupPieces and setupBackButton below depend
 		// on nviews already counting this entry.
-		allTouchedViews[nviews++] = horizontalScrollBar;
+		allTouchedViews[nviews++] = scrollView;
 		
 		lifecycleTracker = new FocusStateTracker(this);
 		clickable = true;
 		purchaseEnabled = new AtomicBoolean(true);
 
-		globalTouchController = (GlobalTouchController) view
+		globalTouchController = view
 				.findViewById(R.id.container);
 
 		BitmapDrawable bg = GameUtils.loadScaledDrawable(getResources(),
@@ -392,7 +392,7 @@ public class WholePieceFragment extends BaseFragment implements
 		
 		
 		
-		LinearLayout selectorParent = (LinearLayout)myFragmentView
+		LinearLayout selectorParent = myFragmentView
 				.findViewById(R.id.whole_piece_sel_parent);
 
 		final MultiPieceLevel[] mpl = MultiPieceLevel.values();
@@ -447,7 +447,7 @@ public class WholePieceFragment extends BaseFragment implements
 		
 		
 
-		horizontalScrollBar.setTapListener(new TouchEventListener() {
+		scrollView.setTapListener(new TouchEventListener() {
 
 			@Override
 			public void onTouchDown(MotionEvent event) {
@@ -551,7 +551,7 @@ public class WholePieceFragment extends BaseFragment implements
 		navigating = true;
 		// Stores the current scroll so the list returns to the same position when this screen is
 		// rebuilt.
-		GameUtils.selectorScrollX = horizontalScrollBar
+		GameUtils.selectorScrollX = scrollView
 				.getScrollX();
 		ParentActivity act = this.getParentActivity();
 		if (act!= null){
@@ -561,7 +561,7 @@ public class WholePieceFragment extends BaseFragment implements
 
 	private void setupBackButton() {
 
-		backButton = (ImageButton) myFragmentView
+		backButton = myFragmentView
 				.findViewById(R.id.whole_piece_backbutton);
 		BitmapDrawable bg = GameUtils
 				.loadScaledDrawable(getResources(),
@@ -627,7 +627,7 @@ public class WholePieceFragment extends BaseFragment implements
 	}
 
 	private void setScrollEnabled(boolean state) {
-		horizontalScrollBar.setClickable(state);
+		scrollView.setClickable(state);
 		backButton.setClickable(state);
 	}
 
@@ -660,9 +660,9 @@ public class WholePieceFragment extends BaseFragment implements
 			outState.putInt("horizontalScrollBar.getScrollX",
 					GameUtils.selectorScrollX);
 		} else {
-			Log.d("eee","hor x onsave use horizontalScrollBar.getScrollX"+horizontalScrollBar.getScrollX());
+			Log.d("eee","hor x onsave use scrollView.getScrollX"+scrollView.getScrollX());
 			outState.putInt("horizontalScrollBar.getScrollX",
-					horizontalScrollBar.getScrollX());
+					scrollView.getScrollX());
 		}
 		super.onSaveInstanceState(outState);
 	}
@@ -672,14 +672,14 @@ public class WholePieceFragment extends BaseFragment implements
 	public void onRunning() {
 		//restore the scroll when the activity resumes
 		if (firstScrollPending.get()) {
-			horizontalScrollBar.post(new Runnable()
+			scrollView.post(new Runnable()
 			{
 			    public void run()
 			    {
 			    	// The scroll is applied after layout via post and skipped while paused,
 			    	// leaving the flag set so a later onRunning retries.
 			    	if (!lifecycleTracker.isPaused()){
-			    		horizontalScrollBar.scrollTo(GameUtils.selectorScrollX, 0);
+			    		scrollView.scrollTo(GameUtils.selectorScrollX, 0);
 			    		firstScrollPending.set(false);
 			    	}
 			    }
@@ -749,7 +749,7 @@ public class WholePieceFragment extends BaseFragment implements
 		// The dialog is built once per view; later calls reuse the views and listeners, and the
 		// two buttons are added to allTouchedViews only on that first build.
 		if (purchaseDialog == null) {
-			purchaseDialog = (FrameLayout) myFragmentView
+			purchaseDialog = myFragmentView
 					.findViewById(R.id.purchase_layout);
 
 			// All dialog sizes derive from 80% of the short screen side; e.g. 1080 gives 864 px, a
@@ -790,7 +790,7 @@ public class WholePieceFragment extends BaseFragment implements
 
 			int _priceTextHeight = (int) ((_dialogHeight) * 0.12);
 
-			TextView priceText = (TextView) myFragmentView
+			TextView priceText = myFragmentView
 					.findViewById(R.id.purchase_price_text);
 			// Text is sized in pixels to 70% of its row so it fits the fixed row height.
 			priceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, _priceTextHeight * 0.7f);
@@ -818,7 +818,7 @@ public class WholePieceFragment extends BaseFragment implements
 			int _buttonWidth = GameUtils.scaledWidth(getResources(),
 					_buttonHeight, R.drawable.unlock_no_175x224);
 
-			noButton = (ImageButton) myFragmentView
+			noButton = myFragmentView
 					.findViewById(R.id.purchase_no_button);
 			TouchHighlightListener noButtonTl = new TouchHighlightListener(true) {
 
@@ -838,7 +838,7 @@ public class WholePieceFragment extends BaseFragment implements
 			purchaseButtonParams.setMargins(0, 0, _purchaseButtonGap, 0);
 			noButton.setLayoutParams(purchaseButtonParams);
 
-			yesButton = (ImageButton) myFragmentView
+			yesButton = myFragmentView
 					.findViewById(R.id.purchase_yes_button);
 
 			LinearLayout.LayoutParams yesParams = new LinearLayout.LayoutParams(
