@@ -197,6 +197,16 @@ public class GameUtils {
         return 1f;
     }
 
+    /**
+     * Plays a raw sound once on a new player, which releases itself when the sound has ended.
+     */
+    public static MediaPlayer playOnce(Context context, int rawResId) {
+        MediaPlayer player = MediaPlayer.create(context, rawResId);
+        player.setOnCompletionListener(MediaPlayer::release);
+        player.start();
+        return player;
+    }
+
     public static void fadeOutAndRelease(int durationMs, MediaPlayer player, int volumePercent) {
         fadeOut(durationMs, player, volumePercent, true);
     }

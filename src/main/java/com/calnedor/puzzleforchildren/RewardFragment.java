@@ -241,9 +241,7 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
         backButton.setOnTouchListener(new TouchHighlightListener() {
             @Override
             public void onTap() {
-                clickPlayer = MediaPlayer.create(getContext(), R.raw.buttonclick);
-                clickPlayer.setOnCompletionListener(MediaPlayer::release);
-                clickPlayer.start();
+                clickPlayer = GameUtils.playOnce(getContext(), R.raw.buttonclick);
                 backButton.bringToFront();
                 backButton.invalidate();
                 openPuzzleSelector();
@@ -434,17 +432,13 @@ public class RewardFragment extends BaseFragment implements FocusStateTracker.Fo
                     if(unlocked.contains(level)) {
                         if(consumeTap())
                         {
-                            clickPlayer = MediaPlayer.create(getContext(), R.raw.buttonclick);
-                            clickPlayer.setOnCompletionListener(MediaPlayer::release);
-                            clickPlayer.start();
+                            clickPlayer = GameUtils.playOnce(getContext(), R.raw.buttonclick);
                             openWholePiece(level);
                         }
                     }
                     else {
 
-                        clickPlayer = MediaPlayer.create(getContext(), R.raw.buttonclick);
-                        clickPlayer.setOnCompletionListener(MediaPlayer::release);
-                        clickPlayer.start();
+                        clickPlayer = GameUtils.playOnce(getContext(), R.raw.buttonclick);
                         // Show purchase dialog
                         showPurchaseDialog();
                     }

@@ -524,17 +524,11 @@ public class WholePieceFragment extends BaseFragment implements
 						//otherwise ignore the click.
 						
 						if (isClickable()){
-							clickSound = MediaPlayer.create(getContext(),
-									R.raw.buttonclick);
-							clickSound.setOnCompletionListener(MediaPlayer::release);
-							clickSound.start();
+							clickSound = GameUtils.playOnce(getContext(), R.raw.buttonclick);
 							openPuzzle(mlvl);
 						}
 					} else {
-						clickSound = MediaPlayer.create(getContext(),
-								R.raw.buttonclick);
-						clickSound.setOnCompletionListener(MediaPlayer::release);
-						clickSound.start();
+						clickSound = GameUtils.playOnce(getContext(), R.raw.buttonclick);
 						showPurchaseDialog();
 					}
 					
@@ -586,10 +580,7 @@ public class WholePieceFragment extends BaseFragment implements
 			@Override
 			public void onTap() {
 
-				clickSound = MediaPlayer.create(getContext(),
-						R.raw.buttonclick);
-				clickSound.setOnCompletionListener(MediaPlayer::release);
-				clickSound.start();
+				clickSound = GameUtils.playOnce(getContext(), R.raw.buttonclick);
 				backButton.bringToFront();
 				backButton.invalidate();
 				openPuzzleSelector();
